@@ -1,0 +1,184 @@
+package app.device.config;
+
+import com.blankj.utilcode.util.c_2;
+
+public class ApiUrls {
+    public static String createEnvUrl(){
+        return buildUrl(null,"/env/createEnv");
+    }
+
+    public static String agreementUrl() {
+        return buildUrl(null,"/agreement");
+    }
+
+    public static String appUpdateUrl() {
+        // The update URL puts the appId and version first and points at its own host; buildUrl
+        // then adds the common app parameters.
+        String url = c_2.a();
+        String pack = "&appId=" + url;
+        url = c_2.d();
+        String version = "&version=" + url;
+        url = "/getAppUrl?system=android" + pack + version;
+        String baseUrl = "https://api.firmware.vendor.example";
+        return buildUrl(baseUrl,url);
+    }
+
+    public static String isNeedImageCodeUrl(int opType) {
+        // Every builder passes a path that either has no query or already has one; buildUrl
+        // chooses "?" or "&" to match.
+        String url = "/isNeedImageCode"+"?opType="+opType;
+        return buildUrl(null,url);
+    }
+
+    public static String deleteDeviceFileUrl(long id){
+        String url = "id=" + id;
+        url = "/device-file/deleteDeviceFile?" + url;
+        return buildUrl(null,url);
+    }
+
+    public static String deleteEnvUrl() {
+        return buildUrl(null,"/env/deleteEnv");
+    }
+
+    public static String editEnvUrl() {
+        return buildUrl(null,"/env/editEnv");
+    }
+
+    public static String sendEmailCodeUrl(String email,int opType, String imageCode) {
+
+        StringBuilder s = new StringBuilder();
+        s.append("/sendEmailCode");
+        // Email, phone and image code are added as given with no URL encoding, so characters like
+        // "+" or "&" in them change the query.
+        s.append("?email="+email);
+        s.append("&opType="+opType);
+        if(imageCode != null) s.append("&imageCode="+imageCode);
+        return buildUrl(null,s.toString());
+    }
+
+
+    public static String resetPasswordEmailUrl() {
+        String url = "/resetPasswordEmail";
+        return buildUrl(null,url);
+    }
+
+    public static String resetPasswordPhoneUrl() {
+        String url = "/resetPasswordPhone";
+        return buildUrl(null,url);
+    }
+
+    /**
+     * A null base means the default API host. The path is appended without a slash between, so the
+     * path should start with "/" or "?".
+     */
+    public static String buildUrl(String baseUrlNullable ,String url) {
+        String baseUrl = baseUrlNullable;
+        if(baseUrl == null) {
+            baseUrl = "https://api.iot.cloud.example:1443";
+        }
+        StringBuilder u = new StringBuilder();
+        u.append(baseUrl+url);
+        // Only the path is checked for "?", so a query inside the base URL would still get a
+        // second "?".
+        if(!url.contains("?")) {
+            u.append("?");
+        } else {
+            u.append("&");
+        }
+        String version = c_2.d();
+        // These app parameters go on every URL, so each request sends the OS, version name and
+        // version number.
+        u.append("appOs=android&appVersion="+version+"&appVersionNum="+c_2.b());
+        u.append("&manufacturer=Acme");
+
+        return u.toString();
+    }
+
+    public static String deviceFilePageUrl(String envKey, int fileType, int pageNum, int pageSize){
+        String url = "envKey=" + envKey;
+        String type = "&fileType=" + fileType;
+        url += type;
+        String page = "&pageNum=" + pageNum;
+        url += page;
+        String size = "&pageSize=" + pageSize;
+        url += size;
+        url = "/device-file/getDeviceFilePage?" + url;
+        return ApiUrls.buildUrl(null,url);
+    }
+
+    public static String queryEnvListUrl(){
+        String url = "/env/queryEnvList";
+        return buildUrl(null,url);
+    }
+
+    public static String commitApplyUrl(){
+        String url = "/env/commitApply";
+        return buildUrl(null,url);
+    }
+
+    public static String sendApplyCodeUrl(){
+        String url = "/env/sendApplyCode";
+        return buildUrl(null,url);
+    }
+
+    public static String sendImageCodeUrl(){
+        return buildUrl(null,"/sendImageCode");
+    }
+
+    public static String loginPasswordUrl(){
+        return buildUrl(null,"/loginPassword");
+    }
+
+    public static String logoutUrl(){
+        return buildUrl(null,"/logout");
+    }
+
+    public static String resetPasswordUrl(){
+        return buildUrl(null,"/resetPassword");
+    }
+
+
+    public static String privacyUrl() {
+        return buildUrl(null,"/privacy");
+    }
+
+    public static String registerEmailUrl() {
+        return buildUrl(null,"/registerEmail");
+    }
+
+    public static String registerPhoneUrl() {
+        return buildUrl(null,"/registerPhone");
+    }
+
+    public static String deviceControlUrl(String envKey, String templateNo, String sessionId, String userKey){
+        String url = "?envKey=" + envKey;
+        url += "&sessionId=" + sessionId;
+        url += "&appType=app";
+        url += "&userKey=" + userKey;
+        // This path is only a query string, so the result is the host with its trailing slash
+        // followed by "?envKey=…".
+        return buildUrl("https://api.iot.vendor.example:9999/",url);
+    }
+
+    public static String shareDeviceFileUrl(String envKey, long id) {
+        String url = "envKey=" + envKey;
+        url += "&id=" + id;
+        url = "/device-file/shareDeviceFile?" + url;
+        return ApiUrls.buildUrl(null,url);
+    }
+
+    public static String sendSmsCodeUrl(String phone, int opType, String imageCode) {
+
+        StringBuilder s = new StringBuilder();
+        s.append("/sendSmsCode");
+        s.append("?phone="+phone);
+        s.append("&opType="+opType);
+        if(imageCode != null) s.append("&imageCode="+imageCode);
+        return buildUrl(null,s.toString());
+    }
+
+
+    public static String uploadDeviceFileUrl(){
+        return buildUrl(null,"/device-file/uploadDeviceFile");
+    }
+}
