@@ -85,42 +85,42 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public boolean onData(HomeRequestTask.MessageType type, byte[] cacheData, long cacheStart, long dataStart, boolean finished) {
-        return activity.onData(type, cacheData, cacheStart, dataStart, finished);
+    public boolean onRequestProgress(HomeRequestTask.MessageType type, byte[] cacheData, long cacheStart, long dataStart, boolean finished) {
+        return activity.onRequestProgress(type, cacheData, cacheStart, dataStart, finished);
     }
 
     @Override
-    public boolean onException(HomeRequestTask.MessageType type, Exception ex) {
-        return activity.onException(type, ex);
+    public boolean onRequestFailure(HomeRequestTask.MessageType type, Exception ex) {
+        return activity.onRequestFailure(type, ex);
     }
 
     @Override
-    public void onFailure(int code, Throwable error) {
-        activity.onFailure(code, error);
+    public void onMqttError(int code, Throwable error) {
+        activity.onMqttError(code, error);
     }
 
     @Override
-    public boolean onJson(int type, String url, JSONObject response) throws JSONException {
-        return activity.onJson(type, url, response);
+    public boolean onMessageReceived(int type, String url, JSONObject response) throws JSONException {
+        return activity.onMessageReceived(type, url, response);
     }
 
     @Override
-    public boolean isReady(HomeRequestTask.MessageType type) {
-        return activity.isReady(type);
+    public boolean onRequestPrepare(HomeRequestTask.MessageType type) {
+        return activity.onRequestPrepare(type);
     }
 
     @Override
-    public void onCode(int type) {
-        activity.onCode(type);
+    public void onMqttEventCode(int type) {
+        activity.onMqttEventCode(type);
     }
 
     @Override
-    public boolean handleMessage(HomeRequestTask.MessageType type, Object message) {
-        return activity.handleMessage(type, message);
+    public boolean onRequestSuccess(HomeRequestTask.MessageType type, Object message) {
+        return activity.onRequestSuccess(type, message);
     }
 
     @Override
-    public void onStatus(int enable, String errorInfo) {
-        activity.onStatus(enable, errorInfo);
+    public void onMqttEvent(int enable, String errorInfo) {
+        activity.onMqttEvent(enable, errorInfo);
     }
 }

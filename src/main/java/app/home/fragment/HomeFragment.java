@@ -184,12 +184,12 @@ public class HomeFragment extends BaseFragment {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     View topView = recyclerView.getChildAt(0);
-                    int topPosition = recyclerView.d0(topView);
+                    int topPosition = recyclerView.getChildAdapterPosition(topView);
                     LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (manager == null) return;
 
-                    int lastPos = manager.Z1();
-                    int itemCount = manager.Y();
+                    int lastPos = manager.findLastVisibleItemPosition();
+                    int itemCount = manager.getItemCount();
                     // The floating top button hides at the very top and at the very bottom. At the
                     // bottom, the second top button takes its place.
                     if (topPosition == 0 || lastPos == itemCount - 1) {
@@ -980,10 +980,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean handleMessage(MessageType type, Object obj) {
-        if (!super.handleMessage(type, obj)) return false;
+    public boolean onRequestSuccess(MessageType type, Object obj) {
+        if (!super.onRequestSuccess(type, obj)) return false;
 
-        if (type.getType() == 1) {
+        if (type.getRequestCode() == 1) {
             BaseBean baseBean = new Gson().fromJson(obj.toString(), BaseBean.class);
             List<PlaceInfoBean> placeList = null;
             if (baseBean.code == 200) {
@@ -1031,10 +1031,10 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onException(MessageType type, Exception exception) {
-        if (!super.onException(type, exception)) return false;
+    public boolean onRequestFailure(MessageType type, Exception exception) {
+        if (!super.onRequestFailure(type, exception)) return false;
 
-        if (type.getType() == 1) {
+        if (type.getRequestCode() == 1) {
             setTitle(ErrorMessages.getStringOrError(activity, R.string.err_home_fragment_place_get_network));
         }
 
@@ -1042,14 +1042,14 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onStatus(int status, String info) {
-        super.onStatus(status, info);
+    public void onMqttEvent(int status, String info) {
+        super.onMqttEvent(status, info);
         refreshDeviceList();
     }
 
     @Override
-    public boolean onJson(int reqCode, String url, JSONObject json) throws JSONException {
-        if (!super.onJson(reqCode, url, json)) {
+    public boolean onMessageReceived(int reqCode, String url, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(reqCode, url, json)) {
             return false;
         }
 
@@ -1171,8 +1171,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void onCode(int code) {
-        super.onCode(code);
+    public void onMqttEventCode(int code) {
+        super.onMqttEventCode(code);
         // The code is the seq of a request that got no reply. The device query reports it as a
         // timeout (err 2) and control requests report a generic control failure.
         if (code == seqGetDevices) {
@@ -1191,7 +1191,7 @@ public class HomeFragment extends BaseFragment {
      * Used by both top buttons and the title bar to jump to the first room.
      */
     public final void scrollListTo(int pos) {
-        recyclerView.q1(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
     public final void checkVisibleRefresh() {

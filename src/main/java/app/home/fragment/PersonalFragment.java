@@ -15,7 +15,7 @@ import cn.soltera.app.android.marshmallow_home.ui.FeedbackActivity;
 import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
 import cn.soltera.app.android.marshmallow_home.ui.ModifyPasswordActivity;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.RoomNames;
@@ -51,9 +51,9 @@ public class PersonalFragment extends BaseFragment {
         nameText = rootView.findViewById(R.id.tv_name);
         versionText = rootView.findViewById(R.id.tv_version);
         UserInfoBean userInfo = UserSession.getUserInfo();
-        // The version text comes from c_2.d(); the name comes from whatever UserSession holds at
+        // The version text comes from AppUtils.getAppVersionName(); the name comes from whatever UserSession holds at
         // the moment, so a user change shows up on the next onStart.
-        versionText.setText(c_2.d());
+        versionText.setText(AppUtils.getAppVersionName());
         nameText.setText(userInfo.getName());
 
     }

@@ -154,8 +154,8 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     @Override
-    public boolean onResponse(int method, String ip, JSONObject json) throws JSONException {
-        if (!super.onResponse(method, ip, json))
+    public boolean onMessageReceived(int method, String ip, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(method, ip, json))
             return false;
 
         int seq = json.getInt("seq");
@@ -215,8 +215,8 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     @Override
-    public void onRequestFailed(int seq) {
-        super.onRequestFailed(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
 
         if (seq == deviceListSeq)
             showDeviceListError();

@@ -119,8 +119,8 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
     }
 
     @Override
-    public boolean onResponse(int method, String ip, JSONObject json) throws JSONException {
-        if (!super.onResponse(method, ip, json))
+    public boolean onMessageReceived(int method, String ip, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(method, ip, json))
             return false;
 
         int seq = json.getInt("seq");
@@ -208,8 +208,8 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
     }
 
     @Override
-    public void onRequestFailed(int seq) {
-        super.onRequestFailed(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
 
         if (seq == deviceListSeq)
             handleDeviceListError();

@@ -28,7 +28,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.wiget.CountDownDialog;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.DeviceControl;
@@ -804,7 +804,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                         // permission again.
                         locationDenied = true;
                         AddIG103Step2Activity.this.finish();
-                        c_2.i();
+                        AppUtils.launchAppDetailsSettings();
                     }
 
                     @Override
@@ -884,8 +884,8 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     }
 
     @Override
-    public void onRequestFailed(int seq) {
-        super.onRequestFailed(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
         // Only a failure of this screen's place-settings request is handled here.
         if (seq == placeRequestSeq) {
             onPlaceSettingsFailed();
@@ -901,8 +901,8 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     }
 
     @Override
-    public boolean onJsonResponse(int source, String method, JSONObject message) throws JSONException {
-        if (!super.onJsonResponse(source, method, message)) {
+    public boolean onMessageReceived(int source, String method, JSONObject message) throws JSONException {
+        if (!super.onMessageReceived(source, method, message)) {
             return false;
         }
 

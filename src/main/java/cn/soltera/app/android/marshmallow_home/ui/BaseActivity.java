@@ -149,7 +149,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         // 跳转到登录页
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
-        ActivityUtils.b();
+        ActivityUtils.finishAllActivities();
     }
 
     public void registerMqttListener(MyMqttService.MqttEventListener listener) {
@@ -329,8 +329,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
      * @param host Activity
      */
     public void navigateToMain(AppCompatActivity host) {
-        ActivityUtils.j(new Intent(host, MainActivity.class));
-        ActivityUtils.d(MainActivity.class, true);
+        ActivityUtils.startActivity(new Intent(host, MainActivity.class));
+        ActivityUtils.finishToActivity(MainActivity.class, true);
     }
 
     /**

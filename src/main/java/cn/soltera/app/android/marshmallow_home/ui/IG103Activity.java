@@ -29,7 +29,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.DeviceControl;
@@ -60,8 +60,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u2.e_2;
-import z2.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class IG103Activity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
@@ -113,8 +113,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		super.initIntent();
 
 		Intent i = getIntent();
-		placeSettings = new e_2().i(i.getStringExtra("placeSettings"), PlaceSettingsBean.class);
-		device = new e_2().i(i.getStringExtra("device"), DeviceBean.class);
+		placeSettings = new Gson().fromJson(i.getStringExtra("placeSettings"), PlaceSettingsBean.class);
+		device = new Gson().fromJson(i.getStringExtra("device"), DeviceBean.class);
 	}
 
 	@Override
@@ -202,8 +202,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * absent, so a reply without ret counts as failure.
 	 */
 	@Override
-	public boolean handleResponse(int event, String feature, JSONObject data) throws JSONException {
-		if (super.handleResponse(event, feature, data)) {
+	public boolean onMessageReceived(int event, String feature, JSONObject data) throws JSONException {
+		if (super.onMessageReceived(event, feature, data)) {
 			int seq = data.getInt("seq");
 			int ret=1;
 			if(data.has("ret")) {
@@ -214,7 +214,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 					showDeviceInfoError();
 				}else {
 					JSONObject dd = data.getJSONObject("data");
-					List<DeviceBean> list = new e_2().j(dd.getJSONArray("list").toString(), new a_2<List<DeviceBean>>() { }.e());
+					List<DeviceBean> list = new Gson().fromJson(dd.getJSONArray("list").toString(), new TypeToken<List<DeviceBean>>() { }.getType());
 					// An empty or missing list leaves the current device unchanged and keeps the
 					// refresh dialog open.
 					if(list!=null && list.size()>0) {
@@ -235,8 +235,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	@Override
-	public void onSeqFailed(int seq) {
-		super.onSeqFailed(seq);
+	public void onMqttEventCode(int seq) {
+		super.onMqttEventCode(seq);
 		if(seq==deviceInfoSeq) {
 			showDeviceInfoError();
 		}else if(seq==setRoomSeq) {
@@ -248,8 +248,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * Any failed request triggers a new device query, including a failed device query.
 	 */
 	@Override
-	public void onRequestFailed(int seq, String reason) {
-		super.onRequestFailed(seq, reason);
+	public void onMqttEvent(int seq, String reason) {
+		super.onMqttEvent(seq, reason);
 		queryDeviceInfo();
 	}
 
@@ -270,7 +270,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 				dialog.dismiss();
 				permissionDenied = true;
 				finish();
-				c_2.i();
+				AppUtils.launchAppDetailsSettings();
 			}
 
 			@Override

@@ -595,9 +595,9 @@ public class IG1Activity extends BaseActivity
      * failure. A failing queryDevice calls onError again, which can repeat the query.
      */
     @Override
-    public void onError(int errorCode, String message)
+    public void onMqttEvent(int errorCode, String message)
     {
-        super.onError(errorCode, message);
+        super.onMqttEvent(errorCode, message);
         queryDevice();
     }
 
@@ -644,9 +644,9 @@ public class IG1Activity extends BaseActivity
      * here, because requests that return -1 are failed at once.
      */
     @Override
-    public void onTimeout(int seq)
+    public void onMqttEventCode(int seq)
     {
-        super.onTimeout(seq);
+        super.onMqttEventCode(seq);
         if (seq == deviceSeq) {
             getDeviceFail();
         } else if (seq == roomSeq) {
@@ -666,9 +666,9 @@ public class IG1Activity extends BaseActivity
      * failure.
      */
     @Override
-    public boolean onJsonResponse(int seq, String from, JSONObject resp) throws JSONException
+    public boolean onMessageReceived(int seq, String from, JSONObject resp) throws JSONException
     {
-        boolean handled = super.onJsonResponse(seq, from, resp);
+        boolean handled = super.onMessageReceived(seq, from, resp);
         if (!handled) {
             return false;
         }

@@ -131,8 +131,8 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(int seq) {
-        super.onRequestError(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
 
         // A failed request is matched against both pending sequence numbers; a seq that matches
         // neither is ignored here.
@@ -144,8 +144,8 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     @Override
-    public boolean onJsonResponse(int respCode, String respMessage, JSONObject respObject) throws JSONException {
-        if (!super.onJsonResponse(respCode, respMessage, respObject)) return false;
+    public boolean onMessageReceived(int respCode, String respMessage, JSONObject respObject) throws JSONException {
+        if (!super.onMessageReceived(respCode, respMessage, respObject)) return false;
 
         // Every response is routed by its "seq", so a save reply and a scene-list reply can arrive
         // in either order and still reach the right handler.

@@ -185,8 +185,8 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(int seq) {
-        super.onRequestError(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
         if (seq == configSeq) {
             handleResult(false);
         } else if (seq == findSeq) {
@@ -319,8 +319,8 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onResponse(int protocolType, String body, JSONObject json) throws JSONException {
-        if (!super.onResponse(protocolType, body, json))
+    public boolean onMessageReceived(int protocolType, String body, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(protocolType, body, json))
             return false;
 
         int seq = json.getInt("seq");

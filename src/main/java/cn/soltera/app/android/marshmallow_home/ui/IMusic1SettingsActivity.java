@@ -120,8 +120,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onRequestError(int seq) {
-        super.onRequestError(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
 
         if (seq == saveSeq) {
             onSaveResult(false);
@@ -129,8 +129,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onResponse(int protocolType, String originBody, JSONObject json) throws JSONException {
-        if (!super.onResponse(protocolType, originBody, json))
+    public boolean onMessageReceived(int protocolType, String originBody, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(protocolType, originBody, json))
             return false;
 
         int seq = json.getInt("seq");

@@ -136,8 +136,8 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
-        super.onErrorCode(errorCode);
+    public void onMqttEventCode(int errorCode) {
+        super.onMqttEventCode(errorCode);
         // The error code is matched against the pending request seqs, so only an error for a
         // request this screen made shows a message.
         if (errorCode == sceneRequestSeq) {
@@ -148,8 +148,8 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public boolean handleResponse(int type, String request, JSONObject response) throws JSONException {
-        if (!super.handleResponse(type, request, response)) {
+    public boolean onMessageReceived(int type, String request, JSONObject response) throws JSONException {
+        if (!super.onMessageReceived(type, request, response)) {
             return false;
         }
         int action = response.getInt("seq");

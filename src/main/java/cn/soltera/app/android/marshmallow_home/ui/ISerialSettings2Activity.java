@@ -25,7 +25,10 @@ import cn.soltera.app.android.marshmallow_home.bean.ExtConfigBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.ColorTempActions;
@@ -91,17 +94,17 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         super.onTitleBarReady();
 
         // Each extra is a JSON string that is parsed into the beans used by the choice dialogs.
-        placeSettings = new u2.e_2().i(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
+        placeSettings = new Gson().fromJson(getIntent().getStringExtra("placeSettings"), PlaceSettingsBean.class);
         serialNumber = getIntent().getStringExtra("sn");
-        devices = new u2.e_2().j(getIntent().getStringExtra("devices"),
-                new z2.a_2<List<DeviceBean>>() {
-                }.e());
-        deviceGroups = new u2.e_2().j(getIntent().getStringExtra("deviceGroups"),
-                new z2.a_2<List<DeviceGroupBean>>() {
-                }.e());
-        scenes = new u2.e_2().j(getIntent().getStringExtra("scenes"),
-                new z2.a_2<List<SceneBean>>() {
-                }.e());
+        devices = new Gson().fromJson(getIntent().getStringExtra("devices"),
+                new TypeToken<List<DeviceBean>>() {
+                }.getType());
+        deviceGroups = new Gson().fromJson(getIntent().getStringExtra("deviceGroups"),
+                new TypeToken<List<DeviceGroupBean>>() {
+                }.getType());
+        scenes = new Gson().fromJson(getIntent().getStringExtra("scenes"),
+                new TypeToken<List<SceneBean>>() {
+                }.getType());
     }
 
     @Override
@@ -176,9 +179,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             CharSequence clipText = item.getText();
             if (clipText != null && !TextUtils.isEmpty(clipText.toString())) {
                 try {
-                    pasted = new u2.e_2().j(clipText.toString(),
-                            new z2.a_2<List<ExtConfigBean>>() {
-                            }.e());
+                    pasted = new Gson().fromJson(clipText.toString(),
+                            new TypeToken<List<ExtConfigBean>>() {
+                            }.getType());
                 } catch (Exception ignored) {
                 }
                 // An empty list is invalid, and a single invalid entry rejects the whole paste.
@@ -187,7 +190,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                     for (ExtConfigBean configBean : pasted) {
                         if (!configBean.isValid()) {
                             valid = false;
-                            new StringBuilder().append("Invalid:").append(new u2.e_2().q(configBean));
+                            new StringBuilder().append("Invalid:").append(new Gson().toJson(configBean));
                             break;
                         }
                         // Each accepted entry has its status reset to 0 before sending; this stops
@@ -246,8 +249,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             adapter = new ConfigAdapter(R.layout.item_iserial_settings2, configs);
             // These child view ids must be registered for the modify and delete taps to reach
             // onItemChildClick.
-            adapter.B(R.id.tv_delete, R.id.tv_modify);
-            adapter.m0((adapter1, view, position) -> onItemChildClick(adapter1, view, position));
+            adapter.addChildClickViewIds(R.id.tv_delete, R.id.tv_modify);
+            adapter.setOnItemChildClickListener((adapter1, view, position) -> onItemChildClick(adapter1, view, position));
             recyclerView = findViewById(R.id.recycler_view);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(adapter);
@@ -330,8 +333,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 }).show();
     }
 
-    private void onItemChildClick(k1.b_2<?, ?> adapter, View view, final int position) {
-        final ExtConfigBean bean = (ExtConfigBean) adapter.V(position);
+    private void onItemChildClick(BaseQuickAdapter<?, ?> adapter, View view, final int position) {
+        final ExtConfigBean bean = (ExtConfigBean) adapter.getItem(position);
         new StringBuilder().append("onItemChildClick: id=").append(bean.getId()).append(",name=").append(bean.getName());
         switch (view.getId()) {
             case R.id.tv_modify:
@@ -589,12 +592,12 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     @Override
     public void onTitleBarClick() {
         // Tapping the title bar scrolls the list back to the top.
-        recyclerView.q1(0); // scroll to top
+        recyclerView.scrollToPosition(0); // scroll to top
     }
 
     @Override
-    public void onRequestError(int seq) {
-        super.onRequestError(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
         if (seq == listSeq) {
             showLoadError();
         } else if (seq == addSeq) {
@@ -609,10 +612,10 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     @Override
-    public boolean onJsonResponse(int event, String type, JSONObject joResp) throws JSONException {
+    public boolean onMessageReceived(int event, String type, JSONObject joResp) throws JSONException {
         // When the base class returns false the response is not handled here, and the same false
         // is passed on so no request state changes.
-        if (!super.onJsonResponse(event, type, joResp)) return false;
+        if (!super.onMessageReceived(event, type, joResp)) return false;
         int seq = joResp.getInt("seq");
         // A reply without "ret" counts as 1, so it takes the failure branch; only an explicit 0 is
         // success.
@@ -632,9 +635,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 int count = jData.getInt("count");
                 int total = jData.getInt("total");
                 JSONArray jArray = jData.getJSONArray("list");
-                List<ExtConfigBean> list = new u2.e_2().j(jArray.toString(),
-                        new z2.a_2<List<ExtConfigBean>>() {
-                        }.e());
+                List<ExtConfigBean> list = new Gson().fromJson(jArray.toString(),
+                        new TypeToken<List<ExtConfigBean>>() {
+                        }.getType());
                 // If the list cannot be parsed, the whole load is reported as failed, even when
                 // earlier pages were appended.
                 if (list == null) {
@@ -1238,20 +1241,20 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
      * This adapter binds each entry's id and name, the sync marker and the divider of the last
      * row.
      */
-    public static class ConfigAdapter extends k1.b_2<ExtConfigBean, BaseViewHolder> {
+    public static class ConfigAdapter extends BaseQuickAdapter<ExtConfigBean, BaseViewHolder> {
 
         public ConfigAdapter(int layoutResId, List<ExtConfigBean> data) {
             super(layoutResId, data);
         }
 
         @Override
-        public void F(BaseViewHolder holder, ExtConfigBean config) {
+        public void convert(BaseViewHolder holder, ExtConfigBean config) {
             holder.setText(R.id.tv_id, "" + config.getId());
             holder.setText(R.id.tv_text, config.getName());
             // The sync marker is hidden for entries that are already synced.
             holder.setGone(R.id.tv_sync, config.isSynced());
             // The bottom divider is hidden on the last row.
-            holder.setGone(R.id.view_bottom, W(config) == (getItemCount() - 1));
+            holder.setGone(R.id.view_bottom, getItemPosition(config) == (getItemCount() - 1));
         }
     }
 }

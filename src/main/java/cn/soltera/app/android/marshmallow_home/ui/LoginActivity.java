@@ -382,8 +382,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onRequestError(HomeRequestTask.MessageType type, Exception e) {
-        if (!super.onRequestError(type, e))
+    public boolean onRequestFailure(HomeRequestTask.MessageType type, Exception e) {
+        if (!super.onRequestFailure(type, e))
             return false;
         // Only login errors show a failure toast. Failed requests 2 and 3 stay silent.
         if (type.getRequestCode() == 1)

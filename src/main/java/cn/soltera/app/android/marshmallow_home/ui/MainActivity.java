@@ -70,14 +70,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only fragments passing X() are put into the saved state under their key. The same keys
+        // Only fragments passing isAdded() are put into the saved state under their key. The same keys
         // are read back in initBottomNavigation.
-        if (homeFragment != null && homeFragment.X())
-            B().L0(outState, "homeFragment", homeFragment);
-        if (mgmtFragment != null && mgmtFragment.X())
-            B().L0(outState, "mgmtFragment", mgmtFragment);
-        if (personalFragment != null && personalFragment.X())
-            B().L0(outState, "personalFragment", personalFragment);
+        if (homeFragment != null && homeFragment.isAdded())
+            getSupportFragmentManager().putFragment(outState, "homeFragment", homeFragment);
+        if (mgmtFragment != null && mgmtFragment.isAdded())
+            getSupportFragmentManager().putFragment(outState, "mgmtFragment", mgmtFragment);
+        if (personalFragment != null && personalFragment.isAdded())
+            getSupportFragmentManager().putFragment(outState, "personalFragment", personalFragment);
         super.onSaveInstanceState(outState);
     }
 
@@ -95,9 +95,9 @@ public class MainActivity extends BaseActivity {
         }
 
         if (savedInstanceState != null) {
-            homeFragment = (HomeFragment) B().e0(savedInstanceState, "homeFragment");
-            mgmtFragment = (ManagementFragment) B().e0(savedInstanceState, "mgmtFragment");
-            personalFragment = (PersonalFragment) B().e0(savedInstanceState, "personalFragment");
+            homeFragment = (HomeFragment) getSupportFragmentManager().getFragment(savedInstanceState, "homeFragment");
+            mgmtFragment = (ManagementFragment) getSupportFragmentManager().getFragment(savedInstanceState, "mgmtFragment");
+            personalFragment = (PersonalFragment) getSupportFragmentManager().getFragment(savedInstanceState, "personalFragment");
         }
 
         // The index ends on the highest-numbered fragment that was restored, because each later
@@ -151,27 +151,27 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Every other fragment that passes Z() is skipped. The rest are handed to q. The current
-     * fragment is added only when X() is false, then handed to x, and the transaction is finished
-     * with k().
+     * Every other fragment that passes isHidden() is skipped. The rest are hidden. The current
+     * fragment is added only when isAdded() is false, then shown, and the transaction is
+     * committed.
      */
     public final void showFragment(int index) {
-        FragmentTransaction transaction = B().i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         currentFragment = (BaseFragment) fragments.get(index);
         currentIndex = index;
         for (int i = 0; i < fragments.size(); i++) {
             if (i != index) {
                 Fragment fragment = fragments.get(i);
-                if (!fragment.Z())
-                    transaction.q(fragment);
+                if (!fragment.isHidden())
+                    transaction.hide(fragment);
             }
         }
         //添加并显示当前fragment
-        if (!currentFragment.X())
-            transaction.b(R.id.nav_host_fragment, currentFragment);
-        transaction.x(currentFragment);
+        if (!currentFragment.isAdded())
+            transaction.add(R.id.nav_host_fragment, currentFragment);
+        transaction.show(currentFragment);
 
-        transaction.k();
+        transaction.commit();
     }
 
 

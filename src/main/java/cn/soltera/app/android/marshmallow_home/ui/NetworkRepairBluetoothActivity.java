@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.sufn.android.marshmallow_home.R;
 
 import java.nio.charset.StandardCharsets;
@@ -204,13 +204,13 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     }
 
     @Override
-    public void r(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Once permission is granted, the scan is started again from the top.
         startScan4();
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.perm_location_failed_message))
                 .setTitleText(getString(R.string.perm_location_failed_title))
@@ -224,7 +224,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
                         // activity finishes.
                         permissionDenied = true;
                         finish();
-                        c_2.i();
+                        AppUtils.launchAppDetailsSettings();
                     }
 
                     @Override
@@ -310,10 +310,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         };
         // After the user has been sent away by the permission-denied dialog, the request is not
         // repeated. 292 is the request code passed to the permission library.
-        if (!permissionDenied && !EasyPermissions.a(this, permissions)) {
+        if (!permissionDenied && !EasyPermissions.hasPermissions(this, permissions)) {
             PermissionRequest.Builder b = new PermissionRequest.Builder(this, 292, permissions)
-                    .b(R.string.IG103_location_req)
-                    .c(R.style.EasyPermissions);
+                    .setRationale(R.string.IG103_location_req)
+                    .setTheme(R.style.EasyPermissions);
             EasyPermissions.requestPermissions(b.build());
             return false;
         }

@@ -176,7 +176,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     @Override
-    public void r(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (perms != null && perms.size() > 0) {
             new StringBuilder().append("onPermissionsGranted: All = ")
                     .append(ArrayUtils.join(perms.toArray()));
@@ -188,7 +188,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.join(perms.toArray()));
         showLongToast(R.string.perm_album_failed_message);
     }
@@ -208,12 +208,12 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         setBackInterceptor(this);
 
         // Pins the header of the executer whose instructs are shown at the top
-        recyclerView.h(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-                super.i(c, parent, state);
+            public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+                super.onDrawOver(c, parent, state);
                 SceneAdapter adapter = (SceneAdapter) parent.getAdapter();
-                int firstAdapterPosition = parent.d0(parent.getChildAt(0));
+                int firstAdapterPosition = parent.getChildAdapterPosition(parent.getChildAt(0));
                 int pinnedHeaderPosition = -1;
                 for (int i = firstAdapterPosition; i >= 0; i--) {
                     SceneItem item = (SceneItem) adapter.getItem(i);
@@ -231,7 +231,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 } else {
                     cl_instruct_header.setVisibility(View.GONE);
                 }
-                new StringBuilder().append("state.count=").append(state.b()).append(",firstAdapterPosition=")
+                new StringBuilder().append("state.count=").append(state.getItemCount()).append(",firstAdapterPosition=")
                         .append(firstAdapterPosition).append(", pinnedHeaderPosition=").append(pinnedHeaderPosition);
             }
         });
@@ -239,7 +239,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
     @Override
     public void bindMenuClicks() {
-        recyclerView.q1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -292,15 +292,15 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     public final void scrollToIndex(int position) {
-        ((LinearLayoutManager) recyclerView.getLayoutManager()).z2(position, 0);
+        ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, 0);
     }
 
     public final void scrollToInstruct(int position) {
         ViewGroup group = recyclerView;
         View last = group.getChildAt(group.getChildCount() - 1);
-        int lastChildAdapterPosition = recyclerView.d0(last);
+        int lastChildAdapterPosition = recyclerView.getChildAdapterPosition(last);
         View first = recyclerView.getChildAt(0);
-        int firstChildAdapterPosition = recyclerView.d0(first);
+        int firstChildAdapterPosition = recyclerView.getChildAdapterPosition(first);
 
         new StringBuilder().append("scrollToBottomInstruct:first=").append(firstChildAdapterPosition)
                 .append(",last=").append(lastChildAdapterPosition).append(",pos=").append(position);
@@ -315,9 +315,9 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             if (firstScrollPos < 0) {
                 firstScrollPos = 0;
             }
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).z2(firstScrollPos, 0);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(firstScrollPos, 0);
         } else {
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).z2(position, Integer.MIN_VALUE);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position, Integer.MIN_VALUE);
         }
     }
 
@@ -387,8 +387,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             EasyPermissions.requestPermissions(
                     new PermissionRequest.Builder(this,
                             REQ_WRITE_STORAGE, PERM_WRITE_EXTERNAL)
-                            .b(R.string.perm_album_req)
-                            .c(R.style.EasyPermissions)
+                            .setRationale(R.string.perm_album_req)
+                            .setTheme(R.style.EasyPermissions)
                             .build());
             return;
         }
@@ -402,8 +402,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     @Override
-    public boolean handleResponse(int actionSeq, String action, JSONObject resp) throws JSONException {
-        if (!super.handleResponse(actionSeq, action, resp)) {
+    public boolean onMessageReceived(int actionSeq, String action, JSONObject resp) throws JSONException {
+        if (!super.onMessageReceived(actionSeq, action, resp)) {
             return false;
         }
 
@@ -531,8 +531,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     @Override
-    public void onRequestFail(int seq) {
-        super.onRequestFail(seq);
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
         if (seq == getConfigSeq) {
             showConfigError();
         } else if (seq == getDeviceSeq) {
@@ -847,7 +847,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                     updateAdapter();
 
                     if (executer == null) {
-                        recyclerView.i1(adapter.getItemCount() - 1);
+                        recyclerView.smoothScrollToPosition(adapter.getItemCount() - 1);
                     }
                 }).show();
     }
@@ -2119,9 +2119,9 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         if (dialogMode == MODE_ADD || dialogMode == MODE_INSERT) {
             int lastPosition = adapter.getItemCount() - 1;
             if (updatePos >= lastPosition) {
-                recyclerView.i1(lastPosition);
+                recyclerView.smoothScrollToPosition(lastPosition);
             } else {
-                recyclerView.i1(updatePos + 1);
+                recyclerView.smoothScrollToPosition(updatePos + 1);
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.UserSession;
@@ -142,7 +142,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();
-                        c_2.i();
+                        AppUtils.launchAppDetailsSettings();
                     }
 
                     @Override

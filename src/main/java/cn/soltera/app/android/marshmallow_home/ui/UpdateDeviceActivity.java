@@ -398,7 +398,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public void onTitleBarClick()
     {
-        recyclerView.q1(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -507,11 +507,11 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    public void onSeqResult(int seq)
+    public void onMqttEventCode(int seq)
     {
         // This path reports every matched request as failed. An unknown seq falls through and does
         // nothing.
-        super.onSeqResult(seq);
+        super.onMqttEventCode(seq);
         if (seq == listSeq)
         {
             onListFailed();
@@ -538,11 +538,11 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    public boolean onResponse(int msgId, String devId, JSONObject data) throws JSONException
+    public boolean onMessageReceived(int msgId, String devId, JSONObject data) throws JSONException
     {
         // Only replies the base class accepted get here. Returning false leaves the message
         // unclaimed.
-        boolean handled = super.onResponse(msgId, devId, data);
+        boolean handled = super.onMessageReceived(msgId, devId, data);
         if (!handled)
         {
             return false;
