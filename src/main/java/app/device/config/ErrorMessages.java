@@ -18,7 +18,7 @@ public class ErrorMessages {
 
     public static String getMessageOrNetworkError(Context context, String message) {
         // Network is checked before MQTT, so with both down only the network error is shown.
-        if (!NetworkUtils.e()) {
+        if (!NetworkUtils.isConnected()) {
             return context.getString(R.string.err_network);
         } else if(!MyMqttService.isConnected()) {
             return context.getString(R.string.err_mqtt);
