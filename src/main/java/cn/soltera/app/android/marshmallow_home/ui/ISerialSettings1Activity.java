@@ -316,7 +316,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void showDeviceGroupError() {
-        showLongToastText(ErrorMessages.format(this, R.string.err_get_device_group));
+        showLongToast(ErrorMessages.format(this, R.string.err_get_device_group));
     }
 
     public final void handleDeviceGroupsSuccess(JSONArray deviceGroupArr) {
@@ -338,7 +338,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void showSceneError() {
-        showLongToastText(ErrorMessages.format(this, R.string.err_get_scene));
+        showLongToast(ErrorMessages.format(this, R.string.err_get_scene));
     }
 
     /**
@@ -359,7 +359,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!ColorTempActions.isValidKelvin(text)) {
-                            showLongToastText(getString(R.string.kelvin_range));
+                            showLongToast(getString(R.string.kelvin_range));
                             return;
                         }
                         // With at most 4 digits the value is at most 9999, so the short cast
@@ -397,7 +397,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                         // Only emptiness is checked here. The digits filter and the 4-character
                         // limit keep the value in 0 to 9999.
                         if (TextUtils.isEmpty(text)) {
-                            showLongToastText(getString(R.string.ISerial_Settings1_speed_kelvin_range));
+                            showLongToast(getString(R.string.ISerial_Settings1_speed_kelvin_range));
                             return;
                         }
                         short value = (short) Integer.parseInt(text);
@@ -437,7 +437,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!LevelActions.isValidPercent(text)) {
-                            showLongToastText(getString(R.string.level_percent_range));
+                            showLongToast(getString(R.string.level_percent_range));
                             return;
                         }
                         // The typed percent may be a decimal. It is converted to a device level,
@@ -471,7 +471,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!LevelActions.isValidPercent(text)) {
-                            showLongToastText(getString(R.string.level_percent_range));
+                            showLongToast(getString(R.string.level_percent_range));
                             return;
                         }
                         // The same percent text is parsed with parseLevel here, not percentToLevel
@@ -513,7 +513,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!LevelActions.isValidTransTime(text)) {
-                            showLongToastText(getString(R.string.ISerial_Settings1_trans_time_range));
+                            showLongToast(getString(R.string.ISerial_Settings1_trans_time_range));
                             return;
                         }
                         // Input is divided by 100 with truncation, for example 1500 gives 15 and

@@ -607,7 +607,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 
     // doSubmit：通过选定的模式提交并等待命令响应
     public final void submitNetwork(int mode, String ssid, String password) {
-        showLoadingDialog();
+        showLoading();
 
         // Cleared before every submit so a success message never shows an SSID from an earlier
         // attempt.
@@ -625,7 +625,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     }
 
     public final void showNetworkFail(int error) {
-        dismissLoadingDialog();
+        hideLoading();
         writeSucceeded = false;
 
         MessageDialog dialog = new MessageDialog(this);
@@ -653,7 +653,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     public DelayButtonDialog resultDialog;
 
     public final void showNetworkSuccess() {
-        dismissLoadingDialog();
+        hideLoading();
         writeSucceeded = false;
 
         resultDialog = new DelayButtonDialog(this);

@@ -728,7 +728,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
     public final void onSaveSuccess(int id) {
         hideLoading();
-        showToastText(R.string.scene_add_save_success);
+        showShortToast(R.string.scene_add_save_success);
         scene.setId(id);
         originalConfig = scene.toJsonObject();
     }
@@ -1999,7 +1999,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                     SceneItem item = (SceneItem) adapter1.getItem(position);
                     copiedExecuter = item.executer;
                     this.adapter.notifyDataChanged();
-                    showToastText(R.string.scene_add_instruct_copied);
+                    showShortToast(R.string.scene_add_instruct_copied);
                 } else if (view.getId() == R.id.btn_paste) {
                     SceneItem item = (SceneItem) adapter1.getItem(position);
                     SceneBean.Executer dst = item.executer;
@@ -2010,7 +2010,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                         dst.getInstructs().add(instruct0);
                     }
                     updateAdapter();
-                    showToastText(R.string.scene_add_instruct_pasted);
+                    showShortToast(R.string.scene_add_instruct_pasted);
                 } else if (view.getId() == R.id.btn_add) {
                     SceneItem item = (SceneItem) adapter1.getItem(position);
                     showInstructDialog(item.executer,
