@@ -292,7 +292,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	public final void showDeviceInfoError() {
-		String message = ErrorMessages.getMessage(this, R.string.err_get_device);
+		String message = ErrorMessages.getStringOrError(this, R.string.err_get_device);
 		showLongToast(message);
 	}
 
@@ -326,7 +326,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			showShortToast(R.string.set_room_success);
 			queryDeviceInfo();
 		} else {
-			String m = ErrorMessages.getMessage(this, R.string.err_set_room);
+			String m = ErrorMessages.getStringOrError(this, R.string.err_set_room);
 			showLongToast(m);
 		}
 	}

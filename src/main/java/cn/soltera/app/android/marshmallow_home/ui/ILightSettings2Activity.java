@@ -1072,7 +1072,7 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     public final void showSceneError() {
-        showLongToast(ErrorMessages.getMessage(this, R.string.err_get_scene));
+        showLongToast(ErrorMessages.getStringOrError(this, R.string.err_get_scene));
     }
 
     public final void refreshOnSceneMode() {
@@ -1140,7 +1140,7 @@ public class ILightSettings2Activity extends BaseActivity {
         if (successful) {
             showShortToast(R.string.save_success);
         } else {
-            showLongToast(ErrorMessages.getMessage(this, R.string.save_fail));
+            showLongToast(ErrorMessages.getStringOrError(this, R.string.save_fail));
         }
     }
     //endregion

@@ -316,7 +316,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void showDeviceGroupError() {
-        showLongToast(ErrorMessages.format(this, R.string.err_get_device_group));
+        showLongToast(ErrorMessages.getStringOrError(this, R.string.err_get_device_group));
     }
 
     public final void handleDeviceGroupsSuccess(JSONArray deviceGroupArr) {
@@ -338,7 +338,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void showSceneError() {
-        showLongToast(ErrorMessages.format(this, R.string.err_get_scene));
+        showLongToast(ErrorMessages.getStringOrError(this, R.string.err_get_scene));
     }
 
     /**

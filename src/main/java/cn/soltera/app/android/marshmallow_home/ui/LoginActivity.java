@@ -378,7 +378,7 @@ public class LoginActivity extends BaseActivity {
         hideLoading();
         new StringBuilder().append("loginFail:").append(msg);
         // An empty or null message falls back to the generic login-failed string.
-        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getMessage(this, R.string.err_login_failed) : msg);
+        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getStringOrError(this, R.string.err_login_failed) : msg);
     }
 
     @Override
