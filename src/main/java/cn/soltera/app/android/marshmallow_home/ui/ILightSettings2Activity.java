@@ -253,7 +253,7 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void requestScenes() {
         // A return of -1 means the request was never sent, so no response will arrive and the
         // error is shown at once.
-        sceneSeq = DeviceControl.sendScenesRequest();
+        sceneSeq = DeviceControl.getScenes();
         if (sceneSeq == -1) showSceneError();
     }
 

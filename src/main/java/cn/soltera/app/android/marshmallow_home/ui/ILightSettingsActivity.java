@@ -295,8 +295,8 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     public final void onFindClick() {
-        findSeq = DeviceControl.sendFind(
-                devices.get(findIndex).getSn()
+        findSeq = DeviceControl.startFind(
+                devices.get(findIndex).getSn(), devices.get(findIndex).getRoom(), devices.get(findIndex).getSubgroup()
         );
         if (findSeq == -1) {
             showFindResult(false);

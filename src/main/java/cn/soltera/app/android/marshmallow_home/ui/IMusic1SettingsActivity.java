@@ -164,7 +164,7 @@ public class IMusic1SettingsActivity extends BaseActivity {
         showLoading();
 
         // submit
-        saveSeq = DeviceControl.sendRoom(serialNumber, roomId);
+        saveSeq = DeviceControl.setRoom(serialNumber, roomId);
         // A -1 means the request was not sent, so the result is reported as a failure immediately
         // and the loading indicator is hidden.
         if (saveSeq == -1) {

@@ -256,7 +256,7 @@ public class LoginActivity extends BaseActivity {
     public final void checkImageCode() {
         if (!isNeedImageCode) {
             new HomeRequestTask(this)
-                    .get(ApiUrls.isNeedImageCodeUrl(5), 3);
+                    .request(ApiUrls.isNeedImageCodeUrl(5), 3);
         } else {
             loadImageCode();
         }

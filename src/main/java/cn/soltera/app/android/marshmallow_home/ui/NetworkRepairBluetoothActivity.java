@@ -614,7 +614,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         resultSsid = "";
         // Modes 2 and 4 are submitted with empty SSID and password. Only mode 1 carries
         // credentials, taken from the password dialog.
-        String message = MessageBuilder.build("", mode, ssid, password);
+        String message = MessageBuilder.buildNetworkConfig("", mode, ssid, password);
         BluetoothGattCharacteristic characteristic = gatt.getService(SERVICE_UUID)
                 .getCharacteristic(WRITE_CHARACTERISTIC_UUID);
         characteristic.setValue(message);

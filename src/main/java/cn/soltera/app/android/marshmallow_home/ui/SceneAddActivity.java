@@ -628,7 +628,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         devTypes.add(2);
         devTypes.add(3);
         devTypes.add(5);
-        getDeviceSeq = DeviceControl.requestDevicePage(start, 999, null, devTypes, null);
+        getDeviceSeq = DeviceControl.requestDeviceList(start, 999, null, devTypes, null);
         if (getDeviceSeq == -1) {
             showDeviceError();
         }
@@ -656,7 +656,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
     public final void loadRooms() {
         showLoading();
-        getDeviceGroupSeq = DeviceControl.requestDeviceGroups();
+        getDeviceGroupSeq = DeviceControl.getDeviceGroups();
         if (getDeviceGroupSeq == -1) {
             showRoomError();
         }
@@ -1450,7 +1450,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         lightDialog.setLevel(instruct.getLevel())
                 .setLightListener((value, kelvin, level, color) -> {
                     instruct.setLevel(level);
-                    DeviceControl.sendControl(executer.getSn(), executer.getRoomId(), executer.getSubgroup(),
+                    DeviceControl.lightControl(executer.getSn(), executer.getSubgroup(), executer.getRoomId(),
                             -1, instruct.getLevel(), -1, -1);
                 })
                 .setOnDismissListener(dialog -> {
@@ -1466,7 +1466,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         lightDialog.setKelvin(instruct.getKelvin())
                 .setLightListener((value, kelvin, level, color) -> {
                     instruct.setKelvin(kelvin);
-                    DeviceControl.sendControl(executer.getSn(), executer.getRoomId(), executer.getSubgroup(),
+                    DeviceControl.lightControl(executer.getSn(), executer.getSubgroup(), executer.getRoomId(),
                             -1, -1.0, instruct.getKelvin(), -1);
                 })
                 .setOnDismissListener(dialog -> {
@@ -1483,7 +1483,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         lightDialog.setColor(instruct.getColor())
                 .setLightListener((value, kelvin, level, color) -> {
                     instruct.setColor(color);
-                    DeviceControl.sendControl(executer.getSn(), executer.getRoomId(), executer.getSubgroup(),
+                    DeviceControl.lightControl(executer.getSn(), executer.getSubgroup(), executer.getRoomId(),
                             -1, -1.0, -1, instruct.getColor());
                 })
                 .setOnDismissListener(dialog -> {
@@ -1729,7 +1729,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         this.sn = sn;
 
-        getPlayListSeq = DeviceControl.requestPlayList(sn);
+        getPlayListSeq = DeviceControl.musicPlayList(sn);
         if (getPlayListSeq == -1) {
             showPlayListError(-1);
             return null;
