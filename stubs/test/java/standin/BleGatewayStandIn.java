@@ -48,7 +48,7 @@ public final class BleGatewayStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
 
-    /** Shows the gateway to the scans that are running. */
+    /** Shows the gateway to the scans started from now on. */
     public void advertise() {
         byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[9 + name.length];

@@ -39,9 +39,9 @@ public final class CloudApiStandIn implements AutoCloseable {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Map<String, String>> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
-    private final Map<Long, JsonObject> places = new LinkedHashMap<>();
-    private final Map<Long, List<String>> members = new HashMap<>();
-    private final Map<String, Long> applyCodes = new HashMap<>();
+    private final Map<String, JsonObject> places = new LinkedHashMap<>();
+    private final Map<String, List<String>> members = new HashMap<>();
+    private final Map<String, String> applyCodes = new HashMap<>();
     private final Map<Long, JsonObject> files = new LinkedHashMap<>();
     private final Map<Long, String> fileContents = new HashMap<>();
     private JsonObject release;
@@ -163,7 +163,7 @@ public final class CloudApiStandIn implements AutoCloseable {
         if (user == null) {
             return refusal(401, "Not logged in");
         }
-        long id = p.containsKey("id") ? Long.parseLong(p.get("id")) : 0;
+        String id = p.get("id");
         switch (path) {
             case "/logout":
                 tokens.values().remove(user);
@@ -176,7 +176,7 @@ public final class CloudApiStandIn implements AutoCloseable {
                 return null;
             case "/env/queryEnvList":
                 JsonArray list = new JsonArray();
-                for (Map.Entry<Long, JsonObject> e : places.entrySet()) {
+                for (Map.Entry<String, JsonObject> e : places.entrySet()) {
                     if (members.get(e.getKey()).contains(user)) {
                         list.add(e.getValue());
                     }
@@ -184,11 +184,11 @@ public final class CloudApiStandIn implements AutoCloseable {
                 return list;
             case "/env/createEnv":
                 JsonObject place = new JsonObject();
-                place.addProperty("id", nextId);
+                String key = (nextId++) + UUID.randomUUID().toString().substring(0, 8);
+                place.addProperty("id", key);
                 place.addProperty("name", p.get("name"));
-                place.addProperty("envKey", UUID.randomUUID().toString().replace("-", ""));
-                places.put(nextId, place);
-                members.put(nextId++, new ArrayList<>(List.of(user)));
+                places.put(key, place);
+                members.put(key, new ArrayList<>(List.of(user)));
                 return place;
             case "/env/editEnv":
                 placeOf(user, id).addProperty("name", p.get("name"));
@@ -205,7 +205,7 @@ public final class CloudApiStandIn implements AutoCloseable {
                 code.addProperty("applyCode", applyCode);
                 return code;
             case "/env/commitApply":
-                Long joined = applyCodes.remove(p.get("applyCode"));
+                String joined = applyCodes.remove(p.get("applyCode"));
                 if (joined == null || !places.containsKey(joined)) {
                     return refusal(1005, "Unknown code");
                 }
@@ -214,7 +214,7 @@ public final class CloudApiStandIn implements AutoCloseable {
             case "/device-file/getDeviceFilePage":
                 return filePage(user, p);
             case "/device-file/uploadDeviceFile":
-                placeByKey(user, p.get("envKey"));
+                placeOf(user, p.get("envKey"));
                 JsonObject file = new JsonObject();
                 file.addProperty("id", nextId);
                 file.addProperty("envKey", p.get("envKey"));
@@ -225,13 +225,14 @@ public final class CloudApiStandIn implements AutoCloseable {
                 fileContents.put(nextId++, p.getOrDefault("content", ""));
                 return file;
             case "/device-file/deleteDeviceFile":
-                placeByKey(user, files.get(id).get("envKey").getAsString());
-                files.remove(id);
+                long fileId = Long.parseLong(id);
+                placeOf(user, files.get(fileId).get("envKey").getAsString());
+                files.remove(fileId);
                 return null;
             case "/device-file/shareDeviceFile":
-                placeByKey(user, p.get("envKey"));
-                JsonObject shared = files.get(id).deepCopy();
-                shared.addProperty("content", fileContents.get(id));
+                placeOf(user, p.get("envKey"));
+                JsonObject shared = files.get(Long.parseLong(id)).deepCopy();
+                shared.addProperty("content", fileContents.get(Long.parseLong(id)));
                 return shared;
             default:
                 return refusal(404, "Unknown path " + path);
@@ -267,7 +268,7 @@ public final class CloudApiStandIn implements AutoCloseable {
     }
 
     private JsonElement filePage(String user, Map<String, String> p) {
-        placeByKey(user, p.get("envKey"));
+        placeOf(user, p.get("envKey"));
         List<JsonObject> matching = new ArrayList<>();
         for (JsonObject f : files.values()) {
             if (f.get("envKey").getAsString().equals(p.get("envKey"))
@@ -283,21 +284,12 @@ public final class CloudApiStandIn implements AutoCloseable {
         return page;
     }
 
-    private JsonObject placeOf(String user, long id) {
+    /** A place of the user's; its id is also its envKey. */
+    private JsonObject placeOf(String user, String id) {
         if (!places.containsKey(id) || !members.get(id).contains(user)) {
             throw new IllegalArgumentException("no place " + id);
         }
         return places.get(id);
-    }
-
-    private void placeByKey(String user, String envKey) {
-        for (Map.Entry<Long, JsonObject> e : places.entrySet()) {
-            if (e.getValue().get("envKey").getAsString().equals(envKey)) {
-                placeOf(user, e.getKey());
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no place " + envKey);
     }
 
     private boolean checkCode(String address, String code) {
