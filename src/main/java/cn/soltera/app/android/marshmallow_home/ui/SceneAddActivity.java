@@ -1451,7 +1451,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 .setLightListener((value, kelvin, level, color) -> {
                     instruct.setLevel(level);
                     DeviceControl.lightControl(executer.getSn(), executer.getSubgroup(), executer.getRoomId(),
-                            -1, instruct.getLevel(), -1, -1);
+                            -1, instruct.getLevel() / 65535.0, -1, -1);
                 })
                 .setOnDismissListener(dialog -> {
                     dialog.dismiss();
