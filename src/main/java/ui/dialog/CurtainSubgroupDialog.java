@@ -142,7 +142,7 @@ public class CurtainSubgroupDialog extends Dialog {
 
         @Override
         public void convert(BaseViewHolder helper, SubgroupBean item) {
-            helper.setImageResource(R.id.iv_name, IconCatalog.getSubgroupIcon(item.getIcon()));
+            helper.setImageResource(R.id.iv_name, IconCatalog.getCurtainIcon(item.getIcon()));
             helper.setText(R.id.tv_name, item.getName());
 
             // isSameAs is called with selected, which may be null when nothing has been chosen.

@@ -157,7 +157,7 @@ public class DeviceChoiceDialog extends Dialog {
         for (RoomBean it : placeSettings.getRooms()) {
             for (DeviceBean dev : allDevices) {
                 if (filterType <= 0 || dev.getDevType() == filterType) {
-                    if (it.containsRoomId(dev.getRoomId())) {
+                    if (it.hasId(dev.getRoom())) {
                         roomlist.add(it);
                         break;
                     }
@@ -206,7 +206,7 @@ public class DeviceChoiceDialog extends Dialog {
         for (ProductCatalog.ProductType it : ProductCatalog.getProductTypes()) {
             for (DeviceBean dev : allDevices) {
                 //过滤位置
-                if (roomId == 0 || dev.getRoomId() == roomId) {
+                if (roomId == 0 || dev.getRoom() == roomId) {
                     //过滤组类型
                     if (it.getType() == dev.getDevType() && !dev.isGroupDevice()) {
                         // Option kind 1 lists a product type only when that room has a matching
@@ -221,7 +221,7 @@ public class DeviceChoiceDialog extends Dialog {
         for (int type : groupTypes) {
             for (DeviceBean dev : allDevices) {
                 //过滤位置
-                if (roomId == 0 || dev.getRoomId() == roomId) {
+                if (roomId == 0 || dev.getRoom() == roomId) {
                     //过滤组类型
                     if (type == dev.getDevType() && dev.isGroupDevice()) {
                         // Option kind 2 adds one group entry per group type that has group devices
@@ -427,7 +427,7 @@ public class DeviceChoiceDialog extends Dialog {
             if (filterType > 0 && device.getDevType() != filterType) {
                 continue;
             }
-            if (roomId > 0 && device.getRoomId() != roomId) {
+            if (roomId > 0 && device.getRoom() != roomId) {
                 continue;
             }
             if (filterMode == 1 && device.isGroupDevice()) {
@@ -489,7 +489,7 @@ public class DeviceChoiceDialog extends Dialog {
         String sn = model.getSn();
         // An empty serial number is passed as null. A result of -1 means the find failed.
         int rs = DeviceControl.startFind(TextUtils.isEmpty(sn) ? null : sn
-                , model.getRoomId(), model.getSubgroup());
+                , model.getRoom(), model.getSubgroup());
         if (rs != -1) {
             activity.showLongToast(R.string.device_mgmt_find_success);
         } else {
@@ -504,10 +504,10 @@ public class DeviceChoiceDialog extends Dialog {
 
         @Override
         protected void convert(@NonNull BaseViewHolder helper, DeviceBean model) {
-            String roomName = placeSettings.getRoomName(model.getRoomId());
+            String roomName = placeSettings.getRoomName(model.getRoom());
             String deviceName = model.getName();
             if (model.isGroupDevice()) {
-                deviceName = placeSettings.getDeviceName(model.getDevType(), model.getSubgroup());
+                deviceName = placeSettings.getDisplayName(model.getDevType(), model.getSubgroup());
             }
             if (roomId > 0) {
                 helper.setText(R.id.tv_name, deviceName);

@@ -273,7 +273,7 @@ public class LightControlDialog2 extends Dialog {
 
                                 // sync is true, so a typed level is always delivered, even if it
                                 // repeats the last one or comes within 500 ms.
-                                applyLevel(LevelActions.fromPercent(Float.parseFloat(dialog.getInput())), true, true);
+                                applyLevel(LevelActions.percentToLevel(Float.parseFloat(dialog.getInput())), true, true);
                             }
 
                             @Override

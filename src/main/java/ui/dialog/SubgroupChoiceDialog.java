@@ -131,11 +131,11 @@ public class SubgroupChoiceDialog extends Dialog {
         @Override
         public void convert(BaseViewHolder helper, SubgroupBean item) {
             // The subgroup's stored icon id is mapped to a drawable through IconCatalog.
-            helper.setImageResource(R.id.iv_name, IconCatalog.getIconRes(item.getIcon()));
+            helper.setImageResource(R.id.iv_name, IconCatalog.getLightIcon(item.getIcon()));
             helper.setText(R.id.tv_name, item.getName());
             // The highlight follows selectedSubgroup at bind time. Rows already bound keep their
             // style until they are rebound.
-            if (item.isSame(selectedSubgroup)) {
+            if (item.isSameAs(selectedSubgroup)) {
                 helper.setBackgroundResource(R.id.container, R.drawable.shape_scene_item_selected);
             } else {
                 helper.setBackgroundResource(R.id.container, R.drawable.shape_scene_item);

@@ -1,6 +1,6 @@
 package app.device.config;
 
-import com.blankj.utilcode.util.c_2;
+import com.blankj.utilcode.util.AppUtils;
 
 public class ApiUrls {
     public static String createEnvUrl(){
@@ -14,12 +14,12 @@ public class ApiUrls {
     public static String appUpdateUrl() {
         // The update URL puts the appId and version first and points at its own host; buildUrl
         // then adds the common app parameters.
-        String url = c_2.a();
+        String url = AppUtils.getAppPackageName();
         String pack = "&appId=" + url;
-        url = c_2.d();
+        url = AppUtils.getAppVersionName();
         String version = "&version=" + url;
         url = "/getAppUrl?system=android" + pack + version;
-        String baseUrl = "https://api.firmware.vendor.example";
+        String baseUrl = System.getProperty("home.firmware", "https://api.firmware.vendor.example");
         return buildUrl(baseUrl,url);
     }
 
@@ -74,7 +74,7 @@ public class ApiUrls {
     public static String buildUrl(String baseUrlNullable ,String url) {
         String baseUrl = baseUrlNullable;
         if(baseUrl == null) {
-            baseUrl = "https://api.iot.cloud.example:1443";
+            baseUrl = System.getProperty("home.api", "https://api.iot.cloud.example:1443");
         }
         StringBuilder u = new StringBuilder();
         u.append(baseUrl+url);
@@ -85,10 +85,10 @@ public class ApiUrls {
         } else {
             u.append("&");
         }
-        String version = c_2.d();
+        String version = AppUtils.getAppVersionName();
         // These app parameters go on every URL, so each request sends the OS, version name and
         // version number.
-        u.append("appOs=android&appVersion="+version+"&appVersionNum="+c_2.b());
+        u.append("appOs=android&appVersion="+version+"&appVersionNum="+AppUtils.getAppVersionCode());
         u.append("&manufacturer=Acme");
 
         return u.toString();
@@ -157,7 +157,7 @@ public class ApiUrls {
         url += "&userKey=" + userKey;
         // This path is only a query string, so the result is the host with its trailing slash
         // followed by "?envKey=…".
-        return buildUrl("https://api.iot.vendor.example:9999/",url);
+        return buildUrl(System.getProperty("home.control", "https://api.iot.vendor.example:9999/"),url);
     }
 
     public static String shareDeviceFileUrl(String envKey, long id) {

@@ -46,7 +46,7 @@ public class KeyTypeHelper {
             }
             // The curtain name follows the action label, or the key number when the action is
             // unknown.
-            key += placeSettings.getCurtainName(lampId);
+            key += placeSettings.getCurtainsSubgroupName(lampId);
             room = placeSettings.getRoomName(roomId);
         }else if(keyTypeObj.matches(4) ) {   // 场景
             SceneBean scene = SceneBean.findById(scenes,lampId);
@@ -59,7 +59,7 @@ public class KeyTypeHelper {
                 key = appContext.getString(R.string.IK3_unknown_scene,lampId);
             }
         }else if(keyTypeObj.matches(5) || keyTypeObj.matches(7)) {   // 灯
-            key = placeSettings.getLightName(lampId);
+            key = placeSettings.getLightsSubgroupName(lampId);
             room = placeSettings.getRoomName(roomId);
         }else if(keyTypeObj.matches(3)) {   // 色温
             // The color-temperature and level entries are looked up by the lamp field, not by the

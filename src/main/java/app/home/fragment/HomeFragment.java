@@ -286,7 +286,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void refreshDeviceList() {
-        seqGetDevices = DeviceControl.queryDevices(HomeRoomBean.getAllDevices());
+        seqGetDevices = DeviceControl.queryDevices(HomeRoomBean.getExpandJson());
         // -1 means the query was not sent. handleDeviceListError(-1) matches no branch, so nothing
         // is shown.
         if (seqGetDevices == -1) {

@@ -100,6 +100,10 @@ public class DeviceBean {
             return DA;
         }
 
+        public int getAddress() {
+            return DA;
+        }
+
         public int getFlowControl() {
             return F;
         }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.device.config.PlaceStore;
 
-import util.SpUtils;
+import util.SpHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,7 +36,7 @@ public class HomeRoomBean {
      * place.
      */
     private static final List<HomeRoomBean> list = new ArrayList<>();
-    private static SpUtils spUtils = null;
+    private static SpHelper spUtils = null;
     public Curtains curtains;
     public boolean deleted;
     public boolean expand;
@@ -764,7 +764,7 @@ public class HomeRoomBean {
      */
     public static List<HomeRoomBean> getRooms() {
         if (list.size() == 0) {
-            PlaceInfoBean place = PlaceStore.getCurrent();
+            PlaceInfoBean place = PlaceStore.getCurrentPlace();
             if (place != null) {
                 String listStr = getSpUtils().getString("list." + place.getId());
                 try {
@@ -821,9 +821,9 @@ public class HomeRoomBean {
     /**
      * Created on first use and then reused for every read and write.
      */
-    public static SpUtils getSpUtils() {
+    public static SpHelper getSpUtils() {
         if (spUtils == null) {
-            spUtils = SpUtils.getInstance("homeRoomBean");
+            spUtils = SpHelper.getInstance("homeRoomBean");
         }
         return spUtils;
     }
@@ -1168,7 +1168,7 @@ public class HomeRoomBean {
      * Writes nothing when there is no current place. The dump message is still built.
      */
     public static void saveData() {
-        PlaceInfoBean place = PlaceStore.getCurrent();
+        PlaceInfoBean place = PlaceStore.getCurrentPlace();
         if (place != null) {
             getSpUtils().putString("list." + place.getId(), toJsonString());
         }
@@ -1736,7 +1736,7 @@ public class HomeRoomBean {
                 JSONArray typesJsonArray = new JSONArray();
                 JSONArray statesJsonArray = new JSONArray();
                 for (SwitchButton button : this.buttons) {
-                    roomsJsonArray.put(button.getRoom());
+                    roomsJsonArray.put(button.getPosition());
                     namesJsonArray.put(button.getName());
                     typesJsonArray.put(button.getType());
                     statesJsonArray.put(button.getState());
@@ -1782,11 +1782,11 @@ public class HomeRoomBean {
             return this.model;
         }
 
-        public List<Integer> getRelays() {
+        public List<Integer> getRelayStates() {
             return this.relays;
         }
 
-        public List<String> getRelaysNames() {
+        public List<String> getRelayNames() {
             return this.relaysNames;
         }
 
@@ -1837,7 +1837,7 @@ public class HomeRoomBean {
             this.state = state;
         }
 
-        public boolean isTypeOne() {
+        public boolean isMomentary() {
             return this.type == 1;
         }
 
@@ -1848,7 +1848,7 @@ public class HomeRoomBean {
         /**
          * Never returns null, so the serialized rooms array stays aligned with the names array.
          */
-        public String getRoom() {
+        public String getPosition() {
             String str = this.room;
             return str == null ? "" : str;
         }
@@ -1861,7 +1861,7 @@ public class HomeRoomBean {
             return this.type;
         }
 
-        public int getIndex() {
+        public int getId() {
             return this.index;
         }
 

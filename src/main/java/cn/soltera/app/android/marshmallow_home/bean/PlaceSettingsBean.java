@@ -89,7 +89,7 @@ public class PlaceSettingsBean {
         return lightsSubgroupsAll;
     }
 
-    public RoomBean getRoom(int id) {
+    public RoomBean findRoom(int id) {
         if (id == roomAll.getId()) {
             return roomAll;
         }
@@ -102,7 +102,7 @@ public class PlaceSettingsBean {
     }
 
     public String getRoomName(int id) {
-        RoomBean r = getRoom(id);
+        RoomBean r = findRoom(id);
         if (r == null) {
             return id + "";
         }

@@ -15,6 +15,7 @@ import app.device.config.ProductCatalog;
 
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
+import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sufn.android.marshmallow_home.R;
@@ -27,7 +28,7 @@ import dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
-import jsontype.JsonTypeToken;
+import reflect.JsonTypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -259,19 +260,19 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
             return;
         }
 
-        List<ChoiceDialog.ChoiceItem> items = new ArrayList<>();
+        List<ChoiceItem> items = new ArrayList<>();
         for (int i = 0; i < devices.size(); i++) {
             DeviceBean device = devices.get(i);
 
             StringBuilder sb = new StringBuilder();
-            sb.append(DeviceBean.buildTargetLabel(placeSettings.findRoom(device.getRoomId()), device));
+            sb.append(DeviceBean.buildTargetLabel(placeSettings.findRoom(device.getRoom()), device));
             if (device.isOff()) {
                 sb.append("(" + getString(R.string.add_devices_offline) + ")");
             }
 
             // Offline gateways are listed but not enabled, so the picker shows them without
             // letting them be chosen.
-            items.add(new ChoiceDialog.ChoiceItem(i, sb.toString(), device.isOn(), false));
+            items.add(new ChoiceItem(i, sb.toString(), device.isOn(), false));
         }
 
         final ChoiceDialog dialog = new ChoiceDialog(this);
@@ -279,11 +280,11 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
                 .setItems(items)
                 .setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
-                    public void onConfirm(List<ChoiceDialog.ChoiceItem> selectItems) {
+                    public void onConfirm(List<ChoiceItem> selectItems) {
                         // Only the first selected item is used, so the dialog is assumed to return
                         // at least one.
-                        ChoiceDialog.ChoiceItem selectItem = selectItems.get(0);
-                        DeviceBean device = devices.get(selectItem.getIndex());
+                        ChoiceItem selectItem = selectItems.get(0);
+                        DeviceBean device = devices.get(selectItem.getValue());
                         new StringBuilder().append("onPositive: gateway=").append(device.getSn());
 
                         openAddStep(device.getSn(), deviceType);

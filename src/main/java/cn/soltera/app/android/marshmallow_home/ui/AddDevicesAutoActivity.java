@@ -16,12 +16,13 @@ import app.device.config.ProductCatalog;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SimpleProperty;
+import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.wiget.RadarView;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sufn.android.marshmallow_home.R;
 
-import scheduler.DelayedTasks;
+import util.DelayedTasks;
 
 import adapter.BaseRecyclerAdapter;
 
@@ -29,7 +30,7 @@ import dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
-import jsontype.JsonTypeToken;
+import reflect.JsonTypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -239,17 +240,17 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
             return;
         }
 
-        List<ChoiceDialog.ChoiceItem> items = new ArrayList<>();
+        List<ChoiceItem> items = new ArrayList<>();
         for (int i = 0; i < gateways.size(); i++) {
             DeviceBean device = gateways.get(i);
 
             StringBuilder sb = new StringBuilder();
-            sb.append(DeviceBean.buildTargetLabel(placeSettings.findRoom(device.getRoomId()), device));
+            sb.append(DeviceBean.buildTargetLabel(placeSettings.findRoom(device.getRoom()), device));
             if (device.isOff()) {
                 sb.append("(" + getString(R.string.add_devices_offline) + ")");
             }
 
-            items.add(new ChoiceDialog.ChoiceItem(i, sb.toString(), device.isOn(), false));
+            items.add(new ChoiceItem(i, sb.toString(), device.isOn(), false));
         }
 
         final ChoiceDialog dialog = new ChoiceDialog(this);
@@ -258,9 +259,9 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
                 .setListener(selectItems -> onGatewayChosen(dialog, selectItems)).show();
     }
 
-    private void onGatewayChosen(ChoiceDialog dialog, List<ChoiceDialog.ChoiceItem> selectItems) {
-        ChoiceDialog.ChoiceItem selectItem = selectItems.get(0);
-        DeviceBean device = gateways.get(selectItem.getIndex());
+    private void onGatewayChosen(ChoiceDialog dialog, List<ChoiceItem> selectItems) {
+        ChoiceItem selectItem = selectItems.get(0);
+        DeviceBean device = gateways.get(selectItem.getValue());
         new StringBuilder().append("onPositive: gateway=").append(device.getSn());
 
         onGatewaySelected(device);
@@ -350,7 +351,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
             showLongToast(ErrorMessages.getStringOrError(this, R.string.add_devices_scanning_fail));
 
             // 5秒后重新开启扫码
-            DelayedTasks.schedule(() -> scheduleStartScan(back), 5000);
+            DelayedTasks.postDelayed(() -> scheduleStartScan(back), 5000);
         }
     }
 
@@ -371,7 +372,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
 
         // With auto set, the request is delayed 3 s; the liveness check runs in scheduleScan.
         if (auto) {
-            DelayedTasks.schedule(() -> scheduleScan(start), 3000);
+            DelayedTasks.postDelayed(() -> scheduleScan(start), 3000);
         } else {
             scanSeq = DeviceControl.requestScan();
         }

@@ -240,7 +240,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }).setState(0).show();
         // After 15 seconds without a connection the dialog switches to its timeout state and the
         // scan stops; the dialog's timeout listener then restarts scanning.
-        DelayedTasks.runDelayed(new Runnable() {
+        DelayedTasks.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!AddIG103Step2Activity.this.isDestroyed() && !connected) {
@@ -406,7 +406,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }
 
         if (!volatileMode) {
-            DelayedTasks.runOnMain(new Runnable() {
+            DelayedTasks.post(new Runnable() {
                 @Override
                 public void run() {
                     // A link lost after submitting counts as failure only in master mode; in slave
@@ -670,7 +670,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         scanCallback = null;
         scanning = false;
         if (!volatileMode) {
-            DelayedTasks.runOnMain(new Runnable() {
+            DelayedTasks.post(new Runnable() {
                 @Override
                 public void run() {
                     AddIG103Step2Activity.this.refreshUi();
@@ -918,7 +918,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             } else {
                 JSONObject settings = message.getJSONObject("data");
                 JsonParser parser = new JsonParser();
-                this.placeSettings = parser.parse(settings.toString(), PlaceSettingsBean.class);
+                this.placeSettings = parser.fromJson(settings.toString(), PlaceSettingsBean.class);
                 onPlaceSettingsLoaded();
             }
         }
@@ -993,7 +993,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             }
 
             lastSeq = seq;
-            DelayedTasks.runDelayed(new Runnable() {
+            DelayedTasks.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (characteristic.getUuid().equals(DATA_CHARACTERISTIC_UUID)) {
@@ -1085,7 +1085,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             }
             // scanDialog is touched on the main thread because this callback arrives on a
             // Bluetooth binder thread; state 1 marks a usable connection and -1 a failed one.
-            DelayedTasks.runOnMain(new Runnable() {
+            DelayedTasks.post(new Runnable() {
                 @Override
                 public void run() {
                     if (connected) {

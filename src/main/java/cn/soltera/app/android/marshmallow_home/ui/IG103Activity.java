@@ -298,7 +298,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 	public final void showRoomDialog() {
 		final RoomChoiceDialog d = new RoomChoiceDialog(this, placeSettings.getRooms());
-		d.setSelected(placeSettings.findRoom(device.getRoomId()));
+		d.setSelected(placeSettings.findRoom(device.getRoom()));
 		d.setSelectListener(roomBean -> {
 			onRoomChosen(d, roomBean);
 		}).show();
@@ -864,22 +864,22 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	public final void refreshUi() {
-		this.setTitle(DeviceBean.buildTargetLabel(this.placeSettings.findRoom(device.getRoomId()), device));
+		this.setTitle(DeviceBean.buildTargetLabel(this.placeSettings.findRoom(device.getRoom()), device));
 		if (device.isPlaceManager()) {
 			tvMode.setText(R.string.IG1_mode_master);
 		} else {
 			tvMode.setText(R.string.IG1_mode_slave);
 		}
-		tvRoom.setText(DeviceBean.getTargetKey(this.placeSettings.findRoom(device.getRoomId()), device));
+		tvRoom.setText(DeviceBean.getTargetKey(this.placeSettings.findRoom(device.getRoom()), device));
 		int networkType = device.getNetworkType();
 		if (networkType == 1) {
 			// Wifi status codes: -1 syncing, 0 none, 1 connecting, 2 connected (with the SSID
 			// filled into "%s"), 4 invalid SSID, 5 invalid password. Anything else shows as
 			// unknown.
-			final int status = device.getWifi().getStatus();
-			final String ps = device.getWifi().getConnectedSsid();
-			final String ssid = device.getWifi().getSsid();
-			final String password = device.getWifi().getPassword();
+			final int status = device.getConnectState();
+			final String ps = device.getIp();
+			final String ssid = device.getWifiSsid();
+			final String password = device.getWifiPassword();
 			if (status == -1) {
 				tvStatus.setText(R.string.IG1_wifi_status_sync);
 			} else if (status == 0) {

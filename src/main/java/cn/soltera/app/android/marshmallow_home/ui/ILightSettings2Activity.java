@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
+import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -242,10 +243,10 @@ public class ILightSettings2Activity extends BaseActivity {
         dialog.dismiss();
     }
 
-    private void onLightModelSelected(ListDialog dialog, List<ListDialog.Item> selected) {
+    private void onLightModelSelected(ListDialog dialog, List<ChoiceItem> selected) {
         // The list index is stored as the model number, so the order of
         // R.array.ILight_settings2_lightModel defines the model numbers.
-        device.setLightModel(selected.get(0).getIndex());
+        device.setLightModel(selected.get(0).getValue());
         dialog.dismiss();
         refreshView();
     }
@@ -305,11 +306,11 @@ public class ILightSettings2Activity extends BaseActivity {
      * @param dlg    上电模式选择对话框
      * @param tvMode 上电模式显示组件
      */
-    private void onPwrUpModeSelected(TextView tvMode, View v1, ListDialog dlg, List<ListDialog.Item> selected) {
+    private void onPwrUpModeSelected(TextView tvMode, View v1, ListDialog dlg, List<ChoiceItem> selected) {
         // The list index is used directly as the mode number, so the order of
         // R.array.ILight_settings2_pwrUpMode defines the mode numbers 0 to 5.
-        int mode = selected.get(0).getIndex();
-        tvMode.setText(selected.get(0).getLabel());
+        int mode = selected.get(0).getValue();
+        tvMode.setText(selected.get(0).getText());
         tvMode.setTag(mode);
         // 显示上电状态设置对话框
         bindPwrUpDialog(mode, v1);
@@ -407,9 +408,9 @@ public class ILightSettings2Activity extends BaseActivity {
         String[] channels = getResources().getStringArray(R.array.ILight_settings2_pwmChannels);
 
         // 组装选择列表数据
-        List<ListDialog.Item> selected = new ArrayList<>();
+        List<ChoiceItem> selected = new ArrayList<>();
         for (int idx = 0; idx < channels.length; idx++) {
-            selected.add(new ListDialog.Item(idx, channels[idx], true, false));
+            selected.add(new ChoiceItem(idx, channels[idx], true, false));
         }
         ListDialog dlg = new ListDialog(this);
         dlg.setTitle(title)
@@ -604,9 +605,9 @@ public class ILightSettings2Activity extends BaseActivity {
         String[] modes = getResources().getStringArray(R.array.ILight_settings2_pwrUpMode);
 
         // 组装选择列表数据
-        List<ListDialog.Item> selected = new ArrayList<>();
+        List<ChoiceItem> selected = new ArrayList<>();
         for (int idx = 0; idx < modes.length; idx++) {
-            selected.add(new ListDialog.Item(idx, modes[idx], true, false));
+            selected.add(new ChoiceItem(idx, modes[idx], true, false));
         }
         ListDialog dlg = new ListDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_pwrUpMode))
@@ -705,7 +706,7 @@ public class ILightSettings2Activity extends BaseActivity {
             if (pwrUpMode == 5) {
                 // If the scene list has not arrived yet, the name comes from getNameById with an
                 // empty list; refreshOnSceneMode redraws once it arrives.
-                pwrUpValueText.setText(getString(R.string.ILight_settings2_pwrUpMode_scene, SceneBean.getNameById(scenes, device.getPwrUpScene())));
+                pwrUpValueText.setText(getString(R.string.ILight_settings2_pwrUpMode_scene, SceneBean.getSceneName(scenes, device.getPwrUpScene())));
             } else {
                 pwrUpValueText.setText(pwrUpModeName(pwrUpMode));
             }
@@ -758,9 +759,9 @@ public class ILightSettings2Activity extends BaseActivity {
      * The row shows the label but stores the code, so the list index is mapped through
      * channelCodes. The string array must have the same length and order as channelCodes.
      */
-    private void onPwmChannelSelected(TextView ch, ListDialog dlg, List<ListDialog.Item> items) {
-        ch.setText(items.get(0).getLabel());
-        ch.setTag(channelCodes[items.get(0).getIndex()]);
+    private void onPwmChannelSelected(TextView ch, ListDialog dlg, List<ChoiceItem> items) {
+        ch.setText(items.get(0).getText());
+        ch.setTag(channelCodes[items.get(0).getValue()]);
         dlg.dismiss();
     }
 
@@ -1060,9 +1061,9 @@ public class ILightSettings2Activity extends BaseActivity {
         String[] models = getResources().getStringArray(R.array.ILight_settings2_lightModel);
 
         // 组装选择列表数据
-        List<ListDialog.Item> selected = new ArrayList<>();
+        List<ChoiceItem> selected = new ArrayList<>();
         for (int idx = 0; idx < models.length; idx++) {
-            selected.add(new ListDialog.Item(idx, models[idx], true, false));
+            selected.add(new ChoiceItem(idx, models[idx], true, false));
         }
         ListDialog dlg = new ListDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_lightModel))

@@ -220,8 +220,8 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     public final void showSubgroupPicker() {
-        SubgroupChoiceDialog dialog = new SubgroupChoiceDialog(this, placeSettings.getSubgroups());
-        dialog.setSelectedSubgroup(placeSettings.findSubgroup(devices.get(0).getSubgroup()))
+        SubgroupChoiceDialog dialog = new SubgroupChoiceDialog(this, placeSettings.getLightsSubgroups());
+        dialog.setSelectedSubgroup(placeSettings.getLightsSubgroup(devices.get(0).getSubgroup()))
                 .setSelectListener(subgroup -> applySubgroup(dialog, subgroup))
                 .show();
     }
@@ -433,7 +433,7 @@ public class ILightSettingsActivity extends BaseActivity {
         if (currDevice.getSubgroup() <= 0) {
             subgroupText.setText("");
         } else {
-            subgroupText.setText(getString(R.string.ILight_settings_subgroup, placeSettings.getSubgroupName(currDevice.getSubgroup())));
+            subgroupText.setText(getString(R.string.ILight_settings_subgroup, placeSettings.getLightsSubgroupName(currDevice.getSubgroup())));
         }
 
         // With several devices the find text shows which device the next tap targets, e.g. "[2/3]

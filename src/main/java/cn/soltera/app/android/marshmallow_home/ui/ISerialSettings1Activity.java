@@ -13,6 +13,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceGroupBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
+import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import com.sufn.android.marshmallow_home.R;
 
@@ -38,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import json.JsonParser;
-import typetoken.JsonTypeToken;
+import reflect.JsonTypeToken;
 
 /**
  * Screen that builds serial command strings for lights, light groups and scenes, and opens the
@@ -73,7 +74,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         if (device.getSerial() == null) {
             device.setSerial(new DeviceBean.Serial(9600, 8, 0, 1, 0, 1));
         }
-        List<DeviceBean> allDevices = new JsonParser().fromJsonType(getIntent().getStringExtra("devices"), new JsonTypeToken<List<DeviceBean>>() {
+        List<DeviceBean> allDevices = new JsonParser().fromJson(getIntent().getStringExtra("devices"), new JsonTypeToken<List<DeviceBean>>() {
         }.getType());
         // A null "devices" extra leaves the list empty. Only entries with devType 1 are kept for
         // single-light selection.
@@ -161,7 +162,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 return false;
             }
             JSONArray sceneArr = response.getJSONArray("data");
-            scenes = new JsonParser().fromJsonType(sceneArr.toString(), new JsonTypeToken<List<SceneBean>>() {
+            scenes = new JsonParser().fromJson(sceneArr.toString(), new JsonTypeToken<List<SceneBean>>() {
             }.getType());
             if (scenes == null) {
                 showSceneError();
@@ -207,7 +208,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         if (device.isGroupDevice()) {
             // The (byte) cast wraps values above 127 to negative before widening, for example
             // group 200 becomes -56.
-            showLightActionDialog(null, (short) (byte) device.getGroup(), (short) (byte) device.getSubgroup());
+            showLightActionDialog(null, (short) (byte) device.getRoom(), (short) (byte) device.getSubgroup());
         } else {
             // -1 for group and subgroup marks an addressed single device, so the command uses sn
             // instead.
@@ -217,11 +218,11 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     public final void showLightActionDialog(String sn, short group, short subgroup) {
         String[] cmdCfg = getResources().getStringArray(R.array.ISerial_Settings1_cmd_light_action);
-        List<ChoiceDialog.ChoiceItem> choiceItemList = new ArrayList<>();
+        List<ChoiceItem> choiceItemList = new ArrayList<>();
         for (int i = 0; i < cmdCfg.length; i++) {
             // Each item's id is its index in the string array. The switch below relies on that
             // order: 0 is on, 1 is off, and so on.
-            choiceItemList.add(new ChoiceDialog.ChoiceItem(i, cmdCfg[i], true, false));
+            choiceItemList.add(new ChoiceItem(i, cmdCfg[i], true, false));
         }
         ChoiceDialog choiceDialog = new ChoiceDialog(this);
         choiceDialog.setTitleText(getString(R.string.ISerial_Settings1_cmd_light_action))
@@ -229,9 +230,9 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setOnSelectListener(choiceItemList1 -> onLightActionSelected(choiceDialog, sn, group, subgroup, choiceItemList1)).show();
     }
 
-    private void onLightActionSelected(ChoiceDialog dialog, String sn, short group, short subgroup, List<ChoiceDialog.ChoiceItem> choiceItemList1) {
+    private void onLightActionSelected(ChoiceDialog dialog, String sn, short group, short subgroup, List<ChoiceItem> choiceItemList1) {
         // Ids with no case do nothing, though the dialog is still dismissed.
-        int suffix = choiceItemList1.get(0).getId();
+        int suffix = choiceItemList1.get(0).getValue();
         dialog.dismiss();
         switch (suffix) {
             case 0:
@@ -325,7 +326,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         // If parsing yields null, deviceGroups stays null and the group selectors keep asking to
         // try later.
         List<DeviceGroupBean> groups = (List<DeviceGroupBean>)
-                new JsonParser().fromJsonType(deviceGroupArr.toString(), new JsonTypeToken<List<DeviceGroupBean>>() {
+                new JsonParser().fromJson(deviceGroupArr.toString(), new JsonTypeToken<List<DeviceGroupBean>>() {
                 }.getType());
         deviceGroups = groups;
     }
@@ -603,7 +604,7 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     public final void updateTitle() {
         // This depends on placeSettings and device already being parsed in onTitleBarReady.
-        setTitle(DeviceBean.buildTargetLabel(placeSettings.findGroup(device.getGroup()), device));
+        setTitle(DeviceBean.buildTargetLabel(placeSettings.findRoom(device.getRoom()), device));
     }
 
     /**

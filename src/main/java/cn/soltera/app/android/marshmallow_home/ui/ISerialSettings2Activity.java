@@ -24,6 +24,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceGroupBean;
 import cn.soltera.app.android.marshmallow_home.bean.ExtConfigBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
+import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sufn.android.marshmallow_home.R;
@@ -511,7 +512,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showShortToast(R.string.ISerial_Settings2_modify_success);
         loadConfigs(0);
         // The list is reloaded at once and again after 3 seconds. Delete reloads only once.
-        DelayedTasks.runDelayed(this::reloadAfterModify, 3000L);
+        DelayedTasks.postDelayed(this::reloadAfterModify, 3000L);
     }
 
     private void reloadAfterModify() {
@@ -549,7 +550,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showShortToast(R.string.ISerial_Settings2_add_success);
         loadConfigs(0);
         // The entry is reloaded immediately and once more 3 seconds later.
-        DelayedTasks.runDelayed(this::reloadAfterAdd, 3000L);
+        DelayedTasks.postDelayed(this::reloadAfterAdd, 3000L);
     }
 
     private void reloadAfterAdd() {
@@ -566,7 +567,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         showShortToast(R.string.ISerial_Settings2_paste_success);
         loadConfigs(0);
         // The list is reloaded now and again 3 seconds later.
-        DelayedTasks.runDelayed(this::reloadAfterPaste, 3000L);
+        DelayedTasks.postDelayed(this::reloadAfterPaste, 3000L);
     }
 
     public final void onDeleteSuccess() {
@@ -786,9 +787,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showTargetDialog(final ExtConfigBean bean) {
         final String[] items = getResources().getStringArray(R.array.ISerial_Settings2_choice_target);
-        final List<ChoiceDialog.ChoiceItem> list = new ArrayList<>();
+        final List<ChoiceItem> list = new ArrayList<>();
         for (int i = 0; i < items.length; i++) {
-            list.add(new ChoiceDialog.ChoiceItem(i, items[i], true, false));
+            list.add(new ChoiceItem(i, items[i], true, false));
         }
         final ChoiceDialog d = new ChoiceDialog(this);
         d.setTitle(getString(R.string.ISerial_Settings2_choice_target))
@@ -797,9 +798,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .show();
     }
 
-    private void onTargetChosen(ChoiceDialog d, ExtConfigBean bean, List<ChoiceDialog.ChoiceItem> aList) {
+    private void onTargetChosen(ChoiceDialog d, ExtConfigBean bean, List<ChoiceItem> aList) {
         // These dialogs are used for a single choice, and only the first returned item is read.
-        int choiceResult = aList.get(0).getId();
+        int choiceResult = aList.get(0).getValue();
         d.dismiss();
         // The position in the target array picks scenes (0), single devices (1) or groups (2).
         switch (choiceResult) {
@@ -862,9 +863,9 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     public final void showLightActionDialog(ExtConfigBean bean, String sucnet, short room, short mode) {
         final String[] items = getResources().getStringArray(R.array.ISerial_Settings1_cmd_light_action);
-        final List<ChoiceDialog.ChoiceItem> list = new ArrayList<>();
+        final List<ChoiceItem> list = new ArrayList<>();
         for (int i = 0; i < items.length; i++) {
-            list.add(new ChoiceDialog.ChoiceItem(i, items[i], true, false));
+            list.add(new ChoiceItem(i, items[i], true, false));
         }
         final ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
@@ -873,8 +874,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .show();
     }
 
-    private void onLightActionChosen(ChoiceDialog dialog, ExtConfigBean bean, String sucnet, short room, short mode, List<ChoiceDialog.ChoiceItem> aList) {
-        int choiceResult = aList.get(0).getId();
+    private void onLightActionChosen(ChoiceDialog dialog, ExtConfigBean bean, String sucnet, short room, short mode, List<ChoiceItem> aList) {
+        int choiceResult = aList.get(0).getValue();
         dialog.dismiss();
         // The position in the light-action array picks the command. Options that need a value open
         // further prompts, and the others write the command straight away.
@@ -989,7 +990,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             double percent = Double.parseDouble(inputValue);
                             // The percentage is converted before being passed on as the parameter
                             // for the transition-time step (action 5).
-                            final short level = (short) LevelActions.toPercent(percent);
+                            final short level = (short) LevelActions.percentToLevel(percent);
                             dialog.dismiss();
                             KeyboardUtil.hideKeyboard(ISerialSettings2Activity.this.getWindow());
                             promptTransTime(bean, sucnet, room, mode, 5, level);
@@ -1019,7 +1020,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                     public void onConfirm() {
                         final String inputValue = dialog.getInputText();
                         if (LevelActions.isValidPercent(inputValue)) {
-                            short percent = (short) LevelActions.parseSpeedPercent(inputValue);
+                            short percent = (short) LevelActions.parseLevel(inputValue);
                             dialog.dismiss();
                             KeyboardUtil.hideKeyboard(ISerialSettings2Activity.this.getWindow());
                             // Action 6 writes the speed command directly. Action 7 first asks for

@@ -155,7 +155,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         placeSetting = parser.fromJson(getIntent().
                 getStringExtra("placeSettings"), PlaceSettingsBean.class);
 
-        sceneList = parser.fromJsonList(getIntent().
+        sceneList = parser.fromJson(getIntent().
                 getStringExtra("scenes"), new JsonTypeToken<List<SceneBean>>() {
         }.getType());
 
@@ -434,7 +434,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             int count = data.getInt("count");
             int total = data.getInt("total");
 
-            List<DeviceBean> devices = new JsonParser().fromJsonList(data.getJSONArray("list")
+            List<DeviceBean> devices = new JsonParser().fromJson(data.getJSONArray("list")
                     .toString(), new JsonTypeToken<List<DeviceBean>>() {
             }.getType());
             if (devices == null) {
@@ -686,7 +686,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         hideLoading();
         new StringBuilder().append("getDeviceGroupsSuccess: deviceGroups=").append(array.toString());
 
-        deviceGroups = new JsonParser().fromJsonList(array.toString(),
+        deviceGroups = new JsonParser().fromJson(array.toString(),
                 new JsonTypeToken<List<DeviceGroupBean>>() {
                 }.getType());
     }
@@ -834,15 +834,15 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 .setSelectListener(list -> {
                     if (executer == null) {
                         for (DeviceBean bean : (List<DeviceBean>) list) {
-                            scene.getExecuters().add(new SceneBean.Executer(bean.isGroup() ? 2 : 1, bean.getDevType(), bean.getSn(), bean.getSubgroup(), bean.getRoomId()));
+                            scene.getExecuters().add(new SceneBean.Executer(bean.isGroupDevice() ? 2 : 1, bean.getDevType(), bean.getSn(), bean.getSubgroup(), bean.getRoom()));
                         }
                     } else {
                         DeviceBean bean = (DeviceBean) list.get(0);
-                        executer.setKind(bean.isGroup() ? 2 : 1);
+                        executer.setKind(bean.isGroupDevice() ? 2 : 1);
                         executer.setSn(bean.getSn());
                         executer.setSubgroup(bean.getSubgroup());
                         executer.setDevType(bean.getDevType());
-                        executer.setRoomId(bean.getRoomId());
+                        executer.setRoomId(bean.getRoom());
                     }
                     updateAdapter();
 
@@ -895,7 +895,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     public final void showRoomChooser() {
-        RoomChoiceDialog dialog = new RoomChoiceDialog(this, placeSetting.getRooms(true));
+        RoomChoiceDialog dialog = new RoomChoiceDialog(this, placeSetting.getRoomsAll(true));
         dialog.setSelected(placeSetting.findRoom(scene.getRoomId()))
                 .setSelectListener(room -> {
                     new StringBuilder().append("choiceRoom:onPositive: room=").append(room.getName());
@@ -1764,7 +1764,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         if (executer.getKind() == 1) {
             text = DeviceBean.getNameBySn(devices, executer.getSn());
         } else if (executer.getKind() == 2) {
-            text = placeSetting.getGroupName(executer.getDevType(),
+            text = placeSetting.getDisplayName(executer.getDevType(),
                     executer.getSubgroup());
         }
         return text;
@@ -1775,7 +1775,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         if (executer.getKind() == 1) {
             DeviceBean device = DeviceBean.findBySn(devices, executer.getSn());
             if (device != null) {
-                roomName = placeSetting.getRoomName(device.getRoomId());
+                roomName = placeSetting.getRoomName(device.getRoom());
             }
         } else if (executer.getKind() == 2) {
             roomName = placeSetting.getRoomName(executer.getRoomId());
@@ -2065,12 +2065,12 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         SceneItem item = (SceneItem) item1;
 
-        List<MenuDialog.MenuItem> items = new ArrayList<>();
+        List<ChoiceItem> items = new ArrayList<>();
 
-        items.add(new MenuDialog.MenuItem(0, getString(R.string.del), true, false));
-        items.add(new MenuDialog.MenuItem(1, getString(R.string.modify), true, false));
-        items.add(new MenuDialog.MenuItem(2, getString(R.string.insert_before), true, false));
-        items.add(new MenuDialog.MenuItem(3, getString(R.string.insert_after), true, false));
+        items.add(new ChoiceItem(0, getString(R.string.del), true, false));
+        items.add(new ChoiceItem(1, getString(R.string.modify), true, false));
+        items.add(new ChoiceItem(2, getString(R.string.insert_before), true, false));
+        items.add(new ChoiceItem(3, getString(R.string.insert_after), true, false));
 
         String title = getString(R.string.scene_add_action_value)
                 .replace("", "" + (item.index + 1));
@@ -2079,8 +2079,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(title)
                 .setItems(items)
                 .setOnSelect(selected -> {
-                    MenuDialog.MenuItem selectItem = (MenuDialog.MenuItem) selected.get(0);
-                    int optionId = selectItem.getId();
+                    ChoiceItem selectItem = (ChoiceItem) selected.get(0);
+                    int optionId = selectItem.getValue();
                     dialog.dismiss();
 
                     if (optionId == 0) {

@@ -30,7 +30,7 @@ import ui.dialog.MessageDialog;
 import popup.PopupDialog;
 
 import json.JsonParser;
-import jsontype.JsonTypeToken;
+import reflect.JsonTypeToken;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,0 +1,9 @@
+package app.device.config;
+
+import com.google.gson.Gson;
+
+public class JsonUtils {
+    public static String toJson(Object object) {
+        return new Gson().toJson(object);
+    }
+}
