@@ -137,8 +137,8 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public void onErrorCode(int errorCode) {
-        super.onErrorCode(errorCode);
+    public void onMqttEventCode(int errorCode) {
+        super.onMqttEventCode(errorCode);
         // The error code is matched against the pending request seqs, so only an error for a
         // request this screen made shows a message.
         if (errorCode == sceneRequestSeq) {
@@ -149,8 +149,8 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public boolean handleResponse(int type, String request, JSONObject response) throws JSONException {
-        if (!super.handleResponse(type, request, response)) {
+    public boolean onMessageReceived(int type, String request, JSONObject response) throws JSONException {
+        if (!super.onMessageReceived(type, request, response)) {
             return false;
         }
         int action = response.getInt("seq");
@@ -317,7 +317,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void showDeviceGroupError() {
-        showLongToastText(ErrorMessages.format(this, R.string.err_get_device_group));
+        showLongToast(ErrorMessages.getStringOrError(this, R.string.err_get_device_group));
     }
 
     public final void handleDeviceGroupsSuccess(JSONArray deviceGroupArr) {
@@ -339,7 +339,7 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     public final void showSceneError() {
-        showLongToastText(ErrorMessages.format(this, R.string.err_get_scene));
+        showLongToast(ErrorMessages.getStringOrError(this, R.string.err_get_scene));
     }
 
     /**
@@ -360,7 +360,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!ColorTempActions.isValidKelvin(text)) {
-                            showLongToastText(getString(R.string.kelvin_range));
+                            showLongToast(getString(R.string.kelvin_range));
                             return;
                         }
                         // With at most 4 digits the value is at most 9999, so the short cast
@@ -398,7 +398,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                         // Only emptiness is checked here. The digits filter and the 4-character
                         // limit keep the value in 0 to 9999.
                         if (TextUtils.isEmpty(text)) {
-                            showLongToastText(getString(R.string.ISerial_Settings1_speed_kelvin_range));
+                            showLongToast(getString(R.string.ISerial_Settings1_speed_kelvin_range));
                             return;
                         }
                         short value = (short) Integer.parseInt(text);
@@ -438,7 +438,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!LevelActions.isValidPercent(text)) {
-                            showLongToastText(getString(R.string.level_percent_range));
+                            showLongToast(getString(R.string.level_percent_range));
                             return;
                         }
                         // The typed percent may be a decimal. It is converted to a device level,
@@ -472,7 +472,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!LevelActions.isValidPercent(text)) {
-                            showLongToastText(getString(R.string.level_percent_range));
+                            showLongToast(getString(R.string.level_percent_range));
                             return;
                         }
                         // The same percent text is parsed with parseLevel here, not percentToLevel
@@ -514,7 +514,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                     public void onConfirm() {
                         String text = inputDialog.getInputText();
                         if (!LevelActions.isValidTransTime(text)) {
-                            showLongToastText(getString(R.string.ISerial_Settings1_trans_time_range));
+                            showLongToast(getString(R.string.ISerial_Settings1_trans_time_range));
                             return;
                         }
                         // Input is divided by 100 with truncation, for example 1500 gives 15 and

@@ -378,12 +378,12 @@ public class LoginActivity extends BaseActivity {
         hideLoading();
         new StringBuilder().append("loginFail:").append(msg);
         // An empty or null message falls back to the generic login-failed string.
-        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getMessage(this, R.string.err_login_failed) : msg);
+        showLongToast(TextUtils.isEmpty(msg) ? ErrorMessages.getStringOrError(this, R.string.err_login_failed) : msg);
     }
 
     @Override
-    public boolean onRequestError(HomeRequestTask.MessageType type, Exception e) {
-        if (!super.onRequestError(type, e))
+    public boolean onRequestFailure(HomeRequestTask.MessageType type, Exception e) {
+        if (!super.onRequestFailure(type, e))
             return false;
         // Only login errors show a failure toast. Failed requests 2 and 3 stay silent.
         if (type.getRequestCode() == 1)
