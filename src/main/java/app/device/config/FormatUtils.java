@@ -203,7 +203,7 @@ public class FormatUtils {
     }
 
     /**
-     * A byte count in the largest fitting unit with at most this many decimals, e.g. "1.5MB".
+     * A byte count in the largest fitting unit with this many decimals, e.g. "1.50MB".
      */
     public static String formatSize(long bytes, int precision) {
         return ConvertUtils.byte2FitMemorySize(bytes, precision);

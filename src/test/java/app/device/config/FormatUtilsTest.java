@@ -1,0 +1,46 @@
+package app.device.config;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FormatUtilsTest {
+    @BeforeClass
+    public static void useDotDecimals() {
+        Locale.setDefault(Locale.US);
+    }
+
+    @Test
+    public void millisecondsShowAsMinutesSecondsAndThousandths() {
+        assertEquals("62:05.042", FormatUtils.formatTimeMillis(3725042));
+        assertEquals("00:00.007", FormatUtils.formatTimeMillis(7));
+    }
+
+    @Test
+    public void durationShowsHoursOnlyWhenThereAreAny() {
+        assertEquals("00:30", FormatUtils.formatDuration(30));
+        assertEquals("01:23:19", FormatUtils.formatDuration(4999));
+        assertEquals("25:00:00", FormatUtils.formatDuration(90000));
+    }
+
+    @Test
+    public void decimalsShrinkAsTheValueGrows() {
+        assertEquals("12.35", FormatUtils.formatDecimal(12.3456, 4));
+        assertEquals("1501", FormatUtils.formatDecimal(1500.7, 4));
+        assertEquals("0.1235", FormatUtils.formatDecimal(0.123456, 4));
+        assertEquals("2.5", FormatUtils.roundToDecimals(2.5, 2));
+        assertEquals("0", FormatUtils.roundToDecimals(0, 3));
+        assertEquals("1.5", FormatUtils.formatHours(5400));
+        assertEquals("12", FormatUtils.formatHundredths(0.129));
+        assertEquals("-12", FormatUtils.formatHundredths(-0.129));
+    }
+
+    @Test
+    public void sizeTakesTheLargestUnit() {
+        assertEquals("1.50MB", FormatUtils.formatSize(1572864, 2));
+        assertEquals("512B", FormatUtils.formatSize(512, 0));
+    }
+}
