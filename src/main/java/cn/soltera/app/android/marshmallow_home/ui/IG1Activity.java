@@ -18,7 +18,7 @@ import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.DeviceControl;
 import app.device.config.ErrorMessages;
-import util.RoomFormatter;
+import app.device.config.JsonUtils;
 import app.device.config.WifiUtils;
 
 import ui.dialog.ChoiceDialog;
@@ -100,7 +100,7 @@ public class IG1Activity extends BaseActivity
             public void onSelect(RoomBean result)
             {
                 // the text is built but not output anywhere
-                new StringBuilder().append("onPositive: room=").append(RoomFormatter.format(result));
+                new StringBuilder().append("onPositive: room=").append(JsonUtils.toJson(result));
                 roomDialog.dismiss();
                 applyRoom(result);
             }
