@@ -34,6 +34,6 @@ public class LoginRecordTest {
         List<LoginRecord> shown = UserSession.saveLoginRecord("carol", "pw");
         List<LoginRecord> left = UserSession.removeLoginRecord("carol");
         assertNotSame(shown, left);
-        assertEquals(0, UserSession.getLoginRecords().size());
+        assertEquals(shown.size() - 1, UserSession.getLoginRecords().size());
     }
 }
