@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import app.device.config.FormatUtils;
+import app.device.config.SizeFormatter;
 
 import com.sufn.android.marshmallow_home.R;
 
@@ -71,7 +71,8 @@ public class UpdateConfirmDialog extends Dialog {
 
     public final void refreshView() {
         versionView.setText(versionText);
-        sizeView.setText(FormatUtils.formatSize(size, 0));
+        // Size is formatted by SizeFormatter with 0 as its second argument.
+        sizeView.setText(SizeFormatter.format(size, 0));
         messageView.setText(messageText);
         // The divider is hidden along with the negative button so no stray line is left beside the
         // positive one.

@@ -2,8 +2,6 @@ package app.device.config;
 
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.ConvertUtils;
-
 import java.text.DecimalFormat;
 import java.util.Locale;
 
@@ -200,13 +198,6 @@ public class FormatUtils {
     public static String formatHundredths(double value) {
         // The cast truncates toward zero: 0.129 gives "12" and -0.129 gives "-12".
         return Integer.toString((int) (value * 100));
-    }
-
-    /**
-     * A byte count in the largest fitting unit with this many decimals, e.g. "1.50MB".
-     */
-    public static String formatSize(long bytes, int precision) {
-        return ConvertUtils.byte2FitMemorySize(bytes, precision);
     }
 
     /**

@@ -37,10 +37,4 @@ public class FormatUtilsTest {
         assertEquals("12", FormatUtils.formatHundredths(0.129));
         assertEquals("-12", FormatUtils.formatHundredths(-0.129));
     }
-
-    @Test
-    public void sizeTakesTheLargestUnit() {
-        assertEquals("1.50MB", FormatUtils.formatSize(1572864, 2));
-        assertEquals("512B", FormatUtils.formatSize(512, 0));
-    }
 }
