@@ -145,7 +145,6 @@ public final class CloudApiStandIn implements AutoCloseable {
                 JsonObject info = new JsonObject();
                 info.addProperty("name", name);
                 info.addProperty("nickName", name);
-                info.addProperty("mqttId", 0L);
                 users.put(name, info);
                 passwords.put(name, p.get("password"));
                 return null;
@@ -251,10 +250,8 @@ public final class CloudApiStandIn implements AutoCloseable {
         }
         session.put("failures", "0");
         JsonObject info = users.get(name);
+        // the phone's MQTT id for this account: kept when the phone sends one, else a new one
         long mqttId = Long.parseLong(p.getOrDefault("mqttId", "0"));
-        if (mqttId != 0 || info.get("mqttId").getAsLong() == 0) {
-            info.addProperty("mqttId", mqttId != 0 ? mqttId : 1 + (random.nextLong() & 0xFFFFFFFFL));
-        }
         String token = UUID.randomUUID().toString();
         tokens.put(token, name);
         JsonObject data = new JsonObject();
@@ -263,7 +260,7 @@ public final class CloudApiStandIn implements AutoCloseable {
         userInfo.add("name", info.get("name"));
         userInfo.add("nickName", info.get("nickName"));
         data.add("userInfo", userInfo);
-        data.add("mqttId", info.get("mqttId"));
+        data.addProperty("mqttId", mqttId != 0 ? mqttId : 1 + (random.nextLong() & 0xFFFFFFFFL));
         return data;
     }
 

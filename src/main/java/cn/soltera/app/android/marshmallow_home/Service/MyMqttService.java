@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import app.device.config.UserSession;
+
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -29,7 +31,8 @@ import java.util.Map;
  * of the current place. Topics (see README, "MQTT protocol"):
  * home/{place}/request/{client} carries a request {seq, cmd, ...}, home/{place}/reply/{client} its
  * reply {seq, ret, data}, home/{place}/event/{n} the gateway's pushes (3: a device changed).
- * A request without a reply after REPLY_TIMEOUT_MS reaches the listener's onMqttEventCode(seq).
+ * The client is the session's mqttId. A request without a reply after REPLY_TIMEOUT_MS reaches
+ * the listener's onMqttEventCode(seq).
  */
 public class MyMqttService extends Service {
     /** onMqttEvent codes: 1 is a local (gateway) broker, which BaseActivity announces. */
@@ -98,7 +101,7 @@ public class MyMqttService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        clientId = MqttAsyncClient.generateClientId();
+        clientId = "app-" + UserSession.getSession().getMqttId();
         try {
             client = new MqttAsyncClient(System.getProperty("home.mqtt", "tcp://mqtt.iot.cloud.example:1883"),
                     clientId, new MemoryPersistence());
