@@ -56,7 +56,7 @@ public final class GatewayStandIn implements AutoCloseable {
                 "{sn:'M0001',name:'Music',devType:5,model:'IMusic_1',version:'1.0.0',room:2,state:1,volume:0.5,playState:0,playMode:0,"
                         + "playingId:0,playingTime:0,playingWholeTime:180,avNames:['Morning','Rain','Sea']}",
                 "{sn:'X0001',name:'Serial bridge',devType:6,model:'ISerial',version:'1.0.0',room:1,state:1,"
-                        + "serial:{B:9600,D:8,P:0,S:1,F:0,DA:100,address:1}}"}) {
+                        + "serial:{B:9600,D:8,P:0,S:1,F:0,DA:1}}"}) {
             devices.add(json(d).getAsJsonObject());
         }
         unpaired.add(json("{sn:'L0009',name:'New light',devType:1,model:'ILight',version:'1.0.0',room:0,subgroup:0,state:1,on:0,level:0.5,"
