@@ -165,6 +165,11 @@ public final class GatewayStandIn implements AutoCloseable {
             case "requestPlaceSettings":
                 reply.add("data", settings);
                 return 0;
+            case "savePlaceSettings":
+                for (String key : new String[]{"rooms", "lightsSubgroups", "curtainsSubgroups"}) {
+                    settings.add(key, r.getAsJsonObject("settings").get(key));
+                }
+                return 0;
             case "requestDeviceList":
             case "queryUpdateList":
                 List<JsonObject> chosen = new ArrayList<>();

@@ -3,7 +3,10 @@ package app.device.config;
 import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.bean.ExtConfigBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
+import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
+
+import com.google.gson.Gson;
 
 import control.CommandFrames;
 
@@ -68,6 +71,19 @@ public final class DeviceControl {
 
     public static int requestPlaceSettings() {
         return send("requestPlaceSettings");
+    }
+
+    /** Saves the place's rooms and subgroups (names, icons) on the gateway. */
+    public static int savePlaceSettings(PlaceSettingsBean settings) {
+        try {
+            Gson gson = new Gson();
+            return send("savePlaceSettings", "settings", new JSONObject()
+                    .put("rooms", new JSONArray(gson.toJson(settings.rooms)))
+                    .put("lightsSubgroups", new JSONArray(gson.toJson(settings.lightsSubgroups)))
+                    .put("curtainsSubgroups", new JSONArray(gson.toJson(settings.curtainsSubgroups))));
+        } catch (JSONException e) {
+            return -1;
+        }
     }
 
     /** A page of devices, of the given types (null or empty: all), of one sn and room when given. */
