@@ -76,8 +76,8 @@ public class ColorPickerDialog extends Dialog {
         window.setAttributes(layoutParams);
         // Pans the window rather than resizing it when the keyboard opens for the hex field.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        WindowStyle.setColor(window, 0);
-        WindowStyle.setLightMode(window, false);
+        WindowStyle.setStatusBarColor(window, 0);
+        WindowStyle.setLightStatusBar(window, false);
 
         okButton = findViewById(R.id.btn_ok);
         cancelView = findViewById(R.id.tv_cancel);
@@ -110,7 +110,7 @@ public class ColorPickerDialog extends Dialog {
             }
         });
 
-        colorPickerView.b(new ColorObserver() {
+        colorPickerView.subscribe(new ColorObserver() {
             @Override
             public void onColor(int color, boolean fromUser, boolean shouldPropagate) {
                 new StringBuilder()
@@ -150,7 +150,7 @@ public class ColorPickerDialog extends Dialog {
                     // and always sends shouldPropagate as true.
                     colorListener.onColorChanged(colorPickerView.getColor(), true);
                 }
-                KeyboardUtil.hide(getWindow());
+                KeyboardUtil.hideKeyboard(getWindow());
                 hexInput.clearFocus();
             }
         });

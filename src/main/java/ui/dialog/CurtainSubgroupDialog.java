@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
 
 import app.device.config.IconCatalog;
-import ui.adapter.BaseRecyclerAdapter;
-import ui.adapter.listener.OnItemClickListener;
-import ui.util.WindowStyle;
+import adapter.BaseRecyclerAdapter;
+import listener.OnItemClickListener;
+import util.WindowStyle;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sufn.android.marshmallow_home.R;
@@ -48,7 +48,7 @@ public class CurtainSubgroupDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowStyle.applyStyle(window, 0);
+        WindowStyle.setStatusBarColor(window, 0);
 
         window.setWindowAnimations(R.style.right_pop_anim);
 

@@ -21,7 +21,7 @@ public class DelayButtonDialog extends MessageDialog {
 
     public DelayButtonDialog(Context context) {
         super(context);
-        this.setOutsideCancelable(true);
+        this.setCancelable(true);
 
         cancelFormat = context.getString(R.string.format_cancel_delay);
         okFormat = context.getString(R.string.format_ok_delay);
@@ -44,7 +44,7 @@ public class DelayButtonDialog extends MessageDialog {
                     // The last frame reaches the end value, so at that point the button is
                     // re-enabled and the listener fires on its own, without a tap.
                     if(currentPlayTime == cancelDelay) {
-                        cancelButton.setText(getDefaultText());
+                        cancelButton.setText(getNegativeText());
                         cancelButton.setEnabled(true);
                         if (cancelListener != null) {
                             cancelListener.onCancel();
@@ -73,7 +73,7 @@ public class DelayButtonDialog extends MessageDialog {
                     int currentPlayTime = (Integer)animation.getAnimatedValue(); // 获取当前进度
                     if(currentPlayTime == okDelay) {
                         okButton.setEnabled(true);
-                        okButton.setText(getDefaultText());
+                        okButton.setText(getPositiveText());
                         if (okListener != null) {
                             okListener.onOk();
                         }

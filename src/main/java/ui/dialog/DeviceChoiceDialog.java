@@ -301,7 +301,7 @@ public class DeviceChoiceDialog extends Dialog {
      */
     private void onTitleClick(View v) {
         if (visibleDevices.size() > 0) {
-            recyclerView.q1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import com.sufn.android.marshmallow_home.R;
 
-import common.FormatUtils;
+import app.device.config.SizeFormatter;
 
 /**
  * 下载进度显示对话框
@@ -77,8 +77,8 @@ public class DownloadProgressDialog2 extends Dialog {
         int percent = (int) (downloaded * 100L / total);
         percentText.setText(percent + "%");
         progressBar.setProgress(percent);
-        String downloadText = FormatUtils.formatSize(downloaded, 2, 2);
-        String totalText = FormatUtils.formatSize(total, 2, 2);
+        String downloadText = SizeFormatter.format(downloaded, 2);
+        String totalText = SizeFormatter.format(total, 2);
         detailText.setText(downloadText + "/" + totalText);
     }
 }

@@ -49,7 +49,7 @@ public class IconChoiceDialog extends Dialog {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
-        WindowStyle.setColor(window, 0);
+        WindowStyle.setStatusBarColor(window, 0);
         // Slides in from the right. This needs the window from getWindow, which exists once the
         // dialog is constructed.
         window.setWindowAnimations(R.style.right_pop_anim);
@@ -64,7 +64,7 @@ public class IconChoiceDialog extends Dialog {
 
         // Maps the clicked position back to its IconItem through the adapter, so clicks follow the
         // adapter's current data.
-        adapter.setOnItemClickListener((baseAdapter, view, position) -> selectIcon(adapter.V(position)));
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> selectIcon(adapter.getItem(position)));
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // Shows three icons per row.

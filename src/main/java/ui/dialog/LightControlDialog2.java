@@ -252,28 +252,28 @@ public class LightControlDialog2 extends Dialog {
             @Override
             public void onClick(View v) {
                 final InputDialog dialog = new InputDialog(getContext());
-                dialog.title(getContext().getString(R.string.dialog_ilight_control_level))
-                        .hint(getContext().getString(R.string.dialog_ilight_control_level_hint))
-                        .maxLength(6)
-                        .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                        .text(LevelActions.toPercentInput(level))
-                        .callback(new InputDialog.InputDialogCallback() {
+                dialog.setTitle(getContext().getString(R.string.dialog_ilight_control_level))
+                        .setHint(getContext().getString(R.string.dialog_ilight_control_level_hint))
+                        .setMaxLength(6)
+                        .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                        .setText(LevelActions.toPercentInput(level))
+                        .setCallback(new InputDialog.InputDialogCallback() {
                             @Override
                             public void onConfirm() {
                                 // Only emptiness is checked. A non-numeric string such as "."
                                 // makes Float.parseFloat throw NumberFormatException.
-                                if (TextUtils.isEmpty(dialog.getInput())) {
-                                    ToastUtils.r(R.string.dialog_ilight_control_level_invalid);
+                                if (TextUtils.isEmpty(dialog.getText())) {
+                                    ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                                     return;
                                 }
 
                                 dialog.dismiss();
 
-                                KeyboardUtil.hide(getWindow());
+                                KeyboardUtil.hideKeyboard(getWindow());
 
                                 // sync is true, so a typed level is always delivered, even if it
                                 // repeats the last one or comes within 500 ms.
-                                applyLevel(LevelActions.fromPercent(Float.parseFloat(dialog.getInput())), true, true);
+                                applyLevel(LevelActions.fromPercent(Float.parseFloat(dialog.getText())), true, true);
                             }
 
                             @Override
@@ -355,15 +355,15 @@ public class LightControlDialog2 extends Dialog {
             @Override
             public void onClick(View v) {
                 final InputDialog dialog = new InputDialog(getContext());
-                dialog.title(getContext().getString(R.string.dialog_ilight_control_kelvin))
-                        .hint(getContext().getString(R.string.dialog_ilight_control_kelvin_hint))
-                        .maxLength(4)
-                        .inputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
-                        .text(kelvin + "")
-                        .callback(new InputDialog.InputDialogCallback() {
+                dialog.setTitle(getContext().getString(R.string.dialog_ilight_control_kelvin))
+                        .setHint(getContext().getString(R.string.dialog_ilight_control_kelvin_hint))
+                        .setMaxLength(4)
+                        .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
+                        .setText(kelvin + "")
+                        .setCallback(new InputDialog.InputDialogCallback() {
                             @Override
                             public void onConfirm() {
-                                String input = dialog.getInput();
+                                String input = dialog.getText();
                                 // isDigitsOnly runs before parseInt, so the decimal flag cannot
                                 // reach parsing. Both bounds are checked against the absolute
                                 // 2700..6500 range.
@@ -371,13 +371,13 @@ public class LightControlDialog2 extends Dialog {
                                         || !TextUtils.isDigitsOnly(input)
                                         || Integer.parseInt(input) < 2700
                                         || Integer.parseInt(input) > 6500) {
-                                    ToastUtils.r(R.string.dialog_ilight_control_kelvin_invalid);
+                                    ToastUtils.showShort(R.string.dialog_ilight_control_kelvin_invalid);
                                     return;
                                 }
 
                                 dialog.dismiss();
 
-                                KeyboardUtil.hide(getWindow());
+                                KeyboardUtil.hideKeyboard(getWindow());
 
                                 // Converts back to a slider offset because applyKelvin adds 2700
                                 // again.
@@ -393,7 +393,7 @@ public class LightControlDialog2 extends Dialog {
             }
         });
 
-        colorPicker.b(new ColorObserver() {
+        colorPicker.subscribe(new ColorObserver() {
             @Override
             public void onColor(int color, boolean fromUser, boolean shouldPropagate) {
                 new StringBuilder()
@@ -422,27 +422,27 @@ public class LightControlDialog2 extends Dialog {
             @Override
             public void onClick(View v) {
                 final InputDialog dialog = new InputDialog(getContext());
-                dialog.title(getContext().getString(R.string.dialog_ilight_control_color))
-                        .hint(getContext().getString(R.string.dialog_ilight_control_color_hint))
-                        .maxLength(6)
-                        .inputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
-                        .digits("0123456789ABCDEF")
-                        .text(toHex(color))
-                        .callback(new InputDialog.InputDialogCallback() {
+                dialog.setTitle(getContext().getString(R.string.dialog_ilight_control_color))
+                        .setHint(getContext().getString(R.string.dialog_ilight_control_color_hint))
+                        .setMaxLength(6)
+                        .setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
+                        .setDigits("0123456789ABCDEF")
+                        .setText(toHex(color))
+                        .setCallback(new InputDialog.InputDialogCallback() {
                             @Override
                             public void onConfirm() {
-                                String input = dialog.getInput();
+                                String input = dialog.getText();
                                 // A length of exactly six plus the digits filter keeps parseInt(…,
                                 // 16) within 0..0xFFFFFF.
                                 if (TextUtils.isEmpty(input)
                                         || (input.length() != 6)) {
-                                    ToastUtils.r(R.string.dialog_ilight_control_color_invalid);
+                                    ToastUtils.showShort(R.string.dialog_ilight_control_color_invalid);
                                     return;
                                 }
 
                                 dialog.dismiss();
 
-                                KeyboardUtil.hide(getWindow());
+                                KeyboardUtil.hideKeyboard(getWindow());
 
                                 applyColor(Integer.parseInt(input, 16), true, true);
                             }

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
-import ui.adapter.BaseRecyclerAdapter;
-import ui.util.WindowStyle;
+import adapter.BaseRecyclerAdapter;
+import util.WindowStyle;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sufn.android.marshmallow_home.R;
@@ -51,7 +51,7 @@ public class SceneChoiceDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowStyle.applyStyle(window, 0);
+        WindowStyle.setStatusBarColor(window, 0);
 
         window.setWindowAnimations(R.style.right_pop_anim);
 

@@ -51,7 +51,7 @@ public class SubgroupChoiceDialog extends Dialog {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
-        WindowStyle.setColor(window, 0);
+        WindowStyle.setStatusBarColor(window, 0);
         // Slides in from the right, like the icon chooser.
         window.setWindowAnimations(R.style.right_pop_anim);
 
@@ -64,7 +64,7 @@ public class SubgroupChoiceDialog extends Dialog {
         final SubgroupAdapter adapter = new SubgroupAdapter(R.layout.item_choice_light, subgroups);
 
         // Resolves the tapped position to its SubgroupBean through the adapter's data.
-        adapter.setOnItemClickListener((baseAdapter, view, position) -> selectSubgroup(adapter.V(position)));
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> selectSubgroup(adapter.getItem(position)));
 
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         // Shows three subgroups per row.

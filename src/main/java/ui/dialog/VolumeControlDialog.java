@@ -16,7 +16,7 @@ import cn.soltera.app.android.marshmallow_home.bean.HomeRoomBean.Music;
 
 import com.sufn.android.marshmallow_home.R;
 
-import util.ScreenUtils;
+import com.blankj.utilcode.util.ScreenUtils;
 import util.ViewUtils;
 import util.WindowStyle;
 
