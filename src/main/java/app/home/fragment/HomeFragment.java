@@ -147,10 +147,10 @@ public class HomeFragment extends BaseFragment {
         MessageDialog dialog = new MessageDialog(getContext());
         dialog.setTitle(getString(R.string.tips))
                 .setMessage(getString(R.string.home_place_guild))
-                .setPositiveButton(getString(R.string.home_place_set))
-                .setNegativeButton(getString(R.string.logout))
+                .setPositiveText(getString(R.string.home_place_set))
+                .setNegativeText(getString(R.string.logout))
                 .setCancelable(false)
-                .setConfirmListener(new MessageDialog.ConfirmDialogListener() {
+                .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();

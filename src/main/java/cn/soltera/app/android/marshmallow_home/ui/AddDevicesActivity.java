@@ -23,7 +23,7 @@ import adapter.BaseRecyclerAdapter;
 
 import listener.OnItemClickListener;
 
-import dialog.ChoiceDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
@@ -238,13 +238,13 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
                     .setCancelable(false)
                     .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             dialog.dismiss();
                             requestPlaceSettings();
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onCancel() {
                             dialog.dismiss();
                         }
                     }).show();

@@ -25,7 +25,7 @@ import scheduler.DelayedTasks;
 
 import adapter.BaseRecyclerAdapter;
 
-import dialog.ChoiceDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
@@ -306,17 +306,17 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
         dialog.setTitle(getString(R.string.err_add_devices_auto_null_gateway_title))
                 .setMessage(getString(R.string.err_add_devices_auto_null_gateway_message))
                 .setPositiveText(getString(R.string.retry))
-                .setNeutralText(getString(R.string.complete))
+                .setNegativeText(getString(R.string.complete))
                 .setCancelable(false)
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         dialog.dismiss();
                         startGatewayLookup();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dialog.dismiss();
                         finish();
                     }

@@ -37,7 +37,7 @@ import app.device.config.MessageBuilder;
 import app.device.config.PlaceStore;
 
 import ui.dialog.ChoiceDialog;
-import dialog.InputDialog;
+import ui.dialog.InputDialog;
 import ui.dialog.LoadingDialog;
 import ui.dialog.MessageDialog;
 import ui.dialog.RoomChoiceDialog;
@@ -119,16 +119,16 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(getString(R.string.warning))
                 .setMessage(getString(R.string.add_IG1_03_step2_bluetooth_disabled))
-                .setDialogCancelable(true)
-                .setOnButtonClickListener(new MessageDialog.ConfirmDialogListener() {
+                .setCancelable(true)
+                .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         AddIG103Step2Activity.this.finish();
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dialog.dismiss();
                     }
                 }).show();
@@ -178,16 +178,16 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(getString(R.string.warning))
                 .setMessage(getString(R.string.err_bluetooth_not_supported))
-                .setDialogCancelable(true)
-                .setOnButtonClickListener(new MessageDialog.ConfirmDialogListener() {
+                .setCancelable(true)
+                .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         AddIG103Step2Activity.this.finish();
                         dialog.dismiss();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dialog.dismiss();
                     }
                 }).show();
@@ -227,17 +227,17 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         if (scanDialog == null) {
             scanDialog = new LoadingDialog(this);
         }
-        scanDialog.setOnCancelListener(new LoadingDialog.CancelListener() {
+        scanDialog.setCancelListener(new LoadingDialog.CancelListener() {
             @Override
             public void onCancel() {
                 AddIG103Step2Activity.this.finish();
             }
-        }).setOnTimeoutListener(new LoadingDialog.TimeoutListener() {
+        }).setRetryListener(new LoadingDialog.RetryListener() {
             @Override
-            public void onTimeout() {
+            public void onRetry() {
                 AddIG103Step2Activity.this.startScan2();
             }
-        }).setState(0).show();
+        }).setProgressState(0).show();
         // After 15 seconds without a connection the dialog switches to its timeout state and the
         // scan stops; the dialog's timeout listener then restarts scanning.
         DelayedTasks.runDelayed(new Runnable() {
@@ -246,8 +246,8 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 if (!AddIG103Step2Activity.this.isDestroyed() && !connected) {
                     if (AddIG103Step2Activity.this.scanDialog != null) {
                         AddIG103Step2Activity.this.scanDialog
-                                .setState(-1)
-                                .apply();
+                                .setProgressState(-1)
+                                .updateState();
                     }
                     AddIG103Step2Activity.this.stopScanning(false);
                 }
@@ -438,15 +438,15 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                     .setMessage(getString(R.string.add_IG1_03_step2_bluetooth_fail))
                     .setNegativeText(getString(R.string.discard))
                     .setPositiveText(getString(R.string.go_on))
-                    .setOnButtonClickListener(new MessageDialog.ConfirmDialogListener() {
+                    .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             AddIG103Step2Activity.this.startScan2();
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onCancel() {
                             AddIG103Step2Activity.this.finish();
                             dialog.dismiss();
                         }
@@ -591,11 +591,11 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         final InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.wifi_ssid))
                 .setMaxLength(31)
-                .setDefaultText(ssid)
+                .setText(ssid)
                 .setPositiveText(getString(R.string.wifi_2G))
-                .setOnInputListener(new InputDialog.InputDialogCallback() {
+                .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         if (TextUtils.isEmpty(dialog.getText())) {
                             showLongToast(R.string.add_IG1_03_step2_wifi_null);
                             return;
@@ -608,7 +608,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dialog.dismiss();
                     }
                 }).show();
@@ -691,7 +691,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         submitted = false;
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(getString(R.string.err_add_device))
-                .setDialogCancelable(true)
+                .setCancelable(true)
                 .setPositiveText(getString(R.string.cancel));
         // Reason -1 is a lost connection; 101 to 107 are nonzero ret values from the gateway. Only
         // 106 closes the screen on confirm; other values leave the message unset.
@@ -710,15 +710,15 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         } else if (reason == 106) {
             dialog.setMessage(getString(R.string.add_IG1_03_step2_fail_106))
                     .setPositiveText(getString(R.string.makesure))
-                    .setOnButtonClickListener(new MessageDialog.ConfirmDialogListener() {
+                    .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             dialog.dismiss();
                             AddIG103Step2Activity.this.finish();
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onCancel() {
                             dialog.dismiss();
                         }
                     });
@@ -761,7 +761,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
 
         submitted = false;
         final MessageDialog dialog = new MessageDialog(this);
-        dialog.setDialogCancelable(true)
+        dialog.setCancelable(true)
                 .setIconRes(R.mipmap.ic_success);
         if (!TextUtils.isEmpty(resultSsid)) {
             dialog.setMessage(String.format(getString(R.string.add_IG1_03_step2_success_ap), resultSsid));
@@ -769,15 +769,15 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             dialog.setMessage(getString(R.string.add_IG1_03_step2_success));
         }
 
-        dialog.setOnButtonClickListener(new MessageDialog.ConfirmDialogListener() {
+        dialog.setListener(new MessageDialog.ConfirmDialogListener() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 AddIG103Step2Activity.this.navigateToMain(AddIG103Step2Activity.this);
                 dialog.dismiss();
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 dialog.dismiss();
             }
         });
@@ -795,10 +795,10 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.perm_location_failed_message))
                 .setTitle(getString(R.string.perm_location_failed_title))
-                .setDialogCancelable(true)
-                .setOnButtonClickListener(new MessageDialog.ConfirmDialogListener() {
+                .setCancelable(true)
+                .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         dialog.dismiss();
                         // locationDenied is set so checkBluetoothReady does not request the
                         // permission again.
@@ -808,7 +808,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dialog.dismiss();
                     }
                 }).show();
@@ -1089,11 +1089,11 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 @Override
                 public void run() {
                     if (connected) {
-                        scanDialog.setState(1);
+                        scanDialog.setProgressState(1);
                     } else {
-                        scanDialog.setState(-1);
+                        scanDialog.setProgressState(-1);
                     }
-                    scanDialog.apply();
+                    scanDialog.updateState();
                 }
             });
         }

@@ -263,7 +263,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	public void onPermissionsDenied(int requestCode, List<String> perms) {
 		new StringBuilder().append("onPermissionsDenied:").append(ArrayUtils.join(perms.toArray()));
 		MessageDialog dialog = new MessageDialog(this);
-		dialog.setMessage(getString(R.string.perm_location_failed_message)).setTitleText(getString(R.string.perm_location_failed_title)).setDismissible(true).setListener(new MessageDialog.ConfirmDialogListener() {
+		dialog.setMessage(getString(R.string.perm_location_failed_message)).setTitle(getString(R.string.perm_location_failed_title)).setCancelable(true).setListener(new MessageDialog.ConfirmDialogListener() {
 
 			@Override
 			public void onConfirm() {
@@ -347,7 +347,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 		String title = getString(R.string.IG103_network_mode);
 		final ChoiceDialog dialog = new ChoiceDialog(this);
-		dialog.setTitleText(title).setItems(list).setChoiceListener(list1 -> {
+		dialog.setTitle(title).setItems(list).setChoiceListener(list1 -> {
 			onSsidChoice(dialog, list1);
 		}).show();
 	}
@@ -362,7 +362,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		// s. Mode 1 goes on to SSID selection.
 		if (networkMode == 4 || networkMode == 2) {
 			DelayButtonDialog d = new DelayButtonDialog(this);
-			d.setOkDelay(3).setOkFormat(getString(R.string.format_go_on_delay)).setOkText(getString(R.string.go_on)).setTitleText(getString(R.string.makesure)).setDismissible(false).setListener(new MessageDialog.ConfirmDialogListener() {
+			d.setOkDelay(3).setOkFormat(getString(R.string.format_go_on_delay)).setPositiveText(getString(R.string.go_on)).setTitle(getString(R.string.makesure)).setCancelable(false).setListener(new MessageDialog.ConfirmDialogListener() {
 
 				@Override
 				public void onConfirm() {
@@ -411,7 +411,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			ssidDialog.dismiss();
 		}
 		ssidDialog = new ChoiceDialog(this);
-		ssidDialog.setTitleText(title).setItems(list).setExtraButtonText(getString(R.string.refresh)).setChoiceListener(list1 -> {
+		ssidDialog.setTitle(title).setItems(list).setExtraButtonText(getString(R.string.refresh)).setChoiceListener(list1 -> {
 			onSsidListChosen(list1);
 		}).setExtraButtonListener(() -> {
 			onSsidRefresh();
@@ -440,7 +440,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		}
 		String connectedSsid = TextUtils.isEmpty(ssid) ? device.getWifiSsid() : ssid;
 		final InputDialog inputDialog = new InputDialog(this);
-		inputDialog.setTitleText(getString(R.string.IG1_wifi_ssid)).setOkText(getString(R.string.next)).setHint(getString(R.string.case_sensitive)).setMaxLength(31).setText(connectedSsid).setCallback(new InputDialog.InputDialogCallback() {
+		inputDialog.setTitle(getString(R.string.IG1_wifi_ssid)).setPositiveText(getString(R.string.next)).setHint(getString(R.string.case_sensitive)).setMaxLength(31).setText(connectedSsid).setCallback(new InputDialog.InputDialogCallback() {
 			@Override
 			public void onConfirm() {
 				String ssid1 = inputDialog.getText().trim();
@@ -509,7 +509,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		final InputDialog inputDialog = new InputDialog(this);
 		// Input type 144 is text with a visible password. SSID and password are both capped at 31
 		// characters.
-		inputDialog.setText(device.getWifiPassword()).setTitleText(getString(R.string.IG1_wifi_password)).setHint(getString(R.string.password_hint_wifi)).setInputType(144).setOkText(getString(R.string.save)).setMaxLength(31).setCallback(new InputDialog.InputDialogCallback() {
+		inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint(getString(R.string.password_hint_wifi)).setInputType(144).setPositiveText(getString(R.string.save)).setMaxLength(31).setCallback(new InputDialog.InputDialogCallback() {
 			@Override
 			public void onConfirm() {
 				String password = inputDialog.getText().trim();
@@ -571,7 +571,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 	public final void showBluetoothDisabledDialog() {
 		final MessageDialog dialog = new MessageDialog(this);
-		dialog.setTitleText(getString(R.string.warning)).setMessage(getString(R.string.IG103_bluetooth_disabled)).setDismissible(true).setListener(new MessageDialog.ConfirmDialogListener() {
+		dialog.setTitle(getString(R.string.warning)).setMessage(getString(R.string.IG103_bluetooth_disabled)).setCancelable(true).setListener(new MessageDialog.ConfirmDialogListener() {
 
 			@Override
 			public void onConfirm() {
@@ -587,7 +587,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 	public final void showBluetoothNotSupported() {
 		final MessageDialog dialog = new MessageDialog(this);
-		dialog.setTitleText(getString(R.string.error)).setMessage(getString(R.string.err_bluetooth_not_supported)).setDismissible(true).setListener(new MessageDialog.ConfirmDialogListener() {
+		dialog.setTitle(getString(R.string.error)).setMessage(getString(R.string.err_bluetooth_not_supported)).setCancelable(true).setListener(new MessageDialog.ConfirmDialogListener() {
 
 			@Override
 			public void onConfirm() {
@@ -989,7 +989,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		// The refresh button stays locked for the delay, then queries the device again. A
 		// successful query closes this dialog from handleResponse.
 		refreshDialog = new DelayButtonDialog(this);
-		refreshDialog.setTitleText(getString(R.string.tips)).setOkText(getString(R.string.refresh));
+		refreshDialog.setTitle(getString(R.string.tips)).setPositiveText(getString(R.string.refresh));
 		
 		if(!TextUtils.isEmpty(connectedSsid)) {
 			refreshDialog.setOkDelay(15).setMessage(String.format(getString(R.string.IG103_network_success_ap), connectedSsid));
@@ -1030,7 +1030,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		hideLoading();
 		submitted = false;
 		MessageDialog dialog = new MessageDialog(this);
-		dialog.setTitleText(getString(R.string.error)).setDismissible(true).setOkText(getString(R.string.cancel));
+		dialog.setTitle(getString(R.string.error)).setCancelable(true).setPositiveText(getString(R.string.cancel));
 		if (reason == -1) {
 			dialog.setMessage(getString(R.string.IG103_network_fail_1));
 		} else if (reason == 101) {
@@ -1059,7 +1059,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		}
 		final DelayButtonDialog d = new DelayButtonDialog(this);
 		d.setMessage(getString(R.string.IG103_network_bluetooth));
-		d.setTitleText(getString(R.string.tips)).setOkText(getString(R.string.go_on)).setDismissible(false).setListener(new MessageDialog.ConfirmDialogListener() {
+		d.setTitle(getString(R.string.tips)).setPositiveText(getString(R.string.go_on)).setCancelable(false).setListener(new MessageDialog.ConfirmDialogListener() {
 
 			@Override
 			public void onConfirm() {

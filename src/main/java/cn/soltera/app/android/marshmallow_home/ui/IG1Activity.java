@@ -23,7 +23,7 @@ import app.device.config.WifiUtils;
 
 import ui.dialog.ChoiceDialog;
 import ui.dialog.DelayButtonDialog;
-import dialog.InputDialog;
+import ui.dialog.InputDialog;
 import ui.dialog.MessageDialog;
 import ui.dialog.RoomChoiceDialog;
 
@@ -205,8 +205,8 @@ public class IG1Activity extends BaseActivity
     {
         final InputDialog inputDialog = new InputDialog(this);
         inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint
-                (getString(R.string.password_hint_wifi)).setMaxLength(144).setPositiveText(getString(R.string.save))
-                .setMaxInputLength(31).setCallback(new InputDialog.InputDialogCallback()
+                (getString(R.string.password_hint_wifi)).setInputType(144).setPositiveText(getString(R.string.save))
+                .setMaxLength(31).setCallback(new InputDialog.InputDialogCallback()
         {
             @Override
             public void onConfirm()
@@ -266,7 +266,7 @@ public class IG1Activity extends BaseActivity
 
         final InputDialog inputDialog = new InputDialog(this);
         inputDialog.setTitle(getString(R.string.IG1_wifi_ssid)).setPositiveText(getString(R.string.next)).setHint
-                (getString(R.string.case_sensitive)).setText(defaultValue).setMaxInputLength(31).setCallback(new
+                (getString(R.string.case_sensitive)).setText(defaultValue).setMaxLength(31).setCallback(new
                                                                                                                      InputDialog
                                                                                                                              .InputDialogCallback()
         {
@@ -441,18 +441,18 @@ public class IG1Activity extends BaseActivity
     public final void showResultDialog(String title, String message)
     {
         resultDialog = new DelayButtonDialog(this);
-        resultDialog.setMessage(message).setTitle(title).setPositiveText(getString(R.string.refresh)).setConfirmListener
+        resultDialog.setMessage(message).setTitle(title).setPositiveText(getString(R.string.refresh)).setListener
                 (new MessageDialog.ConfirmDialogListener()
                 {
                     @Override
-                    public void onPositive()
+                    public void onConfirm()
                     {
                         resultDialog.dismiss();
                         queryDevice();
                     }
 
                     @Override
-                    public void onNegative()
+                    public void onCancel()
                     {
                         resultDialog.dismiss();
                     }
@@ -481,18 +481,18 @@ public class IG1Activity extends BaseActivity
     {
         final MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.IG1_wifi_unset_message)).setTitle(getString(R.string
-                .IG1_wifi_unset_title)).setPositiveText(getString(R.string.go_on)).setConfirmListener(new
+                .IG1_wifi_unset_title)).setPositiveText(getString(R.string.go_on)).setListener(new
                                                                                                                MessageDialog.ConfirmDialogListener()
         {
             @Override
-            public void onPositive()
+            public void onConfirm()
             {
                 dialog.dismiss();
                 unsetWifi();
             }
 
             @Override
-            public void onNegative()
+            public void onCancel()
             {
                 dialog.dismiss();
             }
@@ -541,11 +541,11 @@ public class IG1Activity extends BaseActivity
     {
         final DelayButtonDialog dialog = new DelayButtonDialog(this);
         dialog.setTitle(getString(R.string.tips)).setMessage(String.format(getString(R.string.IG1_wifi_prepare), "IoT_xxxx"))
-                .setPositiveText(getString(R.string.go_on)).setSingleButton(false).setConfirmListener(new MessageDialog.ConfirmDialogListener
+                .setPositiveText(getString(R.string.go_on)).setSingleButton(false).setListener(new MessageDialog.ConfirmDialogListener
                                                                                                       ()
         {
             @Override
-            public void onPositive()
+            public void onConfirm()
             {
                 dialog.dismiss();
                 if (type == 1) {
@@ -559,7 +559,7 @@ public class IG1Activity extends BaseActivity
             }
 
             @Override
-            public void onNegative()
+            public void onCancel()
             {
                 dialog.dismiss();
             }

@@ -24,8 +24,8 @@ import app.device.config.ErrorMessages;
 import app.device.config.LevelActions;
 
 import ui.dialog.ColorPickerDialog;
-import dialog.InputDialog;
-import dialog.ListDialog;
+import ui.dialog.InputDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.SceneChoiceDialog;
 
 import util.KeyboardUtil;
@@ -374,13 +374,13 @@ public class ILightSettings2Activity extends BaseActivity {
         // 关灯渐变时长设置对话框
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_offTransTime))
-                .setMessage(getString(R.string.ILight_settings2_onTransTime_range))
+                .setHint(getString(R.string.ILight_settings2_onTransTime_range))
                 .setMaxLength(5)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(Integer.toString(device.getOffTransTime()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // Five digits cap the input at 99999, and the check narrows it to 1 to
                         // 65535. The range message is shared with the on-time dialog.
@@ -396,7 +396,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -421,13 +421,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwmFreqMaxDialog(TextView txt) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_pwmFreqMax))
-                .setMessage(getString(R.string.ILight_settings2_pwmFreqRange))
+                .setHint(getString(R.string.ILight_settings2_pwmFreqRange))
                 .setMaxLength(6)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(txt.getText().toString())
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // Only the dialog's text view is changed here; the device is updated when
                         // the PWM dialog's OK runs applyPwmDialog.
@@ -443,7 +443,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -453,13 +453,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwmFreqMinDialog(TextView txt) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_pwmFreqMin))
-                .setMessage(getString(R.string.ILight_settings2_pwmFreqRange))
+                .setHint(getString(R.string.ILight_settings2_pwmFreqRange))
                 .setMaxLength(6)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(txt.getText().toString())
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text) || Integer.parseInt(text) < 100 || Integer.parseInt(text) > 65535) {
                             showLongToast(getString(R.string.ILight_settings2_pwmFreqRange));
@@ -473,7 +473,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -539,12 +539,12 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpKelvinDialog(TextView kelvinText) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_kelvin))
-                .setMessage(getString(R.string.ILight_settings2_kelvin_range))
+                .setHint(getString(R.string.ILight_settings2_kelvin_range))
                 .setMaxLength(6)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // Kelvin is accepted only from 2700 to 6500; the tag gets the number and
                         // the label gets a "K" suffix.
@@ -560,7 +560,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -570,12 +570,12 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpLevelDialog(TextView levelText) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_level))
-                .setMessage(getString(R.string.ILight_settings2_level_range))
+                .setHint(getString(R.string.ILight_settings2_level_range))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)
                                 || Double.parseDouble(text) < 0.01
@@ -593,7 +593,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -618,13 +618,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpRgbDialog(TextView rgbText) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_color))
-                .setMessage(getString(R.string.ILight_settings2_rgb_hint))
+                .setHint(getString(R.string.ILight_settings2_rgb_hint))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
-                .setAllowedChars("0123456789ABCDEFabcdef")
+                .setDigits("0123456789ABCDEFabcdef")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)) {
                             showLongToast(getString(R.string.ILight_settings2_rgb_null));
@@ -640,7 +640,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -768,16 +768,16 @@ public class ILightSettings2Activity extends BaseActivity {
         // PWM设置对话框
         View pwmConfigUi = LayoutInflater.from(this).inflate(R.layout.dialog_pwm_config, null);
         PopupDialog dlg = new PopupDialog.PopupBuilder(this)
-                .contentView(pwmConfigUi)
-                .cancelable(true)
-                .canceledOnTouchOutside(true)
-                .animStyle(R.style.bottom_pop_anim)
-                .size(-1, -2)
+                .setContentView(pwmConfigUi)
+                .setFocusable(true)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim)
+                .setSize(-1, -2)
                 .build()
                 .showAtLocation(pwmConfigUi, Gravity.BOTTOM, 0, 0);
         // The dismiss listener only dismisses again; closing by touch outside or back discards the
         // edits, since only OK applies them.
-        dlg.getDialog().setOnDismissListener(() -> dismissPwmDialog(dlg));
+        dlg.getPopupWindow().setOnDismissListener(() -> dismissPwmDialog(dlg));
 
         View.OnClickListener l = (vb) -> onPwmDialogClick(pwmConfigUi, dlg, vb);
         pwmConfigUi.findViewById(R.id.tv_cancel).setOnClickListener(l);
@@ -842,14 +842,14 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpDialog() {
         View pwrUpConfigUi = LayoutInflater.from(this).inflate(R.layout.dialog_pwrup_config, null);
         PopupDialog dlg = new PopupDialog.PopupBuilder(this)
-                .contentView(pwrUpConfigUi)
-                .cancelable(true)
-                .canceledOnTouchOutside(true)
-                .animStyle(R.style.bottom_pop_anim)
-                .size(-1, -2)
+                .setContentView(pwrUpConfigUi)
+                .setFocusable(true)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim)
+                .setSize(-1, -2)
                 .build()
                 .showAtLocation(pwrUpConfigUi, Gravity.BOTTOM, 0, 0);
-        dlg.getDialog().setOnDismissListener(() -> dismissPwrUpDialog(dlg));
+        dlg.getPopupWindow().setOnDismissListener(() -> dismissPwrUpDialog(dlg));
 
         View.OnClickListener l = (vb) -> onPwrUpDialogClick(pwrUpConfigUi, dlg, vb);
         int[] pwrUpResIds = new int[]{
@@ -929,13 +929,13 @@ public class ILightSettings2Activity extends BaseActivity {
         // 开灯渐变时长设置对话框
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_onTransTime))
-                .setMessage(getString(R.string.ILight_settings2_onTransTime_range))
+                .setHint(getString(R.string.ILight_settings2_onTransTime_range))
                 .setMaxLength(5)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(Integer.toString(device.getOnTransTime()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text) || Integer.parseInt(text) < 1 || Integer.parseInt(text) > 65535) {
                             showLongToast(getString(R.string.ILight_settings2_onTransTime_range));
@@ -949,7 +949,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -959,13 +959,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showLevelMinDialog() {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_levelMin))
-                .setMessage(getString(R.string.ILight_settings2_level_range))
+                .setHint(getString(R.string.ILight_settings2_level_range))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setText(LevelActions.formatLevelValue(device.getLevelMin()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)
                                 || Double.parseDouble(text) < 0.01
@@ -983,7 +983,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -993,13 +993,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showLevelMaxDialog() {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_levelMax))
-                .setMessage(getString(R.string.ILight_settings2_level_range))
+                .setHint(getString(R.string.ILight_settings2_level_range))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setText(LevelActions.formatLevelValue(device.getLevelMax()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)
                                 || Double.parseDouble(text) < 0.01
@@ -1015,7 +1015,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -1025,13 +1025,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showCurrentMaxDialog() {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_currentMax))
-                .setMessage(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
+                .setHint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
                 .setMaxLength(5)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(Integer.toString(device.getCurrentMax()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // The upper limit comes from the device's physical maximum, so the
                         // accepted range differs per device.
@@ -1049,7 +1049,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });

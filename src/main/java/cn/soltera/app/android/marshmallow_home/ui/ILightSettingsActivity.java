@@ -368,13 +368,13 @@ public class ILightSettingsActivity extends BaseActivity {
                 .setCancelable(false)
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         dialog.dismiss();
                         requestConfig();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dialog.dismiss();
                     }
                 })

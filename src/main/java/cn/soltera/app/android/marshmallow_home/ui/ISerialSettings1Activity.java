@@ -22,13 +22,13 @@ import app.device.config.DeviceControl;
 import app.device.config.ErrorMessages;
 import app.device.config.LevelActions;
 
-import dialog.ChoiceDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.DeviceChoiceDialog;
-import dialog.InputDialog;
+import ui.dialog.InputDialog;
 import ui.dialog.MessageDialog;
 import ui.dialog.SceneChoiceDialog;
 
-import utils.KeyboardUtil;
+import util.KeyboardUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -224,7 +224,7 @@ public class ISerialSettings1Activity extends BaseActivity {
             choiceItemList.add(new ChoiceDialog.ChoiceItem(i, cmdCfg[i], true, false));
         }
         ChoiceDialog choiceDialog = new ChoiceDialog(this);
-        choiceDialog.setTitleText(getString(R.string.ISerial_Settings1_cmd_light_action))
+        choiceDialog.setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
                 .setItems(choiceItemList)
                 .setOnSelectListener(choiceItemList1 -> onLightActionSelected(choiceDialog, sn, group, subgroup, choiceItemList1)).show();
     }
@@ -349,7 +349,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         InputDialog inputDialog = new InputDialog(this);
 
         inputDialog
-                .setTitleText(getString(R.string.ILight_kelvin))
+                .setTitle(getString(R.string.ILight_kelvin))
                 .setHint(getString(R.string.kelvin_range))
                 .setMaxLength(4).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setDigits("0123456789")
@@ -357,7 +357,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        String text = inputDialog.getInputText();
+                        String text = inputDialog.getText();
                         if (!ColorTempActions.isValidKelvin(text)) {
                             showLongToast(getString(R.string.kelvin_range));
                             return;
@@ -386,14 +386,14 @@ public class ISerialSettings1Activity extends BaseActivity {
         InputDialog inputDialog = new InputDialog(this);
 
         inputDialog
-                .setTitleText(getString(R.string.ISerial_Settings1_speed))
+                .setTitle(getString(R.string.ISerial_Settings1_speed))
                 .setHint(getString(R.string.ISerial_Settings1_speed_kelvin_range))
                 .setMaxLength(4).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setDigits("0123456789")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        String text = inputDialog.getInputText();
+                        String text = inputDialog.getText();
                         // Only emptiness is checked here. The digits filter and the 4-character
                         // limit keep the value in 0 to 9999.
                         if (TextUtils.isEmpty(text)) {
@@ -428,14 +428,14 @@ public class ISerialSettings1Activity extends BaseActivity {
     public final void showLevelDialog(String sn, short group, short subgroup) {
         InputDialog inputDialog = new InputDialog(this);
         inputDialog.
-                setTitleText(getString(R.string.ILight_level))
+                setTitle(getString(R.string.ILight_level))
                 .setHint(getString(R.string.level_percent_range))
                 .setMaxLength(6).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setPositiveText(getString(R.string.next))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        String text = inputDialog.getInputText();
+                        String text = inputDialog.getText();
                         if (!LevelActions.isValidPercent(text)) {
                             showLongToast(getString(R.string.level_percent_range));
                             return;
@@ -463,13 +463,13 @@ public class ISerialSettings1Activity extends BaseActivity {
     public final void showSpeedPercentDialog(String sn, short group, short subgroup, int action, short arg) {
         InputDialog inputDialog = new InputDialog(this);
         inputDialog.
-                setTitleText(getString(R.string.ISerial_Settings1_speed))
+                setTitle(getString(R.string.ISerial_Settings1_speed))
                 .setHint(getString(R.string.level_percent_range))
                 .setMaxLength(5).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        String text = inputDialog.getInputText();
+                        String text = inputDialog.getText();
                         if (!LevelActions.isValidPercent(text)) {
                             showLongToast(getString(R.string.level_percent_range));
                             return;
@@ -505,13 +505,13 @@ public class ISerialSettings1Activity extends BaseActivity {
      */
     public final void showTransTimeDialog(String sn, short group, short subgroup, int action, short arg) {
         InputDialog inputDialog = new InputDialog(this);
-        inputDialog.setTitleText(getString(R.string.trans_time)).setHint(getString(R.string.ISerial_Settings1_trans_time_hint))
+        inputDialog.setTitle(getString(R.string.trans_time)).setHint(getString(R.string.ISerial_Settings1_trans_time_hint))
                 .setMaxLength(5).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setDigits("0123456789")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        String text = inputDialog.getInputText();
+                        String text = inputDialog.getText();
                         if (!LevelActions.isValidTransTime(text)) {
                             showLongToast(getString(R.string.ISerial_Settings1_trans_time_range));
                             return;
@@ -547,19 +547,19 @@ public class ISerialSettings1Activity extends BaseActivity {
 
     public final void showCommandDialog(String cmd) {
         MessageDialog messageDialog = new MessageDialog(this);
-        messageDialog.setTitleText(getString(R.string.ISerial_Settings1_cmd_title))
-                .setContentText(cmd)
+        messageDialog.setTitle(getString(R.string.ISerial_Settings1_cmd_title))
+                .setMessage(cmd)
                 .setNegativeText(getString(R.string.close))
                 .setPositiveText(getString(R.string.copy))
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         // Copying leaves the dialog open, and only the negative button closes it.
                         copyCommand(ISerialSettings1Activity.this, cmd);
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         messageDialog.dismiss();
                     }
                 })

@@ -38,11 +38,12 @@ import app.device.config.DeviceControl;
 import app.device.config.ErrorMessages;
 import app.device.config.LevelActions;
 
-import dialog.ChoiceDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.DeviceChoiceDialog;
-import dialog.InputDialog;
+import ui.dialog.InputDialog;
 import ui.dialog.MessageDialog;
 import ui.dialog.SceneChoiceDialog;
+import popup.PopupDialog;
 
 import util.DelayedTasks;
 import util.KeyboardUtil;
@@ -59,7 +60,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     public TextView countView;
     public ImageButton addButton, moreButton;
     public View dialogView;
-    public r1.a_2 actionPopup, configPopup;
+    public PopupDialog actionPopup, configPopup;
     public String serialNumber;
     public PlaceSettingsBean placeSettings;
     public List<DeviceBean> devices;
@@ -213,7 +214,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             final List<ExtConfigBean> finalPasted = pasted;
             dialog.setMessage(getString(R.string.ISerial_Settings2_paste_confirm_message))
                     .setTitle(getString(R.string.tips))
-                    .setConfirmText(getString(R.string.go_on))
+                    .setPositiveText(getString(R.string.go_on))
                     .setCancelable(false)
                     .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
@@ -239,7 +240,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     public final void hideActionPopup() {
-        actionPopup.n();
+        actionPopup.dismiss();
     }
 
     public final void showConfigList() {
@@ -279,21 +280,21 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         for (int id : ids) {
             popupView.findViewById(id).setOnClickListener(this);
         }
-        actionPopup = new r1.a_2.c_2(this)
-                .e(popupView)
-                .b(false)
-                .c(true)
-                .d(R.style.dropdown_anim)
-                .f(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .a()
-                .p(moreButton, 0, 0);
-        actionPopup.o().setOnDismissListener(
+        actionPopup = new PopupDialog.PopupBuilder(this)
+                .setContentView(popupView)
+                .setFocusable(false)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.dropdown_anim)
+                .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .build()
+                .showAsDropDown(moreButton, 0, 0);
+        actionPopup.getPopupWindow().setOnDismissListener(
                 () -> onActionPopupDismissed()
         );
     }
 
     private void onActionPopupDismissed() {
-        actionPopup.n();
+        actionPopup.dismiss();
     }
 
     /**
@@ -318,7 +319,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         dialog.setMessage(ErrorMessages.getStringOrError(this, R.string.err_get_ext_config))
                 .setTitle(getString(R.string.error))
                 .setCancelable(false)
-                .setConfirmText(getString(R.string.retry))
+                .setPositiveText(getString(R.string.retry))
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm() {
@@ -404,15 +405,15 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
         ((TextView) dialogView.findViewById(R.id.tv_title)).setText(title);
 
-        configPopup = new r1.a_2.c_2(this)
-                .e(dialogView)
-                .b(true)
-                .c(true)
-                .d(R.style.bottom_pop_anim)
-                .f(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .a()
-                .q(dialogView, Gravity.BOTTOM, 0, 0);
-        configPopup.o().setOnDismissListener(
+        configPopup = new PopupDialog.PopupBuilder(this)
+                .setContentView(dialogView)
+                .setFocusable(true)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim)
+                .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .build()
+                .showAtLocation(dialogView, Gravity.BOTTOM, 0, 0);
+        configPopup.getPopupWindow().setOnDismissListener(
                 () -> onConfigDialogDismissed()
         );
 
@@ -444,7 +445,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     private void onConfigDialogDismissed() {
-        configPopup.n();
+        configPopup.dismiss();
     }
 
     private void onConfigDialogClick(ExtConfigBean oldItem, View v) {
@@ -477,7 +478,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 }
                 break;
             case R.id.tv_cancel:
-                configPopup.n();
+                configPopup.dismiss();
                 break;
         }
     }
@@ -509,7 +510,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     public final void onModifySuccess() {
-        if (configPopup != null) configPopup.n();
+        if (configPopup != null) configPopup.dismiss();
         hideLoading();
         showShortToast(R.string.ISerial_Settings2_modify_success);
         loadConfigs(0);
@@ -547,7 +548,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     public final void onAddSuccess() {
-        configPopup.n();
+        configPopup.dismiss();
         hideLoading();
         showShortToast(R.string.ISerial_Settings2_add_success);
         loadConfigs(0);
@@ -723,22 +724,22 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         }
         dialog
                 .setTitle(getString(R.string.ISerial_Settings2_id))
-                .setMessage(getString(R.string.ISerial_Settings2_id_hint))
+                .setHint(getString(R.string.ISerial_Settings2_id_hint))
                 .setMaxLength(3)
                 .setInputType(InputType.TYPE_CLASS_NUMBER)
-                .setDefaultText(defaultValue)
+                .setText(defaultValue)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        if (TextUtils.isEmpty(dialog.getInputText()) ||
-                                !TextUtils.isDigitsOnly(dialog.getInputText())) {
+                        if (TextUtils.isEmpty(dialog.getText()) ||
+                                !TextUtils.isDigitsOnly(dialog.getText())) {
                             showLongToast(R.string.ISerial_Settings2_id_invalid);
                             return;
                         }
                         // At most 3 digits are allowed, so the parse cannot overflow. An id
                         // already present in the loaded list is rejected and the dialog stays
                         // open.
-                        int id = Integer.parseInt(dialog.getInputText());
+                        int id = Integer.parseInt(dialog.getText());
 
                         if (ExtConfigBean.containsId(configs, id)) {
                             showLongToast(R.string.ISerial_Settings2_id_exists);
@@ -764,17 +765,17 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.ISerial_Settings2_name))
                 .setMaxLength(30)
-                .setDefaultText(bean.getName())
+                .setText(bean.getName())
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        if (TextUtils.isEmpty(dialog.getInputText())) {
+                        if (TextUtils.isEmpty(dialog.getText())) {
                             showLongToast(R.string.ISerial_Settings2_name_null);
                         } else {
                             dialog.dismiss();
                             KeyboardUtil.hideKeyboard(ISerialSettings2Activity.this);
 
-                            bean.setName(dialog.getInputText());
+                            bean.setName(dialog.getText());
                             bindDialog(bean);
                         }
                     }
@@ -946,7 +947,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ILight_kelvin))
-                .setMessage(getString(R.string.kelvin_range))
+                .setHint(getString(R.string.kelvin_range))
                 .setMaxLength(4)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setDigits("0123456789")
@@ -954,7 +955,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        final String inputValue = dialog.getInputText();
+                        final String inputValue = dialog.getText();
                         if (ColorTempActions.isValidKelvin(inputValue)) {
                             // The length limit of 4 digits keeps the parsed value within short
                             // range.
@@ -980,14 +981,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ILight_level))
-                .setMessage(getString(R.string.level_percent_range))
+                .setHint(getString(R.string.level_percent_range))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setPositiveText(getString(R.string.next))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        final String inputValue = dialog.getInputText();
+                        final String inputValue = dialog.getText();
                         if (LevelActions.isValidPercent(inputValue)) {
                             double percent = Double.parseDouble(inputValue);
                             // The percentage is converted before being passed on as the parameter
@@ -1014,13 +1015,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ISerial_Settings1_speed))
-                .setMessage(getString(R.string.level_percent_range))
+                .setHint(getString(R.string.level_percent_range))
                 .setMaxLength(5)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        final String inputValue = dialog.getInputText();
+                        final String inputValue = dialog.getText();
                         if (LevelActions.isValidPercent(inputValue)) {
                             short percent = (short) LevelActions.parseSpeedPercent(inputValue);
                             dialog.dismiss();
@@ -1059,14 +1060,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ISerial_Settings1_speed))
-                .setMessage(getString(R.string.ISerial_Settings1_speed_kelvin_range))
+                .setHint(getString(R.string.ISerial_Settings1_speed_kelvin_range))
                 .setMaxLength(4)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setDigits("0123456789")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        final String inputValue = dialog.getInputText();
+                        final String inputValue = dialog.getText();
                         if (TextUtils.isEmpty(inputValue)) {
                             showLongToast(getString(R.string.ISerial_Settings1_speed_kelvin_range));
                         } else {
@@ -1110,14 +1111,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.trans_time))
-                .setMessage(getString(R.string.ISerial_Settings1_trans_time_hint))
+                .setHint(getString(R.string.ISerial_Settings1_trans_time_hint))
                 .setMaxLength(5)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setDigits("0123456789")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        final String inputValue = dialog.getInputText();
+                        final String inputValue = dialog.getText();
                         if (LevelActions.isValidTransTime(inputValue)) {
                             // The entered value is divided by 100 with integer division, so 1250
                             // becomes 12 and anything below 100 becomes 0.
@@ -1172,15 +1173,15 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         dialog
                 .setTitle(getString(R.string.ISerial_Settings2_serial))
                 .setMaxLength(256)
-                .setDefaultText(CommandFrames.toText(bean.getData(),
+                .setText(CommandFrames.toText(bean.getData(),
                         (byte) 2, " "))
-                .setMessage(getString(R.string.hexadecimal))
+                .setHint(getString(R.string.hexadecimal))
                 .setMinLength(5)
                 .setDigits("0123456789ABCDEFabcdef ")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        if (TextUtils.isEmpty(dialog.getInputText())) {
+                        if (TextUtils.isEmpty(dialog.getText())) {
                             showLongToast(R.string.ISerial_Settings2_serial_null);
                         } else {
                             dialog.dismiss();
@@ -1189,7 +1190,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             // Only the part tagged 2 is replaced, from the hex text; the part
                             // tagged 1 is built from the same existing data.
                             bean.setData(CommandFrames.fromText(bean.getData(),
-                                    (byte) 2, dialog.getInputText()));
+                                    (byte) 2, dialog.getText()));
                             bindDialog(bean);
                         }
                     }
@@ -1207,15 +1208,15 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         dialog
                 .setTitle(getString(R.string.ISerial_Settings2_wireless))
                 .setMaxLength(256)
-                .setDefaultText(CommandFrames.toText(bean.getData(),
+                .setText(CommandFrames.toText(bean.getData(),
                         (byte) 1, " "))
-                .setMessage(getString(R.string.hexadecimal))
+                .setHint(getString(R.string.hexadecimal))
                 .setMinLength(5)
                 .setDigits("0123456789ABCDEFabcdef ")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
-                        if (TextUtils.isEmpty(dialog.getInputText())) {
+                        if (TextUtils.isEmpty(dialog.getText())) {
                             showLongToast(R.string.ISerial_Settings2_wireless_null);
                         } else {
                             dialog.dismiss();
@@ -1224,7 +1225,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             // Only the part tagged 1 is replaced from the hex text, and the rest
                             // of the data is passed along.
                             bean.setData(CommandFrames.fromText(bean.getData(),
-                                    (byte) 1, dialog.getInputText()));
+                                    (byte) 1, dialog.getText()));
                             bindDialog(bean);
                         }
                     }

@@ -89,7 +89,7 @@ public class LoginActivity extends BaseActivity {
         for (int id : clickArray)
             findViewById(id).setOnClickListener(this);
         restoreLastLogin();
-        userEdit.setOnClickListener(this::onUserFieldClick);
+        userEdit.setOnClickListener(v -> onUserFieldClick());
         new BackgroundHelper(this, findViewById(R.id.root), R.mipmap.login_background);
         checkImageCode();
     }
@@ -187,11 +187,11 @@ public class LoginActivity extends BaseActivity {
         // field.
         KeyboardUtil.hideKeyboard(this); //先收键盘
         recordPopup = new PopupDialog.PopupBuilder(this)
-                .setView(popupView)
+                .setContentView(popupView)
                 .setFocusable(false)
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.dropdown_anim)
-                .setSize(-2, -2).create()
+                .setSize(-2, -2).build()
                 .showAsDropDown(userEdit, 0, -10); //显示ListView弹框
         recordPopup.getPopupWindow().setOnDismissListener(this::hidePopup);
 

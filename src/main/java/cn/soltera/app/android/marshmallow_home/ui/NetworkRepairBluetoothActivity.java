@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import ui.dialog.ChoiceDialog;
 import ui.dialog.DelayButtonDialog;
-import dialog.InputDialog;
+import ui.dialog.InputDialog;
 import ui.dialog.LoadingDialog;
 import ui.dialog.MessageDialog;
 
@@ -213,7 +213,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     public void onPermissionsDenied(int requestCode, List<String> perms) {
         MessageDialog dialog = new MessageDialog(this);
         dialog.setMessage(getString(R.string.perm_location_failed_message))
-                .setTitleText(getString(R.string.perm_location_failed_title))
+                .setTitle(getString(R.string.perm_location_failed_title))
                 .setSingleButton(true)
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
@@ -238,7 +238,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     public final void showBluetoothDisabledDialog() {
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog
-                .setTitleText(getString(R.string.warning))
+                .setTitle(getString(R.string.warning))
                 .setMessage(getString(R.string.IG103_bluetooth_disabled))
                 .setSingleButton(true)
                 .setListener(new MessageDialog.ConfirmDialogListener() {
@@ -258,7 +258,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     public final void showNotSupportedDialog() {
         MessageDialog messageDialog = new MessageDialog(this);
         messageDialog
-                .setTitleText(getString(R.string.error))
+                .setTitle(getString(R.string.error))
                 .setMessage(getString(R.string.err_bluetooth_not_supported))
                 .setSingleButton(true)
                 .setListener(new MessageDialog.ConfirmDialogListener() {
@@ -359,10 +359,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             waitDialog = new LoadingDialog(this);
         }
 
-        waitDialog.setOnCloseListener(this::dismissWaitDialog)         //关闭
-                .setOnRetryListener(this::startScan4)            //重试
-                .setOnNextListener(this::retryPendingOp)    //下一步
-                .setStatus(0)
+        waitDialog.setCancelListener(this::dismissWaitDialog)         //关闭
+                .setRetryListener(this::startScan4)            //重试
+                .setNextListener(this::retryPendingOp)    //下一步
+                .setProgressState(0)
                 .show();
 
         // The 15 s timeout is posted on every scan start, including retries. A timeout left from
@@ -412,8 +412,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             return;
         }
         if (waitDialog != null) {
-            waitDialog.setStatus(-1)
-                    .updateStatus();
+            waitDialog.setProgressState(-1)
+                    .updateState();
         }
         // Passing false means stopScan only halts the scanner; it does not report a failure.
         stopScan(false);
@@ -573,10 +573,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         // Any other value continues to SSID selection.
         if (mode == 4 || mode == 2) {
             DelayButtonDialog dialog = new DelayButtonDialog(this);
-            dialog.setDelaySeconds(3)
-                    .setDelayFormat(getString(R.string.format_go_on_delay))
-                    .setConfirmText(getString(R.string.go_on))
-                    .setTitleText(getString(R.string.makesure))
+            dialog.setOkDelay(3)
+                    .setOkFormat(getString(R.string.format_go_on_delay))
+                    .setPositiveText(getString(R.string.go_on))
+                    .setTitle(getString(R.string.makesure))
                     .setSingleButton(false)
                     .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
@@ -629,9 +629,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         writeSucceeded = false;
 
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitleText(getString(R.string.error))
+        dialog.setTitle(getString(R.string.error))
                 .setSingleButton(true)
-                .setConfirmText(getString(R.string.cancel));
+                .setPositiveText(getString(R.string.cancel));
 
         if (error == -1) {
             dialog.setMessage(getString(R.string.IG103_network_fail_1));
@@ -657,17 +657,17 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         writeSucceeded = false;
 
         resultDialog = new DelayButtonDialog(this);
-        resultDialog.setTitleText(getString(R.string.tips))
-                .setConfirmText(getString(R.string.makesure));
+        resultDialog.setTitle(getString(R.string.tips))
+                .setPositiveText(getString(R.string.makesure));
         if (!TextUtils.isEmpty(resultSsid)) {
             // The confirm button is delayed 15 s in both branches. Only the message differs.
-            resultDialog.setDelaySeconds(15)
+            resultDialog.setOkDelay(15)
                     .setMessage(String.format(getString(R.string.IG103_network_success_ap), resultSsid));
         } else {
-            resultDialog.setDelaySeconds(15)
+            resultDialog.setOkDelay(15)
                     .setMessage(getString(R.string.network_repair_bluetooth_success_message));
         }
-        resultDialog.setDelayFormat(getString(R.string.format_ok_delay))
+        resultDialog.setOkFormat(getString(R.string.format_ok_delay))
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm() {
@@ -727,10 +727,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 
         InputDialog dialog = new InputDialog(this);
         dialog.setText(password)
-                .setTitleText(title)
+                .setTitle(title)
                 .setHint(hint)
                 .setInputType(144)
-                .setButtonText(ok)
+                .setPositiveText(ok)
                 .setMaxLength(31)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
@@ -761,8 +761,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         if (!connected) {
             DelayButtonDialog dialog = new DelayButtonDialog(this);
             dialog.setMessage(getString(R.string.IG103_network_bluetooth))
-                    .setTitleText(getString(R.string.tips))
-                    .setConfirmText(getString(R.string.go_on))
+                    .setTitle(getString(R.string.tips))
+                    .setPositiveText(getString(R.string.go_on))
                     .setSingleButton(false)
                     .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
@@ -776,8 +776,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
                             dialog.dismiss();
                         }
                     });
-            dialog.setDelaySeconds(5)
-                    .setDelayFormat(getString(R.string.format_go_on_delay))
+            dialog.setOkDelay(5)
+                    .setOkFormat(getString(R.string.format_go_on_delay))
                     .show();
 
             return false;
@@ -805,8 +805,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 
         InputDialog dialog = new InputDialog(this);
 
-        dialog.setTitleText(title)
-                .setButtonText(ok)
+        dialog.setTitle(title)
+                .setPositiveText(ok)
                 .setHint(hint)
                 .setMaxLength(31)
                 .setText(currentSsid)
@@ -976,11 +976,11 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 
         private void showConnectResult() {
             if (connected) {
-                waitDialog.setStatus(1);
+                waitDialog.setProgressState(1);
             } else {
-                waitDialog.setStatus(-1);
+                waitDialog.setProgressState(-1);
             }
-            waitDialog.updateStatus();
+            waitDialog.updateState();
         }
 
         // 根据特征/源将消息分配给相应的消息处理程序

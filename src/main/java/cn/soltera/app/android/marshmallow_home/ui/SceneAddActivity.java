@@ -41,9 +41,8 @@ import helper.ViewCapture;
 import ui.dialog.ChoiceDialog;
 import ui.dialog.ColorPickerDialog;
 import ui.dialog.DeviceChoiceDialog;
-import dialogs.InputDialog;
+import ui.dialog.InputDialog;
 import ui.dialog.LightControlDialog2;
-import dialogs.MenuDialog;
 import ui.dialog.MessageDialog;
 import ui.dialog.RoomChoiceDialog;
 import ui.dialog.SceneChoiceDialog;
@@ -51,14 +50,14 @@ import ui.dialog.SceneChoiceDialog;
 import popup.PopupDialog;
 
 import util.ArrayUtils;
-import util.BitmapUtils;
+import com.blankj.utilcode.util.ImageUtils;
 import util.DelayedTasks;
 import util.KeyboardUtil;
 
 import entity.ListItem;
 
-import adapters.BaseGroupAdapter;
-import adapters.BaseRecyclerAdapter;
+import adapter.BaseGroupAdapter;
+import adapter.BaseRecyclerAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -351,7 +350,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         }
         if (scene == null) {
             new MessageDialog(this)
-                    .setCancelableOption(true)
+                    .setCancelable(true)
                     .setMessage(getString(R.string.scene_add_more_paste_fail_message))
                     .setTitle(getString(R.string.scene_add_more_paste_fail_title))
                     .show();
@@ -365,7 +364,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setMessage(getString(R.string.scene_add_more_paste_confirm_message))
                 .setTitle(getString(R.string.tips))
                 .setPositiveText(getString(R.string.go_on))
-                .setCancelableOption(false)
+                .setCancelable(false)
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm() {
@@ -395,7 +394,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         int color = getResources().getColor(R.color.white);
         Bitmap bitmap = ViewCapture.captureView(recyclerView, color);
-        File file = BitmapUtils.saveBitmap(bitmap,
+        File file = ImageUtils.save2Album(bitmap,
                 getString(R.string.app_name), Bitmap.CompressFormat.JPEG);
         new StringBuilder().append("saveImage: success=").append(file != null);
         showLongToast(R.string.scene_add_more_save_image_success);
@@ -794,7 +793,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         if (err != 2) {
             dialog.setPositiveText(getString(R.string.retry));
         } else {
-            dialog.setCancelableOption(true);
+            dialog.setCancelable(true);
         }
 
         dialog.show();
@@ -960,7 +959,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             SceneBean.Instruct lastInstruct = executer.getInstructs().get(executer.getInstructs().size() - 1);
             if (lastInstruct.getType() == 1 && lastInstruct.getLoopTimes() == 0) {
                 new MessageDialog(this)
-                        .setCancelableOption(true)
+                        .setCancelable(true)
                         .setTitle(getString(R.string.not_supported))
                         .setMessage(getString(R.string.err_scene_add_loop_message))
                         .show();
@@ -990,9 +989,9 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 .setContentView(contentView)
                 .setOutsideTouchable(true)
                 .setFocusable(true)
-                .setAnimStyle(R.style.bottom_pop_anim)
+                .setAnimationStyle(R.style.bottom_pop_anim)
                 .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .create()
+                .build()
                 .showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
 
         PopupWindow popupWindow1 = popupWindow.getPopupWindow();
@@ -1787,14 +1786,14 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         public SceneAdapter(int instructLayoutResId, int actionResId, List<SceneItem> rows) {
             super(actionResId, rows);
-            setChildLayoutRes(instructLayoutResId);
+            setHeaderLayoutId(instructLayoutResId);
         }
 
         @Override
-        public void convertChild(BaseViewHolder holder, SceneItem item) {
+        public void convert(BaseViewHolder holder, SceneItem item) {
             String instructName = "", details = "", seq = "";
 
-            SceneBean.Instruct instruct = (SceneBean.Instruct) item.getItemData();
+            SceneBean.Instruct instruct = (SceneBean.Instruct) item.getData();
 
             if (instruct.getType() == 1) {
 
@@ -1918,8 +1917,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         }
 
         @Override
-        public void convertGroup(BaseViewHolder helper, SceneItem item) {
-            SceneBean.Executer executer = (SceneBean.Executer) item.getItemData();
+        public void convertChild(BaseViewHolder helper, SceneItem item) {
+            SceneBean.Executer executer = (SceneBean.Executer) item.getData();
 
             helper.setText(R.id.tv_room, getExecuterRoomName(executer));
             helper.setText(R.id.tv_name, getExecuterDescription(executer));
@@ -1961,9 +1960,9 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 .setContentView(contentView)
                 .setOutsideTouchable(false)
                 .setFocusable(true)
-                .setAnimStyle(R.style.dropdown_anim)
+                .setAnimationStyle(R.style.dropdown_anim)
                 .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-                .create()
+                .build()
                 .showAsDropDown(moreActionBtn, 0, 0);
 
         popupDialog.getPopupWindow().setOnDismissListener(this::onPopupDismissed);
@@ -1998,7 +1997,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 } else if (view.getId() == R.id.btn_copy) {
                     SceneItem item = (SceneItem) adapter1.getItem(position);
                     copiedExecuter = item.executer;
-                    this.adapter.notifyDataChanged();
+                    this.adapter.notifyDataSetChanged();
                     showShortToast(R.string.scene_add_instruct_copied);
                 } else if (view.getId() == R.id.btn_paste) {
                     SceneItem item = (SceneItem) adapter1.getItem(position);
@@ -2053,7 +2052,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             recyclerView.setAdapter(adapter);
         } else {
             buildRows();
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 

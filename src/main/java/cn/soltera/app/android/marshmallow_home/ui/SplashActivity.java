@@ -138,7 +138,7 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
         dialog.setMessage(getString(R.string.perm_first_failed_message))
                 .setTitle(getString(R.string.perm_first_failed_title))
                 .setCancelable(true)
-                .setConfirmListener(new MessageDialog.ConfirmDialogListener() {
+                .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
                     public void onConfirm() {
                         dialog.dismiss();

@@ -794,8 +794,8 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         if (success)
         {
             MessageDialog dialog = new MessageDialog(this);
-            dialog.setTitleText(getString(R.string.update_device_check_title))
-                  .setMessageText(getString(R.string.update_device_check_message))
+            dialog.setTitle(getString(R.string.update_device_check_title))
+                  .setMessage(getString(R.string.update_device_check_message))
                   .setSingleButton(true)
                   .setListener(new MessageDialog.ConfirmDialogListener()
                   {
@@ -826,8 +826,8 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     public final void stopUpdate()
     {
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setTitleText(getString(R.string.update_device_stop_title))
-              .setMessageText(getString(R.string.update_device_stop_message))
+        dialog.setTitle(getString(R.string.update_device_stop_title))
+              .setMessage(getString(R.string.update_device_stop_message))
               .setSingleButton(false)
               .setNegativeText(getString(R.string.back))
               .setPositiveText(getString(R.string.update_device_stop))
