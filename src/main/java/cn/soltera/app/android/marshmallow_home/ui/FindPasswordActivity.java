@@ -1,0 +1,27 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import com.sufn.android.marshmallow_home.R;
+
+import app.device.config.ApiUrls;
+
+/**
+ * Sets a new password for a forgotten one: the same steps as registering, sent to the reset
+ * address of the email or phone.
+ */
+public class FindPasswordActivity extends RegisterActivity {
+
+    @Override
+    public int getTitleRes() {
+        return R.string.login_forget_password;
+    }
+
+    @Override
+    public int getOpType() {
+        return 2;
+    }
+
+    @Override
+    public String getSubmitUrl(boolean email) {
+        return email ? ApiUrls.resetPasswordEmailUrl() : ApiUrls.resetPasswordPhoneUrl();
+    }
+}
