@@ -77,7 +77,7 @@ public class ChoiceDialog extends Dialog {
         return this;
     }
 
-    public ChoiceDialog setOnSelectListener(ChoiceSelectListener listener) {
+    public ChoiceDialog setOnChoiceSelected(ChoiceSelectListener listener) {
         this.selectListener = listener;
         return this;
     }

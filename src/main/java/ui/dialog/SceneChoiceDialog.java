@@ -145,7 +145,7 @@ public class SceneChoiceDialog extends Dialog {
             helper.setText(R.id.tv_room, placeSettings.getRoomName(item.getRoomId()));
             // The bottom divider is hidden on the last row only; this costs one index search per
             // bound row.
-            helper.setGone(R.id.view_bottom, getItemPosition(item) == (getDataCount() - 1));
+            helper.setGone(R.id.view_bottom, getItemPosition(item) == (getData().size() - 1));
         }
     }
 }

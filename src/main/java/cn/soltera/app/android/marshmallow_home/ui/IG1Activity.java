@@ -18,7 +18,7 @@ import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.DeviceControl;
 import app.device.config.ErrorMessages;
-import util.RoomFormatter;
+import app.device.config.JsonUtils;
 import app.device.config.WifiUtils;
 
 import ui.dialog.ChoiceDialog;
@@ -76,8 +76,8 @@ public class IG1Activity extends BaseActivity
 
         String title = getString(R.string.IG1_network_mode);
         final ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.setTitle(title).setItems(items).setItemSelectListener(
-                new ChoiceDialog.ItemSelectListener()
+        dialog.setTitle(title).setItems(items).setOnChoiceSelected(
+                new ChoiceDialog.ChoiceSelectListener()
                 {
                     @Override
                     public void onSelect(List<ChoiceItem> selectedItems)
@@ -100,7 +100,7 @@ public class IG1Activity extends BaseActivity
             public void onSelect(RoomBean result)
             {
                 // the text is built but not output anywhere
-                new StringBuilder().append("onPositive: room=").append(RoomFormatter.format(result));
+                new StringBuilder().append("onPositive: room=").append(JsonUtils.toJson(result));
                 roomDialog.dismiss();
                 applyRoom(result);
             }
@@ -129,8 +129,8 @@ public class IG1Activity extends BaseActivity
             wifiDialog.dismiss();
         }
         wifiDialog = new ChoiceDialog(this);
-        wifiDialog.setTitle(title).setItems(items).setNeutralText(getString(R.string.refresh)).setItemSelectListener
-                (new ChoiceDialog.ItemSelectListener()
+        wifiDialog.setTitle(title).setItems(items).setNeutralText(getString(R.string.refresh)).setOnChoiceSelected
+                (new ChoiceDialog.ChoiceSelectListener()
                 {
                     @Override
                     public void onSelect(List<ChoiceItem> selectedItems)
@@ -144,10 +144,10 @@ public class IG1Activity extends BaseActivity
                         }
                         wifiDialog.dismiss();
                     }
-                }).setRefreshListener(new ChoiceDialog.RefreshListener()
+                }).setOnNeutralListener(new ChoiceDialog.NeutralListener()
         {
             @Override
-            public void onRefresh()
+            public void onNeutral()
             {
                 queryWifi();
             }

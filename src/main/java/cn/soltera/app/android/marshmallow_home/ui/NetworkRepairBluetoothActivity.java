@@ -434,9 +434,9 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         String title = getString(R.string.IG103_network_mode);
 
         ChoiceDialog dialog = new ChoiceDialog(this);
-        dialog.setChoiceTitle(title)
+        dialog.setTitle(title)
                 .setItems(list)
-                .setOnChoiceListener(selections -> {
+                .setOnChoiceSelected(selections -> {
                     onModeChosen(dialog, selections);
                 })
                 .show();
@@ -476,11 +476,11 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             choiceDialog.dismiss();
         }
         choiceDialog = new ChoiceDialog(this);
-        choiceDialog.setChoiceTitle(title)
+        choiceDialog.setTitle(title)
                 .setItems(list)
-                .setExtraButtonText(getString(R.string.refresh))
-                .setOnChoiceListener(selections -> onSsidChosen(selections))
-                .setOnExtraButtonListener(this::requestSsidList)
+                .setNeutralText(getString(R.string.refresh))
+                .setOnChoiceSelected(selections -> onSsidChosen(selections))
+                .setOnNeutralListener(this::requestSsidList)
                 .show();
         choiceDialog.setCancelable(true);
         choiceDialog.setCanceledOnTouchOutside(true);

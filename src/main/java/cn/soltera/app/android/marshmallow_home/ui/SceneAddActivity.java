@@ -154,7 +154,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         placeSetting = parser.fromJson(getIntent().
                 getStringExtra("placeSettings"), PlaceSettingsBean.class);
 
-        sceneList = parser.fromJsonList(getIntent().
+        sceneList = parser.fromJson(getIntent().
                 getStringExtra("scenes"), new JsonTypeToken<List<SceneBean>>() {
         }.getType());
 
@@ -433,7 +433,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             int count = data.getInt("count");
             int total = data.getInt("total");
 
-            List<DeviceBean> devices = new JsonParser().fromJsonList(data.getJSONArray("list")
+            List<DeviceBean> devices = new JsonParser().fromJson(data.getJSONArray("list")
                     .toString(), new JsonTypeToken<List<DeviceBean>>() {
             }.getType());
             if (devices == null) {
@@ -685,7 +685,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         hideLoading();
         new StringBuilder().append("getDeviceGroupsSuccess: deviceGroups=").append(array.toString());
 
-        deviceGroups = new JsonParser().fromJsonList(array.toString(),
+        deviceGroups = new JsonParser().fromJson(array.toString(),
                 new JsonTypeToken<List<DeviceGroupBean>>() {
                 }.getType());
     }
@@ -833,15 +833,15 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 .setSelectListener(list -> {
                     if (executer == null) {
                         for (DeviceBean bean : (List<DeviceBean>) list) {
-                            scene.getExecuters().add(new SceneBean.Executer(bean.isGroup() ? 2 : 1, bean.getDevType(), bean.getSn(), bean.getSubgroup(), bean.getRoomId()));
+                            scene.getExecuters().add(new SceneBean.Executer(bean.isGroupDevice() ? 2 : 1, bean.getDevType(), bean.getSn(), bean.getSubgroup(), bean.getRoom()));
                         }
                     } else {
                         DeviceBean bean = (DeviceBean) list.get(0);
-                        executer.setKind(bean.isGroup() ? 2 : 1);
+                        executer.setKind(bean.isGroupDevice() ? 2 : 1);
                         executer.setSn(bean.getSn());
                         executer.setSubgroup(bean.getSubgroup());
                         executer.setDevType(bean.getDevType());
-                        executer.setRoomId(bean.getRoomId());
+                        executer.setRoomId(bean.getRoom());
                     }
                     updateAdapter();
 
@@ -870,7 +870,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_play_name))
-                .setChoices(choices).setMultiSelect(true)
+                .setItems(choices).setMultiSelect(true)
                 .setOnChoiceSelected(selected -> {
                     if (selected.size() == 0) {
                         instruct.setPlayIndex(-1);
@@ -894,7 +894,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     public final void showRoomChooser() {
-        RoomChoiceDialog dialog = new RoomChoiceDialog(this, placeSetting.getRooms(true));
+        RoomChoiceDialog dialog = new RoomChoiceDialog(this, placeSetting.getRoomsAll(true));
         dialog.setSelected(placeSetting.findRoom(scene.getRoomId()))
                 .setSelectListener(room -> {
                     new StringBuilder().append("choiceRoom:onPositive: room=").append(room.getName());
@@ -1298,7 +1298,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_key_index))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setKeyIndex((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1329,7 +1329,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_name))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1350,7 +1350,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(key)
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setButtonState((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1393,7 +1393,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_on_off))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setOn((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1410,7 +1410,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_power))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setPower((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1517,7 +1517,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_name))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1543,7 +1543,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_name))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1580,7 +1580,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_name))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1687,7 +1687,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_loop_index))
-                .setChoices(choices)
+                .setItems(choices)
                 .setOnChoiceSelected(selected -> {
                     instruct.setLoopIndex((Integer) ((ChoiceItem) selected.get(0)).getValue());
                     dialog.dismiss();
@@ -1763,7 +1763,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         if (executer.getKind() == 1) {
             text = DeviceBean.getNameBySn(devices, executer.getSn());
         } else if (executer.getKind() == 2) {
-            text = placeSetting.getGroupName(executer.getDevType(),
+            text = placeSetting.getDisplayName(executer.getDevType(),
                     executer.getSubgroup());
         }
         return text;
@@ -1774,7 +1774,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         if (executer.getKind() == 1) {
             DeviceBean device = DeviceBean.findBySn(devices, executer.getSn());
             if (device != null) {
-                roomName = placeSetting.getRoomName(device.getRoomId());
+                roomName = placeSetting.getRoomName(device.getRoom());
             }
         } else if (executer.getKind() == 2) {
             roomName = placeSetting.getRoomName(executer.getRoomId());
@@ -1843,7 +1843,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             } else if (instruct.getType() == 7) {
                 instructName = getString(R.string.scene_add_action_color);
                 seq = getString(R.string.scene_add_rgb)
-                        .replace("", ColorPickerDialog.formatRgb(instruct.getColor()));
+                        .replace("", ColorPickerDialog.toHex(instruct.getColor()));
                 if (instruct.getTime() > 0) {
                     details = getString(R.string.scene_add_tTime)
                             .replace("", "" + instruct.getTime());
@@ -2064,22 +2064,22 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         SceneItem item = (SceneItem) item1;
 
-        List<MenuDialog.MenuItem> items = new ArrayList<>();
+        List<ChoiceItem> items = new ArrayList<>();
 
-        items.add(new MenuDialog.MenuItem(0, getString(R.string.del), true, false));
-        items.add(new MenuDialog.MenuItem(1, getString(R.string.modify), true, false));
-        items.add(new MenuDialog.MenuItem(2, getString(R.string.insert_before), true, false));
-        items.add(new MenuDialog.MenuItem(3, getString(R.string.insert_after), true, false));
+        items.add(new ChoiceItem(0, getString(R.string.del), true, false));
+        items.add(new ChoiceItem(1, getString(R.string.modify), true, false));
+        items.add(new ChoiceItem(2, getString(R.string.insert_before), true, false));
+        items.add(new ChoiceItem(3, getString(R.string.insert_after), true, false));
 
         String title = getString(R.string.scene_add_action_value)
                 .replace("", "" + (item.index + 1));
 
-        MenuDialog dialog = new MenuDialog(this);
+        ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(title)
                 .setItems(items)
-                .setOnSelect(selected -> {
-                    MenuDialog.MenuItem selectItem = (MenuDialog.MenuItem) selected.get(0);
-                    int optionId = selectItem.getId();
+                .setOnChoiceSelected(selected -> {
+                    ChoiceItem selectItem = (ChoiceItem) selected.get(0);
+                    int optionId = selectItem.getValue();
                     dialog.dismiss();
 
                     if (optionId == 0) {
