@@ -301,7 +301,7 @@ public class DeviceChoiceDialog extends Dialog {
      */
     private void onTitleClick(View v) {
         if (visibleDevices.size() > 0) {
-            recyclerView.q1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -493,7 +493,7 @@ public class DeviceChoiceDialog extends Dialog {
         if (rs != -1) {
             activity.showLongToast(R.string.device_mgmt_find_success);
         } else {
-            activity.showMessage(ErrorMessages.getStringOrError(getContext(), R.string.device_mgmt_find_fail));
+            activity.showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.device_mgmt_find_fail));
         }
     }
 

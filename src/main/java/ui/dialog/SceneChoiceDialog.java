@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
-import ui.adapter.BaseRecyclerAdapter;
-import ui.util.WindowStyle;
+import adapter.BaseRecyclerAdapter;
+import util.WindowStyle;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sufn.android.marshmallow_home.R;
@@ -51,7 +51,7 @@ public class SceneChoiceDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowStyle.applyStyle(window, 0);
+        WindowStyle.setStatusBarColor(window, 0);
 
         window.setWindowAnimations(R.style.right_pop_anim);
 
@@ -145,7 +145,7 @@ public class SceneChoiceDialog extends Dialog {
             helper.setText(R.id.tv_room, placeSettings.getRoomName(item.getRoomId()));
             // The bottom divider is hidden on the last row only; this costs one index search per
             // bound row.
-            helper.setGone(R.id.view_bottom, getItemPosition(item) == (getDataCount() - 1));
+            helper.setGone(R.id.view_bottom, getItemPosition(item) == (getData().size() - 1));
         }
     }
 }

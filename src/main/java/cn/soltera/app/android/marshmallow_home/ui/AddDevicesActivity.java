@@ -24,7 +24,7 @@ import adapter.BaseRecyclerAdapter;
 
 import listener.OnItemClickListener;
 
-import dialog.ChoiceDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
@@ -239,13 +239,13 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
                     .setCancelable(false)
                     .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
-                        public void onPositive() {
+                        public void onConfirm() {
                             dialog.dismiss();
                             requestPlaceSettings();
                         }
 
                         @Override
-                        public void onNegative() {
+                        public void onCancel() {
                             dialog.dismiss();
                         }
                     }).show();
@@ -278,9 +278,9 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
         final ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.add_devices_choice_gateway))
                 .setItems(items)
-                .setListener(new ChoiceDialog.ChoiceListener() {
+                .setOnChoiceSelected(new ChoiceDialog.ChoiceSelectListener() {
                     @Override
-                    public void onConfirm(List<ChoiceItem> selectItems) {
+                    public void onSelect(List<ChoiceItem> selectItems) {
                         // Only the first selected item is used, so the dialog is assumed to return
                         // at least one.
                         ChoiceItem selectItem = selectItems.get(0);

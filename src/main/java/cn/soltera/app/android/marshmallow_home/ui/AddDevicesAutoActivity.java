@@ -26,7 +26,7 @@ import util.DelayedTasks;
 
 import adapter.BaseRecyclerAdapter;
 
-import dialog.ChoiceDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
@@ -256,7 +256,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
         final ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.add_devices_choice_gateway))
                 .setItems(items)
-                .setListener(selectItems -> onGatewayChosen(dialog, selectItems)).show();
+                .setOnChoiceSelected(selectItems -> onGatewayChosen(dialog, selectItems)).show();
     }
 
     private void onGatewayChosen(ChoiceDialog dialog, List<ChoiceItem> selectItems) {
@@ -307,17 +307,17 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
         dialog.setTitle(getString(R.string.err_add_devices_auto_null_gateway_title))
                 .setMessage(getString(R.string.err_add_devices_auto_null_gateway_message))
                 .setPositiveText(getString(R.string.retry))
-                .setNeutralText(getString(R.string.complete))
+                .setNegativeText(getString(R.string.complete))
                 .setCancelable(false)
                 .setListener(new MessageDialog.ConfirmDialogListener() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         dialog.dismiss();
                         startGatewayLookup();
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dialog.dismiss();
                         finish();
                     }

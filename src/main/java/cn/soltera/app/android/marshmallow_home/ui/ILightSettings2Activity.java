@@ -25,8 +25,8 @@ import app.device.config.ErrorMessages;
 import app.device.config.LevelActions;
 
 import ui.dialog.ColorPickerDialog;
-import dialog.InputDialog;
-import dialog.ListDialog;
+import ui.dialog.InputDialog;
+import ui.dialog.ChoiceDialog;
 import ui.dialog.SceneChoiceDialog;
 
 import util.KeyboardUtil;
@@ -243,7 +243,7 @@ public class ILightSettings2Activity extends BaseActivity {
         dialog.dismiss();
     }
 
-    private void onLightModelSelected(ListDialog dialog, List<ChoiceItem> selected) {
+    private void onLightModelSelected(ChoiceDialog dialog, List<ChoiceItem> selected) {
         // The list index is stored as the model number, so the order of
         // R.array.ILight_settings2_lightModel defines the model numbers.
         device.setLightModel(selected.get(0).getValue());
@@ -306,7 +306,7 @@ public class ILightSettings2Activity extends BaseActivity {
      * @param dlg    上电模式选择对话框
      * @param tvMode 上电模式显示组件
      */
-    private void onPwrUpModeSelected(TextView tvMode, View v1, ListDialog dlg, List<ChoiceItem> selected) {
+    private void onPwrUpModeSelected(TextView tvMode, View v1, ChoiceDialog dlg, List<ChoiceItem> selected) {
         // The list index is used directly as the mode number, so the order of
         // R.array.ILight_settings2_pwrUpMode defines the mode numbers 0 to 5.
         int mode = selected.get(0).getValue();
@@ -375,13 +375,13 @@ public class ILightSettings2Activity extends BaseActivity {
         // 关灯渐变时长设置对话框
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_offTransTime))
-                .setMessage(getString(R.string.ILight_settings2_onTransTime_range))
+                .setHint(getString(R.string.ILight_settings2_onTransTime_range))
                 .setMaxLength(5)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(Integer.toString(device.getOffTransTime()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // Five digits cap the input at 99999, and the check narrows it to 1 to
                         // 65535. The range message is shared with the on-time dialog.
@@ -397,7 +397,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -412,23 +412,23 @@ public class ILightSettings2Activity extends BaseActivity {
         for (int idx = 0; idx < channels.length; idx++) {
             selected.add(new ChoiceItem(idx, channels[idx], true, false));
         }
-        ListDialog dlg = new ListDialog(this);
+        ChoiceDialog dlg = new ChoiceDialog(this);
         dlg.setTitle(title)
                 .setItems(selected)
-                .setOnItemSelected((items) -> onPwmChannelSelected(ch, dlg, items))
+                .setOnChoiceSelected((items) -> onPwmChannelSelected(ch, dlg, items))
                 .show();
     }
 
     public final void showPwmFreqMaxDialog(TextView txt) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_pwmFreqMax))
-                .setMessage(getString(R.string.ILight_settings2_pwmFreqRange))
+                .setHint(getString(R.string.ILight_settings2_pwmFreqRange))
                 .setMaxLength(6)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(txt.getText().toString())
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // Only the dialog's text view is changed here; the device is updated when
                         // the PWM dialog's OK runs applyPwmDialog.
@@ -444,7 +444,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -454,13 +454,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwmFreqMinDialog(TextView txt) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_pwmFreqMin))
-                .setMessage(getString(R.string.ILight_settings2_pwmFreqRange))
+                .setHint(getString(R.string.ILight_settings2_pwmFreqRange))
                 .setMaxLength(6)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(txt.getText().toString())
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text) || Integer.parseInt(text) < 100 || Integer.parseInt(text) > 65535) {
                             showLongToast(getString(R.string.ILight_settings2_pwmFreqRange));
@@ -474,7 +474,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -540,12 +540,12 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpKelvinDialog(TextView kelvinText) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_kelvin))
-                .setMessage(getString(R.string.ILight_settings2_kelvin_range))
+                .setHint(getString(R.string.ILight_settings2_kelvin_range))
                 .setMaxLength(6)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // Kelvin is accepted only from 2700 to 6500; the tag gets the number and
                         // the label gets a "K" suffix.
@@ -561,7 +561,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -571,12 +571,12 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpLevelDialog(TextView levelText) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_level))
-                .setMessage(getString(R.string.ILight_settings2_level_range))
+                .setHint(getString(R.string.ILight_settings2_level_range))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)
                                 || Double.parseDouble(text) < 0.01
@@ -594,7 +594,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -609,23 +609,23 @@ public class ILightSettings2Activity extends BaseActivity {
         for (int idx = 0; idx < modes.length; idx++) {
             selected.add(new ChoiceItem(idx, modes[idx], true, false));
         }
-        ListDialog dlg = new ListDialog(this);
+        ChoiceDialog dlg = new ChoiceDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_pwrUpMode))
                 .setItems(selected)
-                .setOnItemSelected((items) -> onPwrUpModeSelected(mode, v, dlg, items))
+                .setOnChoiceSelected((items) -> onPwrUpModeSelected(mode, v, dlg, items))
                 .show();
     }
 
     public final void showPwrUpRgbDialog(TextView rgbText) {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_color))
-                .setMessage(getString(R.string.ILight_settings2_rgb_hint))
+                .setHint(getString(R.string.ILight_settings2_rgb_hint))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS)
-                .setAllowedChars("0123456789ABCDEFabcdef")
+                .setDigits("0123456789ABCDEFabcdef")
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)) {
                             showLongToast(getString(R.string.ILight_settings2_rgb_null));
@@ -641,7 +641,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -759,7 +759,7 @@ public class ILightSettings2Activity extends BaseActivity {
      * The row shows the label but stores the code, so the list index is mapped through
      * channelCodes. The string array must have the same length and order as channelCodes.
      */
-    private void onPwmChannelSelected(TextView ch, ListDialog dlg, List<ChoiceItem> items) {
+    private void onPwmChannelSelected(TextView ch, ChoiceDialog dlg, List<ChoiceItem> items) {
         ch.setText(items.get(0).getText());
         ch.setTag(channelCodes[items.get(0).getValue()]);
         dlg.dismiss();
@@ -769,16 +769,16 @@ public class ILightSettings2Activity extends BaseActivity {
         // PWM设置对话框
         View pwmConfigUi = LayoutInflater.from(this).inflate(R.layout.dialog_pwm_config, null);
         PopupDialog dlg = new PopupDialog.PopupBuilder(this)
-                .contentView(pwmConfigUi)
-                .cancelable(true)
-                .canceledOnTouchOutside(true)
-                .animStyle(R.style.bottom_pop_anim)
-                .size(-1, -2)
+                .setContentView(pwmConfigUi)
+                .setFocusable(true)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim)
+                .setSize(-1, -2)
                 .build()
                 .showAtLocation(pwmConfigUi, Gravity.BOTTOM, 0, 0);
         // The dismiss listener only dismisses again; closing by touch outside or back discards the
         // edits, since only OK applies them.
-        dlg.getDialog().setOnDismissListener(() -> dismissPwmDialog(dlg));
+        dlg.getPopupWindow().setOnDismissListener(() -> dismissPwmDialog(dlg));
 
         View.OnClickListener l = (vb) -> onPwmDialogClick(pwmConfigUi, dlg, vb);
         pwmConfigUi.findViewById(R.id.tv_cancel).setOnClickListener(l);
@@ -843,14 +843,14 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showPwrUpDialog() {
         View pwrUpConfigUi = LayoutInflater.from(this).inflate(R.layout.dialog_pwrup_config, null);
         PopupDialog dlg = new PopupDialog.PopupBuilder(this)
-                .contentView(pwrUpConfigUi)
-                .cancelable(true)
-                .canceledOnTouchOutside(true)
-                .animStyle(R.style.bottom_pop_anim)
-                .size(-1, -2)
+                .setContentView(pwrUpConfigUi)
+                .setFocusable(true)
+                .setOutsideTouchable(true)
+                .setAnimationStyle(R.style.bottom_pop_anim)
+                .setSize(-1, -2)
                 .build()
                 .showAtLocation(pwrUpConfigUi, Gravity.BOTTOM, 0, 0);
-        dlg.getDialog().setOnDismissListener(() -> dismissPwrUpDialog(dlg));
+        dlg.getPopupWindow().setOnDismissListener(() -> dismissPwrUpDialog(dlg));
 
         View.OnClickListener l = (vb) -> onPwrUpDialogClick(pwrUpConfigUi, dlg, vb);
         int[] pwrUpResIds = new int[]{
@@ -930,13 +930,13 @@ public class ILightSettings2Activity extends BaseActivity {
         // 开灯渐变时长设置对话框
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_onTransTime))
-                .setMessage(getString(R.string.ILight_settings2_onTransTime_range))
+                .setHint(getString(R.string.ILight_settings2_onTransTime_range))
                 .setMaxLength(5)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(Integer.toString(device.getOnTransTime()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text) || Integer.parseInt(text) < 1 || Integer.parseInt(text) > 65535) {
                             showLongToast(getString(R.string.ILight_settings2_onTransTime_range));
@@ -950,7 +950,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -960,13 +960,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showLevelMinDialog() {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_levelMin))
-                .setMessage(getString(R.string.ILight_settings2_level_range))
+                .setHint(getString(R.string.ILight_settings2_level_range))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setText(LevelActions.formatLevelValue(device.getLevelMin()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)
                                 || Double.parseDouble(text) < 0.01
@@ -984,7 +984,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -994,13 +994,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showLevelMaxDialog() {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_levelMax))
-                .setMessage(getString(R.string.ILight_settings2_level_range))
+                .setHint(getString(R.string.ILight_settings2_level_range))
                 .setMaxLength(6)
                 .setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL)
                 .setText(LevelActions.formatLevelValue(device.getLevelMax()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         if (TextUtils.isEmpty(text)
                                 || Double.parseDouble(text) < 0.01
@@ -1016,7 +1016,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -1026,13 +1026,13 @@ public class ILightSettings2Activity extends BaseActivity {
     public final void showCurrentMaxDialog() {
         InputDialog dlg = new InputDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_currentMax))
-                .setMessage(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
+                .setHint(getString(R.string.ILight_settings2_currentMax_range, device.getCurrentPhyMax()))
                 .setMaxLength(5)
-                .setAllowedChars("0123456789")
+                .setDigits("0123456789")
                 .setText(Integer.toString(device.getCurrentMax()))
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
-                    public void onPositive() {
+                    public void onConfirm() {
                         String text = dlg.getText();
                         // The upper limit comes from the device's physical maximum, so the
                         // accepted range differs per device.
@@ -1050,7 +1050,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onNegative() {
+                    public void onCancel() {
                         dlg.dismiss();
                     }
                 });
@@ -1065,10 +1065,10 @@ public class ILightSettings2Activity extends BaseActivity {
         for (int idx = 0; idx < models.length; idx++) {
             selected.add(new ChoiceItem(idx, models[idx], true, false));
         }
-        ListDialog dlg = new ListDialog(this);
+        ChoiceDialog dlg = new ChoiceDialog(this);
         dlg.setTitle(getString(R.string.ILight_settings2_lightModel))
                 .setItems(selected)
-                .setOnItemSelected((items) -> onLightModelSelected(dlg, items))
+                .setOnChoiceSelected((items) -> onLightModelSelected(dlg, items))
                 .show();
     }
 
