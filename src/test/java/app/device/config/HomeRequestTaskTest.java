@@ -91,7 +91,7 @@ public class HomeRequestTaskTest {
     }
 
     @Test
-    public void imageCodeIsCheckedInTheSameCookieSession() throws Exception {
+    public void imageCodeIsAskedForAfterFailuresInOneCookieSession() throws Exception {
         Map<String, String> login = new HashMap<>();
         login.put("username", "nobody");
         login.put("password", "x");
