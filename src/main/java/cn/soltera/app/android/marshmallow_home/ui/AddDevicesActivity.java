@@ -302,7 +302,7 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
 
         List<Integer> types = new ArrayList<>();
         types.add(4);
-        // The sequence number is kept so onResponse and onRequestFailed can match the reply.
+        // The sequence number is kept so onMessageReceived and onMqttEventCode can match the reply.
         deviceListSeq = DeviceControl.requestDeviceList(start, 999, null, types, null);
         if (deviceListSeq == -1)
             showDeviceListError();

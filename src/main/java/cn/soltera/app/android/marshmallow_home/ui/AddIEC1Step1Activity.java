@@ -25,13 +25,18 @@ public class AddIEC1Step1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_add_iec1_step1);
+        setContentView(getLayoutRes());
 
         // This runs before the views are set up, so the gateway serial is read first. It is null
         // if the extra is missing.
         onTitleBarReady();
         initTitleBarViews();
         bindClickListeners();
+    }
+
+    /** The layout; the other step 1 screens, which work as this one does, give their own. */
+    public int getLayoutRes() {
+        return R.layout.activity_add_iec1_step1;
     }
 
     @Override

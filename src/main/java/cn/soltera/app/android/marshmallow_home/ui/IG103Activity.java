@@ -109,8 +109,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	public TextView tvTips;
 
 	@Override
-	public void initIntent() {
-		super.initIntent();
+	public void onTitleBarReady() {
+		super.onTitleBarReady();
 
 		Intent i = getIntent();
 		placeSettings = new Gson().fromJson(i.getStringExtra("placeSettings"), PlaceSettingsBean.class);
@@ -145,7 +145,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		this.setContentView(R.layout.activity_ig103);
 		
 
-		initIntent();
+		onTitleBarReady();
 		initTitleBarViews();
 		bindClickListeners();
 
@@ -312,8 +312,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 	public final void submitRoom(RoomBean roomBean) {
 		showLoading();
-		// -1 means the request was not sent. The result then arrives through handleResponse or
-		// onSeqFailed.
+		// -1 means the request was not sent. The result then arrives through onMessageReceived or
+		// onMqttEventCode.
 		setRoomSeq = DeviceControl.setRoom(device.getSn(), roomBean.getId());
 		if (setRoomSeq == -1) {
 			onRoomSetResult(false);
@@ -987,7 +987,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		submitted = false;
 
 		// The refresh button stays locked for the delay, then queries the device again. A
-		// successful query closes this dialog from handleResponse.
+		// successful query closes this dialog from onMessageReceived.
 		refreshDialog = new DelayButtonDialog(this);
 		refreshDialog.setTitle(getString(R.string.tips)).setPositiveText(getString(R.string.refresh));
 		

@@ -171,14 +171,14 @@ public class IG1Activity extends BaseActivity
 
     public final void getDeviceFail()
     {
-        onError(ErrorMessages.getStringOrError(this, R.string.err_get_device));
+        showLongToast(ErrorMessages.getStringOrError(this, R.string.err_get_device));
     }
 
     public final void queryWifi()
     {
         wifiScanSeq = DeviceControl.queryWifiList();
         if (wifiScanSeq == -1) {
-            onError(ErrorMessages.getStringOrError(this, R.string.err_scan_wifi));
+            showLongToast(ErrorMessages.getStringOrError(this, R.string.err_scan_wifi));
         }
     }
 
@@ -245,11 +245,11 @@ public class IG1Activity extends BaseActivity
     {
         hideLoading();
         if (success) {
-            showToast(R.string.set_room_success);
+            showShortToast(R.string.set_room_success);
             device.setRoom(room.getId());
             updateViews();
         } else {
-            onError(ErrorMessages.getStringOrError(this, R.string.err_set_room));
+            showLongToast(ErrorMessages.getStringOrError(this, R.string.err_set_room));
         }
     }
 
@@ -314,7 +314,7 @@ public class IG1Activity extends BaseActivity
             new MessageDialog(this).setMessage(String.format(getString(R.string.IG1_wifi_permission), "IoT_xxxx"))
                     .setTitle(getString(R.string.error)).setSingleButton(true).show();
         } else {
-            onError(ErrorMessages.getStringOrError(this, R.string.err_set_wifi));
+            showLongToast(ErrorMessages.getStringOrError(this, R.string.err_set_wifi));
         }
     }
 
@@ -529,7 +529,7 @@ public class IG1Activity extends BaseActivity
             new MessageDialog(this).setMessage(String.format(getString(R.string.IG1_wifi_permission), "IoT_xxxx"))
                     .setTitle(getString(R.string.error)).setSingleButton(true).show();
         } else {
-            onError(ErrorMessages.getStringOrError(this, R.string.err_set_wifi));
+            showLongToast(ErrorMessages.getStringOrError(this, R.string.err_set_wifi));
         }
     }
 
@@ -592,7 +592,7 @@ public class IG1Activity extends BaseActivity
 
     /**
      * Every error triggers a new device query, so the screen reloads from the device after any
-     * failure. A failing queryDevice calls onError again, which can repeat the query.
+     * failure.
      */
     @Override
     public void onMqttEvent(int errorCode, String message)
@@ -652,7 +652,7 @@ public class IG1Activity extends BaseActivity
         } else if (seq == roomSeq) {
             onSetRoomResult(false);
         } else if (seq == wifiScanSeq) {
-            onError(ErrorMessages.getStringOrError(this, R.string.err_scan_wifi));
+            showLongToast(ErrorMessages.getStringOrError(this, R.string.err_scan_wifi));
         } else if (seq == wifiConfigSeq) {
             onSetWifiResult(-1);
         } else if (seq == unsetSeq) {
