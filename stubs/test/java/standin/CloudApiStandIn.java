@@ -64,6 +64,26 @@ public final class CloudApiStandIn implements AutoCloseable {
         return codes.get(address);
     }
 
+    /** An account, as registering makes one. */
+    public synchronized void addUser(String name, String password) {
+        JsonObject info = new JsonObject();
+        info.addProperty("name", name);
+        info.addProperty("nickName", name);
+        users.put(name, info);
+        passwords.put(name, password);
+    }
+
+    /** A place of the user's, as creating one makes it. */
+    public synchronized JsonObject addPlace(String user, String name) {
+        JsonObject place = new JsonObject();
+        String key = (nextId++) + UUID.randomUUID().toString().substring(0, 8);
+        place.addProperty("id", key);
+        place.addProperty("name", name);
+        places.put(key, place);
+        members.put(key, new ArrayList<>(List.of(user)));
+        return place;
+    }
+
     /** Publishes an app release that the update check offers to older versions. */
     public synchronized void publishApp(String version, int versionCode, String message, byte[] apk) {
         release = new JsonObject();
@@ -142,11 +162,7 @@ public final class CloudApiStandIn implements AutoCloseable {
                 if (users.containsKey(name) || !checkCode(name, p.get("code"))) {
                     return refusal(1003, "The account exists or the code is wrong");
                 }
-                JsonObject info = new JsonObject();
-                info.addProperty("name", name);
-                info.addProperty("nickName", name);
-                users.put(name, info);
-                passwords.put(name, p.get("password"));
+                addUser(name, p.get("password"));
                 return null;
             case "/resetPasswordEmail":
             case "/resetPasswordPhone":
@@ -182,13 +198,7 @@ public final class CloudApiStandIn implements AutoCloseable {
                 }
                 return list;
             case "/env/createEnv":
-                JsonObject place = new JsonObject();
-                String key = (nextId++) + UUID.randomUUID().toString().substring(0, 8);
-                place.addProperty("id", key);
-                place.addProperty("name", p.get("name"));
-                places.put(key, place);
-                members.put(key, new ArrayList<>(List.of(user)));
-                return place;
+                return addPlace(user, p.get("name"));
             case "/env/editEnv":
                 placeOf(user, id).addProperty("name", p.get("name"));
                 return placeOf(user, id);
