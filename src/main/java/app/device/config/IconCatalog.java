@@ -2,6 +2,9 @@ package app.device.config;
 
 import com.sufn.android.marshmallow_home.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The icons that rooms and light and curtain subgroups store by number; an unknown number shows the
  * first icon of its set.
@@ -23,6 +26,10 @@ public class IconCatalog {
             this.iconRes = iconRes;
         }
 
+        public int getNumber() {
+            return number;
+        }
+
         public int getIconRes() {
             return iconRes;
         }
@@ -30,6 +37,27 @@ public class IconCatalog {
         public boolean matches(int number) {
             return this.number == number;
         }
+    }
+
+    /** Every icon of a set, numbered in order, for IconChoiceDialog. */
+    private static List<IconItem> items(int[] icons) {
+        List<IconItem> items = new ArrayList<>();
+        for (int i = 0; i < icons.length; i++) {
+            items.add(new IconItem(i, icons[i]));
+        }
+        return items;
+    }
+
+    public static List<IconItem> getRoomIcons() {
+        return items(ROOM_ICONS);
+    }
+
+    public static List<IconItem> getLightIcons() {
+        return items(LIGHT_ICONS);
+    }
+
+    public static List<IconItem> getCurtainIcons() {
+        return items(CURTAIN_ICONS);
     }
 
     private static int pick(int[] icons, int number) {
