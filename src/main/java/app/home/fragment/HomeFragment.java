@@ -1725,7 +1725,7 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean onTouchDown(MotionEvent event) {
         // Any touch-down on the fragment hides the scene exec view. The event is always reported
         // as consumed.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -9,7 +9,7 @@ import popup.PopupDialog;
 
 /**
  * Holds the arguments for one instruct row so that a click can pass them all to
- * SceneAddActivity.confirmInstructEdit along with the clicked view.
+ * SceneAddActivity.confirmInstruct along with the clicked view.
  */
 public final class SceneInstructClickListener implements View.OnClickListener {
     public final PopupDialog source;
@@ -34,6 +34,6 @@ public final class SceneInstructClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         // The stored values are fixed when the listener is built, so a listener built for one row
         // keeps its indexes even if the list changes later.
-        SceneAddActivity.confirmInstructEdit(this.activity, this.instruct, this.groupIndex, this.executer, this.childIndex, this.source, this.sourceType, v);
+        this.activity.confirmInstruct(this.instruct, this.groupIndex, this.executer, this.childIndex, this.source, this.sourceType, v);
     }
 }

@@ -58,6 +58,7 @@ import entity.ListItem;
 
 import adapter.BaseGroupAdapter;
 import adapter.BaseRecyclerAdapter;
+import app.home.fragment.SceneInstructClickListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     @Override
-    public void bindMenuClicks() {
+    public void onTitleBarClick() {
         recyclerView.scrollToPosition(0);
     }
 
@@ -854,7 +855,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     public final void showPlayListError(int err) {
         hideLoading();
         new StringBuilder().append("getIMusic1PlayListFail: err=").append(err);
-        showToast(ErrorMessages.getStringOrError(this,
+        showLongToast(ErrorMessages.getStringOrError(this,
                 R.string.err_scene_add_get_play_list));
     }
 
@@ -1014,7 +1015,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 (v) -> popupWindow.dismiss());
 
         contentView.findViewById(R.id.tv_ok).setOnClickListener(
-                (v) -> confirmInstruct(instruct, dialogMode, executer, index, popupWindow, updatePos, v));
+                new SceneInstructClickListener(this, instruct, dialogMode, executer, index, popupWindow, updatePos));
 
         View view_name = contentView.findViewById(R.id.ll_name);
         if (executer.getDevType() == 2) {
@@ -2048,6 +2049,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                             }).show();
                 }
             });
+            adapter.addChildLongClickViewIds(R.id.root);
             adapter.setOnItemChildLongClickListener((adapter1, view, position) -> showRowMenu(adapter1, view, position));
             recyclerView.setAdapter(adapter);
         } else {
@@ -2095,7 +2097,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 }).show();
     }
 
-    private void confirmInstruct(SceneBean.Instruct instruct, int dialogMode, SceneBean.Executer executer,
+    public void confirmInstruct(SceneBean.Instruct instruct, int dialogMode, SceneBean.Executer executer,
                                  int index, PopupDialog popupDialog, int updatePos, View v) {
         if (instruct.getType() == 2 && !SceneBean.isSceneId(instruct.getSceneId())) {
 

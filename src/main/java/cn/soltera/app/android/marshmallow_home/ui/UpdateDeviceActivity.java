@@ -757,7 +757,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
         showLoading();
         updateSeq = DeviceControl.startUpdate(selectedSns.size() == devices.size()
-                                             && typeFilter != -1
+                                             && typeFilter == -1
                                              ? null : selectedSns);
         if (updateSeq == -1)
         {
