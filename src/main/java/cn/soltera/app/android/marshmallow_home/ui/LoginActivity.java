@@ -151,7 +151,6 @@ public class LoginActivity extends BaseActivity {
         LoginRecord record = (LoginRecord) adapter.getItem(position);
         loginRecords = UserSession.removeLoginRecord(record.getLoginName());
         adapter.removeAt(position);
-        adapter.notifyItemRemoved(position);
         if (loginRecords.size() <= 0)
             recordPopup.dismiss();
     }
