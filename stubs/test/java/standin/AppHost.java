@@ -12,13 +12,20 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.MyApplication;
 import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
+import cn.soltera.app.android.marshmallow_home.ui.LoginActivity;
+import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
+
+import com.sufn.android.marshmallow_home.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +49,8 @@ public final class AppHost {
     public Mosquitto broker;
     public CloudApiStandIn cloud;
     public GatewayStandIn gateway;
-    /** The screen in front: the last one started. */
-    public Activity front;
+    /** The screens started and not yet finished, the front one last. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private boolean mqttBound;
 
     /** Starts the hosts with one account and one place, and grants the app's permissions. */
@@ -86,13 +93,50 @@ public final class AppHost {
                     new ComponentName(app, MyMqttService.class), mqtt.onBind(service));
             mqttBound = true;
         }
+        if (!screens.isEmpty()) {
+            screens.get(screens.size() - 1).pause().stop();
+        }
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            front = Robolectric.buildActivity(screen, intent).setup().get();
+            screens.add(Robolectric.buildActivity(screen, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        return front;
+        return front();
+    }
+
+    /** The screen in front. */
+    public Activity front() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+    }
+
+    /** Logs the account in on the login screen, as a user does, and waits for the main screen. */
+    public Activity logIn() throws InterruptedException {
+        if (!(front() instanceof LoginActivity)) {
+            launch();
+            runUntil(() -> front() instanceof LoginActivity, 5000);
+        }
+        ((EditText) front().findViewById(R.id.et_login_user)).setText(USER);
+        ((EditText) front().findViewById(R.id.et_login_password)).setText(PASSWORD);
+        ((CheckBox) front().findViewById(R.id.cb_agreement)).setChecked(true);
+        front().findViewById(R.id.btn_submit).performClick();
+        runUntil(() -> front() instanceof MainActivity, 10000);
+        return front();
+    }
+
+    /** Destroys the finished screens and brings the one left in front back, as the system does. */
+    private void closeFinished() {
+        boolean frontFinished = false;
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (screens.get(i).get().isFinishing()) {
+                frontFinished |= i == screens.size() - 1;
+                ActivityController<? extends Activity> finished = screens.remove(i);
+                finished.pause().stop().destroy();
+            }
+        }
+        if (frontFinished && !screens.isEmpty()) {
+            screens.get(screens.size() - 1).restart().start().resume();
+        }
     }
 
     /** Runs the main looper, starting the screens the app asks for, until the condition holds. */
@@ -105,6 +149,7 @@ public final class AppHost {
                     start(next);
                 }
             }
+            closeFinished();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -118,7 +163,7 @@ public final class AppHost {
     /** The texts the front screen shows. */
     public List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(front.getWindow().getDecorView(), texts);
+        collect(front().getWindow().getDecorView(), texts);
         return texts;
     }
 
@@ -138,7 +183,7 @@ public final class AppHost {
 
     /** Draws the front screen into a PNG file. */
     public void savePicture(File file) throws IOException {
-        View root = front.getWindow().getDecorView();
+        View root = front().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {

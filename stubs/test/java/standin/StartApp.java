@@ -25,7 +25,7 @@ public class StartApp {
             host.launch();
             host.runUntil(() -> false, 3000);
             host.savePicture(new File("target/start.png"));
-            System.out.println("Front screen: " + host.front.getClass().getSimpleName());
+            System.out.println("Front screen: " + host.front().getClass().getSimpleName());
             host.texts().forEach(System.out::println);
         } finally {
             host.stopHosts();

@@ -2,11 +2,6 @@ package cn.soltera.app.android.marshmallow_home.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import android.widget.CheckBox;
-import android.widget.EditText;
-
-import com.sufn.android.marshmallow_home.R;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +28,8 @@ public class StartPathTest {
     @Test
     public void startLeadsToLoginAndLoginToTheHomeTabWithTheGatewaysRoom() throws Exception {
         host.launch();
-        assertTrue(host.runUntil(() -> host.front instanceof LoginActivity, 5000));
-        ((EditText) host.front.findViewById(R.id.et_login_user)).setText(AppHost.USER);
-        ((EditText) host.front.findViewById(R.id.et_login_password)).setText(AppHost.PASSWORD);
-        ((CheckBox) host.front.findViewById(R.id.cb_agreement)).setChecked(true);
-        host.front.findViewById(R.id.btn_submit).performClick();
-        assertTrue(host.runUntil(() -> host.front instanceof MainActivity, 10000));
+        assertTrue(host.runUntil(() -> host.front() instanceof LoginActivity, 5000));
+        assertTrue(host.logIn() instanceof MainActivity);
         assertTrue(host.runUntil(() -> host.texts().contains("Living room"), 15000));
     }
 }
