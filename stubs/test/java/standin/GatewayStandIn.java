@@ -30,7 +30,7 @@ public final class GatewayStandIn implements AutoCloseable {
     private final MqttAsyncClient client;
     private final JsonObject settings = json("{rooms:[{id:1,icon:1,name:'Living room'},{id:2,icon:2,name:'Bedroom'}],"
             + "lightsSubgroups:[{id:1,icon:1,name:'Ceiling'},{id:2,icon:2,name:'Reading'}],"
-            + "curtainsSubgroups:[{id:1,icon:1,name:'Windows'}]}").getAsJsonObject();
+            + "curtainsSubgroups:[{id:1,icon:1,name:'Windows'},{id:2,icon:2,name:'Terrace'}]}").getAsJsonObject();
     private final List<JsonObject> devices = new ArrayList<>();
     private final List<JsonObject> unpaired = new ArrayList<>();
     private final List<JsonObject> found = new ArrayList<>();
@@ -40,6 +40,8 @@ public final class GatewayStandIn implements AutoCloseable {
     private final Map<Integer, JsonObject> saves = new HashMap<>();
     private boolean scanning;
     private int updateState;
+    /** The devices whose firmware is being updated. */
+    private final List<String> updating = new ArrayList<>();
     private int eventSeq;
 
     private GatewayStandIn(String brokerUrl) throws MqttException {
@@ -181,6 +183,11 @@ public final class GatewayStandIn implements AutoCloseable {
                 JsonObject page = page(chosen, r.get("start").getAsInt(), r.get("count").getAsInt());
                 if (cmd.equals("queryUpdateList")) {
                     page.addProperty("globalState", updateState);
+                    if (updateState == 2) {
+                        for (String sn : updating) {
+                            find(sn).addProperty("version", "1.1.0");
+                        }
+                    }
                     updateState = updateState == 1 ? 0 : updateState == 2 ? 3 : updateState;
                 }
                 reply.add("data", page);
@@ -258,6 +265,14 @@ public final class GatewayStandIn implements AutoCloseable {
             case "startUpdate":
             case "stopUpdate":
                 updateState = cmd.equals("checkUpdate") ? 1 : cmd.equals("startUpdate") ? 2 : 4;
+                if (cmd.equals("startUpdate")) {
+                    updating.clear();
+                    for (JsonObject d : devices) {
+                        if (r.get("sns") == null || r.get("sns").isJsonNull() || r.getAsJsonArray("sns").contains(d.get("sn"))) {
+                            updating.add(str(d, "sn"));
+                        }
+                    }
+                }
                 return 0;
             case "listExtConfigs":
                 List<JsonObject> configs = new ArrayList<>();
@@ -578,8 +593,9 @@ public final class GatewayStandIn implements AutoCloseable {
         info.add("label", d.get("model"));
         JsonObject part = new JsonObject();
         part.addProperty("name", "firmware");
-        part.addProperty("state", updateState == 3 ? 6 : updateState == 2 ? 5 : 0);
-        part.addProperty("progress", updateState == 3 ? 100 : 0);
+        boolean updated = updating.contains(str(d, "sn"));
+        part.addProperty("state", !updated ? 0 : updateState == 3 ? 6 : updateState == 2 ? 5 : 0);
+        part.addProperty("progress", updated && updateState == 3 ? 100 : 0);
         part.add("version", d.get("version"));
         JsonArray parts = new JsonArray();
         parts.add(part);

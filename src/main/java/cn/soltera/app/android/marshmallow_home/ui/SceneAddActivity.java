@@ -1152,7 +1152,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             tv_right_value.setText(R.string.scene_add_action_name_level);
 
             TextView tv_value = contentView.findViewById(R.id.tv_level);
-            tv_value.setText(LevelActions.formatLevel(instruct.getLevel()));
+            tv_value.setText(LevelActions.toPercent(instruct.getLevel()));
         } else {
             view_level.setVisibility(View.GONE);
         }
@@ -1828,7 +1828,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 }
             } else if (instruct.getType() == 5) {
                 instructName = getString(R.string.scene_add_action_level);
-                seq = LevelActions.formatLevel(instruct.getLevel());
+                seq = LevelActions.toPercent(instruct.getLevel());
                 if (instruct.getTime() > 0) {
                     details = getString(R.string.scene_add_tTime)
                             .replace("", "" + instruct.getTime());

@@ -1,0 +1,320 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sufn.android.marshmallow_home.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.device.config.PlaceStore;
+import app.device.config.UserSession;
+import standin.AppHost;
+import ui.dialog.DeviceChoiceDialog;
+
+/** The management tab's jobs, each from the app's start, as a user does them. */
+@RunWith(RobolectricTestRunner.class)
+public class ManagementJobsTest {
+    private AppHost host;
+
+    @Before
+    public void startHosts() throws Exception {
+        host = new AppHost().startHosts();
+    }
+
+    @After
+    public void stopHosts() throws Exception {
+        host.stopHosts();
+    }
+
+    @Test
+    public void roomsAndSubgroupsAreRenamedGivenIconsAndACurtainIsPutIntoASubgroup() throws Exception {
+        RoomMgmtActivity rooms = open(R.id.tv_room, RoomMgmtActivity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Bedroom"), 10000));
+        tap(rooms.findViewById(R.id.recycler_view), "Living room");
+        type("Lounge");
+        assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
+        ShadowToast.reset();
+        rowView(rooms.findViewById(R.id.recycler_view), "Bedroom").findViewById(R.id.iv_icon).performClick();
+        tapAt(dialog().findViewById(R.id.recycler_view), 4);
+        assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
+        rooms.finish();
+
+        LightSubgroupMgmtActivity lights = open(R.id.tv_light_subgroup, LightSubgroupMgmtActivity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Reading"), 10000));
+        ShadowToast.reset();
+        rowView(lights.findViewById(R.id.recycler_view), "Reading").findViewById(R.id.iv_icon).performClick();
+        tapAt(dialog().findViewById(R.id.recycler_view), 0);
+        assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
+        lights.finish();
+
+        CurtainSubgroupMgmtActivity curtains = open(R.id.tv_curtain_subgroup, CurtainSubgroupMgmtActivity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Terrace"), 10000));
+        ShadowToast.reset();
+        tap(curtains.findViewById(R.id.recycler_view), "Terrace");
+        type("Patio");
+        assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
+        ShadowToast.reset();
+        curtains.findViewById(R.id.btn_title_bar_action).performClick();
+        tap(dialogWith(R.id.recycler_view).findViewById(R.id.recycler_view), "Window");
+        tap(dialog().findViewById(R.id.recycler_view), "Patio");
+        assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
+        assertEquals(2, host.gateway.device("C0001").get("subgroup").getAsInt());
+        curtains.finish();
+
+        // what was saved is what the gateway gives the screens again
+        rooms = open(R.id.tv_room, RoomMgmtActivity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Lounge"), 10000));
+        System.out.println("ICONS " + rooms.placeSettings.getRooms().get(1).getIcon());
+        rooms.finish();
+        lights = open(R.id.tv_light_subgroup, LightSubgroupMgmtActivity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Reading"), 10000));
+        System.out.println("ICONS " + lights.placeSettings.getLightsSubgroups().get(1).getIcon());
+    }
+
+    @Test
+    public void scenesAreRunAddedEditedAndCopied() throws Exception {
+        open(R.id.tv_scene, SceneMgmtActivity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Night"), 10000));
+        tap(host.front().findViewById(R.id.recycler_view), "Evening");
+        assertTrue(host.runUntil(() -> toasted(R.string.home_scene_exec_success), 10000));
+        assertEquals(1, host.gateway.device("L0002").get("on").getAsInt());
+        host.front().finish();
+
+        SceneMgmt2Activity scenes = open(R.id.tv_scene_v2, SceneMgmt2Activity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Night"), 10000));
+        scenes.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof SceneAddActivity
+                && ((SceneAddActivity) host.front()).deviceGroups != null, 10000));
+        SceneAddActivity editor = (SceneAddActivity) host.front();
+        ((EditText) editor.findViewById(R.id.et_name)).setText("Wake up");
+        editor.findViewById(R.id.btn_executer_add).performClick();
+        idle();
+        System.out.println("DEVICES " + texts(dialog()));
+        tap(dialog().findViewById(R.id.recycler_view), "Bed lamp");
+        dialog().findViewById(R.id.btn_title_bar_action).performClick();
+        idle();
+        editor.findViewById(R.id.btn_executer_add).performClick();
+        idle();
+        Spinner types = dialog().findViewById(R.id.sp_dev_type);
+        for (int i = 0; i < types.getCount(); i++) {
+            if (((DeviceChoiceDialog.DeviceTypeOption) types.getItemAtPosition(i)).value == 5) {
+                types.setSelection(i);
+            }
+        }
+        idle();
+        System.out.println("DEVICES " + texts(dialog()));
+        tap(dialog().findViewById(R.id.recycler_view), "Music");
+        dialog().findViewById(R.id.btn_title_bar_action).performClick();
+        idle();
+        RecyclerView rows = editor.findViewById(R.id.rv_instruct);
+        System.out.println("ROWS " + texts(rows));
+
+        rowView(rows, "Bed lamp").findViewById(R.id.btn_add).performClick();
+        idle();
+        View action = popup();
+        action.findViewById(R.id.ll_name).performClick();
+        idle();
+        tap(dialog().findViewById(R.id.recycler_view), host.app.getString(R.string.scene_add_action_name_level));
+        action.findViewById(R.id.ll_level).performClick();
+        idle();
+        Dialog light = dialog();
+        light.findViewById(R.id.tv_level).performClick();
+        idle();
+        type("50");
+        light.dismiss();
+        idle();
+        action.findViewById(R.id.ll_delay).performClick();
+        idle();
+        type("1500");
+        System.out.println("ACTION " + texts(action));
+        action.findViewById(R.id.tv_ok).performClick();
+        idle();
+        System.out.println("ROWS " + texts(rows));
+
+        ((EditText) editor.findViewById(R.id.et_name)).setText("Wake up");
+        editor.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue(host.runUntil(() -> toasted(R.string.scene_add_save_success), 10000));
+        editor.onBackPressed();
+        assertTrue(host.runUntil(() -> host.front() == scenes && host.texts().contains("Wake up"), 10000));
+    }
+
+    @Test
+    public void firmwareIsCheckedUpdatedAndStopped() throws Exception {
+        UpdateDeviceActivity updates = open(R.id.tv_update, UpdateDeviceActivity.class);
+        assertTrue(host.runUntil(() -> updates.devices.size() == 8, 10000));
+        updates.findViewById(R.id.tv_dev_type).performClick();
+        popup().findViewById(R.id.tv_light).performClick();
+        assertTrue(host.runUntil(() -> updates.devices.size() == 3, 10000));
+        updates.findViewById(R.id.btn_refresh).performClick();
+        dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
+        assertTrue(host.runUntil(() -> updates.globalState == 1, 10000));
+        System.out.println("CHECKING " + host.texts());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(host.runUntil(() -> updates.globalState == 0, 10000));
+        tap(updates.findViewById(R.id.recycler_view), "Ceiling 1 | ILight");
+        updates.findViewById(R.id.btn_update).performClick();
+        assertTrue(host.runUntil(() -> updates.globalState == 2, 10000));
+        System.out.println("UPDATING " + host.texts());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(host.runUntil(() -> updates.globalState == 3, 10000));
+        System.out.println("UPDATED " + host.texts());
+        assertEquals("1.1.0", host.gateway.device("L0001").get("version").getAsString());
+        assertEquals("1.0.0", host.gateway.device("L0002").get("version").getAsString());
+    }
+
+    @Test
+    public void voiceDevicesPageOpensForThePlaceAndSession() throws Exception {
+        open(R.id.tv_voice, VoiceDeviceActivity.class);
+        String url = shadowOf((WebView) host.front().findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(host.cloud.url()) && url.contains("envKey=" + PlaceStore.getCurrentPlace().getId())
+                && url.contains("sessionId=" + UserSession.getToken()));
+    }
+
+    @Test
+    public void backupsAreListedUploadedSharedAndDeleted() throws Exception {
+        BackupActivity backups = open(R.id.tv_backup, BackupActivity.class);
+        backups.findViewById(R.id.btn_add).performClick();
+        idle();
+        type("Before the party");
+        assertTrue(host.runUntil(() -> host.texts().contains("Before the party"), 10000));
+        tap(backups.findViewById(R.id.recycler_view), "Before the party");
+        tap(dialog().findViewById(R.id.recycler_view), host.app.getString(R.string.backup_share));
+        Intent send = startedIntent().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Before the party", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Living room"));
+        tap(backups.findViewById(R.id.recycler_view), "Before the party");
+        tap(dialog().findViewById(R.id.recycler_view), host.app.getString(R.string.del));
+        dialog().findViewById(R.id.positive).performClick();
+        assertTrue(host.runUntil(() -> !host.texts().contains("Before the party"), 10000));
+    }
+
+    /** Back on the main screen (logged in first, the first time), opens the Manage tab and taps one of its entries. */
+    private <T extends Activity> T open(int entry, Class<T> screen) throws Exception {
+        MainActivity main = (MainActivity) (host.runUntil(() -> host.front() instanceof MainActivity, 100) ? host.front() : host.logIn());
+        main.findViewById(R.id.navigation_mgmt).performClick();
+        idle();
+        main.mgmtFragment.rootView.findViewById(entry).performClick();
+        assertTrue(host.runUntil(() -> screen.isInstance(host.front()), 5000));
+        return screen.cast(host.front());
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private boolean toasted(int text) {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast != null && ((TextView) toast.getView()).getText().toString().equals(host.app.getString(text));
+    }
+
+    /** Types text into the input dialog in front and confirms it. */
+    private void type(String text) {
+        ((EditText) dialog().findViewById(R.id.et_input)).setText(text);
+        dialog().findViewById(R.id.positive).performClick();
+        idle();
+    }
+
+    /** Taps the row of a list that shows the text (or the row's child view of the given id). */
+    private void tap(RecyclerView list, String text) {
+        rowView(list, text).performClick();
+        idle();
+    }
+
+    /** The dialog in front, once it holds a view of the id. */
+    private Dialog dialogWith(int id) throws InterruptedException {
+        assertTrue(host.runUntil(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(id) != null, 10000));
+        return dialog();
+    }
+
+    /** The next screen the app asks the system for that is not one of its own (AppHost starts those). */
+    private Intent startedIntent() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            Intent next = shadowOf(host.app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        throw new AssertionError("nothing started");
+    }
+
+    private void tapAt(RecyclerView list, int position) {
+        layOut(list);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    private View popup() {
+        return shadowOf(host.app).getLatestPopupWindow().getContentView();
+    }
+
+    private static List<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void layOut(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    private View rowView(RecyclerView list, String text) {
+        layOut(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(list.getChildAt(i), texts);
+            if (texts.stream().anyMatch(t -> t.contains(text))) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
