@@ -174,6 +174,9 @@ public final class GatewayStandIn implements AutoCloseable {
                 return 0;
             case "requestDeviceList":
             case "queryUpdateList":
+                for (String sn : cmd.equals("queryUpdateList") && updateState == 3 ? updating : List.<String>of()) {
+                    find(sn).addProperty("version", "1.1.0");
+                }
                 List<JsonObject> chosen = new ArrayList<>();
                 for (JsonObject d : devices) {
                     if (typeIn(r, d) && (str(r, "sn") == null || str(r, "sn").equals(str(d, "sn")))) {
@@ -183,11 +186,6 @@ public final class GatewayStandIn implements AutoCloseable {
                 JsonObject page = page(chosen, r.get("start").getAsInt(), r.get("count").getAsInt());
                 if (cmd.equals("queryUpdateList")) {
                     page.addProperty("globalState", updateState);
-                    if (updateState == 2) {
-                        for (String sn : updating) {
-                            find(sn).addProperty("version", "1.1.0");
-                        }
-                    }
                     updateState = updateState == 1 ? 0 : updateState == 2 ? 3 : updateState;
                 }
                 reply.add("data", page);

@@ -90,11 +90,11 @@ public class ManagementJobsTest {
         // what was saved is what the gateway gives the screens again
         rooms = open(R.id.tv_room, RoomMgmtActivity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Lounge"), 10000));
-        System.out.println("ICONS " + rooms.placeSettings.getRooms().get(1).getIcon());
+        assertEquals(4, rooms.placeSettings.getRooms().get(1).getIcon());
         rooms.finish();
         lights = open(R.id.tv_light_subgroup, LightSubgroupMgmtActivity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Reading"), 10000));
-        System.out.println("ICONS " + lights.placeSettings.getLightsSubgroups().get(1).getIcon());
+        assertEquals(0, lights.placeSettings.getLightsSubgroups().get(1).getIcon());
     }
 
     @Test
@@ -115,7 +115,6 @@ public class ManagementJobsTest {
         ((EditText) editor.findViewById(R.id.et_name)).setText("Wake up");
         editor.findViewById(R.id.btn_executer_add).performClick();
         idle();
-        System.out.println("DEVICES " + texts(dialog()));
         tap(dialog().findViewById(R.id.recycler_view), "Bed lamp");
         dialog().findViewById(R.id.btn_title_bar_action).performClick();
         idle();
@@ -128,19 +127,12 @@ public class ManagementJobsTest {
             }
         }
         idle();
-        System.out.println("DEVICES " + texts(dialog()));
         tap(dialog().findViewById(R.id.recycler_view), "Music");
         dialog().findViewById(R.id.btn_title_bar_action).performClick();
         idle();
         RecyclerView rows = editor.findViewById(R.id.rv_instruct);
-        System.out.println("ROWS " + texts(rows));
-
-        rowView(rows, "Bed lamp").findViewById(R.id.btn_add).performClick();
-        idle();
-        View action = popup();
-        action.findViewById(R.id.ll_name).performClick();
-        idle();
-        tap(dialog().findViewById(R.id.recycler_view), host.app.getString(R.string.scene_add_action_name_level));
+        // the lamp: brightness 50% after 1.5 s, then colour FF8000, then back to the first twice more
+        View action = addAction(rows, "Bed lamp", R.string.scene_add_action_name_level);
         action.findViewById(R.id.ll_level).performClick();
         idle();
         Dialog light = dialog();
@@ -152,40 +144,127 @@ public class ManagementJobsTest {
         action.findViewById(R.id.ll_delay).performClick();
         idle();
         type("1500");
-        System.out.println("ACTION " + texts(action));
         action.findViewById(R.id.tv_ok).performClick();
+        action = addAction(rows, "Bed lamp", R.string.scene_add_action_name_color);
+        action.findViewById(R.id.ll_color).performClick();
         idle();
-        System.out.println("ROWS " + texts(rows));
+        light = dialog();
+        light.findViewById(R.id.tv_color).performClick();
+        idle();
+        type("FF8000");
+        light.dismiss();
+        idle();
+        action.findViewById(R.id.tv_ok).performClick();
+        action = addAction(rows, "Bed lamp", R.string.scene_add_action_name_loop);
+        action.findViewById(R.id.tv_times).performClick();
+        idle();
+        type("2");
+        action.findViewById(R.id.tv_ok).performClick();
+        // the music box plays its second track
+        rowView(rows, "Music").findViewById(R.id.btn_add).performClick();
+        idle();
+        popup().findViewById(R.id.ll_play).performClick();
+        tap(dialogWith(R.id.recycler_view).findViewById(R.id.recycler_view), "Rain");
+        dialog().findViewById(R.id.positive).performClick();
+        idle();
+        popup().findViewById(R.id.tv_ok).performClick();
+        idle();
+        save(editor);
+        assertTrue(host.runUntil(() -> host.front() == scenes && host.texts().contains("Wake up"), 10000));
 
-        ((EditText) editor.findViewById(R.id.et_name)).setText("Wake up");
+        // edit: the saved instructions come back; renamed
+        editor = editScene("Wake up", R.string.modify);
+        List<String> saved = rowTexts(editor.findViewById(R.id.rv_instruct));
+        assertTrue(saved.toString(), saved.containsAll(List.of("Bed lamp", "50%", "1500", "FF8000", host.app.getString(R.string.scene_add_loop), "Music", "Rain")));
+        ((EditText) editor.findViewById(R.id.et_name)).setText("Morning");
+        save(editor);
+        assertTrue(host.runUntil(() -> host.front() == scenes && host.texts().contains("Morning")
+                && !host.texts().contains("Wake up"), 10000));
+
+        // copy: a new scene with the same instructions
+        editor = editScene("Morning", R.string.copy);
+        assertEquals("", ((EditText) editor.findViewById(R.id.et_name)).getText().toString());
+        ((EditText) editor.findViewById(R.id.et_name)).setText("Morning again");
+        save(editor);
+        assertTrue(host.runUntil(() -> host.front() == scenes && host.texts().contains("Morning again")
+                && host.texts().contains("Morning"), 10000));
+        editor = editScene("Morning again", R.string.modify);
+        assertEquals(saved, rowTexts(editor.findViewById(R.id.rv_instruct)));
+    }
+
+    /** Taps a device's "add" in the scene editor and picks the kind of action; the action's popup. */
+    private View addAction(RecyclerView rows, String device, int kind) {
+        idle();
+        rowView(rows, device).findViewById(R.id.btn_add).performClick();
+        idle();
+        View action = popup();
+        action.findViewById(R.id.ll_name).performClick();
+        idle();
+        tap(dialog().findViewById(R.id.recycler_view), host.app.getString(kind));
+        return action;
+    }
+
+    /** Saves the scene in the editor, follows the save to its end and goes back to the list. */
+    private void save(SceneAddActivity editor) throws InterruptedException {
+        ShadowToast.reset();
         editor.findViewById(R.id.btn_title_bar_action).performClick();
         assertTrue(host.runUntil(() -> toasted(R.string.scene_add_save_success), 10000));
         editor.onBackPressed();
-        assertTrue(host.runUntil(() -> host.front() == scenes && host.texts().contains("Wake up"), 10000));
+    }
+
+    /** Taps a scene on the new scene screen and chooses to modify or copy it; the editor, loaded. */
+    private SceneAddActivity editScene(String name, int choice) throws InterruptedException {
+        tap(host.front().findViewById(R.id.recycler_view), name);
+        tap(dialog().findViewById(R.id.recycler_view), host.app.getString(choice));
+        assertTrue(host.runUntil(() -> host.front() instanceof SceneAddActivity
+                && ((SceneAddActivity) host.front()).deviceGroups != null, 10000));
+        return (SceneAddActivity) host.front();
     }
 
     @Test
-    public void firmwareIsCheckedUpdatedAndStopped() throws Exception {
+    public void firmwareIsCheckedUpdatedForTheChosenOrAllAndStopped() throws Exception {
         UpdateDeviceActivity updates = open(R.id.tv_update, UpdateDeviceActivity.class);
         assertTrue(host.runUntil(() -> updates.devices.size() == 8, 10000));
-        updates.findViewById(R.id.tv_dev_type).performClick();
-        popup().findViewById(R.id.tv_light).performClick();
+        chooseType(updates, R.id.tv_light);
         assertTrue(host.runUntil(() -> updates.devices.size() == 3, 10000));
-        updates.findViewById(R.id.btn_refresh).performClick();
-        dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
-        assertTrue(host.runUntil(() -> updates.globalState == 1, 10000));
-        System.out.println("CHECKING " + host.texts());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(host.runUntil(() -> updates.globalState == 0, 10000));
-        tap(updates.findViewById(R.id.recycler_view), "Ceiling 1 | ILight");
+        check(updates, R.id.btn_refresh);
+        tap(updates.findViewById(R.id.recycler_view), "Ceiling 1");
         updates.findViewById(R.id.btn_update).performClick();
         assertTrue(host.runUntil(() -> updates.globalState == 2, 10000));
-        System.out.println("UPDATING " + host.texts());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertTrue(host.runUntil(() -> updates.globalState == 3, 10000));
-        System.out.println("UPDATED " + host.texts());
+        later(3);
+        assertTrue(host.runUntil(() -> host.texts().contains("firmware Updated(v1.1.0)"), 10000));
         assertEquals("1.1.0", host.gateway.device("L0001").get("version").getAsString());
         assertEquals("1.0.0", host.gateway.device("L0002").get("version").getAsString());
+
+        check(updates, R.id.btn_check);
+        chooseType(updates, R.id.tv_all);
+        assertTrue(host.runUntil(() -> updates.devices.size() == 8, 10000));
+        updates.findViewById(R.id.cb_select_all).performClick();
+        updates.findViewById(R.id.btn_update).performClick();
+        assertTrue(host.runUntil(() -> updates.globalState == 2 && updates.devices.stream().allMatch(d -> d.getState(0) == 5), 10000));
+        updates.findViewById(R.id.btn_stop).performClick();
+        dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
+        assertTrue(host.runUntil(() -> updates.globalState == 4, 10000));
+        assertEquals("1.0.0", host.gateway.device("C0001").get("version").getAsString());
+    }
+
+    private void chooseType(UpdateDeviceActivity updates, int type) {
+        updates.findViewById(R.id.tv_dev_type).performClick();
+        popup().findViewById(type).performClick();
+    }
+
+    /** Checks for new firmware and waits while the gateway checks. */
+    private void check(UpdateDeviceActivity updates, int button) throws InterruptedException {
+        updates.findViewById(button).performClick();
+        dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
+        assertTrue(host.runUntil(() -> updates.globalState == 1, 10000));
+        later(3);
+        assertTrue(host.runUntil(() -> updates.globalState == 0, 10000));
+    }
+
+    /** Lets the given seconds pass on the main thread. */
+    private static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -216,7 +295,12 @@ public class ManagementJobsTest {
 
     /** Back on the main screen (logged in first, the first time), opens the Manage tab and taps one of its entries. */
     private <T extends Activity> T open(int entry, Class<T> screen) throws Exception {
-        MainActivity main = (MainActivity) (host.runUntil(() -> host.front() instanceof MainActivity, 100) ? host.front() : host.logIn());
+        if (!host.runUntil(() -> host.front() instanceof MainActivity, 100)) {
+            host.logIn();
+            // the home tab shows the gateway's rooms once the app is connected to it
+            assertTrue(host.runUntil(() -> host.texts().contains("Living room"), 15000));
+        }
+        MainActivity main = (MainActivity) host.front();
         main.findViewById(R.id.navigation_mgmt).performClick();
         idle();
         main.mgmtFragment.rootView.findViewById(entry).performClick();
@@ -282,6 +366,11 @@ public class ManagementJobsTest {
         return texts(dialog.getWindow().getDecorView());
     }
 
+    private static List<String> rowTexts(RecyclerView list) {
+        layOut(list);
+        return texts(list);
+    }
+
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
@@ -291,17 +380,18 @@ public class ManagementJobsTest {
     private static void layOut(RecyclerView list) {
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
     }
 
+    /** The row that shows the text, or else the first that shows a text holding it. */
     private View rowView(RecyclerView list, String text) {
         layOut(list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(list.getChildAt(i), texts);
-            if (texts.stream().anyMatch(t -> t.contains(text))) {
-                return list.getChildAt(i);
+        for (boolean whole : new boolean[]{true, false}) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).stream().anyMatch(t -> whole ? t.equals(text) : t.contains(text))) {
+                    return list.getChildAt(i);
+                }
             }
         }
         throw new AssertionError("no row " + text);
