@@ -63,7 +63,7 @@ public class ManagementJobsTest {
         rowView(rooms.findViewById(R.id.recycler_view), "Bedroom").findViewById(R.id.iv_icon).performClick();
         tapAt(dialog().findViewById(R.id.recycler_view), 4);
         assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
-        rooms.finish();
+        back(rooms);
 
         LightSubgroupMgmtActivity lights = open(R.id.tv_light_subgroup, LightSubgroupMgmtActivity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Reading"), 10000));
@@ -71,7 +71,7 @@ public class ManagementJobsTest {
         rowView(lights.findViewById(R.id.recycler_view), "Reading").findViewById(R.id.iv_icon).performClick();
         tapAt(dialog().findViewById(R.id.recycler_view), 0);
         assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
-        lights.finish();
+        back(lights);
 
         CurtainSubgroupMgmtActivity curtains = open(R.id.tv_curtain_subgroup, CurtainSubgroupMgmtActivity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Terrace"), 10000));
@@ -85,13 +85,13 @@ public class ManagementJobsTest {
         tap(dialog().findViewById(R.id.recycler_view), "Patio");
         assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
         assertEquals(2, host.gateway.device("C0001").get("subgroup").getAsInt());
-        curtains.finish();
+        back(curtains);
 
         // what was saved is what the gateway gives the screens again
         rooms = open(R.id.tv_room, RoomMgmtActivity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Lounge"), 10000));
         assertEquals(4, rooms.placeSettings.getRooms().get(1).getIcon());
-        rooms.finish();
+        back(rooms);
         lights = open(R.id.tv_light_subgroup, LightSubgroupMgmtActivity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Reading"), 10000));
         assertEquals(0, lights.placeSettings.getLightsSubgroups().get(1).getIcon());
@@ -104,7 +104,7 @@ public class ManagementJobsTest {
         tap(host.front().findViewById(R.id.recycler_view), "Evening");
         assertTrue(host.runUntil(() -> toasted(R.string.home_scene_exec_success), 10000));
         assertEquals(1, host.gateway.device("L0002").get("on").getAsInt());
-        host.front().finish();
+        back(host.front());
 
         SceneMgmt2Activity scenes = open(R.id.tv_scene_v2, SceneMgmt2Activity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Night"), 10000));
@@ -209,7 +209,7 @@ public class ManagementJobsTest {
         ShadowToast.reset();
         editor.findViewById(R.id.btn_title_bar_action).performClick();
         assertTrue(host.runUntil(() -> toasted(R.string.scene_add_save_success), 10000));
-        editor.onBackPressed();
+        back(editor);
     }
 
     /** Taps a scene on the new scene screen and chooses to modify or copy it; the editor, loaded. */
@@ -306,6 +306,12 @@ public class ManagementJobsTest {
         main.mgmtFragment.rootView.findViewById(entry).performClick();
         assertTrue(host.runUntil(() -> screen.isInstance(host.front()), 5000));
         return screen.cast(host.front());
+    }
+
+    /** Taps the title bar's back. */
+    private void back(Activity screen) {
+        screen.findViewById(R.id.tv_title_bar_back).performClick();
+        idle();
     }
 
     private void idle() {
