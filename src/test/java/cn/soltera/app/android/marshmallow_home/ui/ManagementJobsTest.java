@@ -181,9 +181,14 @@ public class ManagementJobsTest {
         assertTrue(host.runUntil(() -> host.front() == scenes && host.texts().contains("Morning")
                 && !host.texts().contains("Wake up"), 10000));
 
-        // copy: a new scene with the same instructions
+        // copy: a new scene with the same instructions, under a name no other scene has
         editor = editScene("Morning", R.string.copy);
         assertEquals("", ((EditText) editor.findViewById(R.id.et_name)).getText().toString());
+        ((EditText) editor.findViewById(R.id.et_name)).setText("Night");
+        editor.findViewById(R.id.btn_title_bar_action).performClick();
+        TextView refusal = dialogWith(R.id.message).findViewById(R.id.message);
+        assertTrue(host.runUntil(() -> refusal.getText().toString().equals(host.app.getString(R.string.err_scene_add_exist_name)), 10000));
+        dialog().findViewById(R.id.negative).performClick();
         ((EditText) editor.findViewById(R.id.et_name)).setText("Morning again");
         save(editor);
         assertTrue(host.runUntil(() -> host.front() == scenes && host.texts().contains("Morning again")
@@ -228,6 +233,8 @@ public class ManagementJobsTest {
         chooseType(updates, R.id.tv_light);
         assertTrue(host.runUntil(() -> updates.devices.size() == 3, 10000));
         check(updates, R.id.btn_refresh);
+        updates.findViewById(R.id.btn_update).performClick();
+        assertTrue(toasted(R.string.update_device_err_selected));
         tap(updates.findViewById(R.id.recycler_view), "Ceiling 1");
         updates.findViewById(R.id.btn_update).performClick();
         assertTrue(host.runUntil(() -> updates.globalState == 2, 10000));
