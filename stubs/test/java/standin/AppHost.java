@@ -127,11 +127,13 @@ public final class AppHost {
     /** Destroys the finished screens and brings the one left in front back, as the system does. */
     private void closeFinished() {
         boolean frontFinished = false;
-        for (int i = screens.size() - 1; i >= 0; i--) {
+        int top = screens.size() - 1;
+        for (int i = top; i >= 0; i--) {
             if (screens.get(i).get().isFinishing()) {
-                frontFinished |= i == screens.size() - 1;
+                frontFinished |= i == top;
                 ActivityController<? extends Activity> finished = screens.remove(i);
-                finished.pause().stop().destroy();
+                // the screens below the front one were stopped when the next came up
+                (i == top ? finished.pause().stop() : finished).destroy();
             }
         }
         if (frontFinished && !screens.isEmpty()) {
