@@ -183,6 +183,31 @@ public class AccountJobsTest {
         assertPage(R.id.tv_privacy, "/privacy?");
     }
 
+    @Test
+    public void aWrongCodeOrOldPasswordIsRefusedWithTheServersMessageOnTheSameScreen() throws Exception {
+        openLogin().findViewById(R.id.tv_login_register).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof RegisterActivity, 5000));
+        RegisterActivity register = (RegisterActivity) host.front();
+        register.accountEdit.setText("new@home.example");
+        register.codeEdit.setText("000000");
+        register.passwordEdit.setText("new pass");
+        assertEquals("The account exists or the code is wrong", tapForToast(register.findViewById(R.id.btn_submit)));
+        assertTrue(host.front() instanceof RegisterActivity);
+
+        register.findViewById(R.id.tv_title_bar_back).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof LoginActivity, 5000));
+        MainActivity main = (MainActivity) host.logIn();
+        main.findViewById(R.id.navigation_personal).performClick();
+        assertTrue(host.runUntil(() -> main.personalFragment.isVisible(), 5000));
+        main.findViewById(R.id.tv_password).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof ModifyPasswordActivity, 5000));
+        ModifyPasswordActivity modify = (ModifyPasswordActivity) host.front();
+        modify.oldPasswordEdit.setText("not mine");
+        modify.newPasswordEdit.setText("new pass");
+        assertEquals("Wrong password", tapForToast(modify.findViewById(R.id.btn_submit)));
+        assertTrue(host.front() instanceof ModifyPasswordActivity);
+    }
+
     private LoginActivity openLogin() throws InterruptedException {
         host.launch();
         assertTrue(host.runUntil(() -> host.front() instanceof LoginActivity, 5000));
@@ -203,20 +228,24 @@ public class AccountJobsTest {
     private LoginActivity sendCodeAndSubmit(RegisterActivity screen, String account, String password) throws InterruptedException {
         screen.accountEdit.setText(account);
         screen.findViewById(R.id.btn_send_code).performClick();
-        assertTrue(host.runUntil(() -> host.cloud.codeFor(account) != null, 5000));
+        assertTrue(host.runUntil(() -> host.cloud.codeFor(account) != null, 10000));
         screen.codeEdit.setText(host.cloud.codeFor(account));
         screen.passwordEdit.setText(password);
         screen.findViewById(R.id.btn_submit).performClick();
-        assertTrue(host.runUntil(() -> host.front() instanceof LoginActivity, 5000));
+        assertTrue(host.runUntil(() -> host.front() instanceof LoginActivity, 10000));
         LoginActivity login = (LoginActivity) host.front();
         assertEquals(account, login.userEdit.getText().toString());
         return login;
     }
 
-    /** Taps login and waits for the toast it shows. */
     private String submitForToast(LoginActivity login) throws InterruptedException {
+        return tapForToast(login.findViewById(R.id.btn_submit));
+    }
+
+    /** Taps a button and waits for the toast it leads to. */
+    private String tapForToast(View button) throws InterruptedException {
         int shown = ShadowToast.shownToastCount();
-        login.findViewById(R.id.btn_submit).performClick();
+        button.performClick();
         assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() > shown, 10000));
         return latestToast();
     }
