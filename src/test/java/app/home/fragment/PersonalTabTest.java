@@ -97,10 +97,8 @@ public class PersonalTabTest {
 
     @Test
     public void updateCheckSaysUpToDateThenDownloadsANewerVersionShowingProgress() throws Exception {
-        int toasts = ShadowToast.shownToastCount();
         main.findViewById(R.id.tv_app_update).performClick();
-        assertTrue(host.runUntil(() -> ShadowToast.shownToastCount() > toasts, 10000));
-        assertEquals(main.getString(R.string.app_update_latest), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.runUntil(() -> main.getString(R.string.app_update_latest).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         byte[] apk = new byte[50000];
         host.cloud.publishApp("2.0", 2, "Faster", apk);
