@@ -438,7 +438,9 @@ public final class GatewayStandIn implements AutoCloseable {
                 if (id == 0 || s.getAsJsonObject().get("roomId").getAsInt() == id) {
                     JsonObject summary = new JsonObject();
                     for (String key : new String[]{"id", "name", "icon"}) {
-                        summary.add(key, s.getAsJsonObject().get(key));
+                        if (s.getAsJsonObject().has(key)) {
+                            summary.add(key, s.getAsJsonObject().get(key));
+                        }
                     }
                     roomScenes.add(summary);
                 }

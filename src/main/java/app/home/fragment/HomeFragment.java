@@ -264,7 +264,7 @@ public class HomeFragment extends BaseFragment {
                     R.id.btn_play_mode,
                     R.id.btn_play_list
             );
-            roomAdapter.setOnItemClickListener((adapter, view, position) -> {
+            roomAdapter.setOnItemChildClickListener((adapter, view, position) -> {
                 onRoomChildClick(adapter, view, position);
             });
             recyclerView.setAdapter(roomAdapter);
@@ -492,17 +492,17 @@ public class HomeFragment extends BaseFragment {
     public final void bindLightsSubgroupView(View root, LightsSubgroup subgroup, int index) {
         RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
 
-        ViewGroup.LayoutParams params = root.getRootView().getLayoutParams();
+        ViewGroup.LayoutParams params = root.getLayoutParams();
         // A collapsed subgroup still occupies a detail row in the grid. Height 0 plus GONE removes
         // it from the layout instead of leaving an empty slot.
         if (!subgroup.isExpand()) {
             params.height = 0;
-            root.getRootView().setLayoutParams(params);
+            root.setLayoutParams(params);
             root.setVisibility(View.GONE);
             return;
         } else {
             params.height = RecyclerView.LayoutParams.WRAP_CONTENT;
-            root.getRootView().setLayoutParams(params);
+            root.setLayoutParams(params);
             root.setVisibility(View.VISIBLE);
         }
 
@@ -524,7 +524,7 @@ public class HomeFragment extends BaseFragment {
             adapter2.addChildClickViewIds(
                     R.id.sw_on_off,
                     R.id.btn_color);
-            adapter2.setOnItemClickListener((adapter1, view, position) -> {
+            adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
                 onLightItemClick(adapter1, view, position);
             });
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
@@ -555,15 +555,15 @@ public class HomeFragment extends BaseFragment {
     public final void bindCurtainsSubgroupView(View root, CurtainsSubgroup subgroup, int index) {
         RecyclerView recyclerView = root.findViewById(R.id.recycler_view);
 
-        ViewGroup.LayoutParams params = root.getRootView().getLayoutParams();
+        ViewGroup.LayoutParams params = root.getLayoutParams();
         if (!subgroup.isExpand()) {
             params.height = 0;
-            root.getRootView().setLayoutParams(params);
+            root.setLayoutParams(params);
             root.setVisibility(View.GONE);
             return;
         } else {
             params.height = RecyclerView.LayoutParams.WRAP_CONTENT;
-            root.getRootView().setLayoutParams(params);
+            root.setLayoutParams(params);
             root.setVisibility(View.VISIBLE);
         }
 
@@ -582,7 +582,7 @@ public class HomeFragment extends BaseFragment {
                     R.id.btn_open,
                     R.id.btn_stop,
                     R.id.btn_close);
-            adapter2.setOnItemClickListener((adapter1, view, position) -> {
+            adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
                 onCurtainItemClick(adapter1, view, position);
             });
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
@@ -1737,7 +1737,7 @@ public class HomeFragment extends BaseFragment {
     public final void requestMusicList(Music music, boolean autoShow) {
         // The playlist is fetched only when the music says its names changed. Otherwise the cached
         // names are used.
-        if (!music.hasAvNamesChanged()) return;
+        if (music == null || !music.hasAvNamesChanged()) return;
         // Only one playlist request is tracked. A new request overwrites the target music and the
         // show flag of any pending one.
         toShow = autoShow;
@@ -1874,10 +1874,10 @@ public class HomeFragment extends BaseFragment {
                 adapter2.addChildClickViewIds(
                         R.id.sw_on_off,
                         R.id.btn_color);
-                adapter2.setOnItemClickListener((adapter21, view, position) -> {
+                adapter2.setOnItemChildClickListener((adapter21, view, position) -> {
                     onLightsSubgroupClick(bean, adapter21, view, position);
                 });
-                adapter2.setOnItemChildClickListener((adapter21, view, position) -> {
+                adapter2.setOnItemClickListener((adapter21, view, position) -> {
                     onLightsSubgroupExpandClick(bean, adapter21, view, position);
                 });
                 // Two columns match the pairing in buildLightsSubgroupItems: two header cards per
@@ -1925,10 +1925,10 @@ public class HomeFragment extends BaseFragment {
                         R.id.btn_close,
                         R.id.btn_stop
                 );
-                adapter2.setOnItemClickListener((adapter1, view, position) -> {
+                adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
                     onCurtainsSubgroupClick(bean, adapter1, view, position);
                 });
-                adapter2.setOnItemChildClickListener((adapter22, view1, position) -> {
+                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
                     onCurtainsSubgroupExpandClick(bean, adapter22, view1, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
@@ -1959,7 +1959,7 @@ public class HomeFragment extends BaseFragment {
                 BaseRecyclerAdapter<HomeRoomBean.Switch, BaseViewHolder> adapter2 = new SwitchAdapter(
                         R.layout.item_home_switches,
                         bean.getSwitchList());
-                adapter2.setOnItemChildClickListener((adapter22, view1, position) -> {
+                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
                     onSwitchItemClick(bean, adapter22, view1, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
@@ -1993,10 +1993,10 @@ public class HomeFragment extends BaseFragment {
                 adapter2.addChildClickViewIds(
                         R.id.ll_exec
                 );
-                adapter2.setOnItemChildClickListener((adapter22, view1, position) -> {
+                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
                     onSceneItemClick(adapter22, view1, position);
                 });
-                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
+                adapter2.setOnItemChildClickListener((adapter22, view1, position) -> {
                     onSceneItemChildClick(adapter22, view1, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
