@@ -28,14 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.device.config.PlaceStore;
+import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
 import standin.AppHost;
+import standin.GatewayStandIn;
 import ui.dialog.LightControlDialog;
 import ui.dialog.RelayDialog;
 
@@ -191,6 +195,15 @@ public class HomeFragmentTest {
         click("Evening", R.id.ll_exec);
         waitFor(() -> light("L0002", "on") == 1);
         waitFor(() -> toast().equals(main.getString(R.string.home_scene_exec_success)));
+    }
+
+    @Test
+    public void aControlTheGatewayLeavesUnansweredIsReported() throws Exception {
+        host.gateway.close();
+        click("Living room", R.id.sw_on_off);
+        ShadowLooper.idleMainLooper(MyMqttService.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        host.gateway = GatewayStandIn.start(host.broker.url());
+        assertEquals(main.getString(R.string.err_ctrl_device), toast());
     }
 
     private double light(String sn, String key) {
