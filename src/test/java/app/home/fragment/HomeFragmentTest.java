@@ -100,7 +100,7 @@ public class HomeFragmentTest {
         waitFor(() -> light("L0001", "on") == 0 && light("L0002", "on") == 0);
 
         click("Living room", R.id.cb_expand);
-        waitFor(() -> item("Ceiling") != null);
+        waitFor(() -> item("Ceiling") != null && !checked("Ceiling", R.id.sw_on_off));
         click("Ceiling", R.id.sw_on_off);
         waitFor(() -> light("L0001", "on") == 1 && light("L0002", "on") == 1);
         click("Ceiling", R.id.btn_color);
@@ -111,9 +111,10 @@ public class HomeFragmentTest {
         dialog.dismiss();
 
         item("Ceiling").performClick();
-        waitFor(() -> item("Ceiling 2") != null);
+        waitFor(() -> item("Ceiling 2") != null && checked("Ceiling 2", R.id.sw_on_off));
         click("Ceiling 2", R.id.sw_on_off);
         waitFor(() -> light("L0002", "on") == 0 && light("L0001", "on") == 1);
+        waitFor(() -> !checked("Ceiling 2", R.id.sw_on_off));
         click("Ceiling 2", R.id.sw_on_off);
         drag(item("Ceiling 2").findViewById(R.id.sb_level), 19);
         waitFor(() -> light("L0002", "level") == 0.2 && light("L0001", "level") == 0.6);
