@@ -28,7 +28,8 @@ import java.util.UUID;
  * Stands in for an IG1-03 gateway on Bluetooth LE, on Robolectric's Bluetooth shadows: it
  * advertises as "IoT_Gateway" with service 0xFFFF, accepts a GATT connection and answers JSON
  * writes with a notification on the same characteristic: 0x0001 the new gateway's whole config,
- * 0x0002 its network, 0x0003 {"seq"} the Wi-Fi networks it sees. Answers are {seq, ret, data}.
+ * 0x0002 its network, 0x0003 {"seq"} the Wi-Fi networks it sees. Answers are {seq, ret, data}
+ * (ret 101: Wi-Fi without an SSID, 102: a Wi-Fi network it does not see).
  */
 public final class BleGatewayStandIn {
     public static final UUID SERVICE = uuid(0xFFFF);
@@ -115,10 +116,10 @@ public final class BleGatewayStandIn {
         JsonObject request = JsonParser.parseString(text).getAsJsonObject();
         JsonObject reply = new JsonObject();
         reply.add("seq", request.get("seq"));
+        JsonArray ssids = new JsonArray();
+        ssids.add("HomeNet");
+        ssids.add("Neighbour");
         if (characteristic.equals(SSIDS)) {
-            JsonArray ssids = new JsonArray();
-            ssids.add("HomeNet");
-            ssids.add("Neighbour");
             reply.addProperty("ret", 0);
             reply.add("data", ssids);
             return reply;
@@ -131,11 +132,19 @@ public final class BleGatewayStandIn {
             reply.addProperty("ret", 101);
             return reply;
         }
+        // 102: the Wi-Fi network to join is not one the gateway sees
+        if (network == 1 && !ssids.contains(wifi.get("ssid"))) {
+            reply.addProperty("ret", 102);
+            return reply;
+        }
         applied = request;
-        JsonObject data = new JsonObject();
-        data.addProperty("ssid", network == 2 ? "IoT_" + sn.substring(Math.max(0, sn.length() - 4)) : ssid);
         reply.addProperty("ret", 0);
-        reply.add("data", data);
+        // its own access point's name, for the phone to join
+        if (network == 2) {
+            JsonObject data = new JsonObject();
+            data.addProperty("ssid", "IoT_" + sn.substring(Math.max(0, sn.length() - 4)));
+            reply.add("data", data);
+        }
         return reply;
     }
 

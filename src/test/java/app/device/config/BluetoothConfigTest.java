@@ -44,7 +44,6 @@ public class BluetoothConfigTest {
         write(BleGatewayStandIn.NETWORK, MessageBuilder.buildNetworkConfig("G0001", 1, "HomeNet", "secret"));
         JSONObject answer = new JSONObject(answers.get(0));
         assertEquals(0, answer.getInt("ret"));
-        assertEquals("HomeNet", answer.getJSONObject("data").getString("ssid"));
         assertEquals("secret", gateway.applied().getAsJsonObject("wifi").get("pwd").getAsString());
 
         // Wi-Fi without an SSID is refused, with the seq of its own request

@@ -1,0 +1,105 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.sufn.android.marshmallow_home.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppHost;
+import standin.BleGatewayStandIn;
+
+/** Adding devices: by type through a gateway's pairing scan, automatically, and a new IG1-03 over Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+public class AddDevicesJobsTest {
+    private AppHost host;
+
+    @Before
+    public void startHosts() throws Exception {
+        host = new AppHost().startHosts();
+    }
+
+    @After
+    public void stopHosts() throws Exception {
+        host.stopHosts();
+    }
+
+    @Test
+    public void addingByTypeGoesThroughTheStepsToTheGatewaysScanFindingTheNewLight() throws Exception {
+        AddDevicesActivity chooser = UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class);
+        assertTrue(UserSteps.loaded(host, chooser));
+        UserSteps.tapRow(host, chooser, R.id.recycler_view, 3); // IEC1-03: the one online gateway is taken
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIEC1Step1Activity, 5000));
+        host.front().findViewById(R.id.cb_blink).performClick();
+        host.front().findViewById(R.id.btn_next).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIEC1Step2Activity, 5000));
+        assertTrue(UserSteps.until(host, () -> host.texts().contains("New light"), 15000));
+        host.front().findViewById(R.id.btn_done).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof DeviceMgmtActivity, 5000));
+    }
+
+    @Test
+    public void addingAutomaticallyCountsWhatTheScanFindsAndDoneLeadsToTheDeviceList() throws Exception {
+        UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class).findViewById(R.id.tv_auto).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddDevicesAutoActivity, 5000));
+        assertTrue(UserSteps.until(host, () -> host.texts().contains("x1") && host.front().findViewById(R.id.btn_done).isEnabled(), 15000));
+        host.front().findViewById(R.id.btn_done).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof DeviceMgmtActivity, 5000));
+        RecyclerView list = host.front().findViewById(R.id.recycler_view);
+        assertTrue(UserSteps.until(host, () -> list.getAdapter().getItemCount() == 9, 10000)); // the home's eight and the new light
+    }
+
+    @Test
+    public void aNewIG103IsAddedOverBluetoothAfterAWiFiItDoesNotSeeIsRefused() throws Exception {
+        BleGatewayStandIn gateway = UserSteps.bleGateway(host);
+        AddDevicesActivity chooser = UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class);
+        assertTrue(UserSteps.loaded(host, chooser));
+        UserSteps.tapRow(host, chooser, R.id.recycler_view, 0);
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIG103Step1Activity, 5000));
+        host.front().findViewById(R.id.btn_next).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIG103Step2Activity, 5000));
+        AddIG103Step2Activity step = (AddIG103Step2Activity) host.front();
+        assertTrue(UserSteps.until(host, () -> step.scanDialog.findViewById(R.id.btn_next).isShown(), 15000));
+        step.scanDialog.findViewById(R.id.btn_next).performClick();
+        assertTrue(UserSteps.loaded(host, step));
+
+        step.findViewById(R.id.tv_room).performClick();
+        UserSteps.until(host, () -> UserSteps.dialog() != null, 2000);
+        UserSteps.tap(host, UserSteps.dialog().getWindow().getDecorView(), "Bedroom");
+        step.findViewById(R.id.tv_network).performClick();
+        UserSteps.tap(host, step.modeDialog.getWindow().getDecorView(), step.getString(R.string.add_IG1_03_step2_network_mode_1));
+        step.findViewById(R.id.tv_ssid).performClick();
+        UserSteps.tap(host, step.ssidDialog.getWindow().getDecorView(), step.getString(R.string.add_IG1_03_step2_ssid_manual));
+        Dialog input = UserSteps.dialog();
+        ((EditText) input.findViewById(R.id.et_input)).setText("Elsewhere");
+        input.findViewById(R.id.positive).performClick();
+        ((EditText) step.findViewById(R.id.et_password)).setText("home-secret");
+        step.findViewById(R.id.btn_add).performClick();
+        String notFound = step.getString(R.string.add_IG1_03_step2_fail_102);
+        assertTrue(UserSteps.until(host, () -> UserSteps.dialog() != null
+                && UserSteps.texts(UserSteps.dialog().getWindow().getDecorView()).contains(notFound), 10000));
+        UserSteps.dialog().findViewById(R.id.positive).performClick();
+
+        step.findViewById(R.id.tv_ssid).performClick();
+        assertTrue(UserSteps.until(host, () -> UserSteps.texts(step.ssidDialog.getWindow().getDecorView()).contains("HomeNet"), 5000));
+        UserSteps.tap(host, step.ssidDialog.getWindow().getDecorView(), "HomeNet");
+        step.findViewById(R.id.btn_add).performClick();
+        String added = step.getString(R.string.add_IG1_03_step2_success);
+        assertTrue(UserSteps.until(host, () -> UserSteps.dialog() != null
+                && UserSteps.texts(UserSteps.dialog().getWindow().getDecorView()).contains(added), 10000));
+        assertEquals(2, gateway.applied().get("room").getAsInt());
+        assertEquals("HomeNet", gateway.applied().getAsJsonObject("wifi").get("ssid").getAsString());
+        UserSteps.dialog().findViewById(R.id.positive).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof MainActivity, 5000));
+    }
+}

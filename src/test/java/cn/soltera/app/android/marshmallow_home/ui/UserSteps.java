@@ -1,0 +1,119 @@
+package cn.soltera.app.android.marshmallow_home.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sufn.android.marshmallow_home.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.AppHost;
+import standin.BleGatewayStandIn;
+
+/** What a user does in the device jobs' tests: opens a management entry, taps a list's row. */
+final class UserSteps {
+    private UserSteps() {
+    }
+
+    /** Runs the app until the condition holds, its clock going on as the phone's does. */
+    static boolean until(AppHost host, BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        return host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        }, timeoutMs);
+    }
+
+    /** Logs in, opens the management tab, taps the entry and waits for its screen. */
+    static <T extends Activity> T openFromMgmt(AppHost host, int entry, Class<T> screen) throws Exception {
+        host.launch();
+        assertTrue(until(host, () -> host.front() instanceof LoginActivity, 5000));
+        ((BottomNavigationView) host.logIn().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_mgmt);
+        assertTrue(until(host, () -> host.front().findViewById(entry) != null
+                && host.front().findViewById(entry).isShown(), 5000));
+        host.front().findViewById(entry).performClick();
+        assertTrue(until(host, () -> screen.isInstance(host.front()), 5000));
+        return screen.cast(host.front());
+    }
+
+    /** Waits until the screen's loading dialog has come and gone. */
+    static boolean loaded(AppHost host, BaseActivity screen) throws InterruptedException {
+        return until(host, () -> screen.loadingDialog != null && !screen.loadingDialog.isShowing(), 15000);
+    }
+
+    /** Taps the row at a position of the screen's list. */
+    static void tapRow(AppHost host, Activity screen, int list, int position) throws InterruptedException {
+        RecyclerView recycler = screen.findViewById(list);
+        assertTrue(until(host, () -> recycler.findViewHolderForAdapterPosition(position) != null, 5000));
+        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
+        row.performClick();
+    }
+
+    /** Turns the phone's Bluetooth on and a new IG1-03 gateway near it. */
+    static BleGatewayStandIn bleGateway(AppHost host) {
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleGatewayStandIn gateway = new BleGatewayStandIn("00:11:22:33:44:55", "G0002");
+        gateway.advertise();
+        return gateway;
+    }
+
+    /** The dialog shown last, when it is showing. */
+    static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts a window shows. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        find(root, null, texts);
+        return texts;
+    }
+
+    /** Taps the view showing the text (or the row holding it) in a window. */
+    static void tap(AppHost host, View root, String text) throws InterruptedException {
+        assertTrue(text, until(host, () -> find(root, text, new ArrayList<>()) != null, 5000));
+        View view = find(root, text, new ArrayList<>());
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+            if (((TextView) view).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, texts);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
