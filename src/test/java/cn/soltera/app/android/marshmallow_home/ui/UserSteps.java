@@ -66,6 +66,45 @@ final class UserSteps {
         row.performClick();
     }
 
+    /** Opens the device list and the device at a position of it, then its entry named by a menu item if any. */
+    static <T extends Activity> T openDevice(AppHost host, int position, int menuItem, Class<T> screen) throws Exception {
+        DeviceMgmtActivity list = openFromMgmt(host, R.id.tv_device, DeviceMgmtActivity.class);
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        assertTrue(until(host, () -> rows.getAdapter().getItemCount() >= 8, 15000));
+        tapRow(host, list, R.id.recycler_view, position);
+        if (menuItem != 0) {
+            tap(host, dialog().getWindow().getDecorView(), list.getString(menuItem));
+        }
+        assertTrue(until(host, () -> screen.isInstance(host.front()), 5000));
+        return screen.cast(host.front());
+    }
+
+    /** Waits for a dialog showing the text. */
+    static boolean dialogShows(AppHost host, String text) throws InterruptedException {
+        boolean shows = until(host, () -> dialog() != null && texts(dialog().getWindow().getDecorView()).contains(text), 15000);
+        assertTrue(text + " not in " + (dialog() == null ? "no dialog" : texts(dialog().getWindow().getDecorView())), shows);
+        return shows;
+    }
+
+    /** Taps the text in the dialog in front, which may be redrawn meanwhile. */
+    static void tapInDialog(AppHost host, String text) throws InterruptedException {
+        assertTrue(text, until(host, () -> dialog() != null && find(dialog().getWindow().getDecorView(), text, new ArrayList<>()) != null, 5000));
+        tap(host, dialog().getWindow().getDecorView(), text);
+    }
+
+    /** Taps the positive button of the dialog in front once it can be tapped (some count down first). */
+    static void confirm(AppHost host) throws InterruptedException {
+        assertTrue(until(host, () -> dialog() != null && dialog().findViewById(R.id.positive).isEnabled(), 10000));
+        dialog().findViewById(R.id.positive).performClick();
+    }
+
+    /** Types into the input dialog in front and confirms it. */
+    static void enter(AppHost host, String text) throws InterruptedException {
+        assertTrue(until(host, () -> dialog() != null && dialog().findViewById(R.id.et_input) != null, 5000));
+        ((android.widget.EditText) dialog().findViewById(R.id.et_input)).setText(text);
+        dialog().findViewById(R.id.positive).performClick();
+    }
+
     /** Turns the phone's Bluetooth on and a new IG1-03 gateway near it. */
     static BleGatewayStandIn bleGateway(AppHost host) {
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
