@@ -58,12 +58,17 @@ final class UserSteps {
         return until(host, () -> screen.loadingDialog != null && !screen.loadingDialog.isShowing(), 15000);
     }
 
+    /** The row at a position of the screen's list, scrolled into view. */
+    static View row(AppHost host, Activity screen, int list, int position) throws InterruptedException {
+        RecyclerView recycler = screen.findViewById(list);
+        recycler.scrollToPosition(position);
+        assertTrue(until(host, () -> recycler.findViewHolderForAdapterPosition(position) != null, 5000));
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Taps the row at a position of the screen's list. */
     static void tapRow(AppHost host, Activity screen, int list, int position) throws InterruptedException {
-        RecyclerView recycler = screen.findViewById(list);
-        assertTrue(until(host, () -> recycler.findViewHolderForAdapterPosition(position) != null, 5000));
-        View row = recycler.findViewHolderForAdapterPosition(position).itemView;
-        row.performClick();
+        row(host, screen, list, position).performClick();
     }
 
     /** Opens the device list and the device at a position of it, then its entry named by a menu item if any. */
