@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -150,5 +152,91 @@ public class DeviceSettingsJobsTest {
         UserSteps.tapInDialog(host, "Living room");
         screen.findViewById(R.id.btn_submit).performClick();
         assertTrue(UserSteps.until(host, () -> host.gateway.device("M0001").get("room").getAsInt() == 1, 10000));
+    }
+
+    @Test
+    public void aSerialBridgesCommandForALightIsShownAndCopied() throws Exception {
+        ISerialSettings1Activity screen = UserSteps.openDevice(host, 7, 0, ISerialSettings1Activity.class);
+        screen.findViewById(R.id.tv_light).performClick();
+        assertTrue(UserSteps.until(host, () -> UserSteps.dialog() != null
+                && UserSteps.dialog().findViewById(R.id.recycler_view) != null, 5000));
+        Dialog lights = UserSteps.dialog();
+        RecyclerView rows = lights.findViewById(R.id.recycler_view);
+        assertTrue(UserSteps.until(host, () -> rows.findViewHolderForAdapterPosition(0) != null, 5000));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        lights.findViewById(R.id.btn_title_bar_action).performClick();
+        UserSteps.tapInDialog(host, screen.getResources().getStringArray(R.array.ISerial_Settings1_cmd_light_action)[0]);
+        assertTrue(UserSteps.dialogShows(host, screen.getString(R.string.ISerial_Settings1_cmd_title)));
+        String command = ((TextView) UserSteps.dialog().findViewById(R.id.message)).getText().toString();
+        assertTrue(command, command.length() > 0);
+        UserSteps.dialog().findViewById(R.id.positive).performClick();
+        ClipboardManager clipboard = host.app.getSystemService(ClipboardManager.class);
+        assertEquals(command, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aSerialBridgesStoredCommandsAreAddedEditedCopiedDeletedAndPasted() throws Exception {
+        ISerialSettings1Activity first = UserSteps.openDevice(host, 7, 0, ISerialSettings1Activity.class);
+        assertTrue(UserSteps.until(host, () -> {
+            if (host.front() == first) {
+                first.findViewById(R.id.tv_custom).performClick(); // once the scenes and groups are in
+            }
+            return host.front() instanceof ISerialSettings2Activity;
+        }, 10000));
+        ISerialSettings2Activity screen = (ISerialSettings2Activity) host.front();
+        String count1 = screen.getString(R.string.ISerial_Settings2_count, 1);
+        assertTrue(UserSteps.until(host, () -> host.texts().contains(count1) && host.texts().contains("Evening"), 10000));
+
+        screen.findViewById(R.id.btn_title_bar_action2).performClick();
+        View form = shadowOf(host.app).getLatestPopupWindow().getContentView();
+        form.findViewById(R.id.tv_id).performClick();
+        UserSteps.enter(host, "2");
+        form.findViewById(R.id.tv_name).performClick();
+        UserSteps.enter(host, "Goodnight");
+        form.findViewById(R.id.tv_wireless).performClick();
+        UserSteps.tapInDialog(host, "Scene");
+        UserSteps.tapInDialog(host, "Night");
+        form.findViewById(R.id.tv_serial).performClick();
+        UserSteps.enter(host, "AA 01");
+        form.findViewById(R.id.tv_ok).performClick();
+        String count2 = screen.getString(R.string.ISerial_Settings2_count, 2);
+        assertTrue(UserSteps.until(host, () -> host.texts().contains(count2) && host.texts().contains("Goodnight"), 10000));
+
+        UserSteps.row(host, screen, R.id.recycler_view, 0).findViewById(R.id.tv_modify).performClick();
+        form = shadowOf(host.app).getLatestPopupWindow().getContentView();
+        form.findViewById(R.id.tv_name).performClick();
+        UserSteps.enter(host, "Evening light");
+        form.findViewById(R.id.tv_ok).performClick();
+        assertTrue(UserSteps.until(host, () -> host.texts().contains("Evening light"), 10000));
+
+        screen.findViewById(R.id.btn_title_bar_action1).performClick();
+        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_copy).performClick();
+        UserSteps.row(host, screen, R.id.recycler_view, 1).findViewById(R.id.tv_delete).performClick();
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.until(host, () -> host.texts().contains(count1), 10000));
+        screen.findViewById(R.id.btn_title_bar_action1).performClick();
+        shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_paste).performClick();
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.until(host, () -> host.texts().contains(count2), 10000));
+        assertTrue(host.texts().contains("Goodnight"));
+    }
+
+    @Test
+    public void aSerialBridgesPortParametersAreSaved() throws Exception {
+        UserSteps.openDevice(host, 7, 0, ISerialSettings1Activity.class).findViewById(R.id.tv_config).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof ISerialSettings3Activity, 5000));
+        Activity screen = host.front();
+        screen.findViewById(R.id.tv_baud).performClick();
+        UserSteps.tapInDialog(host, "115200");
+        screen.findViewById(R.id.tv_parity).performClick();
+        UserSteps.tapInDialog(host, "Even");
+        screen.findViewById(R.id.tv_address).performClick();
+        UserSteps.enter(host, "7");
+        screen.findViewById(R.id.btn_submit).performClick();
+        assertTrue(UserSteps.until(host, () -> screen.getString(R.string.save_success).equals(toast()), 10000));
+        JsonObject serial = host.gateway.device("X0001").getAsJsonObject("serial");
+        assertEquals(115200, serial.get("B").getAsInt());
+        assertEquals(1, serial.get("P").getAsInt());
+        assertEquals(7, serial.get("DA").getAsInt());
     }
 }
