@@ -94,7 +94,8 @@ public final class GatewayStandIn implements AutoCloseable {
 
     @Override
     public void close() throws MqttException {
-        client.disconnect().waitForCompletion(2000);
+        // a busy broker may not answer the disconnect in time: the connection is closed anyway
+        client.disconnectForcibly(0, 2000);
         client.close();
     }
 

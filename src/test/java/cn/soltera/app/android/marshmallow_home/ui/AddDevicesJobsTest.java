@@ -3,7 +3,6 @@ package cn.soltera.app.android.marshmallow_home.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,29 +73,21 @@ public class AddDevicesJobsTest {
         assertTrue(UserSteps.loaded(host, step));
 
         step.findViewById(R.id.tv_room).performClick();
-        UserSteps.until(host, () -> UserSteps.dialog() != null, 2000);
-        UserSteps.tap(host, UserSteps.dialog().getWindow().getDecorView(), "Bedroom");
+        UserSteps.tapInDialog(host, "Bedroom");
         step.findViewById(R.id.tv_network).performClick();
-        UserSteps.tap(host, step.modeDialog.getWindow().getDecorView(), step.getString(R.string.add_IG1_03_step2_network_mode_1));
+        UserSteps.tapInDialog(host, step.getString(R.string.add_IG1_03_step2_network_mode_1));
         step.findViewById(R.id.tv_ssid).performClick();
-        UserSteps.tap(host, step.ssidDialog.getWindow().getDecorView(), step.getString(R.string.add_IG1_03_step2_ssid_manual));
-        Dialog input = UserSteps.dialog();
-        ((EditText) input.findViewById(R.id.et_input)).setText("Elsewhere");
-        input.findViewById(R.id.positive).performClick();
+        UserSteps.tapInDialog(host, step.getString(R.string.add_IG1_03_step2_ssid_manual));
+        UserSteps.enter(host, "Elsewhere");
         ((EditText) step.findViewById(R.id.et_password)).setText("home-secret");
         step.findViewById(R.id.btn_add).performClick();
-        String notFound = step.getString(R.string.add_IG1_03_step2_fail_102);
-        assertTrue(UserSteps.until(host, () -> UserSteps.dialog() != null
-                && UserSteps.texts(UserSteps.dialog().getWindow().getDecorView()).contains(notFound), 10000));
+        assertTrue(UserSteps.dialogShows(host, step.getString(R.string.add_IG1_03_step2_fail_102)));
         UserSteps.dialog().findViewById(R.id.positive).performClick();
 
         step.findViewById(R.id.tv_ssid).performClick();
-        assertTrue(UserSteps.until(host, () -> UserSteps.texts(step.ssidDialog.getWindow().getDecorView()).contains("HomeNet"), 5000));
-        UserSteps.tap(host, step.ssidDialog.getWindow().getDecorView(), "HomeNet");
+        UserSteps.tapInDialog(host, "HomeNet");
         step.findViewById(R.id.btn_add).performClick();
-        String added = step.getString(R.string.add_IG1_03_step2_success);
-        assertTrue(UserSteps.until(host, () -> UserSteps.dialog() != null
-                && UserSteps.texts(UserSteps.dialog().getWindow().getDecorView()).contains(added), 10000));
+        assertTrue(UserSteps.dialogShows(host, step.getString(R.string.add_IG1_03_step2_success)));
         assertEquals(2, gateway.applied().get("room").getAsInt());
         assertEquals("HomeNet", gateway.applied().getAsJsonObject("wifi").get("ssid").getAsString());
         UserSteps.dialog().findViewById(R.id.positive).performClick();

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,8 +21,8 @@ import com.sufn.android.marshmallow_home.R;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,11 +42,14 @@ final class UserSteps {
         }, timeoutMs);
     }
 
-    /** Logs in, opens the management tab, taps the entry and waits for its screen. */
+    /** Logs in, waits for the home tab, opens the management tab, taps the entry and waits for its screen. */
     static <T extends Activity> T openFromMgmt(AppHost host, int entry, Class<T> screen) throws Exception {
         host.launch();
         assertTrue(until(host, () -> host.front() instanceof LoginActivity, 5000));
-        ((BottomNavigationView) host.logIn().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_mgmt);
+        host.logIn();
+        // the home tab shows the gateway's rooms once the app is connected to it
+        assertTrue(until(host, () -> host.texts().contains("Living room"), 20000));
+        ((BottomNavigationView) host.front().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_mgmt);
         assertTrue(until(host, () -> host.front().findViewById(entry) != null
                 && host.front().findViewById(entry).isShown(), 5000));
         host.front().findViewById(entry).performClick();
@@ -78,7 +82,7 @@ final class UserSteps {
         assertTrue(until(host, () -> rows.getAdapter().getItemCount() >= 8, 15000));
         tapRow(host, list, R.id.recycler_view, position);
         if (menuItem != 0) {
-            tap(host, dialog().getWindow().getDecorView(), list.getString(menuItem));
+            tapInDialog(host, list.getString(menuItem));
         }
         assertTrue(until(host, () -> screen.isInstance(host.front()), 5000));
         return screen.cast(host.front());
@@ -91,10 +95,14 @@ final class UserSteps {
         return shows;
     }
 
-    /** Taps the text in the dialog in front, which may be redrawn meanwhile. */
+    /** Taps the text (or the row holding it) in the dialog in front, which may be redrawn meanwhile. */
     static void tapInDialog(AppHost host, String text) throws InterruptedException {
         assertTrue(text, until(host, () -> dialog() != null && find(dialog().getWindow().getDecorView(), text, new ArrayList<>()) != null, 5000));
-        tap(host, dialog().getWindow().getDecorView(), text);
+        View view = find(dialog().getWindow().getDecorView(), text, new ArrayList<>());
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** Taps the positive button of the dialog in front once it can be tapped (some count down first). */
@@ -106,7 +114,7 @@ final class UserSteps {
     /** Types into the input dialog in front and confirms it. */
     static void enter(AppHost host, String text) throws InterruptedException {
         assertTrue(until(host, () -> dialog() != null && dialog().findViewById(R.id.et_input) != null, 5000));
-        ((android.widget.EditText) dialog().findViewById(R.id.et_input)).setText(text);
+        ((EditText) dialog().findViewById(R.id.et_input)).setText(text);
         dialog().findViewById(R.id.positive).performClick();
     }
 
@@ -125,21 +133,10 @@ final class UserSteps {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The texts a window shows. */
-    static List<String> texts(View root) {
+    private static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         find(root, null, texts);
         return texts;
-    }
-
-    /** Taps the view showing the text (or the row holding it) in a window. */
-    static void tap(AppHost host, View root, String text) throws InterruptedException {
-        assertTrue(text, until(host, () -> find(root, text, new ArrayList<>()) != null, 5000));
-        View view = find(root, text, new ArrayList<>());
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     private static View find(View view, String text, List<String> texts) {
