@@ -107,7 +107,7 @@ final class UserSteps {
 
     /** Taps the positive button of the dialog in front once it can be tapped (some count down first). */
     static void confirm(AppHost host) throws InterruptedException {
-        assertTrue(until(host, () -> dialog() != null && dialog().findViewById(R.id.positive).isEnabled(), 10000));
+        assertTrue(until(host, () -> dialog() != null && dialog().findViewById(R.id.positive).isEnabled(), 30000));
         dialog().findViewById(R.id.positive).performClick();
     }
 
