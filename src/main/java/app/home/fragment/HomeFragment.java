@@ -1011,6 +1011,9 @@ public class HomeFragment extends BaseFragment {
                             HomeRoomBean.clearRooms();
                             refreshPlaceAndRooms();
                             refreshDeviceList();
+                        } else {
+                            this.placeInfo = placeInfo;
+                            placeNameView.setText(placeInfo.getName());
                         }
                     } else {
                         // An empty place list blocks the screen with a dialog that cannot be
@@ -1110,6 +1113,7 @@ public class HomeFragment extends BaseFragment {
                 list.add(avNames.getString(i));
             }
             watchMusic.updateAvNames(avNum, avAllNamesCrc, list);
+            refreshRoomList();
             // This is set when the request came from opening the playlist dialog, so the dialog
             // opens once the names have arrived.
             if (toShow) {

@@ -163,6 +163,8 @@ public class HomeFragmentTest {
     public void musicPlaysPausesSkipsSeeksTakesAVolumeAModeAndATrackOfThePlaylist() throws Exception {
         click("Bedroom", R.id.rb_musics);
         waitFor(() -> item("Bedroom").findViewById(R.id.cl_musics).getVisibility() == View.VISIBLE);
+        // the playing track's name shows once the names arrive
+        waitFor(() -> item("Morning") != null);
         click("Bedroom", R.id.btn_play);
         waitFor(() -> music("playState") == 1);
         click("Bedroom", R.id.btn_next);

@@ -80,6 +80,14 @@ public class PlaceMgmtActivityTest {
         host.front().finish();
         assertTrue(host.runUntil(() -> host.front() == main && host.texts().contains("Cottage")
                 && host.texts().contains("Living room"), 15000));
+        // the current place renamed: the home tab's title follows
+        main.findViewById(R.id.tv_place).performClick();
+        assertTrue(host.runUntil(() -> host.front() != main && host.texts().contains("Cottage"), 10000));
+        choose("Cottage", 1);
+        type("Cabin");
+        assertTrue(host.runUntil(() -> host.texts().contains("Cabin"), 10000));
+        host.front().finish();
+        assertTrue(host.runUntil(() -> host.front() == main && host.texts().contains("Cabin"), 15000));
     }
 
     @Test
