@@ -54,10 +54,10 @@ public class LevelActions {
     }
 
     /**
-     * A level value as a percent text: 0.125 gives "12.5%".
+     * A level value as a percent text: 0.125 gives "12.5%"; no level (-1) gives "".
      */
     public static String formatLevel(double value) {
-        return formatLevelValue(value) + "%";
+        return value < 0 ? "" : formatLevelValue(value) + "%";
     }
 
     /**

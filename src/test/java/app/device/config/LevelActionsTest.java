@@ -29,6 +29,7 @@ public class LevelActionsTest {
         assertEquals("100%", LevelActions.toPercent(65535));
         assertEquals("12.5", LevelActions.toPercentInput(LevelActions.percentToLevel(12.5)));
         assertEquals("12.5%", LevelActions.formatLevel(0.125));
+        assertEquals("", LevelActions.formatLevel(-1));
         assertEquals(1250, LevelActions.parseLevel("12.5"));
     }
 
