@@ -9,9 +9,9 @@ import java.util.List;
 import entity.ListItem;
 
 /**
- * Two kinds of rows in one list: rows whose item isHeader() use the constructor's layout and are
- * bound by convertChild; the other rows use the layout of setHeaderLayoutId and are bound by
- * convert.
+ * Two kinds of rows in one list: rows whose item isHeader() use the constructor's layout, are
+ * bound by convertChild and take a grid's full width; the other rows use the layout of
+ * setHeaderLayoutId and are bound by convert.
  */
 public abstract class BaseGroupAdapter<T extends ListItem, VH extends BaseViewHolder> extends BaseRecyclerAdapter<T, VH> {
     private static final int TYPE_ROW = 0, TYPE_HEADER = 1;
@@ -33,6 +33,11 @@ public abstract class BaseGroupAdapter<T extends ListItem, VH extends BaseViewHo
     @Override
     protected int getDefItemViewType(int position) {
         return getItem(position).isHeader() ? TYPE_HEADER : TYPE_ROW;
+    }
+
+    @Override
+    protected boolean isFixedViewType(int type) {
+        return type == TYPE_HEADER || super.isFixedViewType(type);
     }
 
     @Override
