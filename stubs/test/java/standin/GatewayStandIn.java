@@ -48,14 +48,14 @@ public final class GatewayStandIn implements AutoCloseable {
         for (String d : new String[]{
                 "{sn:'G0001',name:'Gateway',devType:4,model:'IG1-03',version:'1.0.0',room:1,state:1,placeManager:1,network:1,"
                         + "wifi:{ssid:'HomeNet',pwd:'home-secret',state:2,ip:'192.168.1.2'},eth:{ip:'',state:0}}",
-                "{sn:'L0001',name:'Ceiling 1',devType:1,model:'ILight',version:'1.0.0',room:1,subgroup:1,state:1,on:1,level:0.8,kelvin:4000,rgb:-1,"
+                "{sn:'L0001',name:'Ceiling 1',devType:1,model:'ILight',version:'1.0.0',room:1,subgroup:1,state:1,on:1,level:0.8,kelvin:4000,rgb:16777215,"
                         + "kelvinMin:2700,kelvinMax:6500,levelMin:0.01,levelMax:1,currentMax:300,currentPhyMax:500,lightModel:1,pwmChannels:[87,67],"
                         + "pwmFreqMin:500,pwmFreqMax:2000,pwrUpMode:0,pwrUpLevel:1,pwrUpKelvin:4000,pwrUpRgb:16777215,pwrUpScene:0,"
                         + "onTransTime:500,offTransTime:500}",
                 "{sn:'L0002',name:'Ceiling 2',devType:1,model:'ILight',version:'1.0.0',room:1,subgroup:1,state:1,on:0,level:0.5,kelvin:4000,rgb:-1}",
                 "{sn:'L0003',name:'Bed lamp',devType:1,model:'ILight',version:'1.0.0',room:2,subgroup:2,state:1,on:1,level:0.3,kelvin:2700,rgb:-1}",
                 "{sn:'C0001',name:'Window',devType:3,model:'IEC1-03',version:'1.0.0',room:1,subgroup:1,state:1,travel:0.3}",
-                "{sn:'K0001',name:'Door keys',devType:2,model:'IK3',series:'IK3',version:'1.0.0',room:1,state:1,relays:[1,0],"
+                "{sn:'K0001',name:'Door keys',devType:2,model:'SF-KZA02',series:'IK3',version:'1.0.0',room:1,state:1,relays:[1,0],"
                         + "relaysNames:['Lamp','Fan'],buttons:{types:[0,1],subtypes:[0,0],rooms:[1,1],specs:[0,0],states:[0,0]}}",
                 "{sn:'M0001',name:'Music',devType:5,model:'IMusic_1',version:'1.0.0',room:2,state:1,volume:0.5,playState:0,playMode:0,"
                         + "playingId:0,playingTime:0,playingWholeTime:180,avNames:['Morning','Rain','Sea']}",

@@ -104,10 +104,11 @@ public class HomeFragmentTest {
         click("Ceiling", R.id.sw_on_off);
         waitFor(() -> light("L0001", "on") == 1 && light("L0002", "on") == 1);
         click("Ceiling", R.id.btn_color);
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog.isShowing() && dialog.colorPicker.isShown() && dialog.colorPicker.getWidth() > 0);
         touch(dialog.colorPicker, MotionEvent.ACTION_DOWN);
         touch(dialog.colorPicker, MotionEvent.ACTION_UP);
-        waitFor(() -> light("L0001", "rgb") == 0xFF0000 && light("L0002", "rgb") == 0xFF0000);
+        int picked = dialog.colorPicker.getColor() & 0xFFFFFF;
+        waitFor(() -> light("L0001", "rgb") == picked && light("L0002", "rgb") == picked);
         dialog.dismiss();
 
         item("Ceiling").performClick();
