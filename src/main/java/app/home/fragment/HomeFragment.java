@@ -1483,11 +1483,11 @@ public class HomeFragment extends BaseFragment {
         // 播放信息
         if (music == null) return;
         setPlayModeIcon(root.findViewById(R.id.btn_play_mode), music.getPlayMode());
-        TextView playButton = root.findViewById(R.id.btn_play);
+        ImageButton playButton = root.findViewById(R.id.btn_play);
         if (music.isPlaying()) {
-            playButton.setText(R.string.scene_add_action_pause);
+            playButton.setImageResource(R.mipmap.ic_pause);
         } else {
-            playButton.setText(R.string.scene_add_action_play);
+            playButton.setImageResource(R.mipmap.ic_play);
         }
         TextView timeNowView = root.findViewById(R.id.tv_music_now);
         TextView timeEndView = root.findViewById(R.id.tv_music_end);
@@ -1501,8 +1501,15 @@ public class HomeFragment extends BaseFragment {
         seekBar.setProgress(music.getPlayingTime());
     }
 
-    public final void setPlayModeIcon(TextView button, int mode) {
-        button.setText(getString(R.string.home_music_mode, mode + 1));
+    public final void setPlayModeIcon(ImageButton imageButton, int mode) {
+        if (mode == 0)
+            imageButton.setImageResource(R.mipmap.ic_play_mode_0);
+        else if (mode == 1)
+            imageButton.setImageResource(R.mipmap.ic_play_mode_1);
+        else if (mode == 2)
+            imageButton.setImageResource(R.mipmap.ic_play_mode_2);
+        else if (mode == 3)
+            imageButton.setImageResource(R.mipmap.ic_play_mode_3);
     }
 
     public final void setViewVisibilityByIds(View colorView, int kelvin, int rgb) {
