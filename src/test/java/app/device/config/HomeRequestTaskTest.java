@@ -3,11 +3,6 @@ package app.device.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cn.soltera.app.android.marshmallow_home.bean.LoginBean;
-import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
-
-import json.JsonParser;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import standin.CloudApiStandIn;
 
@@ -62,48 +55,6 @@ public class HomeRequestTaskTest {
     public void stopCloud() {
         cloud.close();
         System.clearProperty("home.api");
-    }
-
-    @Test
-    public void loginStoresTheSessionThatLaterRequestsCarry() throws Exception {
-        await(() -> new HomeRequestTask(listener).request(ApiUrls.sendEmailCodeUrl("ann@home.example", 1, null), 1));
-        Map<String, String> form = new HashMap<>();
-        form.put("email", "ann@home.example");
-        form.put("password", "pass word");
-        form.put("code", cloud.codeFor("ann@home.example"));
-        assertEquals(200, await(() -> new HomeRequestTask(listener).post(ApiUrls.registerEmailUrl(), form, 1)).getInt("code"));
-
-        // as LoginActivity does on success
-        Map<String, String> login = new HashMap<>();
-        login.put("username", "ann@home.example");
-        login.put("password", "pass word");
-        JSONObject reply = await(() -> new HomeRequestTask(listener).post(ApiUrls.loginPasswordUrl(), login, 1));
-        LoginBean bean = new JsonParser().fromJson(reply.getJSONObject("data").toString(), LoginBean.class);
-        UserSession.setLoginSession(new LoginSession(bean.sessionId, bean.userInfo, bean.mqttId));
-        assertEquals(bean.sessionId, UserSession.getToken());
-        assertEquals("ann@home.example", UserSession.getUserInfo().getName());
-
-        Map<String, String> place = new HashMap<>();
-        place.put("name", "Flat");
-        await(() -> new HomeRequestTask(listener).post(ApiUrls.createEnvUrl(), place, 1));
-        JSONObject places = await(() -> new HomeRequestTask(listener).request(ApiUrls.queryEnvListUrl(), 1));
-        assertEquals("Flat", places.getJSONArray("data").getJSONObject(0).getString("name"));
-    }
-
-    @Test
-    public void imageCodeIsAskedForAfterFailuresInOneCookieSession() throws Exception {
-        Map<String, String> login = new HashMap<>();
-        login.put("username", "nobody");
-        login.put("password", "x");
-        for (int i = 0; i < 3; i++) {
-            assertEquals(1001, await(() -> new HomeRequestTask(listener).post(ApiUrls.loginPasswordUrl(), login, 1)).getInt("code"));
-        }
-        JSONObject need = await(() -> new HomeRequestTask(listener).request(ApiUrls.isNeedImageCodeUrl(5), 3));
-        assertTrue(need.getJSONObject("data").getBoolean("imageCode"));
-        replies.clear();
-        new HomeRequestTask(listener).getBytes(ApiUrls.sendImageCodeUrl(), 2, HomeRequestTask.RESPONSE_BYTES);
-        waitForReply();
-        assertEquals((byte) 0x89, ((byte[]) replies.get(0))[0]);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,11 +105,18 @@ public class PersonalTabTest {
         host.cloud.publishApp("2.0", 2, "Faster", apk);
         main.findViewById(R.id.tv_app_update).performClick();
         assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof UpdateConfirmDialog, 10000));
+        assertEquals("Faster", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof DownloadProgressDialog2);
         File file = new File(main.getCacheDir(), "update.apk");
-        assertTrue(host.runUntil(() -> file.length() == apk.length, 10000));
+        // the file is handed to the installer (runUntil would drop that start, so the looper runs here)
+        for (int i = 0; i < 500 && shadowOf(host.app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("application/vnd.android.package-archive", shadowOf(host.app).getNextStartedActivity().getType());
+        assertEquals(apk.length, file.length());
         assertEquals("100%", ((TextView) progress.findViewById(R.id.tv_progress_percent)).getText().toString());
     }
 

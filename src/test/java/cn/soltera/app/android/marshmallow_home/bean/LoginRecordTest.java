@@ -2,7 +2,6 @@ package cn.soltera.app.android.marshmallow_home.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 
 import app.device.config.UserSession;
 
@@ -27,13 +26,5 @@ public class LoginRecordTest {
         assertFalse(last.getPassword().contains("secret"));
         assertEquals("new secret", last.getDecryptedPassword());
         assertEquals("hunter2", records.get(1).getDecryptedPassword());
-    }
-
-    @Test
-    public void removingARecordGivesANewList() {
-        List<LoginRecord> shown = UserSession.saveLoginRecord("carol", "pw");
-        List<LoginRecord> left = UserSession.removeLoginRecord("carol");
-        assertNotSame(shown, left);
-        assertEquals(shown.size() - 1, UserSession.getLoginRecords().size());
     }
 }

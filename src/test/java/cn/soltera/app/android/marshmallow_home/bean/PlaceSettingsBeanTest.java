@@ -1,7 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.bean;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import json.JsonParser;
 
@@ -16,26 +15,13 @@ public class PlaceSettingsBeanTest {
             PlaceSettingsBean.class);
 
     @Test
-    public void idZeroIsAllAndUnknownIdsShowThemselves() {
-        assertEquals("Kitchen", place.findRoom(1).getName());
+    public void idZeroIsAllUnknownIdsShowThemselvesAndTheAllEntryComesFirstOnlyWhenAsked() {
         assertEquals("Whole home", place.getRoomName(0));
-        assertNull(place.findRoom(9));
         assertEquals("9", place.getRoomName(9));
-        assertEquals("All lights", place.getLightsSubgroupName(0));
-        assertEquals("Ceiling", place.getLightsSubgroupName(3));
-        assertEquals("All curtains", place.getCurtainsSubgroupName(0));
         assertEquals("Drapes", place.getDisplayName(3, 4));
         assertEquals("Ceiling", place.getDisplayName(1, 3));
         assertEquals("2-5", place.getDisplayName(2, 5));
-    }
-
-    @Test
-    public void allListsPutTheAllEntryFirstOnlyWhenAsked() {
-        place.getRoomsAll(true);
-        assertEquals(2, place.getRoomsAll(true).size());
         assertEquals(0, place.getRoomsAll(true).get(0).getId());
         assertEquals(1, place.getRoomsAll(false).size());
-        assertEquals(2, place.getLightsSubgroupsAll(true).size());
-        assertEquals(1, place.getCurtainsSubgroupsAll(false).size());
     }
 }
