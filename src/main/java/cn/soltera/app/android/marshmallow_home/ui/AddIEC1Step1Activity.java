@@ -25,18 +25,13 @@ public class AddIEC1Step1Activity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(getLayoutRes());
+        setContentView(R.layout.activity_add_iec1_step1);
 
         // This runs before the views are set up, so the gateway serial is read first. It is null
         // if the extra is missing.
         onTitleBarReady();
         initTitleBarViews();
         bindClickListeners();
-    }
-
-    /** The layout; the other step 1 screens, which work as this one does, give their own. */
-    public int getLayoutRes() {
-        return R.layout.activity_add_iec1_step1;
     }
 
     @Override

@@ -1,15 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
-import com.sufn.android.marshmallow_home.R;
-
 /**
  * First step of adding an ILight: as AddIEC1Step1Activity, the user confirms the device is blinking,
  * then the chosen gateway's pairing scan (AddIEC1Step2Activity) opens.
  */
 public class AddILightStep1Activity extends AddIEC1Step1Activity {
-
-    @Override
-    public int getLayoutRes() {
-        return R.layout.activity_add_ilight_step1;
-    }
 }
