@@ -39,7 +39,6 @@ public class MyMqttService extends Service {
     public static final int EVENT_DISCONNECTED = 0;
     public static final int EVENT_CONNECTED = 2;
     public static final long REPLY_TIMEOUT_MS = 10000;
-    private static final long RETRY_MS = 5000;
 
     private static MyMqttService instance;
 
@@ -143,17 +142,10 @@ public class MyMqttService extends Service {
                 @Override
                 public void onFailure(IMqttToken token, Throwable e) {
                     onError(e);
-                    handler.postDelayed(MyMqttService.this::retry, RETRY_MS);
                 }
             });
         } catch (MqttException e) {
             onError(e);
-        }
-    }
-
-    private void retry() {
-        if (instance == this && !client.isConnected()) {
-            connect();
         }
     }
 
@@ -215,15 +207,6 @@ public class MyMqttService extends Service {
     private class Callback implements MqttCallbackExtended {
         @Override
         public void connectComplete(boolean reconnect, String serverURI) {
-            synchronized (MyMqttService.this) {
-                if (reconnect && place != null) {
-                    try {
-                        client.subscribe(new String[]{replyTopic(place), "home/" + place + "/event/+"}, new int[]{1, 1});
-                    } catch (MqttException e) {
-                        onError(e);
-                    }
-                }
-            }
             onEvent(EVENT_CONNECTED, serverURI);
         }
 
