@@ -66,11 +66,6 @@ public class BackupActivity extends BaseActivity {
         bindClickListeners();
         setTitle(R.string.mgmt_backup);
         place = PlaceStore.getCurrentPlace();
-        if (place == null) {
-            showLongToast(R.string.home_place_guild);
-            finish();
-            return;
-        }
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new FileAdapter(files);
@@ -198,8 +193,8 @@ public class BackupActivity extends BaseActivity {
             JSONObject file = json.optJSONObject("data");
             Intent send = new Intent(Intent.ACTION_SEND);
             send.setType("text/plain");
-            send.putExtra(Intent.EXTRA_SUBJECT, file == null ? "" : file.optString("fileName"));
-            send.putExtra(Intent.EXTRA_TEXT, file == null ? "" : file.optString("content"));
+            send.putExtra(Intent.EXTRA_SUBJECT, file.optString("fileName"));
+            send.putExtra(Intent.EXTRA_TEXT, file.optString("content"));
             startActivity(Intent.createChooser(send, getString(R.string.backup_share)));
         } else {
             loadFiles();

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
-import cn.soltera.app.android.marshmallow_home.bean.LoginSession;
 
 import com.blankj.utilcode.util.AppUtils;
 import com.sufn.android.marshmallow_home.R;
@@ -24,10 +23,9 @@ public class DebugActivity extends BaseActivity {
         initTitleBarViews();
         bindClickListeners();
         setTitle(R.string.debug_title);
-        LoginSession session = UserSession.getSession();
         ((TextView) findViewById(R.id.tv_info)).setText(getString(R.string.debug_info,
                 AppUtils.getAppVersionName(), AppUtils.getAppVersionCode(), ApiUrls.buildUrl(null, "/"),
-                UserSession.getToken(), session == null ? 0 : session.getMqttId(),
+                UserSession.getToken(), UserSession.getSession().getMqttId(),
                 getString(MyMqttService.isConnected() ? R.string.debug_mqtt_connected : R.string.debug_mqtt_disconnected)));
     }
 }

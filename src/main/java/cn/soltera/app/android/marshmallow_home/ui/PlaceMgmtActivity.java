@@ -136,7 +136,7 @@ public class PlaceMgmtActivity extends BaseActivity {
     /** An InputDialog; a text that is not empty goes to the listener. */
     public final void askText(String title, String text, TextListener listener) {
         InputDialog dialog = new InputDialog(this);
-        dialog.setTitle(title).setText(text == null ? "" : text).setMaxLength(32)
+        dialog.setTitle(title).setText(text).setMaxLength(32)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -163,7 +163,7 @@ public class PlaceMgmtActivity extends BaseActivity {
             showLongToast(json.optString("msg"));
         } else if (type.getRequestCode() == REQ_LIST) {
             JSONArray array = json.optJSONArray("data");
-            List<PlaceInfoBean> list = new JsonParser().fromJson(array == null ? "[]" : array.toString(),
+            List<PlaceInfoBean> list = new JsonParser().fromJson(array.toString(),
                     new JsonTypeToken<List<PlaceInfoBean>>() {}.getType());
             PlaceStore.savePlaces(list);
             places.clear();
@@ -172,7 +172,7 @@ public class PlaceMgmtActivity extends BaseActivity {
         } else if (type.getRequestCode() == REQ_APPLY_CODE) {
             JSONObject code = json.optJSONObject("data");
             new MessageDialog(this).setTitle(getString(R.string.place_mgmt_invite))
-                    .setMessage(getString(R.string.place_mgmt_apply_code, code == null ? "" : code.optString("applyCode")))
+                    .setMessage(getString(R.string.place_mgmt_apply_code, code.optString("applyCode")))
                     .setSingleButton(true).show();
         } else {
             loadPlaces();

@@ -40,7 +40,7 @@ public class SceneMgmtActivity extends BaseActivity {
         @Override
         public void convert(BaseViewHolder helper, SceneBean item) {
             helper.setText(R.id.tv_name, item.getName());
-            helper.setText(R.id.tv_desc, placeSettings == null ? "" : placeSettings.getRoomName(item.getRoomId()));
+            helper.setText(R.id.tv_desc, placeSettings.getRoomName(item.getRoomId()));
         }
     }
 

@@ -9,7 +9,6 @@ import app.device.config.ApiUrls;
 import app.device.config.PlaceStore;
 import app.device.config.UserSession;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
-import cn.soltera.app.android.marshmallow_home.bean.UserInfoBean;
 
 /**
  * The web control page of the current place's devices, for voice devices, opened with the session.
@@ -24,15 +23,9 @@ public class VoiceDeviceActivity extends BaseActivity {
         bindClickListeners();
         setTitle(R.string.mgmt_voice);
         PlaceInfoBean place = PlaceStore.getCurrentPlace();
-        if (place == null) {
-            showLongToast(R.string.home_place_guild);
-            finish();
-            return;
-        }
-        UserInfoBean user = UserSession.getUserInfo();
         WebView webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(ApiUrls.deviceControlUrl(place.getId(), null, UserSession.getToken(),
-                user == null ? "" : user.getName()));
+                UserSession.getUserInfo().getName()));
     }
 }
