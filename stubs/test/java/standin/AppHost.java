@@ -1,3 +1,7 @@
+// Stands in for the Android system around the app under Robolectric: starts the hosts the app
+// talks to (mosquitto, the cloud and gateway stand-ins) and points the app's settings at them,
+// grants what the system would, binds MyMqttService as the system does, starts each screen the
+// app asks for and runs the main looper. Used by StartApp and by the tests.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,12 +38,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/**
- * Stands in for the Android system around the app under Robolectric: starts the hosts the app
- * talks to (mosquitto, the cloud and gateway stand-ins) and points the app's settings at them,
- * grants what the system would, binds MyMqttService as the system does, starts each screen the
- * app asks for and runs the main looper. Used by StartApp and by the tests.
- */
 public final class AppHost {
     public static final String USER = "ann@home.example";
     public static final String PASSWORD = "home pass";

@@ -1,3 +1,8 @@
+// Stands in for an IG1-03 gateway on Bluetooth LE, on Robolectric's Bluetooth shadows: it
+// advertises as "IoT_Gateway" with service 0xFFFF, accepts a GATT connection and answers JSON
+// writes with a notification on the same characteristic: 0x0001 the new gateway's whole config,
+// 0x0002 its network, 0x0003 {"seq"} the Wi-Fi networks it sees. Answers are {seq, ret, data}
+// (ret 101: Wi-Fi without an SSID, 102: a Wi-Fi network it does not see).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,13 +29,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/**
- * Stands in for an IG1-03 gateway on Bluetooth LE, on Robolectric's Bluetooth shadows: it
- * advertises as "IoT_Gateway" with service 0xFFFF, accepts a GATT connection and answers JSON
- * writes with a notification on the same characteristic: 0x0001 the new gateway's whole config,
- * 0x0002 its network, 0x0003 {"seq"} the Wi-Fi networks it sees. Answers are {seq, ret, data}
- * (ret 101: Wi-Fi without an SSID, 102: a Wi-Fi network it does not see).
- */
 public final class BleGatewayStandIn {
     public static final UUID SERVICE = uuid(0xFFFF);
     public static final UUID CONFIG = uuid(0x0001);

@@ -1,3 +1,7 @@
+// Stands in for the cloud API hosts (accounts, places, agreement pages, backups, the app-update
+// host and the web control page): one in-memory JDK HTTP server answering the paths ApiUrls builds.
+// Every JSON answer is {code, msg, data}; code 200 is success, 401 an unknown session (header
+// "token"). Verification codes it would mail or text are kept for codeFor(address).
 package standin;
 
 import com.google.gson.Gson;
@@ -25,12 +29,6 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stands in for the cloud API hosts (accounts, places, agreement pages, backups, the app-update
- * host and the web control page): one in-memory JDK HTTP server answering the paths ApiUrls builds.
- * Every JSON answer is {code, msg, data}; code 200 is success, 401 an unknown session (header
- * "token"). Verification codes it would mail or text are kept for codeFor(address).
- */
 public final class CloudApiStandIn implements AutoCloseable {
     private final HttpServer server;
     private final Random random = new Random();
@@ -109,7 +107,7 @@ public final class CloudApiStandIn implements AutoCloseable {
                 p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             Map<String, String> session = session(ex);
-            String user = tokens.get(String.valueOf(ex.getRequestHeaders().getFirst("token")));
+            String token = String.valueOf(ex.getRequestHeaders().getFirst("token"));
             switch (path) {
                 case "/sendImageCode":
                     session.put("imageCode", String.valueOf(1000 + random.nextInt(9000)));
@@ -131,7 +129,7 @@ public final class CloudApiStandIn implements AutoCloseable {
                         return;
                     }
             }
-            JsonElement data = answer(path, p, session, user);
+            JsonElement data = answer(path, p, session, token);
             if (data instanceof JsonObject && ((JsonObject) data).has("code")) {
                 JsonObject error = (JsonObject) data;
                 json(ex, error.get("code").getAsInt(), error.get("msg").getAsString(), null);
@@ -144,7 +142,8 @@ public final class CloudApiStandIn implements AutoCloseable {
     }
 
     /** The data of a JSON answer, or {code, msg} for a refusal. */
-    private JsonElement answer(String path, Map<String, String> p, Map<String, String> session, String user) {
+    private JsonElement answer(String path, Map<String, String> p, Map<String, String> session, String token) {
+        String user = tokens.get(token);
         switch (path) {
             case "/isNeedImageCode":
                 JsonObject need = new JsonObject();
@@ -181,7 +180,7 @@ public final class CloudApiStandIn implements AutoCloseable {
         String id = p.get("id");
         switch (path) {
             case "/logout":
-                tokens.values().remove(user);
+                tokens.remove(token);
                 return null;
             case "/resetPassword":
                 if (!passwords.get(user).equals(p.get("oldPassword"))) {

@@ -1,3 +1,8 @@
+// Stands in for a place's gateway (IG1-03, the place manager) on the MQTT broker. It holds a small
+// home (rooms, light and curtain subgroups, lights, a curtain, a switch, a music box, a serial
+// bridge, scenes) and answers DeviceControl's requests on home/{place}/request/{client} with
+// {seq, ret, data} on home/{place}/reply/{client}; control commands change its state and push
+// {seq, ret, data:{sns}} on home/{place}/event/3. It serves every place it is asked about.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -19,13 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 
-/**
- * Stands in for a place's gateway (IG1-03, the place manager) on the MQTT broker. It holds a small
- * home (rooms, light and curtain subgroups, lights, a curtain, a switch, a music box, a serial
- * bridge, scenes) and answers DeviceControl's requests on home/{place}/request/{client} with
- * {seq, ret, data} on home/{place}/reply/{client}; control commands change its state and push
- * {seq, ret, data:{sns}} on home/{place}/event/3. It serves every place it is asked about.
- */
 public final class GatewayStandIn implements AutoCloseable {
     private final MqttAsyncClient client;
     private final JsonObject settings = json("{rooms:[{id:1,icon:1,name:'Living room'},{id:2,icon:2,name:'Bedroom'}],"

@@ -1,3 +1,5 @@
+// Not a stand-in but the real MQTT broker: starts Debian's mosquitto (/usr/sbin/mosquitto) on a
+// free loopback port for runs and tests. Point the app at it with -Dhome.mqtt=url().
 package standin;
 
 import java.io.File;
@@ -8,10 +10,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Not a stand-in but the real MQTT broker: starts Debian's mosquitto (/usr/sbin/mosquitto) on a
- * free loopback port for runs and tests. Point the app at it with -Dhome.mqtt=url().
- */
 public final class Mosquitto implements AutoCloseable {
     private final Process process;
     private final int port;

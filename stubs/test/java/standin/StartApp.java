@@ -1,3 +1,6 @@
+// README's start command: the app started as the system starts it, on the stand-ins. Opens the
+// launcher screen, follows the screens it starts, then saves a picture of the front screen to
+// target/start.png and prints its texts.
 package standin;
 
 import org.junit.Test;
@@ -8,11 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-/**
- * README's start command: the app started as the system starts it, on the stand-ins. Opens the
- * launcher screen, follows the screens it starts, then saves a picture of the front screen to
- * target/start.png and prints its texts.
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
