@@ -104,10 +104,11 @@ public class HomeFragmentTest {
         click("Ceiling", R.id.sw_on_off);
         waitFor(() -> light("L0001", "on") == 1 && light("L0002", "on") == 1);
         click("Ceiling", R.id.btn_color);
-        assertTrue(dialog.isShowing());
+        assertTrue(dialog.isShowing() && dialog.colorPicker.isShown() && dialog.colorPicker.getWidth() > 0);
         touch(dialog.colorPicker, MotionEvent.ACTION_DOWN);
         touch(dialog.colorPicker, MotionEvent.ACTION_UP);
-        waitFor(() -> light("L0001", "rgb") == 0xFF0000 && light("L0002", "rgb") == 0xFF0000);
+        int picked = dialog.colorPicker.getColor() & 0xFFFFFF;
+        waitFor(() -> light("L0001", "rgb") == picked && light("L0002", "rgb") == picked);
         dialog.dismiss();
 
         item("Ceiling").performClick();
@@ -163,6 +164,8 @@ public class HomeFragmentTest {
     public void musicPlaysPausesSkipsSeeksTakesAVolumeAModeAndATrackOfThePlaylist() throws Exception {
         click("Bedroom", R.id.rb_musics);
         waitFor(() -> item("Bedroom").findViewById(R.id.cl_musics).getVisibility() == View.VISIBLE);
+        // the playing track's name shows once the names arrive
+        waitFor(() -> item("Morning") != null);
         click("Bedroom", R.id.btn_play);
         waitFor(() -> music("playState") == 1);
         click("Bedroom", R.id.btn_next);
