@@ -1,5 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import android.os.Bundle;
+import android.widget.Button;
+
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.ApiUrls;
@@ -9,6 +12,12 @@ import app.device.config.ApiUrls;
  * address of the email or phone.
  */
 public class FindPasswordActivity extends RegisterActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ((Button) findViewById(R.id.btn_submit)).setText(R.string.login_reset_password);
+    }
 
     @Override
     public int getTitleRes() {

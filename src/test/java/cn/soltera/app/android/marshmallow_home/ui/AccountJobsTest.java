@@ -164,6 +164,7 @@ public class AccountJobsTest {
     public void aForgottenPasswordIsResetAndTheNewOneLogsIn() throws Exception {
         openLogin().findViewById(R.id.tv_login_forget_password).performClick();
         assertTrue(host.runUntil(() -> host.front() instanceof FindPasswordActivity, 5000));
+        assertEquals("Reset password", ((TextView) host.front().findViewById(R.id.btn_submit)).getText().toString());
         LoginActivity login = sendCodeAndSubmit((RegisterActivity) host.front(), AppHost.USER, "new pass");
         login.passwordEdit.setText("new pass");
         login.agreementCheckBox.setChecked(true);
