@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Floating dialog with a title and one text field, limited by length and allowed characters.
  * The buttons go to the callback, which checks the text and closes the dialog itself; confirm is
- * refused while the text is shorter than the minimum length.
+ * refused while the trimmed text is shorter than the minimum length.
  */
 public class InputDialog extends Dialog {
     private final TextView titleView;
@@ -34,7 +34,7 @@ public class InputDialog extends Dialog {
         input = findViewById(R.id.et_input);
         positiveButton = findViewById(R.id.positive);
         positiveButton.setOnClickListener(v -> {
-            if (getText().length() < minLength) {
+            if (getText().trim().length() < minLength) {
                 return;
             }
             if (callback != null) {

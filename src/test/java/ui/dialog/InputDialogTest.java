@@ -20,7 +20,7 @@ public class InputDialogTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int[] confirmed = {0};
         InputDialog dialog = new InputDialog(activity);
-        dialog.setMaxLength(4).setMinLength(3).setDigits("0123456789").setCallback(new InputDialog.InputDialogCallback() {
+        dialog.setMaxLength(4).setMinLength(3).setDigits("0123456789 ").setCallback(new InputDialog.InputDialogCallback() {
             @Override
             public void onConfirm() {
                 confirmed[0]++;
@@ -36,7 +36,7 @@ public class InputDialogTest {
         input.setText("1a2b345");
         assertEquals("1234", dialog.getText());
 
-        input.setText("12");
+        input.setText(" 12 ");
         dialog.findViewById(R.id.positive).performClick();
         assertEquals(0, confirmed[0]);
 

@@ -57,6 +57,8 @@ public class ManagementJobsTest {
         RoomMgmtActivity rooms = open(R.id.tv_room, RoomMgmtActivity.class);
         assertTrue(host.runUntil(() -> host.texts().contains("Bedroom"), 10000));
         tap(rooms.findViewById(R.id.recycler_view), "Living room");
+        type("   ");
+        assertTrue(dialog().isShowing());
         type("Lounge");
         assertTrue(host.runUntil(() -> toasted(R.string.save_success), 10000));
         ShadowToast.reset();
