@@ -427,10 +427,10 @@ public class IG1Activity extends BaseActivity
         if (mode == 2) {
             networkView.setText(R.string.IG103_network_mode_2);
             tipsView.setVisibility(View.VISIBLE);
-            statusView.setVisibility(View.GONE);
+            ((View) statusView.getParent()).setVisibility(View.GONE);
         } else {
             tipsView.setVisibility(View.GONE);
-            statusView.setVisibility(View.VISIBLE);
+            ((View) statusView.getParent()).setVisibility(View.VISIBLE);
         }
     }
 
