@@ -199,7 +199,7 @@ public class MyMqttService extends Service {
     }
 
     private void onMessage(String topic, JSONObject message) {
-        Runnable timeout = pending.remove(message.optInt("seq", -1));
+        Runnable timeout = topic.endsWith("/reply/" + clientId) ? pending.remove(message.optInt("seq", -1)) : null;
         if (timeout != null) {
             handler.removeCallbacks(timeout);
         }
