@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -224,17 +225,17 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * 描述：为标题栏右面的按钮设置文字。
+     * 描述：设置标题栏右面的按钮以显示图标。
      *
-     * @param rid 字符串资源ID。
-     * @return 返回所添加的Button对象，以便对该按钮设置响应。
+     * @param iconId 图标ID。
+     * @return 返回所添加的ImageButton对象，以便对该按钮设置响应。
      */
-    public Button setAction1Text(int rid) {
+    public ImageButton setAction1Icon(int iconId) {
         // Returns null when the layout has no such button, so callers must check before attaching
         // a listener.
-        Button imgBtn = findViewById(R.id.btn_title_bar_action1);
+        ImageButton imgBtn = findViewById(R.id.btn_title_bar_action1);
         if (null != imgBtn) {
-            imgBtn.setText(rid); //设置文字
+            imgBtn.setImageResource(iconId); //图片资源初始化
             imgBtn.setVisibility(View.VISIBLE); //设置可见
         }
         return imgBtn;
@@ -265,16 +266,16 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * 描述：为标题栏右面的按钮设置文字。
+     * 描述：设置标题栏右面的按钮以显示图标。
      *
-     * @param rid 字符串资源ID。
-     * @return 返回所添加的Button对象，以便对该按钮设置响应。
+     * @param iconId 图标ID。
+     * @return 返回所添加的ImageButton对象，以便对该按钮设置响应。
      */
-    public Button setAction2Text(int rid) {
+    public ImageButton setAction2Icon(int iconId) {
         // Returns null when the layout has no such button.
-        Button imgBtn = findViewById(R.id.btn_title_bar_action2);
+        ImageButton imgBtn = findViewById(R.id.btn_title_bar_action2);
         if (null != imgBtn) {
-            imgBtn.setText(rid); //设置文字
+            imgBtn.setImageResource(iconId); //图片资源初始化
             imgBtn.setVisibility(View.VISIBLE); //设置可见
         }
         return imgBtn;

@@ -12,7 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class ISerialSettings2Activity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
     public SwipeRefreshLayout refreshLayout;
     public TextView countView;
-    public Button addButton, moreButton;
+    public ImageButton addButton, moreButton;
     public View dialogView;
     public PopupDialog actionPopup, configPopup;
     public String serialNumber;
@@ -116,8 +116,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
         countView = findViewById(R.id.tv_count);
-        addButton = setAction2Text(R.string.add);
-        moreButton = setAction1Text(R.string.more);
+        addButton = setAction2Icon(R.drawable.ic_add_white_24);
+        moreButton = setAction1Icon(R.drawable.ic_more_vert_white_24dp);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -91,7 +92,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     public TextView tv_name_executer;
     public TextView tv_room_executer;
     public PopupDialog popupDialog;
-    public Button moreActionBtn;
+    public ImageButton moreActionBtn;
     public SceneBean scene;
     public List<SceneBean> sceneList;
     public PlaceSettingsBean placeSetting;
@@ -127,7 +128,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         super.initTitleBarViews();
         setTitle(R.string.scene_add_title);
         setActionText(R.string.save);
-        moreActionBtn = setAction1Text(R.string.more);
+        moreActionBtn = setAction1Icon(R.drawable.ic_more_vert_white_24dp);
 
         nameEt = findViewById(R.id.et_name);
         roomText = findViewById(R.id.tv_room);
