@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.device.config.PlaceStore;
@@ -204,10 +205,24 @@ public class HomeFragmentTest {
     @Test
     public void aControlTheGatewayLeavesUnansweredIsReported() throws Exception {
         host.gateway.close();
+        // a push that carries the request's seq is no reply to it
+        MqttClient phone = new MqttClient(host.broker.url(), "other-phone", new MemoryPersistence());
+        phone.connect();
+        String place = "home/" + PlaceStore.getCurrentPlace().getId();
+        AtomicInteger requests = new AtomicInteger();
+        phone.subscribe(place + "/request/+", (topic, message) -> {
+            if (requests.incrementAndGet() == 1) {
+                phone.publish(place + "/event/3", message.getPayload(), 1, false);
+            }
+        });
         click("Living room", R.id.sw_on_off);
+        waitFor(() -> requests.get() > 1);
         ShadowLooper.idleMainLooper(MyMqttService.REPLY_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        phone.disconnect();
+        phone.close();
         host.gateway = GatewayStandIn.start(host.broker.url());
-        assertEquals(main.getString(R.string.err_ctrl_device), toast());
+        assertTrue(shadowOf(main.getApplication()).getShownToasts().stream().anyMatch(toast -> main.getString(R.string.err_ctrl_device)
+                .equals(((TextView) toast.getView()).getText().toString())));
     }
 
     private double light(String sn, String key) {
