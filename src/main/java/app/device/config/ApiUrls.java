@@ -2,6 +2,9 @@ package app.device.config;
 
 import com.blankj.utilcode.util.AppUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class ApiUrls {
     public static String createEnvUrl(){
         return buildUrl(null,"/env/createEnv");
@@ -48,11 +51,11 @@ public class ApiUrls {
 
         StringBuilder s = new StringBuilder();
         s.append("/sendEmailCode");
-        // Email, phone and image code are added as given with no URL encoding, so characters like
-        // "+" or "&" in them change the query.
-        s.append("?email="+email);
+        // Email, phone and image code are URL encoded, so characters like "+" or "&" in them stay
+        // part of the value.
+        s.append("?email="+URLEncoder.encode(email, StandardCharsets.UTF_8));
         s.append("&opType="+opType);
-        if(imageCode != null) s.append("&imageCode="+imageCode);
+        if(imageCode != null) s.append("&imageCode="+URLEncoder.encode(imageCode, StandardCharsets.UTF_8));
         return buildUrl(null,s.toString());
     }
 
@@ -154,7 +157,7 @@ public class ApiUrls {
         String url = "?envKey=" + envKey;
         url += "&sessionId=" + sessionId;
         url += "&appType=app";
-        url += "&userKey=" + userKey;
+        url += "&userKey=" + URLEncoder.encode(userKey, StandardCharsets.UTF_8);
         // This path is only a query string, so the result is the host with its trailing slash
         // followed by "?envKey=…".
         return buildUrl(System.getProperty("home.control", "https://api.iot.vendor.example:9999/"),url);
@@ -171,9 +174,9 @@ public class ApiUrls {
 
         StringBuilder s = new StringBuilder();
         s.append("/sendSmsCode");
-        s.append("?phone="+phone);
+        s.append("?phone="+URLEncoder.encode(phone, StandardCharsets.UTF_8));
         s.append("&opType="+opType);
-        if(imageCode != null) s.append("&imageCode="+imageCode);
+        if(imageCode != null) s.append("&imageCode="+URLEncoder.encode(imageCode, StandardCharsets.UTF_8));
         return buildUrl(null,s.toString());
     }
 

@@ -153,7 +153,7 @@ public class AccountJobsTest {
     @Test
     public void registeringByEmailAndByPhoneLeadsBackToLoginWithTheNewName() throws Exception {
         openLogin();
-        for (String account : new String[]{"new@home.example", "13800000000"}) {
+        for (String account : new String[]{"noor+lab@attic.example", "+4915550102030"}) {
             host.front().findViewById(R.id.tv_login_register).performClick();
             assertTrue(host.runUntil(() -> host.front() instanceof RegisterActivity, 5000));
             sendCodeAndSubmit((RegisterActivity) host.front(), account, "new pass");

@@ -279,7 +279,7 @@ public class ManagementJobsTest {
         open(R.id.tv_voice, VoiceDeviceActivity.class);
         String url = shadowOf((WebView) host.front().findViewById(R.id.web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(host.cloud.url()) && url.contains("envKey=" + PlaceStore.getCurrentPlace().getId())
-                && url.contains("sessionId=" + UserSession.getToken()));
+                && url.contains("sessionId=" + UserSession.getToken()) && url.contains("userKey=ann%40home.example"));
     }
 
     @Test
