@@ -196,8 +196,8 @@ public class FormatUtils {
      * @return 格式文本
      */
     public static String formatHundredths(double value) {
-        // The cast truncates toward zero: 0.129 gives "12" and -0.129 gives "-12".
-        return Integer.toString((int) (value * 100));
+        // Rounded to the nearest whole number: 0.29 gives "29" and -0.129 gives "-13".
+        return Integer.toString((int) Math.round(value * 100));
     }
 
     /**

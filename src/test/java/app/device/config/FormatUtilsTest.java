@@ -34,7 +34,7 @@ public class FormatUtilsTest {
         assertEquals("2.5", FormatUtils.roundToDecimals(2.5, 2));
         assertEquals("0", FormatUtils.roundToDecimals(0, 3));
         assertEquals("1.5", FormatUtils.formatHours(5400));
-        assertEquals("12", FormatUtils.formatHundredths(0.129));
-        assertEquals("-12", FormatUtils.formatHundredths(-0.129));
+        assertEquals("29", FormatUtils.formatHundredths(0.29));
+        assertEquals("-13", FormatUtils.formatHundredths(-0.129));
     }
 }
