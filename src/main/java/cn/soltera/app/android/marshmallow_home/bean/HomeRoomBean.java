@@ -115,12 +115,12 @@ public class HomeRoomBean {
     }
 
     /**
-     * An empty name on the first light sorts it first. Otherwise lights are ordered by name, and
-     * equal names fall back to sn.
+     * Lights with an empty name sort first and compare equal among themselves. Otherwise lights
+     * are ordered by name, and equal names fall back to sn.
      */
     public static int compareLights(Light l1, Light l2) {
         if (TextUtils.isEmpty(l1.getName())) {
-            return -1;
+            return TextUtils.isEmpty(l2.getName()) ? 0 : -1;
         }
         if (TextUtils.isEmpty(l2.getName())) {
             return 1;
@@ -134,12 +134,12 @@ public class HomeRoomBean {
 
     /**
      * Room order is: id 0 first, then favorites by ascending favoriteTime, meaning oldest favorite
-     * first, then the others by ascending id. Two favorites never compare equal, so a room
-     * compared with itself returns -1.
+     * first, then the others by ascending id. Equal rooms, or favorites of the same time,
+     * compare as 0.
      */
     public static int compareRooms(HomeRoomBean h1, HomeRoomBean h2) {
         if (h1.getId() == 0) {
-            return -1;
+            return h2.getId() == 0 ? 0 : -1;
         }
         if (h2.getId() == 0) {
             return 1;
@@ -151,7 +151,7 @@ public class HomeRoomBean {
             return 1;
         }
         if (h1.isFavorite() && h2.isFavorite()) {
-            return h1.getFavoriteTime() > h2.getFavoriteTime() ? 1 : -1;
+            return Long.compare(h1.getFavoriteTime(), h2.getFavoriteTime());
         } else if (h1.isSameRoom(h2)) {
             return 0;
         } else {

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import app.device.config.PlaceStore;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import json.JsonParser;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +51,28 @@ public class HomeRoomBeanTest {
         assertEquals("Hallway", stored.getName());
         assertTrue(stored.isExpand());
         assertEquals(3, stored.getLightsSubgroups().get(0).getId());
+    }
+
+    @Test
+    public void aLargerHomeSortsWithEqualRoomsAndUnnamedLightsSideBySide() throws Exception {
+        HomeRoomBean.clearRooms();
+        JSONArray home = new JSONArray();
+        JSONArray lamps = new JSONArray();
+        for (int i = 0; i < 32; i++) {
+            // every other room is a favorite, marked at one of two times; every other lamp has no name
+            home.put(new JSONObject().put("id", i).put("name", "Room " + i).put("icon", 0)
+                    .put("favoriteTime", i % 2 == 0 && i > 0 ? 1 + i / 2 % 2 : 0));
+            lamps.put(new JSONObject().put("sn", "sn" + i).put("name", i % 2 == 0 ? "" : "Lamp " + (32 - i)));
+        }
+        home.getJSONObject(1).put("expand", true).put("lights", new JSONObject().put("on", 1).put("subgroups",
+                new JSONArray().put(new JSONObject().put("id", 1).put("name", "Lamps").put("icon", 0).put("devices", lamps))));
+        HomeRoomBean.updateFromJson(home);
+
+        List<HomeRoomBean> rooms = HomeRoomBean.getRooms();
+        assertEquals(Arrays.asList(0, 4, 2, 1, 31), Arrays.asList(rooms.get(0).getId(), rooms.get(1).getId(),
+                rooms.get(8).getId(), rooms.get(16).getId(), rooms.get(31).getId()));
+        List<HomeRoomBean.Light> sorted = HomeRoomBean.findById(1).getLightsSubgroups().get(0).getDevices();
+        assertEquals(Arrays.asList("", "Lamp 1"), Arrays.asList(sorted.get(15).getName(), sorted.get(16).getName()));
     }
 
     @Test
