@@ -530,9 +530,9 @@ public class ILightSettings2Activity extends BaseActivity {
         // 获取情景ID
         if (mode == 5) {
             // In mode 5 the tag is null if the stored scene was not in the list and the user
-            // picked none; unboxing it into an int would then throw.
-            int scene = (int) v.findViewById(R.id.tv_pwrUpScene).getTag();
-            device.setPwrUpScene(scene);
+            // picked none; the device then keeps its stored scene.
+            Integer scene = (Integer) v.findViewById(R.id.tv_pwrUpScene).getTag();
+            if (scene != null) device.setPwrUpScene(scene);
             new StringBuilder().append("scene:").append(scene);
         }
     }

@@ -118,6 +118,11 @@ public class DeviceSettingsJobsTest {
         screen.findViewById(R.id.cl_pwrUp).performClick();
         View pwrUp = shadowOf(host.app).getLatestPopupWindow().getContentView();
         pwrUp.findViewById(R.id.tv_pwrUpMode).performClick();
+        UserSteps.tapInDialog(host, "Scene"); // the light's stored scene is none of the place's, and none is picked
+        pwrUp.findViewById(R.id.tv_ok).performClick();
+        screen.findViewById(R.id.cl_pwrUp).performClick();
+        pwrUp = shadowOf(host.app).getLatestPopupWindow().getContentView();
+        pwrUp.findViewById(R.id.tv_pwrUpMode).performClick();
         UserSteps.tapInDialog(host, "Brightness and colour temperature");
         pwrUp.findViewById(R.id.tv_pwrUpLevel).performClick();
         UserSteps.enter(host, "40");
