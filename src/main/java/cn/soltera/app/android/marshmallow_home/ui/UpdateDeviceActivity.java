@@ -673,11 +673,10 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             /**
              * 0 = 空闲 ， 1 = 等待升级 ， 2 = 下载中 ，  3 = 下载失败 ，  4 = 等待重试，  5 = 正在升级，  6 = 升级成功,   7 = 升级失败
              */
-            int statusType = 0;
+            int statusType = device.getStatusCount() > 0 ? 2 : 0;
             // Scans parts from last to first. Any failed part (3 or 7) ends the scan and marks the
-            // device as failed. Otherwise the value left over is set by part 0, so a device counts
-            // as a success only when part 0 is in state 6. Example: states [6, 5] give success,
-            // [5, 6] give neither, and [6, 7] give failure.
+            // device as failed. Otherwise a device counts as a success only when every part is in
+            // state 6. Example: states [6, 5] and [5, 6] give neither, and [6, 7] give failure.
             for (int j = device.getStatusCount() - 1; j >= 0; j--)
             {
                 int statusCode = device.getState(j);
@@ -686,11 +685,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                     statusType = 1;
                     break;
                 }
-                else if (statusCode == 6)
-                {
-                    statusType = 2;
-                }
-                else
+                else if (statusCode != 6)
                 {
                     statusType = 0;
                 }

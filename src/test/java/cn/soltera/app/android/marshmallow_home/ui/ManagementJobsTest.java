@@ -34,6 +34,9 @@ import java.util.List;
 
 import app.device.config.PlaceStore;
 import app.device.config.UserSession;
+import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
+import json.JsonParser;
+import reflect.JsonTypeToken;
 import standin.AppHost;
 import ui.dialog.DeviceChoiceDialog;
 
@@ -253,6 +256,12 @@ public class ManagementJobsTest {
         dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
         assertTrue(host.runUntil(() -> updates.globalState == 4, 10000));
         assertEquals("1.0.0", host.gateway.device("C0001").get("version").getAsString());
+        // a device of two parts is done only when both are: one still updating its second, one failed in it
+        updates.devices.clear();
+        updates.devices.addAll(new JsonParser().fromJson("[{parts:[{state:6},{state:5}]},{parts:[{state:6},{state:6}]},"
+                + "{parts:[{state:5},{state:7}]}]", new JsonTypeToken<List<UpdateInfoBean>>() {}.getType()));
+        updates.refreshView();
+        assertEquals("Done: 1 Failed: 1", updates.tvSuccess.getText() + " " + updates.tvFail.getText());
     }
 
     private void chooseType(UpdateDeviceActivity updates, int type) {
