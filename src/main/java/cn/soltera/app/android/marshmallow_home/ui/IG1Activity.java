@@ -225,8 +225,7 @@ public class IG1Activity extends BaseActivity
     }
 
     /**
-     * The room is stored before the request is sent, so a failure leaves room out of step with
-     * device.getRoom().
+     * The room is stored before the request is sent; a failure puts back device.getRoom().
      */
     public final void applyRoom(RoomBean result)
     {
@@ -250,6 +249,7 @@ public class IG1Activity extends BaseActivity
             updateViews();
         } else {
             showLongToast(ErrorMessages.getStringOrError(this, R.string.err_set_room));
+            room = placeSettings.findRoom(device.getRoom());
         }
     }
 

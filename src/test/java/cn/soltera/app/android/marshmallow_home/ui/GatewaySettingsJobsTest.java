@@ -61,6 +61,11 @@ public class GatewaySettingsJobsTest {
     public void anIG102sRoomIsSetItsWiFiSetAndUnset() throws Exception {
         host.gateway.device("G0001").addProperty("model", "IG1-02");
         IG1Activity screen = UserSteps.openDevice(host, 0, R.string.device_mgmt_settings, IG1Activity.class);
+        host.gateway.device("G0001").addProperty("sn", "G0009"); // the gateway refuses a change for an sn it does not know
+        screen.findViewById(R.id.tv_room).performClick();
+        UserSteps.tapInDialog(host, "Bedroom");
+        assertTrue(UserSteps.until(host, () -> screen.room.getId() == 1, 10000)); // the picker marks the device's room again
+        host.gateway.device("G0009").addProperty("sn", "G0001");
         screen.findViewById(R.id.tv_room).performClick();
         UserSteps.tapInDialog(host, "Bedroom");
         assertTrue(UserSteps.until(host, () -> host.gateway.device("G0001").get("room").getAsInt() == 2, 10000));
