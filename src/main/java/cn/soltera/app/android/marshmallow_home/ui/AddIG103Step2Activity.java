@@ -75,6 +75,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     public TextView ssidView;
     public BluetoothAdapter bluetoothAdapter;
     public Boolean scanning;
+    public int scanCount;
     public Boolean connected;
     public BluetoothGatt gatt;
     public LoadingDialog scanDialog;
@@ -239,11 +240,13 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             }
         }).setProgressState(0).show();
         // After 15 seconds without a connection the dialog switches to its timeout state and the
-        // scan stops; the dialog's timeout listener then restarts scanning.
+        // scan stops, unless a retry started a newer scan; the dialog's timeout listener then
+        // restarts scanning.
+        final int scan = ++scanCount;
         DelayedTasks.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!AddIG103Step2Activity.this.isDestroyed() && !connected) {
+                if (scan == scanCount && !AddIG103Step2Activity.this.isDestroyed() && !connected) {
                     if (AddIG103Step2Activity.this.scanDialog != null) {
                         AddIG103Step2Activity.this.scanDialog
                                 .setProgressState(-1)
@@ -540,8 +543,8 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
 
     public final void onPlaceSettingsLoaded() {
         hideLoading();
-        if (placeSettings != null) {
-            // The first room becomes the default; an empty room list here would throw.
+        if (placeSettings != null && !placeSettings.getRooms().isEmpty()) {
+            // The first room becomes the default.
             room = placeSettings.getRooms().get(0);
         }
         refreshUi();

@@ -69,6 +69,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	public Boolean bluetoothEnableDenied = false;
 
 	public Boolean scanning = false;
+	public int scanCount;
 	public Boolean connected = false;
 	public int lastSeq = -1;
 
@@ -638,16 +639,17 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		}).setNextListener(() -> {
 			onProgressNext();
 		}).setProgressState(0).show();
-		// Give up scanning if nothing is connected after 15 seconds
+		// Give up scanning if nothing is connected after 15 seconds; a retry's newer scan ignores
+		// this timeout
+		int scan = ++scanCount;
 		DelayedTasks.postDelayed(() -> {
-			onScanTimeout();
+			if (scan == scanCount) onScanTimeout();
 		}, 15000L);
 	}
 
 	/**
-	 * Fires 15 s after the scan started. If the activity is gone or a link came up it does
-	 * nothing, otherwise it shows the failed state and stops scanning. It is not cancelled by a
-	 * retry, so an earlier timeout can end a newer scan early.
+	 * Fires 15 s after the latest scan started. If the activity is gone or a link came up it does
+	 * nothing, otherwise it shows the failed state and stops scanning.
 	 */
 	private void onScanTimeout() {
 		if (isDestroyed()) {

@@ -84,6 +84,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     public LoadingDialog waitDialog;
 
     public Boolean scanning;
+    public int scanCount;
     public Boolean connected;
     public Boolean permissionDenied;
     public Boolean enableDeclined;
@@ -366,9 +367,11 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
                 .show();
 
         // The 15 s timeout is posted on every scan start, including retries. A timeout left from
-        // an earlier attempt can therefore fire early; onScanTimeout ignores it once connected is
-        // true.
-        DelayedTasks.postDelayed(this::onScanTimeout, 15 * 1000);
+        // an earlier attempt does nothing; onScanTimeout also ignores it once connected is true.
+        int scan = ++scanCount;
+        DelayedTasks.postDelayed(() -> {
+            if (scan == scanCount) onScanTimeout();
+        }, 15 * 1000);
     }
 
     public final void stopScan(boolean cause) {

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.device.config.DeviceControl;
+import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import standin.AppHost;
 import standin.BleGatewayStandIn;
 
@@ -59,9 +61,10 @@ public class AddDevicesJobsTest {
     }
 
     @Test
-    public void aNewIG103IsAddedOverBluetoothAfterAWiFiItDoesNotSeeIsRefused() throws Exception {
+    public void aNewIG103IsAddedOverBluetoothToAPlaceWithNoRoomsYetAfterAWiFiItDoesNotSeeIsRefused() throws Exception {
         BleGatewayStandIn gateway = UserSteps.bleGateway(host);
         AddDevicesActivity chooser = UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class);
+        DeviceControl.savePlaceSettings(new PlaceSettingsBean());
         assertTrue(UserSteps.loaded(host, chooser));
         UserSteps.tapRow(host, chooser, R.id.recycler_view, 0);
         assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIG103Step1Activity, 5000));
@@ -72,8 +75,6 @@ public class AddDevicesJobsTest {
         step.scanDialog.findViewById(R.id.btn_next).performClick();
         assertTrue(UserSteps.loaded(host, step));
 
-        step.findViewById(R.id.tv_room).performClick();
-        UserSteps.tapInDialog(host, "Bedroom");
         step.findViewById(R.id.tv_network).performClick();
         UserSteps.tapInDialog(host, step.getString(R.string.add_IG1_03_step2_network_mode_1));
         step.findViewById(R.id.tv_ssid).performClick();
@@ -88,7 +89,7 @@ public class AddDevicesJobsTest {
         UserSteps.tapInDialog(host, "HomeNet");
         step.findViewById(R.id.btn_add).performClick();
         assertTrue(UserSteps.dialogShows(host, step.getString(R.string.add_IG1_03_step2_success)));
-        assertEquals(2, gateway.applied().get("room").getAsInt());
+        assertEquals(1, gateway.applied().get("room").getAsInt()); // the screen's default room
         assertEquals("HomeNet", gateway.applied().getAsJsonObject("wifi").get("ssid").getAsString());
         UserSteps.dialog().findViewById(R.id.positive).performClick();
         assertTrue(UserSteps.until(host, () -> host.front() instanceof MainActivity, 5000));
