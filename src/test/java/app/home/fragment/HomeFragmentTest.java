@@ -105,7 +105,8 @@ public class HomeFragmentTest {
         click("Ceiling", R.id.sw_on_off);
         waitFor(() -> light("L0001", "on") == 1 && light("L0002", "on") == 1);
         click("Ceiling", R.id.btn_color);
-        assertTrue(dialog.isShowing() && dialog.colorPicker.isShown() && dialog.colorPicker.getWidth() > 0);
+        // the colour row shows once the app has the subgroup's state from the gateway
+        waitFor(() -> dialog.isShowing() && dialog.colorPicker.isShown() && dialog.colorPicker.getWidth() > 0);
         touch(dialog.colorPicker, MotionEvent.ACTION_DOWN);
         touch(dialog.colorPicker, MotionEvent.ACTION_UP);
         int picked = dialog.colorPicker.getColor() & 0xFFFFFF;
