@@ -182,12 +182,10 @@ public class DeviceSettingsJobsTest {
     @Test
     public void aSerialBridgesStoredCommandsAreAddedEditedCopiedDeletedAndPasted() throws Exception {
         ISerialSettings1Activity first = UserSteps.openDevice(host, 7, 0, ISerialSettings1Activity.class);
-        assertTrue(UserSteps.until(host, () -> {
-            if (host.front() == first) {
-                first.findViewById(R.id.tv_custom).performClick(); // once the scenes and groups are in
-            }
-            return host.front() instanceof ISerialSettings2Activity;
-        }, 10000));
+        // a tap before the scenes and groups are in asks again, so the user taps once they are
+        assertTrue(UserSteps.until(host, () -> first.deviceGroups != null, 10000));
+        first.findViewById(R.id.tv_custom).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof ISerialSettings2Activity, 10000));
         ISerialSettings2Activity screen = (ISerialSettings2Activity) host.front();
         String count1 = screen.getString(R.string.ISerial_Settings2_count, 1);
         assertTrue(UserSteps.until(host, () -> host.texts().contains(count1) && host.texts().contains("Evening"), 10000));
