@@ -400,6 +400,9 @@ public class DeviceBean {
     }
 
     public boolean setRelayName(int index, String name) {
+        if (relaysNames == null) {
+            return false;
+        }
         if (index < 0 || index >= relaysNames.length) {
             return false;
         }
@@ -499,7 +502,7 @@ public class DeviceBean {
     }
 
     public boolean hasSn(String sn) {
-        return this.sn.equals(sn);
+        return !isGroupDevice() && this.sn.equals(sn);
     }
 
     public int getWorkingTime() {

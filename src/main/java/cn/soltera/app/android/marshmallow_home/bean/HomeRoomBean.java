@@ -399,6 +399,9 @@ public class HomeRoomBean {
                                     subgroup4.update(groupName2, groupIcon2, groupOnline2, groupOffline2, groupTravel);
                                     subgroup4.deleted = false;
                                 }
+                                if (subgroupJson2.has("expand")) {
+                                    subgroup4.expand = subgroupJson2.getBoolean("expand");
+                                }
                                 JSONArray devicesJson3 = null;
                                 if (subgroupJson2.has("devices")) {
                                     devicesJson3 = subgroupJson2.getJSONArray("devices");

@@ -2,8 +2,12 @@ package cn.soltera.app.android.marshmallow_home.bean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import app.device.config.UserSession;
+
+import util.AesCipher;
+import util.StringCodec;
 
 import java.util.List;
 
@@ -26,5 +30,9 @@ public class LoginRecordTest {
         assertFalse(last.getPassword().contains("secret"));
         assertEquals("new secret", last.getDecryptedPassword());
         assertEquals("hunter2", records.get(1).getDecryptedPassword());
+        // The login name alone opens no stored password.
+        byte[] byName = AesCipher.decrypt(StringCodec.toBytes(last.getPassword()),
+                last.getKeyBytes("alice"), "AES/ECB/PKCS5Padding", null);
+        assertNotEquals("new secret", StringCodec.toText(byName, "UTF-8"));
     }
 }
