@@ -18,9 +18,12 @@ public class FormatUtils {
         if(TextUtils.isEmpty(str)) {
             return false;
         }
-        // A non-empty string that isn't a plain integer makes parseInt throw NumberFormatException
-        // instead of returning false.
-        return isInRange(Integer.parseInt(str), min, max);
+        // A non-empty string that isn't a plain integer is out of range.
+        try {
+            return isInRange(Integer.parseInt(str), min, max);
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
@@ -61,10 +64,10 @@ public class FormatUtils {
             // Auto mode picks the coarsest width that still holds every nonzero digit from the
             // left: 1,050 ms has 50 ms and gives 00:01.05, while 1,005 ms gives 00:01.005.
             if (resolution == 0) {
-                if (milliseconds >= 100) {
+                if (milliseconds % 10 != 0) {
                     return formatTime(timeMills, 3);
                 }
-                if (milliseconds >= 10) {
+                if (milliseconds % 100 != 0) {
                     return formatTime(timeMills, 2);
                 }
                 if (milliseconds > 0) {

@@ -120,7 +120,7 @@ public class KeyTypeHelper {
                 return findKeyType(7);
             }else if(key == 4 || key == 6) {
                 return findKeyType(2);
-            }else if(key == 5 || key == 8) {
+            }else if(key == 5 || key == 7) {
                 return findKeyType(3);
             }
         }else if(model.equals("IK3-6B4R")) {

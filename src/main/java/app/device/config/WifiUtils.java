@@ -43,19 +43,23 @@ public class WifiUtils {
             if (TextUtils.isEmpty(wifiId) || wifiId.equals("\"\"") || wifiId.contains("<unknown ssid>")) {
                 ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                // getNetworkInfo can return null when no Wi-Fi network is known, and the next call
-                // then throws.
-                wifiId = networkInfo.getExtraInfo();
+                // getNetworkInfo returns null when no Wi-Fi network is known; the next source is
+                // tried then.
+                if (networkInfo != null) {
+                    wifiId = networkInfo.getExtraInfo();
+                }
             }
             if (TextUtils.isEmpty(wifiId) || wifiId.equals("\"\"") || wifiId.contains("<unknown ssid>")) {
                 if (PermissionCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     int networkId = wifiInfo.getNetworkId();
                     List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
-                    // getConfiguredNetworks may return null, which would throw in this loop.
-                    for (WifiConfiguration item : existingConfigs) {
-                        if (item.networkId == networkId) {
-                            wifiId = item.SSID;
-                            break;
+                    // getConfiguredNetworks may return null: then no SSID is found here.
+                    if (existingConfigs != null) {
+                        for (WifiConfiguration item : existingConfigs) {
+                            if (item.networkId == networkId) {
+                                wifiId = item.SSID;
+                                break;
+                            }
                         }
                     }
                 }

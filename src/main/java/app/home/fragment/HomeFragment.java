@@ -178,6 +178,8 @@ public class HomeFragment extends BaseFragment {
             rootView.findViewById(id).setOnClickListener(this);
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        // Each start binds again: the listener of an earlier start goes first.
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -616,7 +618,11 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void expandViewHeight(View view, long duration) {
-        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Measured as laid out: the parent's inner width, and as tall as the content wants.
+        View parent = (View) view.getParent();
+        int width = parent.getWidth() - parent.getPaddingLeft() - parent.getPaddingRight();
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int viewHeight = view.getMeasuredHeight();
         view.setVisibility(View.VISIBLE);
 
@@ -1263,9 +1269,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     public final void setPercentProgress(SeekBar seekBar, double percent) {
-        // The percent is a fraction: 0.37 gives progress 37. The cast truncates, so 0.999 gives
-        // 99.
-        int progress = (int) (percent * 100);
+        // The percent is a fraction: 0.37 gives progress 37. It is rounded, so 0.29 gives 29 and
+        // 0.999 gives 100.
+        int progress = (int) Math.round(percent * 100);
         if (progress != seekBar.getProgress()) {
             seekBar.setProgress(progress);
         }

@@ -1,6 +1,7 @@
 package app.device.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Locale;
 
@@ -17,6 +18,10 @@ public class FormatUtilsTest {
     public void millisecondsShowAsMinutesSecondsAndThousandths() {
         assertEquals("62:05.042", FormatUtils.formatTimeMillis(3725042));
         assertEquals("00:00.007", FormatUtils.formatTimeMillis(7));
+        // auto: only as many digits as the milliseconds need
+        assertEquals("00:01.005", FormatUtils.formatTime(1005, 0));
+        assertEquals("00:00.15", FormatUtils.formatTime(150, 0));
+        assertEquals("00:02", FormatUtils.formatTime(2000, 0));
     }
 
     @Test
@@ -36,5 +41,6 @@ public class FormatUtilsTest {
         assertEquals("1.5", FormatUtils.formatHours(5400));
         assertEquals("29", FormatUtils.formatHundredths(0.29));
         assertEquals("-13", FormatUtils.formatHundredths(-0.129));
+        assertFalse(FormatUtils.isInRangeString("1.5", 0, 9));
     }
 }

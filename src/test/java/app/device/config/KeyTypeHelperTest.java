@@ -40,6 +40,7 @@ public class KeyTypeHelperTest {
         assertEquals(2, KeyTypeHelper.resolveKeyType("IK3-6B4R", 4, 0).getType());
         assertEquals(-1, KeyTypeHelper.resolveKeyType("IK3-6B4R", 6, 0).getType());
         assertEquals(4, KeyTypeHelper.resolveKeyType("IK3-6B4R", 0, 4).getType());
+        assertEquals(3, KeyTypeHelper.resolveKeyType("IK3-8B4R", 7, 0).getType());
 
         List<Integer> second = types(KeyTypeHelper.filterKeyTypes("IK3-2B2R", 1));
         List<Integer> third = types(KeyTypeHelper.filterKeyTypes("IK3-2B2R", 2));
