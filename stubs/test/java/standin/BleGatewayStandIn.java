@@ -19,6 +19,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -47,14 +48,14 @@ public final class BleGatewayStandIn {
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
     }
 
-    /** Shows the gateway to the scans started from now on. */
+    /** Shows the gateway to the scans started from now on; each call is one more advertisement heard. */
     public void advertise() {
         byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[9 + name.length];
         System.arraycopy(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xFF, (byte) 0xFF, (byte) (name.length + 1), 0x09}, 0, record, 0, 9);
         System.arraycopy(name, 0, record, 9, name.length);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
-                .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -50, 0));
+                .addScanResult(new ScanResult(device, ScanRecord.parseFromBytes(record), -50, SystemClock.elapsedRealtimeNanos()));
     }
 
     /** The last config or network message the gateway accepted, or null. */
@@ -106,8 +107,12 @@ public final class BleGatewayStandIn {
                 });
             }
         });
-        new Handler(Looper.getMainLooper()).post(
-                () -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            // a connection the app closed meanwhile gets no events, as on a phone
+            if (!shadow.isClosed()) {
+                app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            }
+        });
     }
 
     private JsonObject answer(UUID characteristic, String text) {

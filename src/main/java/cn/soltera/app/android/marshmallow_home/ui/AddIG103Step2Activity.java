@@ -221,6 +221,11 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 .build();
         scanCallback = new ScanResultCallback();
         leScanner = this.bluetoothAdapter.getBluetoothLeScanner();
+        // With Bluetooth off (its enable prompt declined) the adapter has no scanner.
+        if (leScanner == null) {
+            showBluetoothDisabledDialog();
+            return;
+        }
         // scanning is set after startScan so stopScanning only calls stopScan for a scan that was
         // actually started.
         leScanner.startScan(scanFilters, scanSettings, this.scanCallback);
@@ -481,8 +486,12 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             buf.append(message);
             // submitted records only whether the write was queued; it stays true until a reply or
             // disconnect clears it, and a disconnect while true shows failure reason -1 in master
-            // mode.
+            // mode. A write that is not queued shows failure reason -1 at once.
             submitted = gatt.writeCharacteristic(characteristic);
+            if (!submitted) {
+                showSubmitFailDialog(-1);
+                return;
+            }
             showCountDownDialog();
         }
     }
@@ -933,9 +942,11 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             StringBuilder buf = new StringBuilder();
             buf.append("addScanResult:");
             buf.append(result);
-            // Scanning stops on the first result so only one connection is attempted.
+            // Scanning stops on the first result. A result already queued still arrives, so an
+            // earlier connection still pending is closed before it is replaced.
             stopScanning(false);
             BluetoothDevice device = result.getDevice();
+            disconnectGatt(true);
             // autoConnect false makes a direct connection attempt to the found device.
             gatt = device.connectGatt(AddIG103Step2Activity.this, false, new GattClientCallback());
         }
@@ -1061,6 +1072,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             buf.append(status);
 
             if (status != 0) {
+                AddIG103Step2Activity.this.disconnectGatt(false);
                 return;
             }
 
@@ -1069,15 +1081,14 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(DATA_CHARACTERISTIC_UUID);
                 if (characteristic != null) {
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    // Both characteristics share one connected flag, so the later
-                    // command-characteristic result overwrites the data-characteristic result;
-                    // connected ends up reflecting only the last successful subscription attempt.
+                    // Both characteristics share one connected flag, which stays true only when
+                    // both subscriptions succeed.
                     connected = gatt.setCharacteristicNotification(characteristic, true);
                 }
                 BluetoothGattCharacteristic cmdChar = service.getCharacteristic(COMMAND_CHARACTERISTIC_UUID);
                 if (cmdChar != null) {
                     cmdChar.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    connected = gatt.setCharacteristicNotification(cmdChar, true);
+                    connected = connected && gatt.setCharacteristicNotification(cmdChar, true);
                     if (connected) {
                         // The SSID list is requested as soon as the command channel is subscribed,
                         // so the SSID picker can show gateway-reported networks without the user

@@ -156,6 +156,14 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	@Override
+	public void onDestroy() {
+		// Neither stop posts UI work, as the views are going away.
+		stopScan(true);
+		disconnectGatt(true);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -623,6 +631,11 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
 		scanCallback = new ScanCallback2();
 		leScanner = bluetoothAdapter.getBluetoothLeScanner();
+		// With Bluetooth off (its enable prompt declined) the adapter has no scanner.
+		if (leScanner == null) {
+			showBluetoothDisabledDialog();
+			return;
+		}
 		leScanner.startScan(scanFilters, scanSettings, scanCallback);
 		onScanStarted();
 	}
@@ -687,9 +700,12 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			new StringBuilder().append("addScanResult:").append(result);
 			// The first matching advertisement stops the scan and is connected to directly. The
 			// filter allows only devices named "IoT_Gateway" that advertise SERVICE_UUID.
-			// autoConnect is false, so this is a single direct connection attempt.
+			// autoConnect is false, so this is a single direct connection attempt. A result
+			// already queued still arrives, so an earlier connection still pending is closed
+			// before it is replaced.
 			stopScan(false);
 			BluetoothDevice bluetoothDevice = result.getDevice();
+			disconnectGatt(true);
 			gatt = bluetoothDevice.connectGatt(IG103Activity.this, false, new GattCallback());
 		}
 	}
@@ -743,6 +759,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			super.onServicesDiscovered(gatt, status);
 			new StringBuilder().append("onServicesDiscovered status:").append(status);
 			if (status != BluetoothGatt.GATT_SUCCESS) {
+				disconnectGatt(false);
 				return;
 			}
 			BluetoothGattService service = gatt.getService(SERVICE_UUID);
@@ -755,10 +772,9 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 				BluetoothGattCharacteristic ssidCharacteristic = service.getCharacteristic(SSID_CHARACTERISTIC_UUID);
 				if (ssidCharacteristic != null) {
 					ssidCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-					// This overwrites the result for the config characteristic, so connected only
-					// reflects whether SSID notifications were enabled. The SSID list is requested
-					// only once that succeeds.
-					connected = gatt.setCharacteristicNotification(ssidCharacteristic, true);
+					// connected stays true only when notifications were enabled for the config
+					// characteristic too. The SSID list is requested only once both succeed.
+					connected = connected && gatt.setCharacteristicNotification(ssidCharacteristic, true);
 					if (connected) {
 						requestSsidList();
 					}
@@ -829,8 +845,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	/**
-	 * The retry argument only controls whether onConfigRetry gets posted; every caller passes
-	 * false. connected is reset only when a gatt exists.
+	 * The retry argument only controls whether onConfigRetry gets posted; onDestroy and a new scan
+	 * result pass true, the link's callbacks false. connected is reset only when a gatt exists.
 	 */
 	public void disconnectGatt(boolean retry) {
 		if (gatt != null) {
@@ -960,6 +976,9 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		wifiCharacteristic.setValue(req);
 		new StringBuilder().append("doSubmit:").append(req);
 		submitted = gatt.writeCharacteristic(wifiCharacteristic);
+		if (!submitted) {
+			showNetworkFailure(-1);
+		}
 	}
 
 	/**

@@ -114,6 +114,14 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     }
 
     @Override
+    public void onDestroy() {
+        // Neither stop posts UI work, as the views are going away.
+        stopScan(true);
+        disconnectGatt(true);
+        super.onDestroy();
+    }
+
+    @Override
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
@@ -299,7 +307,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }
 
         // Once the user has declined to enable Bluetooth, the request is not shown again. The
-        // check then passes, and the scan is attempted with the adapter off.
+        // check then passes, and startScan4 finds no scanner with the adapter off.
         if (!enableDeclined && !bluetoothAdapter.isEnabled()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
@@ -353,6 +361,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
 
         scanCallback = new BleScanCallback();
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (leScanner == null) {
+            showBluetoothDisabledDialog();
+            return;
+        }
         leScanner.startScan(filters, scanSettings, scanCallback);
         scanning = true;
 
@@ -572,6 +584,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     public boolean writeSucceeded = false;
 
     public final void confirmMode(int mode) {
+        networkMode = mode;
+        refreshUi();
         // Modes 2 and 4 skip SSID entry and submit directly after a 3-second delayed confirmation.
         // Any other value continues to SSID selection.
         if (mode == 4 || mode == 2) {
@@ -623,8 +637,11 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         characteristic.setValue(message);
 
         // This records only that the write was queued locally. The outcome arrives later as a
-        // notification handled by handleSetResponse.
+        // notification handled by handleSetResponse; a write not queued fails at once.
         writeSucceeded = gatt.writeCharacteristic(characteristic);
+        if (!writeSucceeded) {
+            showNetworkFail(-1);
+        }
     }
 
     public final void showNetworkFail(int error) {
@@ -860,10 +877,12 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }
 
         public final void addScanResult(ScanResult result) {
-            // The scan is stopped on the first matching result, before connecting. This keeps
-            // later results from opening a second GATT connection and replacing gatt.
+            // The scan is stopped on the first matching result, before connecting. A result
+            // already queued still arrives, so an earlier connection still pending is closed
+            // before gatt is replaced.
             stopScan(false);
             BluetoothDevice bleDevice = result.getDevice();
+            disconnectGatt(true);
             // autoConnect is false, so the connection attempt is direct and a failure is reported
             // through onConnectionStateChange instead of waiting indefinitely.
             gatt = bleDevice.connectGatt(NetworkRepairBluetoothActivity.this, false, new GattClientCallback());
@@ -908,6 +927,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                disconnectGatt(false);
                 return;
             }
 
@@ -917,15 +937,15 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
                 if (characteristic != null) {
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    // Notifications are enabled on both characteristics. connected ends up holding
-                    // the result of the last successful lookup, so if the notify characteristic is
-                    // absent the write characteristic's result decides.
+                    // Notifications are enabled on both characteristics. connected stays true only
+                    // when both succeed, so if the notify characteristic is absent the write
+                    // characteristic's result decides.
                     connected = gatt.setCharacteristicNotification(characteristic, true);
                 }
                 characteristic = service.getCharacteristic(NOTIFY_CHARACTERISTIC_UUID);
                 if (characteristic != null) {
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                    connected = gatt.setCharacteristicNotification(characteristic, true);
+                    connected = connected && gatt.setCharacteristicNotification(characteristic, true);
                     // The SSID list is requested as soon as notifications are on, so the choice
                     // dialog can be filled without the user pressing refresh.
                     if (connected) {

@@ -2,7 +2,10 @@ package cn.soltera.app.android.marshmallow_home.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -64,6 +67,7 @@ public class AddDevicesJobsTest {
     public void aNewIG103IsAddedOverBluetoothToAPlaceWithNoRoomsYetAfterAWiFiItDoesNotSeeIsRefused() throws Exception {
         BleGatewayStandIn gateway = UserSteps.bleGateway(host);
         AddDevicesActivity chooser = UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class);
+        gateway.advertise(); // heard twice before the screen's scan stops
         DeviceControl.savePlaceSettings(new PlaceSettingsBean());
         assertTrue(UserSteps.loaded(host, chooser));
         UserSteps.tapRow(host, chooser, R.id.recycler_view, 0);
@@ -91,7 +95,44 @@ public class AddDevicesJobsTest {
         assertTrue(UserSteps.dialogShows(host, step.getString(R.string.add_IG1_03_step2_success)));
         assertEquals(1, gateway.applied().get("room").getAsInt()); // the screen's default room
         assertEquals("HomeNet", gateway.applied().getAsJsonObject("wifi").get("ssid").getAsString());
+        for (BluetoothGatt connection : shadowOf(step.gatt.getDevice()).getBluetoothGatts()) {
+            assertTrue(connection == step.gatt || shadowOf(connection).isClosed()); // the one to the first advertisement
+        }
         UserSteps.dialog().findViewById(R.id.positive).performClick();
         assertTrue(UserSteps.until(host, () -> host.front() instanceof MainActivity, 5000));
+    }
+
+    @Test
+    public void addingAnIG103WithBluetoothLeftOffWarnsAgainInsteadOfScanning() throws Exception {
+        UserSteps.bluetoothOff(host);
+        AddIG103Step2Activity step = openIG103Step2();
+        UserSteps.declineBluetooth(step);
+        UserSteps.dialog().findViewById(R.id.negative).performClick(); // stay on the screen
+        step.findViewById(R.id.btn_add).performClick();
+        UserSteps.confirm(host); // go on: scan again
+        assertTrue(UserSteps.dialogShows(host, step.getString(R.string.add_IG1_03_step2_bluetooth_disabled)));
+    }
+
+    @Test
+    public void aNewIG103sConfigWriteThePhoneCannotQueueIsShownAsAFailure() throws Exception {
+        UserSteps.bleGateway(host);
+        AddIG103Step2Activity step = openIG103Step2();
+        assertTrue(UserSteps.until(host, () -> step.scanDialog.findViewById(R.id.btn_next).isShown(), 15000));
+        step.scanDialog.findViewById(R.id.btn_next).performClick();
+        shadowOf(step.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        step.findViewById(R.id.tv_network).performClick();
+        UserSteps.tapInDialog(host, step.getString(R.string.add_IG1_03_step2_network_mode_3));
+        step.findViewById(R.id.btn_add).performClick();
+        assertTrue(UserSteps.dialogShows(host, step.getString(R.string.add_IG1_03_step2_fail_1)));
+    }
+
+    private AddIG103Step2Activity openIG103Step2() throws Exception {
+        AddDevicesActivity chooser = UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class);
+        assertTrue(UserSteps.loaded(host, chooser));
+        UserSteps.tapRow(host, chooser, R.id.recycler_view, 0);
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIG103Step1Activity, 5000));
+        host.front().findViewById(R.id.btn_next).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIG103Step2Activity, 5000));
+        return (AddIG103Step2Activity) host.front();
     }
 }

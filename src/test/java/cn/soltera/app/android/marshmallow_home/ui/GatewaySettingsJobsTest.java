@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothStatusCodes;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -55,6 +56,37 @@ public class GatewaySettingsJobsTest {
         JsonObject wifi = ble.applied().getAsJsonObject("wifi");
         assertEquals("HomeNet", wifi.get("ssid").getAsString());
         assertEquals("new-secret", wifi.get("pwd").getAsString());
+        UserSteps.dialog().findViewById(R.id.negative).performClick();
+        screen.findViewById(R.id.tv_title_bar_back).performClick();
+        assertTrue(UserSteps.until(host, screen::isDestroyed, 5000));
+        assertTrue(shadowOf(screen.gatt).isClosed()); // leaving the screen ends the Bluetooth link
+    }
+
+    @Test
+    public void anIG103WithBluetoothLeftOffWarnsAgainInsteadOfScanning() throws Exception {
+        UserSteps.bluetoothOff(host);
+        IG103Activity screen = UserSteps.openDevice(host, 0, R.string.device_mgmt_settings, IG103Activity.class);
+        screen.findViewById(R.id.tv_network).performClick();
+        UserSteps.confirm(host); // connect over Bluetooth
+        UserSteps.declineBluetooth(screen);
+        UserSteps.confirm(host); // the warning
+        screen.findViewById(R.id.tv_network).performClick();
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.dialogShows(host, screen.getString(R.string.IG103_bluetooth_disabled)));
+    }
+
+    @Test
+    public void anIG103sNetworkWriteThePhoneCannotQueueIsShownAsAFailure() throws Exception {
+        UserSteps.bleGateway(host);
+        IG103Activity screen = UserSteps.openDevice(host, 0, R.string.device_mgmt_settings, IG103Activity.class);
+        screen.findViewById(R.id.tv_network).performClick();
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.until(host, () -> screen.progressDialog.findViewById(R.id.btn_next).isShown(), 15000));
+        shadowOf(screen.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        screen.progressDialog.findViewById(R.id.btn_next).performClick();
+        UserSteps.tapInDialog(host, screen.getString(R.string.IG103_network_mode_4));
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.dialogShows(host, screen.getString(R.string.IG103_network_fail_1)));
     }
 
     @Test
@@ -107,5 +139,38 @@ public class GatewaySettingsJobsTest {
         UserSteps.enter(host, "home-secret");
         assertTrue(UserSteps.dialogShows(host, screen.getString(R.string.network_repair_bluetooth_success_message)));
         assertEquals("HomeNet", ble.applied().getAsJsonObject("wifi").get("ssid").getAsString());
+        UserSteps.dialog().findViewById(R.id.negative).performClick();
+        screen.findViewById(R.id.tv_title_bar_back).performClick();
+        assertTrue(UserSteps.until(host, screen::isDestroyed, 5000));
+        assertTrue(shadowOf(screen.gatt).isClosed()); // leaving the screen ends the Bluetooth link
+    }
+
+    @Test
+    public void aNetworkRepairWithBluetoothLeftOffWarnsAgainInsteadOfScanning() throws Exception {
+        UserSteps.bluetoothOff(host);
+        NetworkRepairBluetoothActivity screen = UserSteps.openDevice(host, 0, R.string.network_repair_1_title,
+                NetworkRepairBluetoothActivity.class);
+        screen.findViewById(R.id.tv_ssid).performClick();
+        UserSteps.confirm(host); // connect over Bluetooth
+        UserSteps.declineBluetooth(screen);
+        UserSteps.confirm(host); // the warning
+        screen.findViewById(R.id.tv_ssid).performClick();
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.dialogShows(host, screen.getString(R.string.IG103_bluetooth_disabled)));
+    }
+
+    @Test
+    public void aNetworkRepairWriteThePhoneCannotQueueIsShownAsAFailure() throws Exception {
+        UserSteps.bleGateway(host);
+        NetworkRepairBluetoothActivity screen = UserSteps.openDevice(host, 0, R.string.network_repair_1_title,
+                NetworkRepairBluetoothActivity.class);
+        screen.findViewById(R.id.tv_network).performClick();
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.until(host, () -> screen.waitDialog.findViewById(R.id.btn_next).isShown(), 15000));
+        shadowOf(screen.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        screen.waitDialog.findViewById(R.id.btn_next).performClick();
+        UserSteps.tapInDialog(host, screen.getString(R.string.IG103_network_mode_4));
+        UserSteps.confirm(host);
+        assertTrue(UserSteps.dialogShows(host, screen.getString(R.string.IG103_network_fail_1)));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -125,6 +126,18 @@ final class UserSteps {
         BleGatewayStandIn gateway = new BleGatewayStandIn("00:11:22:33:44:55", "G0002");
         gateway.advertise();
         return gateway;
+    }
+
+    /** Turns the phone's Bluetooth off, so that no app can scan. */
+    static void bluetoothOff(AppHost host) {
+        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+    }
+
+    /** Declines the screen's prompt to turn Bluetooth on. */
+    static void declineBluetooth(Activity screen) {
+        shadowOf(screen).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
     }
 
     /** The dialog shown last, when it is showing. */
