@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.ToastUtils;
 import com.sufn.android.marshmallow_home.R;
 
 import java.util.Locale;
@@ -133,13 +134,19 @@ public class ColorPickerDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // The text is read as six hex digits with no alpha. An empty field is ignored.
-                // Input that is not hex throws NumberFormatException.
+                // Text that is not hex is refused.
                 String hex = hexInput.getText().toString();
                 if (TextUtils.isEmpty(hex)) {
                     return;
                 }
 
-                int color = Integer.parseInt(hex, 16);
+                int color;
+                try {
+                    color = Integer.parseInt(hex, 16);
+                } catch (NumberFormatException e) {
+                    ToastUtils.showShort(R.string.dialog_ilight_control_color_invalid);
+                    return;
+                }
                 // setColor forces a nearly opaque alpha, so a parsed 0xFF8000 is stored as
                 // 0xFEFF8000.
                 setColor(color);

@@ -22,6 +22,9 @@ public class DelayButtonDialog extends MessageDialog {
     public DelayButtonDialog(Context context) {
         super(context);
         this.setCancelable(true);
+        // Closing the dialog, by a button or by back, stops the countdowns, so no listener fires
+        // after it is gone.
+        dialog.setOnDismissListener(d -> cancelCountdowns());
 
         cancelFormat = context.getString(R.string.format_cancel_delay);
         okFormat = context.getString(R.string.format_ok_delay);
@@ -29,6 +32,8 @@ public class DelayButtonDialog extends MessageDialog {
 
     @Override
     public void show() {
+        // A second show restarts the countdowns instead of running a second pair beside them.
+        cancelCountdowns();
         super.show();
         // The animator runs from 0 to cancelDelay over cancelDelay seconds, so the value goes up
         // by one each second. The label shows what is left: with a delay of 5 and a value of 2, it
@@ -87,6 +92,15 @@ public class DelayButtonDialog extends MessageDialog {
             // 设置插值器，例如线性插值器
             okAnimator.setInterpolator(new LinearInterpolator());
             okAnimator.start();
+        }
+    }
+
+    private void cancelCountdowns() {
+        if (cancelAnimator != null) {
+            cancelAnimator.cancel();
+        }
+        if (okAnimator != null) {
+            okAnimator.cancel();
         }
     }
 

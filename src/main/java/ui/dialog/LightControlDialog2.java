@@ -260,9 +260,17 @@ public class LightControlDialog2 extends Dialog {
                         .setCallback(new InputDialog.InputDialogCallback() {
                             @Override
                             public void onConfirm() {
-                                // Only emptiness is checked. A non-numeric string such as "."
-                                // makes Float.parseFloat throw NumberFormatException.
+                                // An empty or non-numeric string such as "." is refused and the
+                                // input stays open.
                                 if (TextUtils.isEmpty(dialog.getText())) {
+                                    ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
+                                    return;
+                                }
+
+                                float percent;
+                                try {
+                                    percent = Float.parseFloat(dialog.getText());
+                                } catch (NumberFormatException e) {
                                     ToastUtils.showShort(R.string.dialog_ilight_control_level_invalid);
                                     return;
                                 }
@@ -273,7 +281,7 @@ public class LightControlDialog2 extends Dialog {
 
                                 // sync is true, so a typed level is always delivered, even if it
                                 // repeats the last one or comes within 500 ms.
-                                applyLevel(LevelActions.percentToLevel(Float.parseFloat(dialog.getText())), true, true);
+                                applyLevel(LevelActions.percentToLevel(percent), true, true);
                             }
 
                             @Override

@@ -100,8 +100,9 @@ public class RelayDialog extends Dialog {
             vibrator.vibrate(120);
         }
 
-        // Any button press collapses the relay panel.
+        // Any button press collapses the relay panel, and its arrow turns back.
         findViewById(R.id.ll_relay).setVisibility(View.GONE);
+        findViewById(R.id.view_expand).setRotation(90);
 
         refreshViews();
 
@@ -325,7 +326,7 @@ public class RelayDialog extends Dialog {
                 }
                 else
                 {
-                    relayButtons[i].setGravity(View.GONE);
+                    relayButtons[i].setVisibility(View.GONE);
                     relayLayouts[i].setVisibility(View.GONE);
                 }
 

@@ -55,6 +55,16 @@ public class SeekBarDialog extends Dialog {
         return this;
     }
 
+    public SeekBarDialog setProgressListener(OnProgressChangeListener listener) {
+        this.progressListener = listener;
+        return this;
+    }
+
+    public SeekBarDialog setStopListener(OnStopListener listener) {
+        this.stopListener = listener;
+        return this;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

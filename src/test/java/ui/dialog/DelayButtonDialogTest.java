@@ -34,4 +34,21 @@ public class DelayButtonDialogTest {
         assertEquals("Go on", dialog.okButton.getText().toString());
         assertTrue(fired[0]);
     }
+
+    @Test
+    public void aClosedDialogFiresNothingAndASecondShowCountsDownOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] fired = {0};
+        DelayButtonDialog dialog = new DelayButtonDialog(activity);
+        dialog.setOkDelay(3).setOkListener(() -> fired[0]++);
+        dialog.show();
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(0, fired[0]);
+
+        dialog.show();
+        dialog.show();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(1, fired[0]);
+    }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -124,6 +126,13 @@ public class HomeFragmentTest {
         click("Ceiling 2", R.id.btn_color);
         drag(dialog.levelSeek, 32768);
         waitFor(() -> Math.abs(light("L0002", "level") - 0.5) < 0.001 && light("L0001", "level") == 0.6);
+        // a typed level that is no number is refused and its input stays open
+        dialog.levelText.performClick();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.et_input)).setText(".");
+        input.findViewById(R.id.positive).performClick();
+        waitFor(() -> toast().equals(main.getString(R.string.dialog_ilight_control_level_invalid)));
+        assertTrue(input.isShowing());
     }
 
     @Test
@@ -243,10 +252,12 @@ public class HomeFragmentTest {
         return (list.equals("relays") ? keys : keys.getAsJsonObject("buttons")).getAsJsonArray(list).get(index).getAsInt();
     }
 
-    /** The text of the last toast (the app's toasts have a view of their own). */
+    /** The text of the last toast (the app's toasts have a view of their own, ToastUtils' hold a message). */
     private static String toast() {
         Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? "" : ((TextView) toast.getView()).getText().toString();
+        View view = toast == null ? null : toast.getView();
+        return view == null ? "" : ((TextView) (view instanceof TextView ? view : view.findViewById(android.R.id.message)))
+                .getText().toString();
     }
 
     private void touch(View view, int action) throws InterruptedException {
