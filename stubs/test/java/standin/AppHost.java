@@ -103,6 +103,12 @@ public final class AppHost {
         return front();
     }
 
+    /** Makes the screen in front anew from its saved state, as the system does on a rotation. */
+    public Activity recreate() {
+        screens.get(screens.size() - 1).recreate();
+        return front();
+    }
+
     /** The screen in front. */
     public Activity front() {
         return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();

@@ -92,6 +92,13 @@ public final class GatewayStandIn implements AutoCloseable {
         return find(sn);
     }
 
+    /** One more new light near the gateway, under the sn given, for its pairing scan to find. */
+    public synchronized void addNewLight(String sn) {
+        JsonObject light = unpaired.get(0).deepCopy();
+        light.addProperty("sn", sn);
+        unpaired.add(light);
+    }
+
     @Override
     public void close() throws MqttException {
         // a busy broker may not answer the disconnect in time: the connection is closed anyway
@@ -256,7 +263,8 @@ public final class GatewayStandIn implements AutoCloseable {
                     found.addAll(unpaired);
                     unpaired.clear();
                 }
-                reply.add("data", page(found, 0, found.size()));
+                // a reply holds one found device; the app asks for the rest from start (none sent: 0)
+                reply.add("data", page(found, r.has("start") ? r.get("start").getAsInt() : 0, 1));
                 return 0;
             case "notifyConfigDone":
                 return 0;

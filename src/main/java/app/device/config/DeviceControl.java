@@ -150,8 +150,9 @@ public final class DeviceControl {
         return send("requestScanStart", "sn", gatewaySn, "seconds", seconds);
     }
 
-    public static int requestScan() {
-        return send("requestScan");
+    /** The devices the pairing scan found, from start on (a page of them). */
+    public static int requestScan(int start) {
+        return send("requestScan", "start", start);
     }
 
     public static int notifyConfigDone() {

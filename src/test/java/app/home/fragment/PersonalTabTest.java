@@ -17,6 +17,7 @@ import cn.soltera.app.android.marshmallow_home.ui.LoginActivity;
 import cn.soltera.app.android.marshmallow_home.ui.MainActivity;
 import cn.soltera.app.android.marshmallow_home.ui.ModifyPasswordActivity;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sufn.android.marshmallow_home.R;
 
 import org.junit.After;
@@ -59,6 +60,15 @@ public class PersonalTabTest {
     public void showsTheUsersNameAndTheAppsVersion() {
         assertEquals(AppHost.USER, ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("1.0", ((TextView) main.findViewById(R.id.tv_version)).getText().toString());
+    }
+
+    @Test
+    public void theTabShownStaysShownWhenTheScreenIsMadeAnew() throws Exception {
+        main.findViewById(R.id.navigation_home).performClick();
+        assertTrue(host.runUntil(() -> main.homeFragment.isVisible(), 5000));
+        MainActivity again = (MainActivity) host.recreate();
+        assertTrue(host.runUntil(() -> again.homeFragment.isVisible() && !again.personalFragment.isVisible(), 5000));
+        assertEquals(R.id.navigation_home, ((BottomNavigationView) again.findViewById(R.id.nav_view)).getSelectedItemId());
     }
 
     @Test

@@ -168,8 +168,8 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
 
             loadGatewaysFromStart();
         } else if (seq == scanSeq) {
-            // Any parse failure, including a null list at addAll, is caught here, and the response
-            // is reported as not consumed.
+            // Any parse failure, including a null list at addAll, is caught here: the response is
+            // reported as not consumed and the gateway is asked again 3 s later.
             try {
                 JSONObject dataJson = json.getJSONObject("data");
                 int start = dataJson.getInt("start");
@@ -194,6 +194,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                scanDevices(0, true);
                 return false;
             }
         } else if (seq == scanFailSeq) {
@@ -374,7 +375,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
         if (auto) {
             DelayedTasks.postDelayed(() -> scheduleScan(start), 3000);
         } else {
-            scanSeq = DeviceControl.requestScan();
+            scanSeq = DeviceControl.requestScan(start);
         }
     }
 

@@ -88,7 +88,7 @@ public class AddIEC1Step2Activity extends BaseActivity implements BaseActivity.B
         if (lastScanTime + 30000 < System.currentTimeMillis())
             startScan(40);
         else
-            scanSeq = DeviceControl.requestScan();
+            scanSeq = DeviceControl.requestScan(0);
     }
 
     @Override

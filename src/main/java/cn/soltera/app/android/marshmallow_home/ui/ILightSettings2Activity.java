@@ -578,9 +578,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         String text = dlg.getText();
-                        if (TextUtils.isEmpty(text)
-                                || Double.parseDouble(text) < 0.01
-                                || Double.parseDouble(text) > 100) {
+                        if (!LevelActions.isValidPercent(text)) {
                             showLongToast(getString(R.string.ILight_settings2_level_range));
                         } else {
                             // The user enters a percentage from 0.01 to 100 and it is stored as a
@@ -968,9 +966,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         String text = dlg.getText();
-                        if (TextUtils.isEmpty(text)
-                                || Double.parseDouble(text) < 0.01
-                                || Double.parseDouble(text) > 100) {
+                        if (!LevelActions.isValidPercent(text)) {
                             showLongToast(getString(R.string.ILight_settings2_level_range));
                         } else {
                             // Stored as a fraction like the power-up level: 12.5 typed becomes
@@ -1002,9 +998,7 @@ public class ILightSettings2Activity extends BaseActivity {
                     @Override
                     public void onConfirm() {
                         String text = dlg.getText();
-                        if (TextUtils.isEmpty(text)
-                                || Double.parseDouble(text) < 0.01
-                                || Double.parseDouble(text) > 100) {
+                        if (!LevelActions.isValidPercent(text)) {
                             showLongToast(getString(R.string.ILight_settings2_level_range));
                         } else {
                             device.setLevelMax(Double.parseDouble(text) / 100);

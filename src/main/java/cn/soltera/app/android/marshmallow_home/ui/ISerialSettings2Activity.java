@@ -396,9 +396,10 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final int title;
         if (oldItem != null) {
             title = R.string.modify;
-            // Modifying edits the same object that the list holds, so changes are made directly on
-            // that entry.
-            currentBean = oldItem;
+            // Modifying edits a copy, so the list's entry keeps its saved values until the reload
+            // after a save.
+            currentBean = new ExtConfigBean(oldItem.getId(), oldItem.getName(), "", oldItem.isSynced() ? 1 : 0);
+            currentBean.setData(oldItem.getData());
         } else {
             title = R.string.add;
             // A new entry starts with id 0, which bindDialog and promptId treat as "no id yet".
@@ -593,8 +594,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
 
     @Override
     public void onTitleBarClick() {
-        // Tapping the title bar scrolls the list back to the top.
-        recyclerView.scrollToPosition(0); // scroll to top
+        // Tapping the title bar scrolls the list, once loaded, back to the top.
+        if (recyclerView != null) recyclerView.scrollToPosition(0); // scroll to top
     }
 
     @Override

@@ -220,9 +220,9 @@ public class LoginActivity extends BaseActivity {
     /** 提交登陆请求 */
     public final void submitLogin() {
         Map<String, String> params = new HashMap<>();
-        params.put("username", userEdit.getText().toString());
+        params.put("username", userEdit.getText().toString().trim());
         params.put("password", passwordEdit.getText().toString());
-        long mockMqttId = UserSession.getMqttId(userEdit.getText().toString());
+        long mockMqttId = UserSession.getMqttId(userEdit.getText().toString().trim());
         if (mockMqttId != 0)
             params.put("mqttId", mockMqttId + "");
         // The image code goes in only while the server reports it as required. This keeps requests
@@ -356,7 +356,7 @@ public class LoginActivity extends BaseActivity {
                 //登陆成功，更新UserSession里的LoginSession
                 LoginSession loginSession = new LoginSession(loginResp.sessionId, loginResp.userInfo, loginResp.mqttId);
                 UserSession.setLoginSession(loginSession);
-                UserSession.saveMqttId(userEdit.getText().toString(), loginResp.mqttId);
+                UserSession.saveMqttId(userEdit.getText().toString().trim(), loginResp.mqttId);
                 // Accepting the agreement is only stored after a successful login.
                 SpHelper.getInstance("splash").putBoolean("agreement", true); //标记已阅读用户声明
                 startActivity(new Intent(this, MainActivity.class));

@@ -78,6 +78,7 @@ public class MainActivity extends BaseActivity {
             getSupportFragmentManager().putFragment(outState, "mgmtFragment", mgmtFragment);
         if (personalFragment != null && personalFragment.isAdded())
             getSupportFragmentManager().putFragment(outState, "personalFragment", personalFragment);
+        outState.putInt("currentIndex", currentIndex);
         super.onSaveInstanceState(outState);
     }
 
@@ -101,7 +102,8 @@ public class MainActivity extends BaseActivity {
         }
 
         // The index ends on the highest-numbered fragment that was restored, because each later
-        // restored fragment overwrites it. With none restored it stays 0.
+        // restored fragment overwrites it, until the saved index of the tab shown is read back
+        // below. With none restored it stays 0.
         if (homeFragment == null) {
             homeFragment = new HomeFragment();
         } else {
@@ -125,6 +127,8 @@ public class MainActivity extends BaseActivity {
         fragments.add(homeFragment);
         fragments.add(mgmtFragment);
         fragments.add(personalFragment);
+        if (savedInstanceState != null)
+            currentIndex = savedInstanceState.getInt("currentIndex", currentIndex);
         navView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {

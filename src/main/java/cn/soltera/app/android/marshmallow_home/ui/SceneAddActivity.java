@@ -398,7 +398,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         File file = ImageUtils.save2Album(bitmap,
                 getString(R.string.app_name), Bitmap.CompressFormat.JPEG);
         new StringBuilder().append("saveImage: success=").append(file != null);
-        showLongToast(R.string.scene_add_more_save_image_success);
+        showLongToast(file != null ? R.string.scene_add_more_save_image_success : R.string.save_fail);
     }
 
     @Override
@@ -508,6 +508,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     public final boolean confirmExitIfUnsaved() {
+        scene.setName(nameEt.getText().toString());
         if (!scene.isUnchanged(originalConfig)) {
             MessageDialog dialog = new MessageDialog(this);
             dialog.setTitle(getString(R.string.scene_add_not_saved_title))
@@ -544,7 +545,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         } else if (seq == saveConfigSeq) {
             showSaveError(1, null);
         } else if (seq == pollSavedSeq) {
-            pollSaveResult(false);
+            pollSaveResult(true);
         }
 
     }

@@ -1,6 +1,8 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,8 +24,6 @@ import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.sufn.android.marshmallow_home.R;
-
-import util.DelayedTasks;
 
 import adapter.BaseRecyclerAdapter;
 import ui.dialog.MessageDialog;
@@ -62,6 +62,10 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     public final List<UpdateInfoBean> devices       = new ArrayList<>();
     public final List<UpdateInfoBean> loadedDevices = new ArrayList<>();
     public final List<String>         selectedSns   = new ArrayList<>();
+
+    /** The list's next reload in states 1 and 2; one at most is pending. */
+    private final Handler  reloadHandler = new Handler(Looper.getMainLooper());
+    private final Runnable reloadTask    = this::reloadList;
 
     public class UpdateDeviceAdapter extends BaseRecyclerAdapter<UpdateInfoBean, BaseViewHolder>
     {
@@ -473,6 +477,13 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         requestDevices(0);
     }
 
+    @Override
+    public void onDestroy()
+    {
+        reloadHandler.removeCallbacks(reloadTask);
+        super.onDestroy();
+    }
+
     public final void requestDevices(int startIndex)
     {
         if (startIndex == 0)
@@ -730,11 +741,13 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
 
         // In states 1 and 2 the list reloads itself every 3 seconds. Each reload calls refreshView
-        // again, which schedules the next one, so polling continues until globalState changes.
+        // again, which schedules the next one in place of one still pending, so polling continues
+        // until globalState changes or the screen is destroyed.
         if (globalState == 1
             || globalState == 2 )
         {
-            DelayedTasks.postDelayed(() -> reloadList(), 3000);
+            reloadHandler.removeCallbacks(reloadTask);
+            reloadHandler.postDelayed(reloadTask, 3000);
         }
 
         updateEmptyView();
@@ -797,10 +810,11 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                       @Override
                       public void onConfirm()
                       {
-                          // Clears the list and selection before reloading, so stale rows and
-                          // serials do not carry over into the new check results.
+                          // Clears the list and selection, on screen too, before reloading, so
+                          // stale rows and serials do not carry over into the new check results.
                           devices.clear();
                           selectedSns.clear();
+                          refreshView();
                           requestDevices(0);
                           dialog.dismiss();
                       }

@@ -61,6 +61,14 @@ public class AddDevicesJobsTest {
     }
 
     @Test
+    public void addingAutomaticallyCountsEveryPageOfWhatTheScanFinds() throws Exception {
+        host.gateway.addNewLight("L0010");
+        UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class).findViewById(R.id.tv_auto).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddDevicesAutoActivity, 5000));
+        assertTrue(UserSteps.until(host, () -> host.texts().contains("x2"), 15000)); // one light a page
+    }
+
+    @Test
     public void aNewIG103IsAddedOverBluetoothToAPlaceWithNoRoomsYetAfterAWiFiItDoesNotSeeIsRefused() throws Exception {
         BleGatewayStandIn gateway = UserSteps.bleGateway(host);
         AddDevicesActivity chooser = UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class);

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppHost;
+import standin.GatewayStandIn;
 
 /** The device list and the settings screens of lights, music boxes and serial bridges. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +126,7 @@ public class DeviceSettingsJobsTest {
         pwrUp.findViewById(R.id.tv_pwrUpMode).performClick();
         UserSteps.tapInDialog(host, "Brightness and colour temperature");
         pwrUp.findViewById(R.id.tv_pwrUpLevel).performClick();
+        UserSteps.enter(host, "."); // no number: the dialog stays for one
         UserSteps.enter(host, "40");
         pwrUp.findViewById(R.id.tv_pwrUpKelvin).performClick();
         UserSteps.enter(host, "3000");
@@ -222,6 +224,17 @@ public class DeviceSettingsJobsTest {
         UserSteps.confirm(host);
         assertTrue(UserSteps.until(host, () -> host.texts().contains(count2), 10000));
         assertTrue(host.texts().contains("Goodnight"));
+    }
+
+    @Test
+    public void aTapOnTheTitleBarBeforeTheStoredCommandsAreInDoesNothing() throws Exception {
+        ISerialSettings1Activity first = UserSteps.openDevice(host, 7, 0, ISerialSettings1Activity.class);
+        assertTrue(UserSteps.until(host, () -> first.deviceGroups != null, 10000));
+        host.gateway.close(); // the commands asked for do not come
+        first.findViewById(R.id.tv_custom).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof ISerialSettings2Activity, 10000));
+        host.front().findViewById(R.id.rl_title_bar).performClick();
+        host.gateway = GatewayStandIn.start(host.broker.url());
     }
 
     @Test

@@ -20,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sufn.android.marshmallow_home.R;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,16 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.device.config.PlaceStore;
 import app.device.config.UserSession;
+import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
 import json.JsonParser;
 import reflect.JsonTypeToken;
 import standin.AppHost;
+import standin.GatewayStandIn;
 import ui.dialog.DeviceChoiceDialog;
 
 /** The management tab's jobs, each from the app's start, as a user does them. */
@@ -258,12 +264,23 @@ public class ManagementJobsTest {
         dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
         assertTrue(host.runUntil(() -> updates.globalState == 4, 10000));
         assertEquals("1.0.0", host.gateway.device("C0001").get("version").getAsString());
+        check(updates, R.id.btn_check); // the eight rows do not fit: the list scrolls
         // a device of two parts is done only when both are: one still updating its second, one failed in it
         updates.devices.clear();
         updates.devices.addAll(new JsonParser().fromJson("[{parts:[{state:6},{state:5}]},{parts:[{state:6},{state:6}]},"
                 + "{parts:[{state:5},{state:7}]}]", new JsonTypeToken<List<UpdateInfoBean>>() {}.getType()));
         updates.refreshView();
         assertEquals("Done: 1 Failed: 1", updates.tvSuccess.getText() + " " + updates.tvFail.getText());
+
+        // left while the gateway checks, the screen asks it nothing more
+        updates.findViewById(R.id.btn_check).performClick();
+        dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
+        assertTrue(host.runUntil(() -> updates.globalState == 1, 10000));
+        int seq = updates.listSeq;
+        back(updates);
+        assertTrue(host.runUntil(() -> host.front() instanceof MainActivity, 5000));
+        later(3);
+        assertEquals(seq, updates.listSeq);
     }
 
     private void chooseType(UpdateDeviceActivity updates, int type) {
@@ -271,18 +288,55 @@ public class ManagementJobsTest {
         popup().findViewById(type).performClick();
     }
 
-    /** Checks for new firmware and waits while the gateway checks. */
+    /** Checks for new firmware and waits while the gateway checks, a row tapped twice meanwhile. */
     private void check(UpdateDeviceActivity updates, int button) throws InterruptedException {
         updates.findViewById(button).performClick();
         dialogWith(R.id.positive).findViewById(R.id.positive).performClick();
+        updates.recyclerView.scrollBy(0, 1000); // before the gateway's list is in
         assertTrue(host.runUntil(() -> updates.globalState == 1, 10000));
+        int seq = updates.listSeq;
+        tap(updates.findViewById(R.id.recycler_view), "Ceiling 1");
+        tap(updates.findViewById(R.id.recycler_view), "Ceiling 1");
         later(3);
+        assertEquals(seq + 1, updates.listSeq); // one reload, not one more for each tap
         assertTrue(host.runUntil(() -> updates.globalState == 0, 10000));
     }
 
     /** Lets the given seconds pass on the main thread. */
     private static void later(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void aScenesSaveProgressLeftUnansweredIsAskedForAgainAfterAPause() throws Exception {
+        SceneMgmt2Activity scenes = open(R.id.tv_scene_v2, SceneMgmt2Activity.class);
+        assertTrue(host.runUntil(() -> host.texts().contains("Night"), 10000));
+        scenes.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue(host.runUntil(() -> host.front() instanceof SceneAddActivity
+                && ((SceneAddActivity) host.front()).deviceGroups != null, 10000));
+        SceneAddActivity editor = (SceneAddActivity) host.front();
+        // a gateway that takes the scene but does not tell how far it got
+        host.gateway.close();
+        MqttClient gateway = new MqttClient(host.broker.url(), "slow-gateway", new MemoryPersistence());
+        gateway.connect();
+        gateway.subscribe("home/+/request/+", (topic, message) -> {
+            JSONObject request = new JSONObject(new String(message.getPayload(), StandardCharsets.UTF_8));
+            if (request.getString("cmd").equals("saveScene")) {
+                String reply = "{\"seq\":" + request.getInt("seq") + ",\"ret\":0,\"\":0}";
+                gateway.publish(topic.replace("/request/", "/reply/"), reply.getBytes(StandardCharsets.UTF_8), 1, false);
+            }
+        });
+        ((EditText) editor.findViewById(R.id.et_name)).setText("Wake up");
+        editor.findViewById(R.id.btn_title_bar_action).performClick();
+        assertTrue(host.runUntil(() -> editor.pollSavedSeq != -1, 10000));
+        int poll = editor.pollSavedSeq;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MyMqttService.REPLY_TIMEOUT_MS));
+        assertEquals(poll, editor.pollSavedSeq);
+        later(2);
+        assertTrue(editor.pollSavedSeq != poll);
+        gateway.disconnect();
+        gateway.close();
+        host.gateway = GatewayStandIn.start(host.broker.url());
     }
 
     @Test
