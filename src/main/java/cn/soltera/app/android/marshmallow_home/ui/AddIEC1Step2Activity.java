@@ -40,6 +40,7 @@ public class AddIEC1Step2Activity extends BaseActivity implements BaseActivity.B
     private long lastScanTime = 0;
 
     private final FoundAdapter adapter = new FoundAdapter();
+    private final List<DeviceBean> found = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,10 +107,20 @@ public class AddIEC1Step2Activity extends BaseActivity implements BaseActivity.B
                 showLongToast(ErrorMessages.getStringOrError(this, R.string.add_devices_scanning_fail));
             }
         } else if (seq == scanSeq) {
-            String data = json.getJSONObject("data").getJSONArray("list").toString();
+            JSONObject page = json.getJSONObject("data");
+            String data = page.getJSONArray("list").toString();
             List<DeviceBean> list = new JsonParser().fromJson(data, new JsonTypeToken<List<DeviceBean>>() {
             }.getType());
-            adapter.setList(list);
+            // The pages are gathered from start 0; each next one is asked for at once.
+            if (page.getInt("start") == 0)
+                found.clear();
+            found.addAll(list);
+            int next = page.getInt("start") + page.getInt("count");
+            if (next < page.getInt("total")) {
+                scanSeq = DeviceControl.requestScan(next);
+                return true;
+            }
+            adapter.setList(new ArrayList<>(found));
             // The gateway is asked again 3 s later, until the screen closes.
             DelayedTasks.postDelayed(this::scanDevices, 3000);
         }

@@ -39,7 +39,8 @@ public class AddDevicesJobsTest {
     }
 
     @Test
-    public void addingByTypeGoesThroughTheStepsToTheGatewaysScanFindingTheNewLight() throws Exception {
+    public void addingByTypeGoesThroughTheStepsToTheGatewaysScanFindingTheNewLights() throws Exception {
+        host.gateway.addNewLight("L0010");
         AddDevicesActivity chooser = UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class);
         assertTrue(UserSteps.loaded(host, chooser));
         UserSteps.tapRow(host, chooser, R.id.recycler_view, 3); // IEC1-03: the one online gateway is taken
@@ -47,28 +48,23 @@ public class AddDevicesJobsTest {
         host.front().findViewById(R.id.cb_blink).performClick();
         host.front().findViewById(R.id.btn_next).performClick();
         assertTrue(UserSteps.until(host, () -> host.front() instanceof AddIEC1Step2Activity, 5000));
-        assertTrue(UserSteps.until(host, () -> host.texts().contains("New light"), 15000));
+        RecyclerView found = host.front().findViewById(R.id.recycler_view);
+        assertTrue(UserSteps.until(host, () -> found.getAdapter().getItemCount() == 2, 15000)); // one light a page
+        assertTrue(host.texts().contains("New light"));
         host.front().findViewById(R.id.btn_done).performClick();
         assertTrue(UserSteps.until(host, () -> host.front() instanceof DeviceMgmtActivity, 5000));
     }
 
     @Test
-    public void addingAutomaticallyCountsWhatTheScanFindsAndDoneLeadsToTheDeviceList() throws Exception {
-        UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class).findViewById(R.id.tv_auto).performClick();
-        assertTrue(UserSteps.until(host, () -> host.front() instanceof AddDevicesAutoActivity, 5000));
-        assertTrue(UserSteps.until(host, () -> host.texts().contains("x1") && host.front().findViewById(R.id.btn_done).isEnabled(), 15000));
-        host.front().findViewById(R.id.btn_done).performClick();
-        assertTrue(UserSteps.until(host, () -> host.front() instanceof DeviceMgmtActivity, 5000));
-        RecyclerView list = host.front().findViewById(R.id.recycler_view);
-        assertTrue(UserSteps.until(host, () -> list.getAdapter().getItemCount() == 9, 10000)); // the home's eight and the new light
-    }
-
-    @Test
-    public void addingAutomaticallyCountsEveryPageOfWhatTheScanFinds() throws Exception {
+    public void addingAutomaticallyCountsEveryPageOfWhatTheScanFindsAndDoneLeadsToTheDeviceList() throws Exception {
         host.gateway.addNewLight("L0010");
         UserSteps.openFromMgmt(host, R.id.tv_add_device, AddDevicesActivity.class).findViewById(R.id.tv_auto).performClick();
         assertTrue(UserSteps.until(host, () -> host.front() instanceof AddDevicesAutoActivity, 5000));
-        assertTrue(UserSteps.until(host, () -> host.texts().contains("x2"), 15000)); // one light a page
+        assertTrue(UserSteps.until(host, () -> host.texts().contains("x2") && host.front().findViewById(R.id.btn_done).isEnabled(), 15000)); // one light a page
+        host.front().findViewById(R.id.btn_done).performClick();
+        assertTrue(UserSteps.until(host, () -> host.front() instanceof DeviceMgmtActivity, 5000));
+        RecyclerView list = host.front().findViewById(R.id.recycler_view);
+        assertTrue(UserSteps.until(host, () -> list.getAdapter().getItemCount() == 10, 10000)); // the home's eight and the new lights
     }
 
     @Test
