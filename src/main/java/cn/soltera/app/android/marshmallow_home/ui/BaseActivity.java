@@ -207,7 +207,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onRequestSuccess(final HomeRequestTask.MessageType messageType, final Object response) {
         // Only response type 3 is read as a JSON object with an integer "code". A missing or
         // non-integer code is printed and treated as success.
-        if (messageType.getResponseType() == 3) {
+        if (messageType.getResponseType() == HomeRequestTask.RESPONSE_JSON) {
             try {
                 int code = ((JSONObject) response).getInt("code");
                 if (code == 401) {

@@ -5,12 +5,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -171,7 +174,7 @@ public class LoginActivity extends BaseActivity {
     /** 显示账号记录 */
     public final void showRecordPopup() {
         if (loginRecords.size() < 1) {
-            showToast(R.string.login_no_record, 17, 0);
+            showToast(R.string.login_no_record, Gravity.CENTER, Toast.LENGTH_SHORT);
             return;
         }
         View popupView = LayoutInflater.from(this).inflate(R.layout.ppw_login_record, null);
@@ -190,7 +193,7 @@ public class LoginActivity extends BaseActivity {
                 .setFocusable(false)
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.dropdown_anim)
-                .setSize(-2, -2).build()
+                .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).build()
                 .showAsDropDown(userEdit, 0, -10); //显示ListView弹框
         recordPopup.getPopupWindow().setOnDismissListener(this::hidePopup);
 
@@ -214,7 +217,7 @@ public class LoginActivity extends BaseActivity {
         if (imageCodeLayout.getVisibility() != View.VISIBLE)
             imageCodeLayout.setVisibility(View.VISIBLE);
         new HomeRequestTask(this)
-                .getBytes(ApiUrls.sendImageCodeUrl(), 2, 1);
+                .getBytes(ApiUrls.sendImageCodeUrl(), 2, HomeRequestTask.RESPONSE_BYTES);
     }
 
     /** 提交登陆请求 */
@@ -278,7 +281,7 @@ public class LoginActivity extends BaseActivity {
 
         // 检查用户名非空
         if (username.equals("")) {
-            showToast(R.string.err_user_null, 17, 1);
+            showToast(R.string.err_user_null, Gravity.CENTER, Toast.LENGTH_LONG);
             userEdit.requestFocus();
             KeyboardUtil.showKeyboard();
             return;
@@ -286,7 +289,7 @@ public class LoginActivity extends BaseActivity {
 
         // 检查密码非空
         if (password.equals("")) {
-            showToast(R.string.err_password_null, 17, 1);
+            showToast(R.string.err_password_null, Gravity.CENTER, Toast.LENGTH_LONG);
             passwordEdit.requestFocus();
             KeyboardUtil.showKeyboard();
             return;
@@ -294,7 +297,7 @@ public class LoginActivity extends BaseActivity {
 
         //检查图片验证码
         if (isNeedImageCode && imageCodeEdit.getText().toString().trim().equals("")) {
-            showToast(R.string.err_auth_code_null, 17, 1);
+            showToast(R.string.err_auth_code_null, Gravity.CENTER, Toast.LENGTH_LONG);
             imageCodeEdit.requestFocus();
             KeyboardUtil.showKeyboard();
             return;

@@ -62,7 +62,7 @@ public class RegisterActivity extends BaseActivity {
 
     public final void loadImageCode() {
         findViewById(R.id.ll_image_code).setVisibility(View.VISIBLE);
-        new HomeRequestTask(this).getBytes(ApiUrls.sendImageCodeUrl(), 2, 1);
+        new HomeRequestTask(this).getBytes(ApiUrls.sendImageCodeUrl(), 2, HomeRequestTask.RESPONSE_BYTES);
     }
 
     public final void sendCode() {
