@@ -225,9 +225,9 @@ public class LoginActivity extends BaseActivity {
         Map<String, String> params = new HashMap<>();
         params.put("username", userEdit.getText().toString().trim());
         params.put("password", passwordEdit.getText().toString());
-        long mockMqttId = UserSession.getMqttId(userEdit.getText().toString().trim());
-        if (mockMqttId != 0)
-            params.put("mqttId", mockMqttId + "");
+        long savedMqttId = UserSession.getMqttId(userEdit.getText().toString().trim());
+        if (savedMqttId != 0)
+            params.put("mqttId", savedMqttId + "");
         // The image code goes in only while the server reports it as required. This keeps requests
         // without it unchanged.
         if (isNeedImageCode)
@@ -247,9 +247,9 @@ public class LoginActivity extends BaseActivity {
     }
 
     /** 跳转至用户协议 */
-    public final void openAgreement(String params) {
+    public final void openAgreement(String target) {
         Intent intent = new Intent(this, AgreementActivity.class);
-        intent.putExtra("target", params);
+        intent.putExtra("target", target);
         startActivity(intent);
     }
 
