@@ -199,8 +199,8 @@ public abstract class PlaceSettingsMgmtActivity<T> extends BaseActivity {
     }
 
     @Override
-    public boolean onMessageReceived(int protocolType, String topic, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(protocolType, topic, json))
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json))
             return false;
 
         int seq = json.getInt("seq");

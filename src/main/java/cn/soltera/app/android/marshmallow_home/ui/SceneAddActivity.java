@@ -402,8 +402,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     @Override
-    public boolean onMessageReceived(int actionSeq, String action, JSONObject resp) throws JSONException {
-        if (!super.onMessageReceived(actionSeq, action, resp)) {
+    public boolean onMessageReceived(int flag, String topic, JSONObject resp) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, resp)) {
             return false;
         }
 

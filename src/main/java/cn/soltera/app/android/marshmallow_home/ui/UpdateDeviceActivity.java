@@ -549,11 +549,11 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    public boolean onMessageReceived(int msgId, String devId, JSONObject data) throws JSONException
+    public boolean onMessageReceived(int flag, String topic, JSONObject data) throws JSONException
     {
         // Only replies the base class accepted get here. Returning false leaves the message
         // unclaimed.
-        boolean handled = super.onMessageReceived(msgId, devId, data);
+        boolean handled = super.onMessageReceived(flag, topic, data);
         if (!handled)
         {
             return false;
