@@ -80,7 +80,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             // Shows the label alone when there is no name, otherwise "name | label".
             helper.setText(R.id.tv_name, TextUtils.isEmpty(item.getName()) ? item.getLabel() : item.getName() + " | " + item.getLabel());
 
-            CheckBox cb = (CheckBox) helper.findView(R.id.cb_select);
+            CheckBox cb = helper.findView(R.id.cb_select);
             // In states 2, 3 and 4 every row is drawn checked, whatever the selection holds. Taps
             // are ignored in those states too (see onDeviceItemClick).
             if (globalState == 2
@@ -342,7 +342,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
             label = getString(R.string.app_type_serial);
         }
         tvDevType.setText(label);
-        CheckBox cb = (CheckBox) findViewById(R.id.cb_expand);
+        CheckBox cb = findViewById(R.id.cb_expand);
         cb.setChecked(false);
     }
 
@@ -367,7 +367,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         // The dismiss listener is set after the popup is built, so each new popup gets its own
         // listener.
         devTypePopup.getPopupWindow().setOnDismissListener(() -> onTypePopupDismissed());
-        CheckBox cb = (CheckBox) findViewById(R.id.cb_expand);
+        CheckBox cb = findViewById(R.id.cb_expand);
         cb.setChecked(true);
     }
 
@@ -574,14 +574,14 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
 
             try
             {
-                JSONObject obj = data.getJSONObject("data");
-                globalState = obj.getInt("globalState");
-                int start = obj.has("start") ? obj.getInt("start") : 0;
-                int count = obj.has("count") ? obj.getInt("count") : 0;
-                int total = obj.has("total") ? obj.getInt("total") : 0;
-                List<UpdateInfoBean> temp = (List<UpdateInfoBean>) new JsonParser().fromJson(obj.getJSONArray("list").toString(),
+                JSONObject page = data.getJSONObject("data");
+                globalState = page.getInt("globalState");
+                int start = page.has("start") ? page.getInt("start") : 0;
+                int count = page.has("count") ? page.getInt("count") : 0;
+                int total = page.has("total") ? page.getInt("total") : 0;
+                List<UpdateInfoBean> list = new JsonParser().fromJson(page.getJSONArray("list").toString(),
                                                                new JsonTypeToken<List<UpdateInfoBean>>() {}.getType());
-                loadedDevices.addAll(temp);
+                loadedDevices.addAll(list);
                 // Paging ends once start + count reaches total. Example: start 0, count 999, total
                 // 1200 asks for the next page at 999. The visible list is swapped in only after
                 // the last page, so a partial load never replaces what is shown.
