@@ -537,7 +537,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
         else if (seq == stopSeq)
         {
-            handleRestartResult(false);
+            handleStopResult(false);
         }
     }
 
@@ -616,7 +616,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
         }
         else if (seq == stopSeq)
         {
-            handleRestartResult(ret == 0);
+            handleStopResult(ret == 0);
         }
         return true;
     }
@@ -851,7 +851,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                       stopSeq = DeviceControl.stopUpdate();
                       if (stopSeq == -1)
                       {
-                          handleRestartResult(false);
+                          handleStopResult(false);
                       }
                       dialog.dismiss();
                   }
@@ -867,7 +867,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
     /**
      * On success, stopping reloads the list the same way starting does.
      */
-    public final void handleRestartResult(boolean success)
+    public final void handleStopResult(boolean success)
     {
         hideLoading();
         if (success)
