@@ -216,7 +216,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 int firstAdapterPosition = parent.getChildAdapterPosition(parent.getChildAt(0));
                 int pinnedHeaderPosition = -1;
                 for (int i = firstAdapterPosition; i >= 0; i--) {
-                    SceneItem item = (SceneItem) adapter.getItem(i);
+                    SceneItem item = adapter.getItem(i);
                     if (item.isHeader()) {
                         pinnedHeaderPosition = i;
                         break;
@@ -225,7 +225,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 if (pinnedHeaderPosition != firstAdapterPosition) {
                     cl_instruct_header.setVisibility(View.VISIBLE);
                     tv_name_executer.setTag(pinnedHeaderPosition);
-                    SceneItem item = (SceneItem) adapter.getItem(pinnedHeaderPosition);
+                    SceneItem item = adapter.getItem(pinnedHeaderPosition);
                     tv_name_executer.setText(getExecuterDescription(item.executer));
                     tv_room_executer.setText(getExecuterRoomName(item.executer));
                 } else {
@@ -277,7 +277,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 break;
             case R.id.btn_instruct_add:
                 int header = (int) tv_name_executer.getTag();
-                SceneItem item = (SceneItem) adapter.getItem(header);
+                SceneItem item = adapter.getItem(header);
                 showInstructDialog(item.executer, MODE_ADD, -1, header + item.executer.getInstructs().size() + 1);
                 break;
             case R.id.btn_scroll_top:
@@ -285,7 +285,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 break;
             case R.id.btn_scroll_bottom:
                 int pre_header = (int) tv_name_executer.getTag();
-                SceneItem pre_item = (SceneItem) adapter.getItem(pre_header);
+                SceneItem pre_item = adapter.getItem(pre_header);
                 scrollToInstruct(pre_header + pre_item.executer.getInstructs().size());
                 break;
         }
@@ -834,11 +834,11 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 .setSingleSelect(singleSelect)
                 .setSelectListener(list -> {
                     if (executer == null) {
-                        for (DeviceBean bean : (List<DeviceBean>) list) {
+                        for (DeviceBean bean : list) {
                             scene.getExecuters().add(new SceneBean.Executer(bean.isGroupDevice() ? 2 : 1, bean.getDevType(), bean.getSn(), bean.getSubgroup(), bean.getRoom()));
                         }
                     } else {
-                        DeviceBean bean = (DeviceBean) list.get(0);
+                        DeviceBean bean = list.get(0);
                         executer.setKind(bean.isGroupDevice() ? 2 : 1);
                         executer.setSn(bean.getSn());
                         executer.setSubgroup(bean.getSubgroup());
@@ -877,8 +877,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                     if (selected.size() == 0) {
                         instruct.setPlayIndex(-1);
                     } else {
-                        ChoiceItem item = (ChoiceItem) selected.get(0);
-                        instruct.setPlayIndex((Integer) item.getValue());
+                        ChoiceItem item = selected.get(0);
+                        instruct.setPlayIndex(item.getValue());
                         instruct.setPlayName(item.getText());
                         tv_play.setText(item.getText());
                     }
@@ -1302,7 +1302,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_key_index))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setKeyIndex((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setKeyIndex(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1333,7 +1333,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_name))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setType(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1354,7 +1354,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(key)
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setButtonState((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setButtonState(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1397,7 +1397,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_on_off))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setOn((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setOn(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1414,7 +1414,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_power))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setPower((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setPower(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1521,7 +1521,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_name))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setType(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1547,7 +1547,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_name))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setType(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1584,7 +1584,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_name))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setType((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setType(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -1691,7 +1691,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(getString(R.string.scene_add_action_loop_index))
                 .setItems(choices)
                 .setOnChoiceSelected(selected -> {
-                    instruct.setLoopIndex((Integer) ((ChoiceItem) selected.get(0)).getValue());
+                    instruct.setLoopIndex(selected.get(0).getValue());
                     dialog.dismiss();
                     refreshInstructView(executer, instruct, contentView);
                 }).show();
@@ -2081,7 +2081,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(title)
                 .setItems(items)
                 .setOnChoiceSelected(selected -> {
-                    ChoiceItem selectItem = (ChoiceItem) selected.get(0);
+                    ChoiceItem selectItem = selected.get(0);
                     int optionId = selectItem.getValue();
                     dialog.dismiss();
 
