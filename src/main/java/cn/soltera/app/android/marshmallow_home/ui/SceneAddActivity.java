@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1365,7 +1366,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_opened_percent))
                 .setHint(getString(R.string.scene_add_action_opened_hint))
-                .setMaxLength(3).setInputType(2)
+                .setMaxLength(3).setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -1425,7 +1426,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_time))
                 .setHint(getString(R.string.scene_add_action_delay_hint))
-                .setMaxLength(7).setInputType(2)
+                .setMaxLength(7).setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -1595,7 +1596,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_name_shift_time))
                 .setHint(getString(R.string.scene_add_action_shift_time_hint))
-                .setMaxLength(5).setInputType(2)
+                .setMaxLength(5).setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -1621,7 +1622,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_volume))
                 .setHint(getString(R.string.scene_add_action_volume_hint))
-                .setMaxLength(3).setInputType(2)
+                .setMaxLength(3).setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -1658,7 +1659,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_delay))
                 .setHint(getString(R.string.scene_add_action_delay_hint))
-                .setMaxLength(7).setInputType(2)
+                .setMaxLength(7).setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
@@ -1701,7 +1702,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         InputDialog dialog = new InputDialog(this);
         dialog.setTitle(getString(R.string.scene_add_action_loop_times))
                 .setHint(getString(R.string.scene_add_action_loop_times_hint))
-                .setMaxLength(5).setInputType(2)
+                .setMaxLength(5).setInputType(InputType.TYPE_CLASS_NUMBER)
                 .setCallback(new InputDialog.InputDialogCallback() {
                     @Override
                     public void onConfirm() {
