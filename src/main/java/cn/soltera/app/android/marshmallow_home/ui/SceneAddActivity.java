@@ -86,7 +86,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     public final Map<String, JSONArray> playListCache = new HashMap<>();
     public int getConfigSeq = -1, getDeviceSeq = -1, getDeviceGroupSeq = -1, getPlayListSeq = -1;
     public int saveConfigSeq = -1, pollSavedSeq = -1;
-    public int saveSeq;
+    public int saveNonce;
     public EditText nameEt;
     public TextView roomText;
     public View cl_instruct_header;
@@ -256,7 +256,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 saveScene();
                 break;
             case R.id.btn_title_bar_action1:
-                updateAdapterMenu();
+                showMoreMenu();
                 break;
             case R.id.tv_copy:
                 dismissPopupMenu();
@@ -311,8 +311,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             position = adapter.getItemCount() - 1;
         }
         if (position < lastChildAdapterPosition) {
-            int int1 = (lastChildAdapterPosition - position);
-            int firstScrollPos = firstChildAdapterPosition - int1 + 1;
+            int distance = (lastChildAdapterPosition - position);
+            int firstScrollPos = firstChildAdapterPosition - distance + 1;
             if (firstScrollPos < 0) {
                 firstScrollPos = 0;
             }
@@ -709,8 +709,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         showLoading();
 
-        saveSeq = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
-        saveConfigSeq = DeviceControl.saveScene(scene, saveSeq);
+        saveNonce = new Random().nextInt(Integer.MAX_VALUE - 1) + 1;
+        saveConfigSeq = DeviceControl.saveScene(scene, saveNonce);
         if (saveConfigSeq == -1) {
             showSaveError(1, null);
         }
@@ -720,7 +720,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         if (delay) {
             DelayedTasks.postDelayed(this::retryPollSave, 2000L);
         } else {
-            pollSavedSeq = DeviceControl.requestSaveProgress(saveSeq);
+            pollSavedSeq = DeviceControl.requestSaveProgress(saveNonce);
         }
     }
 
@@ -1794,14 +1794,14 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
         @Override
         public void convert(BaseViewHolder holder, SceneItem item) {
-            String instructName = "", details = "", seq = "";
+            String instructName = "", details = "", value = "";
 
             SceneBean.Instruct instruct = (SceneBean.Instruct) item.getData();
 
             if (instruct.getType() == 1) {
 
                 instructName = getString(R.string.scene_add_loop);
-                seq = "" + (instruct.getLoopIndex() + 1);
+                value = "" + (instruct.getLoopIndex() + 1);
                 if (instruct.getLoopTimes() == 0) {
                     details = getString(R.string.scene_add_loop_forever);
                 } else {
@@ -1810,13 +1810,13 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 }
             } else if (instruct.getType() == 2) {
                 instructName = getString(R.string.scene_add_action_scene);
-                seq = SceneBean.getSceneName(sceneList, instruct.getSceneId());
+                value = SceneBean.getSceneName(sceneList, instruct.getSceneId());
             } else if (instruct.getType() == 3) {
                 instructName = describeKey(item.executer.getSn(), instruct.getKeyIndex());
                 if (instruct.isButtonOpen()) {
-                    seq = getString(R.string.scene_add_action_button_open);
+                    value = getString(R.string.scene_add_action_button_open);
                 } else {
-                    seq = getString(R.string.scene_add_action_button_close);
+                    value = getString(R.string.scene_add_action_button_close);
                 }
             } else if (instruct.getType() == 4) {
                 if (instruct.isOn()) {
@@ -1830,14 +1830,14 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 }
             } else if (instruct.getType() == 5) {
                 instructName = getString(R.string.scene_add_action_level);
-                seq = LevelActions.toPercent(instruct.getLevel());
+                value = LevelActions.toPercent(instruct.getLevel());
                 if (instruct.getTime() > 0) {
                     details = getString(R.string.scene_add_tTime)
                             .replace("", "" + instruct.getTime());
                 }
             } else if (instruct.getType() == 6) {
                 instructName = getString(R.string.scene_add_action_kelvin);
-                seq = getString(R.string.scene_add_kelvin)
+                value = getString(R.string.scene_add_kelvin)
                         .replace("", "" + instruct.getKelvin());
                 if (instruct.getTime() > 0) {
                     details = getString(R.string.scene_add_tTime)
@@ -1845,7 +1845,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 }
             } else if (instruct.getType() == 7) {
                 instructName = getString(R.string.scene_add_action_color);
-                seq = getString(R.string.scene_add_rgb)
+                value = getString(R.string.scene_add_rgb)
                         .replace("", ColorPickerDialog.toHex(instruct.getColor()));
                 if (instruct.getTime() > 0) {
                     details = getString(R.string.scene_add_tTime)
@@ -1856,33 +1856,33 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                     instructName = getString(R.string.scene_add_curtain_close);//关
                 } else {
                     instructName = getString(R.string.scene_add_curtain_open);//开
-                    seq = instruct.getOpenedPercent() + "%";
+                    value = instruct.getOpenedPercent() + "%";
                 }
             } else if (instruct.getType() == 9) {//设备电源//电源ON/电源OFF
                 instructName = getString(R.string.scene_add_action_power);
                 if (instruct.isPowerOn()) {
-                    seq = getString(R.string.scene_add_power_on);
+                    value = getString(R.string.scene_add_power_on);
                 } else {
-                    seq = getString(R.string.scene_add_power_off);
+                    value = getString(R.string.scene_add_power_off);
                 }
 
             } else if (instruct.getType() == 11) {//无操作
                 instructName = getString(R.string.scene_add_action_name_none);
-                seq = instruct.getDelay() + "";
+                value = instruct.getDelay() + "";
             } else if (instruct.getType() == 12) {
                 instructName = getString(R.string.scene_add_action_play);
                 if (instruct.getPlayIndex() == -1) {
-                    seq = "";
+                    value = "";
                 } else {
-                    seq = instruct.getPlayName();
+                    value = instruct.getPlayName();
                 }
             } else if (instruct.getType() == 13) {
                 instructName = getString(R.string.scene_add_action_shift_time);
-                seq = getString(R.string.scene_add_action_shift_time_value)
+                value = getString(R.string.scene_add_action_shift_time_value)
                         .replace("", "" + instruct.getShiftTime());
             } else if (instruct.getType() == 14) {
                 instructName = getString(R.string.scene_add_action_volume);
-                seq = FormatUtils.formatHundredths(instruct.getVolume()) + "%";
+                value = FormatUtils.formatHundredths(instruct.getVolume()) + "%";
             } else if (instruct.getType() == 15) {
                 instructName = getString(R.string.scene_add_action_pause);
             }
@@ -1897,11 +1897,11 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 arg.setText(details);
             }
 
-            if (TextUtils.isEmpty(seq)) {
+            if (TextUtils.isEmpty(value)) {
                 holder.setGone(R.id.tv_instruct_value, true);
             } else {
                 holder.setGone(R.id.tv_instruct_value, false);
-                holder.setText(R.id.tv_instruct_value, seq);
+                holder.setText(R.id.tv_instruct_value, value);
             }
 
             holder.setText(R.id.tv_instruct, instructName);
@@ -1944,7 +1944,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         }
     }
 
-    public final void updateAdapterMenu() {
+    public final void showMoreMenu() {
         View contentView = LayoutInflater.from(this)
                 .inflate(R.layout.ppw_scene_add_actions, null);
 
