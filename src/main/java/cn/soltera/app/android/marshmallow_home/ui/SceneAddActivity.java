@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -137,10 +136,6 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         cl_instruct_header = findViewById(R.id.cl_instruct_header);
         tv_name_executer = findViewById(R.id.tv_name_executer);
         tv_room_executer = findViewById(R.id.tv_room_executer);
-
-        Button btn_scroll_top = findViewById(R.id.btn_scroll_top);
-        Button btn_scroll_bottom = findViewById(R.id.btn_scroll_bottom);
-        Button btn_instruct_add = findViewById(R.id.btn_instruct_add);
 
         nameEt.setText(scene.getName());
         roomText.setText(placeSetting.getRoomName(scene.getRoomId()));
@@ -297,8 +292,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     }
 
     public final void scrollToInstruct(int position) {
-        ViewGroup group = recyclerView;
-        View last = group.getChildAt(group.getChildCount() - 1);
+        View last = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
         int lastChildAdapterPosition = recyclerView.getChildAdapterPosition(last);
         View first = recyclerView.getChildAt(0);
         int firstChildAdapterPosition = recyclerView.getChildAdapterPosition(first);
@@ -997,9 +991,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 .build()
                 .showAtLocation(contentView, Gravity.BOTTOM, 0, 0);
 
-        PopupWindow popupWindow1 = popupWindow.getPopupWindow();
-
-        popupWindow1.setOnDismissListener(() -> popupWindow.dismiss());
+        popupWindow.getPopupWindow().setOnDismissListener(() -> popupWindow.dismiss());
 
         // 添加动作：添加，编辑：修改，插入：插入
         TextView title = contentView.findViewById(R.id.tv_title);
@@ -1955,8 +1947,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         };
 
         for (int id : ids) {
-            View view = contentView.findViewById(id);
-            view.setOnClickListener(this);
+            contentView.findViewById(id).setOnClickListener(this);
         }
 
         popupDialog = new PopupDialog.PopupBuilder(this)
@@ -1981,8 +1972,6 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             findViewById(R.id.cl_no_data).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
-
-        TextView tv_instruct = findViewById(R.id.tv_instruct);
 
         adapter = (SceneAdapter) recyclerView.getAdapter();
         if (adapter == null) {
@@ -2082,8 +2071,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         dialog.setTitle(title)
                 .setItems(items)
                 .setOnChoiceSelected(selected -> {
-                    ChoiceItem selectItem = selected.get(0);
-                    int optionId = selectItem.getValue();
+                    int optionId = selected.get(0).getValue();
                     dialog.dismiss();
 
                     if (optionId == 0) {
