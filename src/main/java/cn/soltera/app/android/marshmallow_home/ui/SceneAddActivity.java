@@ -1779,8 +1779,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
 
     public class SceneAdapter extends BaseGroupAdapter<SceneItem, BaseViewHolder> {
 
-        public SceneAdapter(int instructLayoutResId, int actionResId, List<SceneItem> rows) {
-            super(actionResId, rows);
+        public SceneAdapter(int instructLayoutResId, int executerLayoutResId, List<SceneItem> rows) {
+            super(executerLayoutResId, rows);
             setHeaderLayoutId(instructLayoutResId);
         }
 
