@@ -1,5 +1,6 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
@@ -108,7 +109,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
     public TextView tv_play;
 
     public final String[] PERM_WRITE_EXTERNAL = {
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     @Override
