@@ -156,7 +156,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }
 
         // Each prerequisite returns false after launching its prompt; the result callbacks call
-        // startScan2 again, so the chain resumes one step at a time. The declined and denied flags
+        // startScan again, so the chain resumes one step at a time. The declined and denied flags
         // stop the same prompt from reopening in a loop.
         if (!enableDeclined && !this.bluetoothAdapter.isEnabled()) {
             // Request code 291 is matched in onActivityResult; resultCode -1 there is RESULT_OK.
@@ -194,7 +194,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 }).show();
     }
 
-    public final void startScan2() {
+    public final void startScan() {
         if (!checkBluetoothReady()) {
             return;
         }
@@ -241,7 +241,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }).setRetryListener(new LoadingDialog.RetryListener() {
             @Override
             public void onRetry() {
-                AddIG103Step2Activity.this.startScan2();
+                AddIG103Step2Activity.this.startScan();
             }
         }).setProgressState(0).show();
         // After 15 seconds without a connection the dialog switches to its timeout state and the
@@ -449,7 +449,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                     .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
-                            AddIG103Step2Activity.this.startScan2();
+                            AddIG103Step2Activity.this.startScan();
                             dialog.dismiss();
                         }
 
@@ -562,7 +562,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     public final void requestSsidList() {
         // Without a connection, refresh restarts scanning instead of writing a command.
         if (!connected) {
-            startScan2();
+            startScan();
             refreshUi();
             return;
         }
@@ -837,7 +837,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
 
         if (requestCode == 291) {
             if (resultCode == -1) {
-                startScan2();
+                startScan();
             } else {
                 showBluetoothDisabledDialog();
                 // enableDeclined stops checkBluetoothReady from reopening the enable prompt;
@@ -877,7 +877,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         bindClickListeners();
         // Scanning starts before place settings load; both finish independently and each refreshes
         // the UI.
-        startScan2();
+        startScan();
         loadPlaceSettings();
     }
 
@@ -909,7 +909,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         StringBuilder buf = new StringBuilder();
         buf.append("onPermissionsGranted:");
         buf.append(ArrayUtils.join(perms.toArray()));
-        startScan2();
+        startScan();
     }
 
     @Override

@@ -177,7 +177,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		if (requestCode == 291) {
 			// Make sure the request was successful
 			if (resultCode == Activity.RESULT_OK) {
-				startScan3();
+				startScan();
 			} else {
 				// User did not enable Bluetooth or an error occurred
 				showBluetoothDisabledDialog();
@@ -265,7 +265,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.join(perms.toArray()));
-		startScan3();
+		startScan();
 	}
 
 	@Override
@@ -471,7 +471,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 	public final void queryWifiModel() {
 		if (!connected) {
-			startScan3();
+			startScan();
 			refreshUi();
 		} else {
 			requestSsidList();
@@ -615,7 +615,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * which re-enters here on success. After that the scan is skipped if one is already running or
 	 * a link is up.
 	 */
-	public final void startScan3() {
+	public final void startScan() {
 		if (!checkBluetoothEnvironment()) {
 			return;
 		}
@@ -678,7 +678,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	private void retryScan() {
-		startScan3();
+		startScan();
 	}
 
 	private void dismissProgressDialog() {
@@ -716,7 +716,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 				leScanner.stopScan(scanCallback);
 			}
 		}
-		// Clearing the callback and flag even when nothing was scanning lets startScan3 start a
+		// Clearing the callback and flag even when nothing was scanning lets startScan start a
 		// fresh scan after a timeout or a match. A later stopScan then has no callback to pass.
 		scanCallback = null;
 		scanning = false;
@@ -1085,7 +1085,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			@Override
 			public void onConfirm() {
 				d.dismiss();
-				startScan3();
+				startScan();
 			}
 
 			@Override

@@ -215,7 +215,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Once permission is granted, the scan is started again from the top.
-        startScan4();
+        startScan();
     }
 
     @Override
@@ -307,7 +307,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }
 
         // Once the user has declined to enable Bluetooth, the request is not shown again. The
-        // check then passes, and startScan4 finds no scanner with the adapter off.
+        // check then passes, and startScan finds no scanner with the adapter off.
         if (!enableDeclined && !bluetoothAdapter.isEnabled()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
@@ -331,7 +331,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     }
 
     //开启扫描
-    public final void startScan4() {
+    public final void startScan() {
         // Order matters: readiness is checked first, because it may start the enable-Bluetooth or
         // permission flow, and those flows call back into this method when they finish.
         if (!checkBluetoothReady()) {
@@ -373,7 +373,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }
 
         waitDialog.setCancelListener(this::dismissWaitDialog)         //关闭
-                .setRetryListener(this::startScan4)            //重试
+                .setRetryListener(this::startScan)            //重试
                 .setNextListener(this::retryPendingOp)    //下一步
                 .setProgressState(0)
                 .show();
@@ -389,7 +389,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     public final void stopScan(boolean cause) {
         // stopScan on a disabled adapter can throw, so the scanner is only stopped while the
         // adapter is on and a scan was actually started. State is cleared in every case, so a
-        // later startScan4 can run.
+        // later startScan can run.
         if (scanning && bluetoothAdapter != null && bluetoothAdapter.isEnabled() && leScanner != null) {
             leScanner.stopScan(scanCallback);
         }
@@ -543,7 +543,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     // getSsidList：将“ getSsidList”命令发送到IOT网关，并将命令响应保存为ssidList
     public final void requestSsidList() {
         if (!connected) {
-            startScan4();
+            startScan();
             refreshUi();
             return;
         }
@@ -788,7 +788,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
                         @Override
                         public void onConfirm() {
                             dialog.dismiss();
-                            startScan4();
+                            startScan();
                         }
 
                         @Override
@@ -855,7 +855,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             // Any result other than RESULT_OK is treated as a refusal, and the enable prompt is
             // suppressed afterwards.
             if (resultCode == RESULT_OK) {
-                startScan4();
+                startScan();
             } else {
                 //提示用户打开蓝牙
                 showBluetoothDisabledDialog();
