@@ -46,7 +46,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
     private int deviceListSeq = -1;
     private int placeSettingsSeq = -1;
     private int scanSeq = -1;
-    private int scanFailSeq = -1;
+    private int scanStartSeq = -1;
 
     /**
      * Time of the last accepted scan start; scans older than 30 s are started again.
@@ -156,7 +156,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
             if (start >= total)
                 onDeviceListDone();
             else
-                requestScanPage(start);
+                requestGatewayPage(start);
         } else if (seq == placeSettingsSeq) {
             if (ret != 0) {
                 showNoGatewayDialog();
@@ -197,7 +197,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
                 scanDevices(0, true);
                 return false;
             }
-        } else if (seq == scanFailSeq) {
+        } else if (seq == scanStartSeq) {
             // Only a successful scan start resets the 30 s window and starts polling.
             if (ret == 0) {
                 lastScanTime = System.currentTimeMillis();
@@ -219,7 +219,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
             showNoGatewayDialog();
         else if (seq == scanSeq)
             scanDevices(0, false);
-        else if (seq == scanFailSeq) {
+        else if (seq == scanStartSeq) {
             showShortToast(ErrorMessages.getStringOrError(this, R.string.add_devices_scanning_fail));
             // A failed scan start request is retried right away.
             startScan(false);
@@ -270,7 +270,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
         dialog.dismiss();
     }
 
-    private void requestScanPage(int start) {
+    private void requestGatewayPage(int start) {
         if (start == 0)
             gateways.clear();
 
@@ -326,7 +326,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
     }
 
     private void loadGatewaysFromStart() {
-        requestScanPage(0);
+        requestGatewayPage(0);
     }
 
     private void onGatewaySelected(DeviceBean gateway) {
@@ -345,10 +345,10 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
     private void startScan(boolean back) {
         int when = back ? 0 : 40;
 
-        scanFailSeq = DeviceControl.requestScanStart(selectedGateway.getSn(), when);
+        scanStartSeq = DeviceControl.requestScanStart(selectedGateway.getSn(), when);
         // If the request cannot be sent, it is tried again 5 s later, but only while the activity
         // is still alive.
-        if (scanFailSeq == -1) {
+        if (scanStartSeq == -1) {
             showLongToast(ErrorMessages.getStringOrError(this, R.string.add_devices_scanning_fail));
 
             // 5秒后重新开启扫码
