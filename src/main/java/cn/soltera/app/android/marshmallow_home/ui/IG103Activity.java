@@ -222,8 +222,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 				if(ret!=0) {
 					showDeviceInfoError();
 				}else {
-					JSONObject dd = data.getJSONObject("data");
-					List<DeviceBean> list = new Gson().fromJson(dd.getJSONArray("list").toString(), new TypeToken<List<DeviceBean>>() { }.getType());
+					JSONObject dataJson = data.getJSONObject("data");
+					List<DeviceBean> list = new Gson().fromJson(dataJson.getJSONArray("list").toString(), new TypeToken<List<DeviceBean>>() { }.getType());
 					// An empty or missing list leaves the current device unchanged and keeps the
 					// refresh dialog open.
 					if(list!=null && list.size()>0) {
@@ -357,11 +357,11 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		String title = getString(R.string.IG103_network_mode);
 		final ChoiceDialog dialog = new ChoiceDialog(this);
 		dialog.setTitle(title).setItems(list).setOnChoiceSelected(list1 -> {
-			onSsidChoice(dialog, list1);
+			onNetworkModeChoice(dialog, list1);
 		}).show();
 	}
 
-	private void onSsidChoice(ChoiceDialog dialog, List<ChoiceItem> list) {
+	private void onNetworkModeChoice(ChoiceDialog dialog, List<ChoiceItem> list) {
 		onNetworkModeChosen(list.get(0).getValue());
 		dialog.dismiss();
 	}
@@ -406,9 +406,9 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		int i = 0;
 
 		while (ssidList != null && i < ssidList.size()) {
-			String model = ssidList.get(i);
-			if (!TextUtils.isEmpty(model)) {
-				list.add(new ChoiceItem("", model, i, model.equals(device.getWifiSsid())));
+			String ssid = ssidList.get(i);
+			if (!TextUtils.isEmpty(ssid)) {
+				list.add(new ChoiceItem("", ssid, i, ssid.equals(device.getWifiSsid())));
 			}
 			i++;
 		}
@@ -452,9 +452,9 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		inputDialog.setTitle(getString(R.string.IG1_wifi_ssid)).setPositiveText(getString(R.string.next)).setHint(getString(R.string.case_sensitive)).setMaxLength(31).setText(connectedSsid).setCallback(new InputDialog.InputDialogCallback() {
 			@Override
 			public void onConfirm() {
-				String ssid1 = inputDialog.getText().trim();
+				String value = inputDialog.getText().trim();
 				inputDialog.dismiss();
-				showPasswordDialog(ssid1);
+				showPasswordDialog(value);
 			}
 
 			@Override
@@ -799,15 +799,15 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			super.onCharacteristicChanged(gatt, characteristic);
-			byte[] tmp = characteristic.getValue();
-			String ret = new String(tmp, StandardCharsets.UTF_8);
-			new StringBuilder().append("Received message(").append(tmp.length).append("): ").append(ret);
+			byte[] value = characteristic.getValue();
+			String message = new String(value, StandardCharsets.UTF_8);
+			new StringBuilder().append("Received message(").append(value.length).append("): ").append(message);
 
 			JSONObject resp = null;
 			int retValue;
 			int seq = 0;
 			try {
-				resp = new JSONObject(ret);
+				resp = new JSONObject(message);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return;
@@ -895,7 +895,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			// filled into "%s"), 4 invalid SSID, 5 invalid password. Anything else shows as
 			// unknown.
 			final int status = device.getConnectState();
-			final String ps = device.getIp();
+			final String ip = device.getIp();
 			final String ssid = device.getWifiSsid();
 			final String password = device.getWifiPassword();
 			if (status == -1) {
@@ -905,7 +905,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			} else if (status == 1) {
 				tvStatus.setText(R.string.IG1_wifi_status_connecting);
 			} else if (status == 2) {
-				String label = getString(R.string.IG1_wifi_status_connected).replace("%s", ps);
+				String label = getString(R.string.IG1_wifi_status_connected).replace("%s", ip);
 				tvStatus.setText(label);
 			} else if (status == 4) {
 				tvStatus.setText(R.string.IG1_wifi_status_invalid_ssid);
