@@ -335,13 +335,12 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			showShortToast(R.string.set_room_success);
 			queryDeviceInfo();
 		} else {
-			String m = ErrorMessages.getStringOrError(this, R.string.err_set_room);
-			showLongToast(m);
+			showLongToast(ErrorMessages.getStringOrError(this, R.string.err_set_room));
 		}
 	}
 
 	public final void showNetworkModeDialog() {
-		if (!ensureConnected(1)) {
+		if (!ensureConnected(OP_NETWORK)) {
 			return;
 		}
 		List<ChoiceItem> list = new ArrayList<>();
@@ -514,7 +513,6 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		if (!ensureConnected(OP_PASSWORD)) {
 			return;
 		}
-		final String ssid1 = ssid;
 		final InputDialog inputDialog = new InputDialog(this);
 		// Input type 144 is text with a visible password. SSID and password are both capped at 31
 		// characters.
@@ -523,7 +521,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			public void onConfirm() {
 				String password = inputDialog.getText().trim();
 				inputDialog.dismiss();
-				submitNetworkConfig(1, ssid1, password);
+				submitNetworkConfig(1, ssid, password);
 			}
 
 			@Override
