@@ -861,12 +861,12 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             // sign-extend them, so a room of 200 is passed as -56.
             showLightActionDialog(bean, null, (short) (byte) selected.getRoom(), (short) (byte) selected.getSubgroup());
         } else {
-            // A single device is addressed by its serial number, with -1 for room and mode.
+            // A single device is addressed by its serial number, with -1 for room and subgroup.
             showLightActionDialog(bean, selected.getSn(), (short) -1, (short) -1);
         }
     }
 
-    public final void showLightActionDialog(ExtConfigBean bean, String sucnet, short room, short mode) {
+    public final void showLightActionDialog(ExtConfigBean bean, String sn, short room, short subgroup) {
         final String[] items = getResources().getStringArray(R.array.ISerial_Settings1_cmd_light_action);
         final List<ChoiceItem> list = new ArrayList<>();
         for (int i = 0; i < items.length; i++) {
@@ -875,11 +875,11 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
                 .setItems(list)
-                .setOnChoiceSelected(aList -> onLightActionChosen(dialog, bean, sucnet, room, mode, aList))
+                .setOnChoiceSelected(aList -> onLightActionChosen(dialog, bean, sn, room, subgroup, aList))
                 .show();
     }
 
-    private void onLightActionChosen(ChoiceDialog dialog, ExtConfigBean bean, String sucnet, short room, short mode, List<ChoiceItem> aList) {
+    private void onLightActionChosen(ChoiceDialog dialog, ExtConfigBean bean, String sn, short room, short subgroup, List<ChoiceItem> aList) {
         int choiceResult = aList.get(0).getValue();
         dialog.dismiss();
         // The position in the light-action array picks the command. Options that need a value open
@@ -888,64 +888,64 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             case 0:
                 bean.setData(CommandFrames.withPayload(bean.getData(),
                         (byte) 1,
-                        ConfigCommandBuilder.buildPower(sucnet, room, mode, true)));
+                        ConfigCommandBuilder.buildPower(sn, room, subgroup, true)));
                 bindDialog(bean);
                 break;
             case 1:
                 bean.setData(CommandFrames.withPayload(bean.getData(),
                         (byte) 1,
-                        ConfigCommandBuilder.buildPower(sucnet, room, mode, false)));
+                        ConfigCommandBuilder.buildPower(sn, room, subgroup, false)));
                 bindDialog(bean);
                 break;
             case 2:
-                promptLevel(bean, sucnet, room, mode);
+                promptLevel(bean, sn, room, subgroup);
                 break;
             case 3:
-                promptSpeedPercent(bean, sucnet, room, mode, 6, (short) 0);
+                promptSpeedPercent(bean, sn, room, subgroup, 6, (short) 0);
                 break;
             case 4:
-                promptSpeedPercent(bean, sucnet, room, mode, 6, (short) 1);
+                promptSpeedPercent(bean, sn, room, subgroup, 6, (short) 1);
                 break;
             case 5:
                 bean.setData(CommandFrames.withPayload(bean.getData(),
                         (byte) 1,
-                        ConfigCommandBuilder.buildToggle(sucnet, room, mode)));
+                        ConfigCommandBuilder.buildToggle(sn, room, subgroup)));
                 bindDialog(bean);
                 break;
             case 6:
-                promptSpeedPercent(bean, sucnet, room, mode, 7, (short) 0);
+                promptSpeedPercent(bean, sn, room, subgroup, 7, (short) 0);
                 break;
             case 7:
-                promptSpeedPercent(bean, sucnet, room, mode, 7, (short) 1);
+                promptSpeedPercent(bean, sn, room, subgroup, 7, (short) 1);
                 break;
             case 8:
-                promptKelvin(bean, sucnet, room, mode);
+                promptKelvin(bean, sn, room, subgroup);
                 break;
             case 9:
-                promptSpeed(bean, sucnet, room, mode, 10, (short) 0);
+                promptSpeed(bean, sn, room, subgroup, 10, (short) 0);
                 break;
             case 10:
-                promptSpeed(bean, sucnet, room, mode, 10, (short) 1);
+                promptSpeed(bean, sn, room, subgroup, 10, (short) 1);
                 break;
             case 11:
                 bean.setData(CommandFrames.withPayload(bean.getData(),
                         (byte) 1,
-                        ConfigCommandBuilder.buildMode(sucnet, room, mode)));
+                        ConfigCommandBuilder.buildMode(sn, room, subgroup)));
                 bindDialog(bean);
                 break;
             case 12:
-                promptSpeed(bean, sucnet, room, mode, 11, (short) 0);
+                promptSpeed(bean, sn, room, subgroup, 11, (short) 0);
                 break;
             case 13:
-                promptSpeed(bean, sucnet, room, mode, 11, (short) 1);
+                promptSpeed(bean, sn, room, subgroup, 11, (short) 1);
                 break;
             default:
                 break;
         }
     }
 
-    public final void promptKelvin(final ExtConfigBean bean, final String sucnet, final short room,
-                                   final short mode) {
+    public final void promptKelvin(final ExtConfigBean bean, final String sn, final short room,
+                                   final short subgroup) {
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ILight_kelvin))
@@ -964,7 +964,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             short kelvin = (short) Integer.parseInt(inputValue);
                             dialog.dismiss();
                             KeyboardUtil.hideKeyboard(ISerialSettings2Activity.this.getWindow());
-                            promptTransTime(bean, sucnet, room, mode, 9, kelvin);
+                            promptTransTime(bean, sn, room, subgroup, 9, kelvin);
                         } else {
                             showLongToast(getString(R.string.kelvin_range));
                         }
@@ -978,8 +978,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .show();
     }
 
-    public final void promptLevel(final ExtConfigBean bean, final String sucnet, final short room,
-                                  final short mode) {
+    public final void promptLevel(final ExtConfigBean bean, final String sn, final short room,
+                                  final short subgroup) {
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ILight_level))
@@ -998,7 +998,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             final short level = (short) LevelActions.percentToLevel(percent);
                             dialog.dismiss();
                             KeyboardUtil.hideKeyboard(ISerialSettings2Activity.this.getWindow());
-                            promptTransTime(bean, sucnet, room, mode, 5, level);
+                            promptTransTime(bean, sn, room, subgroup, 5, level);
                         } else {
                             showLongToast(getString(R.string.level_percent_range));
                         }
@@ -1012,8 +1012,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .show();
     }
 
-    public final void promptSpeedPercent(final ExtConfigBean bean, final String sucnet, final short room,
-                                         final short mode, final int action, final short type) {
+    public final void promptSpeedPercent(final ExtConfigBean bean, final String sn, final short room,
+                                         final short subgroup, final int action, final short type) {
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ISerial_Settings1_speed))
@@ -1034,14 +1034,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             if (action == 6) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildSpeed(sucnet, room, mode,
+                                        ConfigCommandBuilder.buildSpeed(sn, room, subgroup,
                                                 type == 0, percent)));
                                 bindDialog(bean);
                             } else if (action == 7) {
                                 if (type == 0) {
-                                    promptTransTime(bean, sucnet, room, mode, 1792, percent);
+                                    promptTransTime(bean, sn, room, subgroup, 1792, percent);
                                 } else {
-                                    promptTransTime(bean, sucnet, room, mode, 1793, percent);
+                                    promptTransTime(bean, sn, room, subgroup, 1793, percent);
                                 }
                             }
                         } else {
@@ -1057,8 +1057,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 .show();
     }
 
-    public final void promptSpeed(final ExtConfigBean bean, final String sucnet, final short room,
-                                  final short mode, final int action, final short type) {
+    public final void promptSpeed(final ExtConfigBean bean, final String sn, final short room,
+                                  final short subgroup, final int action, final short type) {
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.ISerial_Settings1_speed))
@@ -1083,14 +1083,14 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             if (action == 10) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildKelvin(sucnet, room, mode,
+                                        ConfigCommandBuilder.buildKelvin(sn, room, subgroup,
                                                 type == 0, percent)));
                                 bindDialog(bean);
                             } else if (action == 11) {
                                 if (type == 0) {
-                                    promptTransTime(bean, sucnet, room, mode, 2816, percent);
+                                    promptTransTime(bean, sn, room, subgroup, 2816, percent);
                                 } else {
-                                    promptTransTime(bean, sucnet, room, mode, 2817, percent);
+                                    promptTransTime(bean, sn, room, subgroup, 2817, percent);
                                 }
                             }
                         }
@@ -1108,8 +1108,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
      * This is the last step of multi-step actions. param carries the value from the previous
      * prompt, and action chooses which command is built.
      */
-    public final void promptTransTime(final ExtConfigBean bean, final String sucnet, final short room,
-                                      final short mode, final int action, final short param) {
+    public final void promptTransTime(final ExtConfigBean bean, final String sn, final short room,
+                                      final short subgroup, final int action, final short param) {
         final InputDialog dialog = new InputDialog(this);
         dialog
                 .setTitle(getString(R.string.trans_time))
@@ -1132,27 +1132,27 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             if (action == 5) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildTransTime(sucnet, room, mode, param, transTime)));
+                                        ConfigCommandBuilder.buildTransTime(sn, room, subgroup, param, transTime)));
                                 bindDialog(bean);
                             } else if (action == 1792 ||
                                     action == 1793) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildLevelTime(sucnet, room, mode,
+                                        ConfigCommandBuilder.buildLevelTime(sn, room, subgroup,
                                                 action == 1792,
                                                 param, transTime)));
                                 bindDialog(bean);
                             } else if (action == 9) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildKelvinTransTime(sucnet, room, mode,
+                                        ConfigCommandBuilder.buildKelvinTransTime(sn, room, subgroup,
                                                 param, transTime)));
                                 bindDialog(bean);
                             } else if (action == 2816 ||
                                     action == 2817) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildSpeedTime(sucnet, room, mode,
+                                        ConfigCommandBuilder.buildSpeedTime(sn, room, subgroup,
                                                 action == 2816,
                                                 param, transTime)));
                                 bindDialog(bean);
