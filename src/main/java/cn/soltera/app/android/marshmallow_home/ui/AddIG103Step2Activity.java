@@ -403,17 +403,17 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     }
 
     /**
-     * volatileMode true skips the deferred UI update, as in onDestroy where the views are going
+     * quiet true skips the deferred UI update, as in onDestroy where the views are going
      * away.
      */
-    public void disconnectGatt(boolean volatileMode) {
+    public void disconnectGatt(boolean quiet) {
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
             connected = false;
         }
 
-        if (!volatileMode) {
+        if (!quiet) {
             DelayedTasks.post(new Runnable() {
                 @Override
                 public void run() {
@@ -673,7 +673,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }
     }
 
-    public final void stopScanning(boolean volatileMode) {
+    public final void stopScanning(boolean quiet) {
         // stopScan is called only when the adapter is still on, since stopping a scan on a
         // disabled adapter is not valid.
         if (scanning && (this.bluetoothAdapter != null) && this.bluetoothAdapter.isEnabled() && (leScanner != null)) {
@@ -681,7 +681,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }
         scanCallback = null;
         scanning = false;
-        if (!volatileMode) {
+        if (!quiet) {
             DelayedTasks.post(new Runnable() {
                 @Override
                 public void run() {

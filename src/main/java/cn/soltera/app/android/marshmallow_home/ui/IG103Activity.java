@@ -708,7 +708,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		}
 	}
 
-	public final void stopScan(boolean retry) {
+	public final void stopScan(boolean quiet) {
 		if (scanning) {
 			if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && leScanner != null) {
 				leScanner.stopScan(scanCallback);
@@ -843,16 +843,16 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	/**
-	 * The retry argument only controls whether onConfigRetry gets posted; onDestroy and a new scan
+	 * The quiet argument only controls whether onConfigRetry gets posted; onDestroy and a new scan
 	 * result pass true, the link's callbacks false. connected is reset only when a gatt exists.
 	 */
-	public void disconnectGatt(boolean retry) {
+	public void disconnectGatt(boolean quiet) {
 		if (gatt != null) {
 			gatt.disconnect();
 			gatt.close();
 			connected = false;
 		}
-		if (!retry) {
+		if (!quiet) {
 			DelayedTasks.post(this::onConfigRetry);
 		}
 	}

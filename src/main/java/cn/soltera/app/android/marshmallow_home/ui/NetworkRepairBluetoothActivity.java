@@ -386,7 +386,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }, 15 * 1000);
     }
 
-    public final void stopScan(boolean cause) {
+    public final void stopScan(boolean quiet) {
         // stopScan on a disabled adapter can throw, so the scanner is only stopped while the
         // adapter is on and a scan was actually started. State is cleared in every case, so a
         // later startScan can run.
@@ -514,7 +514,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     }
 
     // disconnect：关闭gatt连接，将connected设置为false
-    public void disconnectGatt(boolean connected) {
+    public void disconnectGatt(boolean quiet) {
 
         BluetoothGatt gatt = this.gatt;
         if (gatt != null) {
@@ -523,9 +523,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             this.connected = false;
         }
 
-        // The parameter name hides the field. It is the caller's flag, not this.connected, so
-        // every caller in this class passing false queues the failure check.
-        if (!connected) {
+        // Every caller in this class passing false queues the failure check.
+        if (!quiet) {
             DelayedTasks.post(this::onConnectTimeout);
         }
     }
