@@ -137,13 +137,13 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public void onMqttEventCode(int errorCode) {
-        super.onMqttEventCode(errorCode);
-        // The error code is matched against the pending request seqs, so only an error for a
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
+        // The seq is matched against the pending request seqs, so only an error for a
         // request this screen made shows a message.
-        if (errorCode == sceneRequestSeq) {
+        if (seq == sceneRequestSeq) {
             showSceneError();
-        } else if (errorCode == deviceGroupRequestSeq) {
+        } else if (seq == deviceGroupRequestSeq) {
             showDeviceGroupError();
         }
     }
@@ -153,10 +153,10 @@ public class ISerialSettings1Activity extends BaseActivity {
         if (!super.onMessageReceived(type, request, response)) {
             return false;
         }
-        int action = response.getInt("seq");
+        int seq = response.getInt("seq");
         // A response without "ret" counts as failure (1), not success.
         int ret = response.has("ret") ? response.getInt("ret") : 1;
-        if (action == sceneRequestSeq) {
+        if (seq == sceneRequestSeq) {
             if (ret != 0) {
                 showSceneError();
                 return false;
@@ -174,7 +174,7 @@ public class ISerialSettings1Activity extends BaseActivity {
             if (deviceGroups == null) {
                 requestDeviceGroups();
             }
-        } else if (action == deviceGroupRequestSeq) {
+        } else if (seq == deviceGroupRequestSeq) {
             if (ret != 0) {
                 showDeviceGroupError();
             } else {
