@@ -654,13 +654,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                 // This is paging: the next page starts right after the last item received. For
                 // example, with total 1500 and a page size of 999, the first reply (start 0, count
                 // 999) asks for start 999. The second reply (count 501) reaches 1500 and finishes.
-                int count2 = start + count;
+                int next = start + count;
                 // Loading finishes once start + count reaches total. A reply with count 0 and
                 // start below total would ask for the same start again.
-                if (count2 >= total) {
+                if (next >= total) {
                     onLoadDone();
                 } else {
-                    loadConfigs(count2);
+                    loadConfigs(next);
                 }
             }
         } else if (seq == deleteSeq) {
