@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -836,7 +837,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         buf.append(resultCode);
 
         if (requestCode == 291) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 startScan();
             } else {
                 showBluetoothDisabledDialog();
@@ -1032,21 +1033,21 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             super.onConnectionStateChange(gatt, status, newState);
             // Any nonzero status, including 257, tears the link down; disconnectGatt(false) then
             // reports a failure if a submission was in flight.
-            if (status == 257) {
+            if (status == BluetoothGatt.GATT_FAILURE) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
                 return;
             }
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
                 return;
             }
 
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // On connect the MTU is raised before service discovery, so JSON messages longer
                 // than the default payload can travel in one write; discovery runs from
                 // onMtuChanged whatever the MTU result.
                 gatt.requestMtu(512);
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
             }
         }
@@ -1071,7 +1072,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             buf.append("onServicesDiscovered status:");
             buf.append(status);
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
                 return;
             }
