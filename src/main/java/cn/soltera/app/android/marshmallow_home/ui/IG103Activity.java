@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ParcelUuid;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -516,7 +517,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		final InputDialog inputDialog = new InputDialog(this);
 		// Input type 144 is text with a visible password. SSID and password are both capped at 31
 		// characters.
-		inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint(getString(R.string.password_hint_wifi)).setInputType(144).setPositiveText(getString(R.string.save)).setMaxLength(31).setCallback(new InputDialog.InputDialogCallback() {
+		inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint(getString(R.string.password_hint_wifi)).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD).setPositiveText(getString(R.string.save)).setMaxLength(31).setCallback(new InputDialog.InputDialogCallback() {
 			@Override
 			public void onConfirm() {
 				String password = inputDialog.getText().trim();

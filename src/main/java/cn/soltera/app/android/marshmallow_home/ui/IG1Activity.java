@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -205,7 +206,7 @@ public class IG1Activity extends BaseActivity
     {
         final InputDialog inputDialog = new InputDialog(this);
         inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint
-                (getString(R.string.password_hint_wifi)).setInputType(144).setPositiveText(getString(R.string.save))
+                (getString(R.string.password_hint_wifi)).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD).setPositiveText(getString(R.string.save))
                 .setMaxLength(31).setCallback(new InputDialog.InputDialogCallback()
         {
             @Override

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -771,7 +772,7 @@ public class ILightSettings2Activity extends BaseActivity {
                 .setFocusable(true)
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.bottom_pop_anim)
-                .setSize(-1, -2)
+                .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .build()
                 .showAtLocation(pwmConfigUi, Gravity.BOTTOM, 0, 0);
         // The dismiss listener only dismisses again; closing by touch outside or back discards the
@@ -845,7 +846,7 @@ public class ILightSettings2Activity extends BaseActivity {
                 .setFocusable(true)
                 .setOutsideTouchable(true)
                 .setAnimationStyle(R.style.bottom_pop_anim)
-                .setSize(-1, -2)
+                .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 .build()
                 .showAtLocation(pwrUpConfigUi, Gravity.BOTTOM, 0, 0);
         dlg.getPopupWindow().setOnDismissListener(() -> dismissPwrUpDialog(dlg));

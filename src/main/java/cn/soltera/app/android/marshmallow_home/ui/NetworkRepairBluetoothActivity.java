@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ParcelUuid;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -748,7 +749,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         dialog.setText(password)
                 .setTitle(title)
                 .setHint(hint)
-                .setInputType(144)
+                .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setPositiveText(ok)
                 .setMaxLength(31)
                 .setCallback(new InputDialog.InputDialogCallback() {
