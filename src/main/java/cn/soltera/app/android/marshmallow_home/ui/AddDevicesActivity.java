@@ -155,8 +155,8 @@ public class AddDevicesActivity extends BaseActivity implements SwipeRefreshLayo
     }
 
     @Override
-    public boolean onMessageReceived(int method, String ip, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(method, ip, json))
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json))
             return false;
 
         int seq = json.getInt("seq");

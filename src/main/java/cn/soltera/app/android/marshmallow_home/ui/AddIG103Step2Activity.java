@@ -914,8 +914,8 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     }
 
     @Override
-    public boolean onMessageReceived(int source, String method, JSONObject message) throws JSONException {
-        if (!super.onMessageReceived(source, method, message)) {
+    public boolean onMessageReceived(int flag, String topic, JSONObject message) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, message)) {
             return false;
         }
 

@@ -212,8 +212,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * absent, so a reply without ret counts as failure.
 	 */
 	@Override
-	public boolean onMessageReceived(int event, String feature, JSONObject data) throws JSONException {
-		if (super.onMessageReceived(event, feature, data)) {
+	public boolean onMessageReceived(int flag, String topic, JSONObject data) throws JSONException {
+		if (super.onMessageReceived(flag, topic, data)) {
 			int seq = data.getInt("seq");
 			int ret=1;
 			if(data.has("ret")) {
@@ -258,8 +258,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * Any failed request triggers a new device query, including a failed device query.
 	 */
 	@Override
-	public void onMqttEvent(int seq, String reason) {
-		super.onMqttEvent(seq, reason);
+	public void onMqttEvent(int eventCode, String desc) {
+		super.onMqttEvent(eventCode, desc);
 		queryDeviceInfo();
 	}
 

@@ -596,9 +596,9 @@ public class IG1Activity extends BaseActivity
      * failure.
      */
     @Override
-    public void onMqttEvent(int errorCode, String message)
+    public void onMqttEvent(int eventCode, String desc)
     {
-        super.onMqttEvent(errorCode, message);
+        super.onMqttEvent(eventCode, desc);
         queryDevice();
     }
 
@@ -667,14 +667,14 @@ public class IG1Activity extends BaseActivity
      * failure.
      */
     @Override
-    public boolean onMessageReceived(int seq, String from, JSONObject resp) throws JSONException
+    public boolean onMessageReceived(int flag, String topic, JSONObject resp) throws JSONException
     {
-        boolean handled = super.onMessageReceived(seq, from, resp);
+        boolean handled = super.onMessageReceived(flag, topic, resp);
         if (!handled) {
             return false;
         }
 
-        // The sequence is read from the body, not from the seq parameter, so a response matches
+        // The sequence is read from the body (the parameters carry none), so a response matches
         // only through the stored request fields.
         int reqSeq = resp.getInt("seq");
         int ret = resp.has("ret") ? resp.getInt("ret") : 1;

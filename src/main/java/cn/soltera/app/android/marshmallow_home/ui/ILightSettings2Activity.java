@@ -146,8 +146,8 @@ public class ILightSettings2Activity extends BaseActivity {
     }
 
     @Override
-    public boolean onMessageReceived(int respCode, String respMessage, JSONObject respObject) throws JSONException {
-        if (!super.onMessageReceived(respCode, respMessage, respObject)) return false;
+    public boolean onMessageReceived(int flag, String topic, JSONObject respObject) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, respObject)) return false;
 
         // Every response is routed by its "seq", so a save reply and a scene-list reply can arrive
         // in either order and still reach the right handler.

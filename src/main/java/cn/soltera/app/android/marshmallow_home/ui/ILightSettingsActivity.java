@@ -319,8 +319,8 @@ public class ILightSettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onMessageReceived(int protocolType, String body, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(protocolType, body, json))
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json))
             return false;
 
         int seq = json.getInt("seq");

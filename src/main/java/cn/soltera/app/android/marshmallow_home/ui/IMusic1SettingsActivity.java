@@ -129,8 +129,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onMessageReceived(int protocolType, String originBody, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(protocolType, originBody, json))
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json))
             return false;
 
         int seq = json.getInt("seq");

@@ -149,8 +149,8 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public boolean onMessageReceived(int type, String request, JSONObject response) throws JSONException {
-        if (!super.onMessageReceived(type, request, response)) {
+    public boolean onMessageReceived(int flag, String topic, JSONObject response) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, response)) {
             return false;
         }
         int seq = response.getInt("seq");

@@ -615,10 +615,10 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
     }
 
     @Override
-    public boolean onMessageReceived(int event, String type, JSONObject joResp) throws JSONException {
+    public boolean onMessageReceived(int flag, String topic, JSONObject joResp) throws JSONException {
         // When the base class returns false the response is not handled here, and the same false
         // is passed on so no request state changes.
-        if (!super.onMessageReceived(event, type, joResp)) return false;
+        if (!super.onMessageReceived(flag, topic, joResp)) return false;
         int seq = joResp.getInt("seq");
         // A reply without "ret" counts as 1, so it takes the failure branch; only an explicit 0 is
         // success.

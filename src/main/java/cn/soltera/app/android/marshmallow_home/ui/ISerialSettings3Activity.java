@@ -192,8 +192,8 @@ public class ISerialSettings3Activity extends BaseActivity {
     }
 
     @Override
-    public boolean onMessageReceived(int protocolType, String topic, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(protocolType, topic, json))
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json))
             return false;
         if (json.getInt("seq") == saveSeq) {
             onSaveResult(json.has("ret") && json.getInt("ret") == 0);
