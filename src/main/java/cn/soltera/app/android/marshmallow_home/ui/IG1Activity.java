@@ -582,13 +582,13 @@ public class IG1Activity extends BaseActivity
     public void initTitleBarViews()
     {
         super.initTitleBarViews();
-        modeView = (TextView) findViewById(R.id.tv_mode);
-        roomView = (TextView) findViewById(R.id.tv_room);
-        statusView = (TextView) findViewById(R.id.tv_status);
-        networkView = (TextView) findViewById(R.id.tv_network);
-        ssidView = (TextView) findViewById(R.id.tv_ssid);
-        passwordView = (TextView) findViewById(R.id.tv_password);
-        tipsView = (TextView) findViewById(R.id.tv_tips);
+        modeView = findViewById(R.id.tv_mode);
+        roomView = findViewById(R.id.tv_room);
+        statusView = findViewById(R.id.tv_status);
+        networkView = findViewById(R.id.tv_network);
+        ssidView = findViewById(R.id.tv_ssid);
+        passwordView = findViewById(R.id.tv_password);
+        tipsView = findViewById(R.id.tv_tips);
     }
 
     /**

@@ -116,10 +116,10 @@ public class ILightSettingsActivity extends BaseActivity {
         // Set title
         setTitle(DeviceBean.buildTargetLabel(placeSettings.findRoom(devices.get(0).getRoom()), devices.get(0)));
 
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        roomText = (TextView) findViewById(R.id.tv_room);
-        subgroupText = (TextView) findViewById(R.id.tv_subgroup);
-        findText = (TextView) findViewById(R.id.tv_find);
+        submitButton = findViewById(R.id.btn_submit);
+        roomText = findViewById(R.id.tv_room);
+        subgroupText = findViewById(R.id.tv_subgroup);
+        findText = findViewById(R.id.tv_find);
         advanceButton = setActionText(R.string.advance);
         // Advanced settings apply to one device only, and only when it reports a positive physical
         // current maximum.
@@ -132,10 +132,10 @@ public class ILightSettingsActivity extends BaseActivity {
             findViewById(R.id.ll_green).setVisibility(View.GONE);
         }
 
-        powerActiveText = (TextView) findViewById(R.id.tv_power_active);
-        powerUnitText = (TextView) findViewById(R.id.tv_power_unit);
-        powerSavingsText = (TextView) findViewById(R.id.tv_power_savings);
-        powerWorkText = (TextView) findViewById(R.id.tv_power_work);
+        powerActiveText = findViewById(R.id.tv_power_active);
+        powerUnitText = findViewById(R.id.tv_power_unit);
+        powerSavingsText = findViewById(R.id.tv_power_savings);
+        powerWorkText = findViewById(R.id.tv_power_work);
     }
 
     @Override

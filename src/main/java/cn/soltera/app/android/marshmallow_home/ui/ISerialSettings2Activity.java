@@ -423,8 +423,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         // go to currentBean.
         View.OnClickListener listener = v -> onConfigDialogClick(oldItem, v);
 
-        ((TextView) dialogView.findViewById(R.id.tv_cancel)).setOnClickListener(listener);
-        ((TextView) dialogView.findViewById(R.id.tv_ok)).setOnClickListener(listener);
+        dialogView.findViewById(R.id.tv_cancel).setOnClickListener(listener);
+        dialogView.findViewById(R.id.tv_ok).setOnClickListener(listener);
 
         TextView tvId = dialogView.findViewById(R.id.tv_id);
         tvId.setOnClickListener(listener);
