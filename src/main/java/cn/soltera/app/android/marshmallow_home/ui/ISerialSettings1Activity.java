@@ -325,10 +325,8 @@ public class ISerialSettings1Activity extends BaseActivity {
         new StringBuilder().append("getDeviceGroupsSuccess: deviceGroups=").append(deviceGroupArr.toString());
         // If parsing yields null, deviceGroups stays null and the group selectors keep asking to
         // try later.
-        List<DeviceGroupBean> groups = (List<DeviceGroupBean>)
-                new JsonParser().fromJson(deviceGroupArr.toString(), new JsonTypeToken<List<DeviceGroupBean>>() {
-                }.getType());
-        deviceGroups = groups;
+        deviceGroups = new JsonParser().fromJson(deviceGroupArr.toString(), new JsonTypeToken<List<DeviceGroupBean>>() {
+        }.getType());
     }
 
     public final void requestScenes() {
