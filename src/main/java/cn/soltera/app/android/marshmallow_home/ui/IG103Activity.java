@@ -356,8 +356,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 		String title = getString(R.string.IG103_network_mode);
 		final ChoiceDialog dialog = new ChoiceDialog(this);
-		dialog.setTitle(title).setItems(list).setOnChoiceSelected(list1 -> {
-			onNetworkModeChoice(dialog, list1);
+		dialog.setTitle(title).setItems(list).setOnChoiceSelected(selected -> {
+			onNetworkModeChoice(dialog, selected);
 		}).show();
 	}
 
@@ -420,8 +420,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			ssidDialog.dismiss();
 		}
 		ssidDialog = new ChoiceDialog(this);
-		ssidDialog.setTitle(title).setItems(list).setNeutralText(getString(R.string.refresh)).setOnChoiceSelected(list1 -> {
-			onSsidListChosen(list1);
+		ssidDialog.setTitle(title).setItems(list).setNeutralText(getString(R.string.refresh)).setOnChoiceSelected(selected -> {
+			onSsidListChosen(selected);
 		}).setOnNeutralListener(() -> {
 			onSsidRefresh();
 		}).show();

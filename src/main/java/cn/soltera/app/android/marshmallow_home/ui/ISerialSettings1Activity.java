@@ -227,14 +227,14 @@ public class ISerialSettings1Activity extends BaseActivity {
         ChoiceDialog choiceDialog = new ChoiceDialog(this);
         choiceDialog.setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
                 .setItems(choiceItemList)
-                .setOnChoiceSelected(choiceItemList1 -> onLightActionSelected(choiceDialog, sn, group, subgroup, choiceItemList1)).show();
+                .setOnChoiceSelected(selected -> onLightActionSelected(choiceDialog, sn, group, subgroup, selected)).show();
     }
 
-    private void onLightActionSelected(ChoiceDialog dialog, String sn, short group, short subgroup, List<ChoiceItem> choiceItemList1) {
+    private void onLightActionSelected(ChoiceDialog dialog, String sn, short group, short subgroup, List<ChoiceItem> selected) {
         // Ids with no case do nothing, though the dialog is still dismissed.
-        int suffix = choiceItemList1.get(0).getValue();
+        int choice = selected.get(0).getValue();
         dialog.dismiss();
-        switch (suffix) {
+        switch (choice) {
             case 0:
                 // The serial address is cast to short for every command built here.
                 showCommandDialog(CommandFactory.buildSwitchCommand((short) device.getSerial().getAddress(), sn, group, subgroup, true));

@@ -799,13 +799,13 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final ChoiceDialog d = new ChoiceDialog(this);
         d.setTitle(getString(R.string.ISerial_Settings2_choice_target))
                 .setItems(list)
-                .setOnChoiceSelected(aList -> onTargetChosen(d, bean, aList))
+                .setOnChoiceSelected(selected -> onTargetChosen(d, bean, selected))
                 .show();
     }
 
-    private void onTargetChosen(ChoiceDialog d, ExtConfigBean bean, List<ChoiceItem> aList) {
+    private void onTargetChosen(ChoiceDialog d, ExtConfigBean bean, List<ChoiceItem> selected) {
         // These dialogs are used for a single choice, and only the first returned item is read.
-        int choiceResult = aList.get(0).getValue();
+        int choiceResult = selected.get(0).getValue();
         d.dismiss();
         // The position in the target array picks scenes (0), single devices (1) or groups (2).
         switch (choiceResult) {
@@ -844,8 +844,8 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
      * Only one of the two lists is passed. deviceMode tells the dialog which kind to offer, and it
      * must return at least one item.
      */
-    public final void showDeviceSelector(final ExtConfigBean bean, int deviceMode, List<DeviceBean> aList, List<DeviceGroupBean> bList) {
-        new DeviceChoiceDialog(this, aList, null, null, bList, placeSettings)
+    public final void showDeviceSelector(final ExtConfigBean bean, int deviceMode, List<DeviceBean> devices, List<DeviceGroupBean> deviceGroups) {
+        new DeviceChoiceDialog(this, devices, null, null, deviceGroups, placeSettings)
                 .setFilterType(1)
                 .setFilterMode(deviceMode)
                 .setAllowEmpty(false)
@@ -875,12 +875,12 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
         final ChoiceDialog dialog = new ChoiceDialog(this);
         dialog.setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
                 .setItems(list)
-                .setOnChoiceSelected(aList -> onLightActionChosen(dialog, bean, sn, room, subgroup, aList))
+                .setOnChoiceSelected(selected -> onLightActionChosen(dialog, bean, sn, room, subgroup, selected))
                 .show();
     }
 
-    private void onLightActionChosen(ChoiceDialog dialog, ExtConfigBean bean, String sn, short room, short subgroup, List<ChoiceItem> aList) {
-        int choiceResult = aList.get(0).getValue();
+    private void onLightActionChosen(ChoiceDialog dialog, ExtConfigBean bean, String sn, short room, short subgroup, List<ChoiceItem> selected) {
+        int choiceResult = selected.get(0).getValue();
         dialog.dismiss();
         // The position in the light-action array picks the command. Options that need a value open
         // further prompts, and the others write the command straight away.
