@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -156,7 +157,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }
 
         // Each prerequisite returns false after launching its prompt; the result callbacks call
-        // startScan2 again, so the chain resumes one step at a time. The declined and denied flags
+        // startScan again, so the chain resumes one step at a time. The declined and denied flags
         // stop the same prompt from reopening in a loop.
         if (!enableDeclined && !this.bluetoothAdapter.isEnabled()) {
             // Request code 291 is matched in onActivityResult; resultCode -1 there is RESULT_OK.
@@ -194,7 +195,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                 }).show();
     }
 
-    public final void startScan2() {
+    public final void startScan() {
         if (!checkBluetoothReady()) {
             return;
         }
@@ -241,7 +242,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }).setRetryListener(new LoadingDialog.RetryListener() {
             @Override
             public void onRetry() {
-                AddIG103Step2Activity.this.startScan2();
+                AddIG103Step2Activity.this.startScan();
             }
         }).setProgressState(0).show();
         // After 15 seconds without a connection the dialog switches to its timeout state and the
@@ -403,17 +404,17 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     }
 
     /**
-     * volatileMode true skips the deferred UI update, as in onDestroy where the views are going
+     * quiet true skips the deferred UI update, as in onDestroy where the views are going
      * away.
      */
-    public void disconnectGatt(boolean volatileMode) {
+    public void disconnectGatt(boolean quiet) {
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
             connected = false;
         }
 
-        if (!volatileMode) {
+        if (!quiet) {
             DelayedTasks.post(new Runnable() {
                 @Override
                 public void run() {
@@ -449,7 +450,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
                     .setListener(new MessageDialog.ConfirmDialogListener() {
                         @Override
                         public void onConfirm() {
-                            AddIG103Step2Activity.this.startScan2();
+                            AddIG103Step2Activity.this.startScan();
                             dialog.dismiss();
                         }
 
@@ -562,7 +563,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
     public final void requestSsidList() {
         // Without a connection, refresh restarts scanning instead of writing a command.
         if (!connected) {
-            startScan2();
+            startScan();
             refreshUi();
             return;
         }
@@ -673,7 +674,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }
     }
 
-    public final void stopScanning(boolean volatileMode) {
+    public final void stopScanning(boolean quiet) {
         // stopScan is called only when the adapter is still on, since stopping a scan on a
         // disabled adapter is not valid.
         if (scanning && (this.bluetoothAdapter != null) && this.bluetoothAdapter.isEnabled() && (leScanner != null)) {
@@ -681,7 +682,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         }
         scanCallback = null;
         scanning = false;
-        if (!volatileMode) {
+        if (!quiet) {
             DelayedTasks.post(new Runnable() {
                 @Override
                 public void run() {
@@ -836,8 +837,8 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         buf.append(resultCode);
 
         if (requestCode == 291) {
-            if (resultCode == -1) {
-                startScan2();
+            if (resultCode == RESULT_OK) {
+                startScan();
             } else {
                 showBluetoothDisabledDialog();
                 // enableDeclined stops checkBluetoothReady from reopening the enable prompt;
@@ -877,7 +878,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         bindClickListeners();
         // Scanning starts before place settings load; both finish independently and each refreshes
         // the UI.
-        startScan2();
+        startScan();
         loadPlaceSettings();
     }
 
@@ -909,12 +910,12 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
         StringBuilder buf = new StringBuilder();
         buf.append("onPermissionsGranted:");
         buf.append(ArrayUtils.join(perms.toArray()));
-        startScan2();
+        startScan();
     }
 
     @Override
-    public boolean onMessageReceived(int source, String method, JSONObject message) throws JSONException {
-        if (!super.onMessageReceived(source, method, message)) {
+    public boolean onMessageReceived(int flag, String topic, JSONObject message) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, message)) {
             return false;
         }
 
@@ -1032,21 +1033,21 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             super.onConnectionStateChange(gatt, status, newState);
             // Any nonzero status, including 257, tears the link down; disconnectGatt(false) then
             // reports a failure if a submission was in flight.
-            if (status == 257) {
+            if (status == BluetoothGatt.GATT_FAILURE) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
                 return;
             }
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
                 return;
             }
 
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 // On connect the MTU is raised before service discovery, so JSON messages longer
                 // than the default payload can travel in one write; discovery runs from
                 // onMtuChanged whatever the MTU result.
                 gatt.requestMtu(512);
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
             }
         }
@@ -1071,7 +1072,7 @@ public class AddIG103Step2Activity extends BaseActivity implements EasyPermissio
             buf.append("onServicesDiscovered status:");
             buf.append(status);
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 AddIG103Step2Activity.this.disconnectGatt(false);
                 return;
             }

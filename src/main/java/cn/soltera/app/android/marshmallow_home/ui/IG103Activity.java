@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ParcelUuid;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -177,7 +178,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		if (requestCode == 291) {
 			// Make sure the request was successful
 			if (resultCode == Activity.RESULT_OK) {
-				startScan3();
+				startScan();
 			} else {
 				// User did not enable Bluetooth or an error occurred
 				showBluetoothDisabledDialog();
@@ -211,8 +212,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * absent, so a reply without ret counts as failure.
 	 */
 	@Override
-	public boolean onMessageReceived(int event, String feature, JSONObject data) throws JSONException {
-		if (super.onMessageReceived(event, feature, data)) {
+	public boolean onMessageReceived(int flag, String topic, JSONObject data) throws JSONException {
+		if (super.onMessageReceived(flag, topic, data)) {
 			int seq = data.getInt("seq");
 			int ret=1;
 			if(data.has("ret")) {
@@ -222,8 +223,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 				if(ret!=0) {
 					showDeviceInfoError();
 				}else {
-					JSONObject dd = data.getJSONObject("data");
-					List<DeviceBean> list = new Gson().fromJson(dd.getJSONArray("list").toString(), new TypeToken<List<DeviceBean>>() { }.getType());
+					JSONObject dataJson = data.getJSONObject("data");
+					List<DeviceBean> list = new Gson().fromJson(dataJson.getJSONArray("list").toString(), new TypeToken<List<DeviceBean>>() { }.getType());
 					// An empty or missing list leaves the current device unchanged and keeps the
 					// refresh dialog open.
 					if(list!=null && list.size()>0) {
@@ -257,15 +258,15 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * Any failed request triggers a new device query, including a failed device query.
 	 */
 	@Override
-	public void onMqttEvent(int seq, String reason) {
-		super.onMqttEvent(seq, reason);
+	public void onMqttEvent(int eventCode, String desc) {
+		super.onMqttEvent(eventCode, desc);
 		queryDeviceInfo();
 	}
 
 	@Override
 	public void onPermissionsGranted(int requestCode, List<String> perms) {
 		new StringBuilder().append("onPermissionsGranted:").append(ArrayUtils.join(perms.toArray()));
-		startScan3();
+		startScan();
 	}
 
 	@Override
@@ -335,13 +336,12 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			showShortToast(R.string.set_room_success);
 			queryDeviceInfo();
 		} else {
-			String m = ErrorMessages.getStringOrError(this, R.string.err_set_room);
-			showLongToast(m);
+			showLongToast(ErrorMessages.getStringOrError(this, R.string.err_set_room));
 		}
 	}
 
 	public final void showNetworkModeDialog() {
-		if (!ensureConnected(1)) {
+		if (!ensureConnected(OP_NETWORK)) {
 			return;
 		}
 		List<ChoiceItem> list = new ArrayList<>();
@@ -356,12 +356,12 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 		String title = getString(R.string.IG103_network_mode);
 		final ChoiceDialog dialog = new ChoiceDialog(this);
-		dialog.setTitle(title).setItems(list).setOnChoiceSelected(list1 -> {
-			onSsidChoice(dialog, list1);
+		dialog.setTitle(title).setItems(list).setOnChoiceSelected(selected -> {
+			onNetworkModeChoice(dialog, selected);
 		}).show();
 	}
 
-	private void onSsidChoice(ChoiceDialog dialog, List<ChoiceItem> list) {
+	private void onNetworkModeChoice(ChoiceDialog dialog, List<ChoiceItem> list) {
 		onNetworkModeChosen(list.get(0).getValue());
 		dialog.dismiss();
 	}
@@ -406,9 +406,9 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		int i = 0;
 
 		while (ssidList != null && i < ssidList.size()) {
-			String model = ssidList.get(i);
-			if (!TextUtils.isEmpty(model)) {
-				list.add(new ChoiceItem("", model, i, model.equals(device.getWifiSsid())));
+			String ssid = ssidList.get(i);
+			if (!TextUtils.isEmpty(ssid)) {
+				list.add(new ChoiceItem("", ssid, i, ssid.equals(device.getWifiSsid())));
 			}
 			i++;
 		}
@@ -420,8 +420,8 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			ssidDialog.dismiss();
 		}
 		ssidDialog = new ChoiceDialog(this);
-		ssidDialog.setTitle(title).setItems(list).setNeutralText(getString(R.string.refresh)).setOnChoiceSelected(list1 -> {
-			onSsidListChosen(list1);
+		ssidDialog.setTitle(title).setItems(list).setNeutralText(getString(R.string.refresh)).setOnChoiceSelected(selected -> {
+			onSsidListChosen(selected);
 		}).setOnNeutralListener(() -> {
 			onSsidRefresh();
 		}).show();
@@ -452,9 +452,9 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		inputDialog.setTitle(getString(R.string.IG1_wifi_ssid)).setPositiveText(getString(R.string.next)).setHint(getString(R.string.case_sensitive)).setMaxLength(31).setText(connectedSsid).setCallback(new InputDialog.InputDialogCallback() {
 			@Override
 			public void onConfirm() {
-				String ssid1 = inputDialog.getText().trim();
+				String value = inputDialog.getText().trim();
 				inputDialog.dismiss();
-				showPasswordDialog(ssid1);
+				showPasswordDialog(value);
 			}
 
 			@Override
@@ -471,7 +471,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 
 	public final void queryWifiModel() {
 		if (!connected) {
-			startScan3();
+			startScan();
 			refreshUi();
 		} else {
 			requestSsidList();
@@ -514,16 +514,15 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		if (!ensureConnected(OP_PASSWORD)) {
 			return;
 		}
-		final String ssid1 = ssid;
 		final InputDialog inputDialog = new InputDialog(this);
 		// Input type 144 is text with a visible password. SSID and password are both capped at 31
 		// characters.
-		inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint(getString(R.string.password_hint_wifi)).setInputType(144).setPositiveText(getString(R.string.save)).setMaxLength(31).setCallback(new InputDialog.InputDialogCallback() {
+		inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint(getString(R.string.password_hint_wifi)).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD).setPositiveText(getString(R.string.save)).setMaxLength(31).setCallback(new InputDialog.InputDialogCallback() {
 			@Override
 			public void onConfirm() {
 				String password = inputDialog.getText().trim();
 				inputDialog.dismiss();
-				submitNetworkConfig(1, ssid1, password);
+				submitNetworkConfig(1, ssid, password);
 			}
 
 			@Override
@@ -615,7 +614,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	 * which re-enters here on success. After that the scan is skipped if one is already running or
 	 * a link is up.
 	 */
-	public final void startScan3() {
+	public final void startScan() {
 		if (!checkBluetoothEnvironment()) {
 			return;
 		}
@@ -678,7 +677,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	private void retryScan() {
-		startScan3();
+		startScan();
 	}
 
 	private void dismissProgressDialog() {
@@ -710,13 +709,13 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		}
 	}
 
-	public final void stopScan(boolean retry) {
+	public final void stopScan(boolean quiet) {
 		if (scanning) {
 			if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && leScanner != null) {
 				leScanner.stopScan(scanCallback);
 			}
 		}
-		// Clearing the callback and flag even when nothing was scanning lets startScan3 start a
+		// Clearing the callback and flag even when nothing was scanning lets startScan start a
 		// fresh scan after a timeout or a match. A later stopScan then has no callback to pass.
 		scanCallback = null;
 		scanning = false;
@@ -799,15 +798,15 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 		@Override
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			super.onCharacteristicChanged(gatt, characteristic);
-			byte[] tmp = characteristic.getValue();
-			String ret = new String(tmp, StandardCharsets.UTF_8);
-			new StringBuilder().append("Received message(").append(tmp.length).append("): ").append(ret);
+			byte[] value = characteristic.getValue();
+			String message = new String(value, StandardCharsets.UTF_8);
+			new StringBuilder().append("Received message(").append(value.length).append("): ").append(message);
 
 			JSONObject resp = null;
 			int retValue;
 			int seq = 0;
 			try {
-				resp = new JSONObject(ret);
+				resp = new JSONObject(message);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return;
@@ -845,16 +844,16 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 	}
 
 	/**
-	 * The retry argument only controls whether onConfigRetry gets posted; onDestroy and a new scan
+	 * The quiet argument only controls whether onConfigRetry gets posted; onDestroy and a new scan
 	 * result pass true, the link's callbacks false. connected is reset only when a gatt exists.
 	 */
-	public void disconnectGatt(boolean retry) {
+	public void disconnectGatt(boolean quiet) {
 		if (gatt != null) {
 			gatt.disconnect();
 			gatt.close();
 			connected = false;
 		}
-		if (!retry) {
+		if (!quiet) {
 			DelayedTasks.post(this::onConfigRetry);
 		}
 	}
@@ -895,7 +894,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			// filled into "%s"), 4 invalid SSID, 5 invalid password. Anything else shows as
 			// unknown.
 			final int status = device.getConnectState();
-			final String ps = device.getIp();
+			final String ip = device.getIp();
 			final String ssid = device.getWifiSsid();
 			final String password = device.getWifiPassword();
 			if (status == -1) {
@@ -905,7 +904,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			} else if (status == 1) {
 				tvStatus.setText(R.string.IG1_wifi_status_connecting);
 			} else if (status == 2) {
-				String label = getString(R.string.IG1_wifi_status_connected).replace("%s", ps);
+				String label = getString(R.string.IG1_wifi_status_connected).replace("%s", ip);
 				tvStatus.setText(label);
 			} else if (status == 4) {
 				tvStatus.setText(R.string.IG1_wifi_status_invalid_ssid);
@@ -1085,7 +1084,7 @@ public class IG103Activity extends BaseActivity implements EasyPermissions.Permi
 			@Override
 			public void onConfirm() {
 				d.dismiss();
-				startScan3();
+				startScan();
 			}
 
 			@Override

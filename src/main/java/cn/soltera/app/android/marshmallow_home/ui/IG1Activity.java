@@ -1,6 +1,7 @@
 package cn.soltera.app.android.marshmallow_home.ui;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -205,7 +206,7 @@ public class IG1Activity extends BaseActivity
     {
         final InputDialog inputDialog = new InputDialog(this);
         inputDialog.setText(device.getWifiPassword()).setTitle(getString(R.string.IG1_wifi_password)).setHint
-                (getString(R.string.password_hint_wifi)).setInputType(144).setPositiveText(getString(R.string.save))
+                (getString(R.string.password_hint_wifi)).setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD).setPositiveText(getString(R.string.save))
                 .setMaxLength(31).setCallback(new InputDialog.InputDialogCallback()
         {
             @Override
@@ -581,13 +582,13 @@ public class IG1Activity extends BaseActivity
     public void initTitleBarViews()
     {
         super.initTitleBarViews();
-        modeView = (TextView) findViewById(R.id.tv_mode);
-        roomView = (TextView) findViewById(R.id.tv_room);
-        statusView = (TextView) findViewById(R.id.tv_status);
-        networkView = (TextView) findViewById(R.id.tv_network);
-        ssidView = (TextView) findViewById(R.id.tv_ssid);
-        passwordView = (TextView) findViewById(R.id.tv_password);
-        tipsView = (TextView) findViewById(R.id.tv_tips);
+        modeView = findViewById(R.id.tv_mode);
+        roomView = findViewById(R.id.tv_room);
+        statusView = findViewById(R.id.tv_status);
+        networkView = findViewById(R.id.tv_network);
+        ssidView = findViewById(R.id.tv_ssid);
+        passwordView = findViewById(R.id.tv_password);
+        tipsView = findViewById(R.id.tv_tips);
     }
 
     /**
@@ -595,9 +596,9 @@ public class IG1Activity extends BaseActivity
      * failure.
      */
     @Override
-    public void onMqttEvent(int errorCode, String message)
+    public void onMqttEvent(int eventCode, String desc)
     {
-        super.onMqttEvent(errorCode, message);
+        super.onMqttEvent(eventCode, desc);
         queryDevice();
     }
 
@@ -666,14 +667,14 @@ public class IG1Activity extends BaseActivity
      * failure.
      */
     @Override
-    public boolean onMessageReceived(int seq, String from, JSONObject resp) throws JSONException
+    public boolean onMessageReceived(int flag, String topic, JSONObject resp) throws JSONException
     {
-        boolean handled = super.onMessageReceived(seq, from, resp);
+        boolean handled = super.onMessageReceived(flag, topic, resp);
         if (!handled) {
             return false;
         }
 
-        // The sequence is read from the body, not from the seq parameter, so a response matches
+        // The sequence is read from the body (the parameters carry none), so a response matches
         // only through the stored request fields.
         int reqSeq = resp.getInt("seq");
         int ret = resp.has("ret") ? resp.getInt("ret") : 1;

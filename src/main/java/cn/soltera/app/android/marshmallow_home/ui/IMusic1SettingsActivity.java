@@ -83,8 +83,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     public void initTitleBarViews() {
         super.initTitleBarViews();
 
-        submitButton = (Button) findViewById(R.id.btn_submit);
-        roomText = (TextView) findViewById(R.id.tv_room);
+        submitButton = findViewById(R.id.btn_submit);
+        roomText = findViewById(R.id.tv_room);
     }
 
     @Override
@@ -129,8 +129,8 @@ public class IMusic1SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onMessageReceived(int protocolType, String originBody, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(protocolType, originBody, json))
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json))
             return false;
 
         int seq = json.getInt("seq");

@@ -137,26 +137,26 @@ public class ISerialSettings1Activity extends BaseActivity {
     }
 
     @Override
-    public void onMqttEventCode(int errorCode) {
-        super.onMqttEventCode(errorCode);
-        // The error code is matched against the pending request seqs, so only an error for a
+    public void onMqttEventCode(int seq) {
+        super.onMqttEventCode(seq);
+        // The seq is matched against the pending request seqs, so only an error for a
         // request this screen made shows a message.
-        if (errorCode == sceneRequestSeq) {
+        if (seq == sceneRequestSeq) {
             showSceneError();
-        } else if (errorCode == deviceGroupRequestSeq) {
+        } else if (seq == deviceGroupRequestSeq) {
             showDeviceGroupError();
         }
     }
 
     @Override
-    public boolean onMessageReceived(int type, String request, JSONObject response) throws JSONException {
-        if (!super.onMessageReceived(type, request, response)) {
+    public boolean onMessageReceived(int flag, String topic, JSONObject response) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, response)) {
             return false;
         }
-        int action = response.getInt("seq");
+        int seq = response.getInt("seq");
         // A response without "ret" counts as failure (1), not success.
         int ret = response.has("ret") ? response.getInt("ret") : 1;
-        if (action == sceneRequestSeq) {
+        if (seq == sceneRequestSeq) {
             if (ret != 0) {
                 showSceneError();
                 return false;
@@ -174,7 +174,7 @@ public class ISerialSettings1Activity extends BaseActivity {
             if (deviceGroups == null) {
                 requestDeviceGroups();
             }
-        } else if (action == deviceGroupRequestSeq) {
+        } else if (seq == deviceGroupRequestSeq) {
             if (ret != 0) {
                 showDeviceGroupError();
             } else {
@@ -227,14 +227,14 @@ public class ISerialSettings1Activity extends BaseActivity {
         ChoiceDialog choiceDialog = new ChoiceDialog(this);
         choiceDialog.setTitle(getString(R.string.ISerial_Settings1_cmd_light_action))
                 .setItems(choiceItemList)
-                .setOnChoiceSelected(choiceItemList1 -> onLightActionSelected(choiceDialog, sn, group, subgroup, choiceItemList1)).show();
+                .setOnChoiceSelected(selected -> onLightActionSelected(choiceDialog, sn, group, subgroup, selected)).show();
     }
 
-    private void onLightActionSelected(ChoiceDialog dialog, String sn, short group, short subgroup, List<ChoiceItem> choiceItemList1) {
+    private void onLightActionSelected(ChoiceDialog dialog, String sn, short group, short subgroup, List<ChoiceItem> selected) {
         // Ids with no case do nothing, though the dialog is still dismissed.
-        int suffix = choiceItemList1.get(0).getValue();
+        int choice = selected.get(0).getValue();
         dialog.dismiss();
-        switch (suffix) {
+        switch (choice) {
             case 0:
                 // The serial address is cast to short for every command built here.
                 showCommandDialog(CommandFactory.buildSwitchCommand((short) device.getSerial().getAddress(), sn, group, subgroup, true));
@@ -325,10 +325,8 @@ public class ISerialSettings1Activity extends BaseActivity {
         new StringBuilder().append("getDeviceGroupsSuccess: deviceGroups=").append(deviceGroupArr.toString());
         // If parsing yields null, deviceGroups stays null and the group selectors keep asking to
         // try later.
-        List<DeviceGroupBean> groups = (List<DeviceGroupBean>)
-                new JsonParser().fromJson(deviceGroupArr.toString(), new JsonTypeToken<List<DeviceGroupBean>>() {
-                }.getType());
-        deviceGroups = groups;
+        deviceGroups = new JsonParser().fromJson(deviceGroupArr.toString(), new JsonTypeToken<List<DeviceGroupBean>>() {
+        }.getType());
     }
 
     public final void requestScenes() {

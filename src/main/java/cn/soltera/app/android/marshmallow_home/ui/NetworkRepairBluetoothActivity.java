@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.ParcelUuid;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
@@ -215,7 +216,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Once permission is granted, the scan is started again from the top.
-        startScan4();
+        startScan();
     }
 
     @Override
@@ -307,7 +308,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }
 
         // Once the user has declined to enable Bluetooth, the request is not shown again. The
-        // check then passes, and startScan4 finds no scanner with the adapter off.
+        // check then passes, and startScan finds no scanner with the adapter off.
         if (!enableDeclined && !bluetoothAdapter.isEnabled()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(intent, REQUEST_ENABLE_BLUETOOTH);
@@ -331,7 +332,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     }
 
     //开启扫描
-    public final void startScan4() {
+    public final void startScan() {
         // Order matters: readiness is checked first, because it may start the enable-Bluetooth or
         // permission flow, and those flows call back into this method when they finish.
         if (!checkBluetoothReady()) {
@@ -373,7 +374,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }
 
         waitDialog.setCancelListener(this::dismissWaitDialog)         //关闭
-                .setRetryListener(this::startScan4)            //重试
+                .setRetryListener(this::startScan)            //重试
                 .setNextListener(this::retryPendingOp)    //下一步
                 .setProgressState(0)
                 .show();
@@ -386,10 +387,10 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         }, 15 * 1000);
     }
 
-    public final void stopScan(boolean cause) {
+    public final void stopScan(boolean quiet) {
         // stopScan on a disabled adapter can throw, so the scanner is only stopped while the
         // adapter is on and a scan was actually started. State is cleared in every case, so a
-        // later startScan4 can run.
+        // later startScan can run.
         if (scanning && bluetoothAdapter != null && bluetoothAdapter.isEnabled() && leScanner != null) {
             leScanner.stopScan(scanCallback);
         }
@@ -514,7 +515,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     }
 
     // disconnect：关闭gatt连接，将connected设置为false
-    public void disconnectGatt(boolean connected) {
+    public void disconnectGatt(boolean quiet) {
 
         BluetoothGatt gatt = this.gatt;
         if (gatt != null) {
@@ -523,9 +524,8 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             this.connected = false;
         }
 
-        // The parameter name hides the field. It is the caller's flag, not this.connected, so
-        // every caller in this class passing false queues the failure check.
-        if (!connected) {
+        // Every caller in this class passing false queues the failure check.
+        if (!quiet) {
             DelayedTasks.post(this::onConnectTimeout);
         }
     }
@@ -543,7 +543,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
     // getSsidList：将“ getSsidList”命令发送到IOT网关，并将命令响应保存为ssidList
     public final void requestSsidList() {
         if (!connected) {
-            startScan4();
+            startScan();
             refreshUi();
             return;
         }
@@ -749,7 +749,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
         dialog.setText(password)
                 .setTitle(title)
                 .setHint(hint)
-                .setInputType(144)
+                .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 .setPositiveText(ok)
                 .setMaxLength(31)
                 .setCallback(new InputDialog.InputDialogCallback() {
@@ -788,7 +788,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
                         @Override
                         public void onConfirm() {
                             dialog.dismiss();
-                            startScan4();
+                            startScan();
                         }
 
                         @Override
@@ -855,7 +855,7 @@ public class NetworkRepairBluetoothActivity extends BaseActivity implements Easy
             // Any result other than RESULT_OK is treated as a refusal, and the enable prompt is
             // suppressed afterwards.
             if (resultCode == RESULT_OK) {
-                startScan4();
+                startScan();
             } else {
                 //提示用户打开蓝牙
                 showBluetoothDisabledDialog();
