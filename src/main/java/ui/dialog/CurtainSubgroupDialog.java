@@ -69,8 +69,7 @@ public class CurtainSubgroupDialog extends Dialog {
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseRecyclerAdapter<?, ?> baseAdapter, View view, int position) {
-                SubgroupBean item = (SubgroupBean) adapter.getItem(position);
-                notifySelect(item);
+                notifySelect(adapter.getItem(position));
             }
         });
 

@@ -68,8 +68,7 @@ public class RoomChoiceDialog extends Dialog {
         adapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(BaseRecyclerAdapter<?, ?> baseAdapter, View view, int position) {
-                RoomBean room = (RoomBean) adapter.getItem(position);
-                notifySelect(room);
+                notifySelect(adapter.getItem(position));
             }
         });
 

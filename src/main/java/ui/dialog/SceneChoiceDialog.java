@@ -89,8 +89,7 @@ public class SceneChoiceDialog extends Dialog {
      * Reads the item through the typed adapter; the untyped baseAdapter argument goes unused.
      */
     private void onSceneItemClick(SceneAdapter adapter, BaseRecyclerAdapter baseAdapter, View view, int position) {
-        SceneBean item = (SceneBean) adapter.getItem(position);
-        notifySelect(item);
+        notifySelect(adapter.getItem(position));
     }
 
     public final void notifyBack() {
