@@ -77,7 +77,7 @@ public class ColorPickerDialog extends Dialog {
         window.setAttributes(layoutParams);
         // Pans the window rather than resizing it when the keyboard opens for the hex field.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        WindowStyle.setStatusBarColor(window, 0);
+        WindowStyle.setStatusBarColor(window, Color.TRANSPARENT);
         WindowStyle.setLightStatusBar(window, false);
 
         okButton = findViewById(R.id.btn_ok);

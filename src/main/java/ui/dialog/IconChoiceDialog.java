@@ -2,6 +2,7 @@ package ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -49,7 +50,7 @@ public class IconChoiceDialog extends Dialog {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
-        WindowStyle.setStatusBarColor(window, 0);
+        WindowStyle.setStatusBarColor(window, Color.TRANSPARENT);
         // Slides in from the right. This needs the window from getWindow, which exists once the
         // dialog is constructed.
         window.setWindowAnimations(R.style.right_pop_anim);

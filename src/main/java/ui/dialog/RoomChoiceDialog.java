@@ -2,6 +2,7 @@ package ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -49,7 +50,7 @@ public class RoomChoiceDialog extends Dialog {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(lp);
-        WindowStyle.setStatusBarColor(window, 0);
+        WindowStyle.setStatusBarColor(window, Color.TRANSPARENT);
 
         window.setWindowAnimations(R.style.right_pop_anim);
 

@@ -2,6 +2,7 @@ package ui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
@@ -51,7 +52,7 @@ public class SubgroupChoiceDialog extends Dialog {
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(layoutParams);
-        WindowStyle.setStatusBarColor(window, 0);
+        WindowStyle.setStatusBarColor(window, Color.TRANSPARENT);
         // Slides in from the right, like the icon chooser.
         window.setWindowAnimations(R.style.right_pop_anim);
 
