@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import app.device.config.ColorTempActions;
 import app.device.config.LevelActions;
 
 import com.blankj.utilcode.util.ToastUtils;
@@ -152,8 +153,8 @@ public class LightControlDialog2 extends Dialog {
     public final void applyLevel(int value, boolean fromUser, boolean shouldPropagate) {
         if (value < 6) {
             value = 6;
-        } else if (value > 65535) {
-            value = 65535;
+        } else if (value > LevelActions.RAW_MAX) {
+            value = LevelActions.RAW_MAX;
         }
 
         levelText.setText(LevelActions.toPercent(value));
@@ -195,7 +196,7 @@ public class LightControlDialog2 extends Dialog {
             value = 3800;
         }
 
-        int actual = value + 2700;
+        int actual = value + ColorTempActions.KELVIN_MIN;
         kelvinText.setText(actual + "K");
         // This compares the offset-based progress against the absolute kelvin, so for any in-range
         // value it is true and progress is reset.
@@ -377,8 +378,8 @@ public class LightControlDialog2 extends Dialog {
                                 // 2700..6500 range.
                                 if (TextUtils.isEmpty(input)
                                         || !TextUtils.isDigitsOnly(input)
-                                        || Integer.parseInt(input) < 2700
-                                        || Integer.parseInt(input) > 6500) {
+                                        || Integer.parseInt(input) < ColorTempActions.KELVIN_MIN
+                                        || Integer.parseInt(input) > ColorTempActions.KELVIN_MAX) {
                                     ToastUtils.showShort(R.string.dialog_ilight_control_kelvin_invalid);
                                     return;
                                 }
@@ -389,7 +390,7 @@ public class LightControlDialog2 extends Dialog {
 
                                 // Converts back to a slider offset because applyKelvin adds 2700
                                 // again.
-                                applyKelvin(Integer.parseInt(input) - 2700, true, true);
+                                applyKelvin(Integer.parseInt(input) - ColorTempActions.KELVIN_MIN, true, true);
                             }
 
                             @Override
@@ -517,7 +518,7 @@ public class LightControlDialog2 extends Dialog {
 
         levelSeek.setProgress(level);
         levelText.setText(LevelActions.toPercent(level));
-        kelvinSeek.setProgress(kelvin - 2700);
+        kelvinSeek.setProgress(kelvin - ColorTempActions.KELVIN_MIN);
         kelvinText.setText(kelvin + "K");
         colorText.setText("#" + toHex(color));
         colorPicker.setInitialColor(color);
