@@ -55,8 +55,8 @@ public class DelayButtonDialog extends MessageDialog {
                             cancelListener.onCancel();
                         }
                     } else {
-                        int text = cancelDelay - currentPlayTime;
-                        cancelButton.setText(String.format(cancelFormat, text));
+                        int secondsLeft = cancelDelay - currentPlayTime;
+                        cancelButton.setText(String.format(cancelFormat, secondsLeft));
                     }
                 }
             });
@@ -83,8 +83,8 @@ public class DelayButtonDialog extends MessageDialog {
                             okListener.onOk();
                         }
                     } else {
-                        int text = okDelay - currentPlayTime;
-                        okButton.setText(String.format(okFormat, text));
+                        int secondsLeft = okDelay - currentPlayTime;
+                        okButton.setText(String.format(okFormat, secondsLeft));
                     }
                 }
             });
