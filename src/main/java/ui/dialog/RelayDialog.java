@@ -314,15 +314,15 @@ public class RelayDialog extends Dialog {
             }
         }
 
-        List<Integer> relaySwitchs = switchInfo.getRelayStates();
-        if (relaySwitchs != null) {
+        List<Integer> relayStates = switchInfo.getRelayStates();
+        if (relayStates != null) {
             for (int i = 0; i < relayButtons.length; i++) {
                 // Relay rows beyond the reported count are hidden, so a 2-relay switch shows only
                 // rows 1 and 2.
-                if (i < relaySwitchs.size()) {
+                if (i < relayStates.size()) {
                     // A state of 1 means on, and any other value shows as off.
-                    relayButtons[i].setEnabled(relaySwitchs.get(i) == 1);
-                    relaySwitches[i].setChecked(relaySwitchs.get(i) == 1);
+                    relayButtons[i].setEnabled(relayStates.get(i) == 1);
+                    relaySwitches[i].setChecked(relayStates.get(i) == 1);
                 }
                 else
                 {
