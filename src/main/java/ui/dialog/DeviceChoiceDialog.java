@@ -69,12 +69,12 @@ public class DeviceChoiceDialog extends Dialog {
         }
         if (groups != null && groups.size() > 0) {
             //把所有组内的设备添加到所有设备列表，用于过滤、展示
-            for (DeviceGroupBean it : groups) {
-                int[] ids = it.getSubIds();
+            for (DeviceGroupBean group : groups) {
+                int[] ids = group.getSubIds();
                 for (int i = 0; ids != null && i < ids.length; i++) {
                     // Each member id of a group becomes a synthetic device of type 1 in the
                     // group's room, so groups can be filtered and listed like devices.
-                    this.allDevices.add(new DeviceBean(1, it.getRoomId(), ids[i]));
+                    this.allDevices.add(new DeviceBean(1, group.getRoomId(), ids[i]));
                 }
             }
         }
@@ -154,11 +154,11 @@ public class DeviceChoiceDialog extends Dialog {
         roomlist.add(all);
         // A room is listed only if at least one device of the current filter type is in it. The
         // break stops the same room from being added twice.
-        for (RoomBean it : placeSettings.getRooms()) {
+        for (RoomBean room : placeSettings.getRooms()) {
             for (DeviceBean dev : allDevices) {
                 if (filterType <= 0 || dev.getDevType() == filterType) {
-                    if (it.hasId(dev.getRoom())) {
-                        roomlist.add(it);
+                    if (room.hasId(dev.getRoom())) {
+                        roomlist.add(room);
                         break;
                     }
                 }
@@ -203,15 +203,15 @@ public class DeviceChoiceDialog extends Dialog {
     private void setupTypeSpinner(int roomId) {
         //设备类型列表
         List<DeviceTypeOption> typelist = new ArrayList<>();
-        for (ProductCatalog.ProductType it : ProductCatalog.getProductTypes()) {
+        for (ProductCatalog.ProductType productType : ProductCatalog.getProductTypes()) {
             for (DeviceBean dev : allDevices) {
                 //过滤位置
                 if (roomId == 0 || dev.getRoom() == roomId) {
                     //过滤组类型
-                    if (it.getType() == dev.getDevType() && !dev.isGroupDevice()) {
+                    if (productType.getType() == dev.getDevType() && !dev.isGroupDevice()) {
                         // Option kind 1 lists a product type only when that room has a matching
                         // non-group device, with one entry per type.
-                        typelist.add(new DeviceTypeOption(1, it.getType(), it.getLabel()));
+                        typelist.add(new DeviceTypeOption(1, productType.getType(), productType.getLabel()));
                         break;
                     }
                 }
@@ -380,8 +380,8 @@ public class DeviceChoiceDialog extends Dialog {
      * 是否选中设备
      */
     private boolean isSelected(DeviceBean model) {
-        for (DeviceBean it : selectedDevices) {
-            if (it.isSameDevice(model)) return true;
+        for (DeviceBean selected : selectedDevices) {
+            if (selected.isSameDevice(model)) return true;
         }
         return false;
     }
