@@ -157,7 +157,7 @@ public class SeekBarDialog extends Dialog {
     }
 
     public interface OnStopListener {
-        void onStop(int range);
+        void onStop(int progress);
     }
 
 }

@@ -85,8 +85,8 @@ public class UpdateConfirmDialog extends Dialog {
         }
     }
 
-    public UpdateConfirmDialog setHideNegative(boolean b) {
-        this.hideNegative = b;
+    public UpdateConfirmDialog setHideNegative(boolean hideNegative) {
+        this.hideNegative = hideNegative;
         return this;
     }
 
