@@ -42,7 +42,7 @@ public class ChoiceDialog extends Dialog {
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener((a, view, position) -> onItemClick(adapter.getItem(position)));
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> onItemClick(adapter.getItem(position)));
         findViewById(R.id.negative).setOnClickListener(v -> dismiss());
         positiveButton.setOnClickListener(v -> select(checkedItems()));
         neutralButton.setOnClickListener(v -> {

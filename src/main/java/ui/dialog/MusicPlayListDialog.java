@@ -42,7 +42,7 @@ public class MusicPlayListDialog extends Dialog {
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener((a, view, position) -> {
+        adapter.setOnItemClickListener((baseAdapter, view, position) -> {
             if (selectedListener != null) {
                 selectedListener.onItemSelected(music, position, adapter.getItem(position));
             }
