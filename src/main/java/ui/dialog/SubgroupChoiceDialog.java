@@ -35,7 +35,7 @@ public class SubgroupChoiceDialog extends Dialog {
     public SubgroupBackListener backListener = null;
 
     /**
-     * Used by isSame in the adapter to highlight the current subgroup. It may be null when nothing
+     * Used by isSameAs in the adapter to highlight the current subgroup. It may be null when nothing
      * is selected.
      */
     public SubgroupBean selectedSubgroup;
