@@ -18,7 +18,7 @@ import cn.soltera.app.android.marshmallow_home.ui.ModifyPasswordActivity;
 import com.blankj.utilcode.util.AppUtils;
 import com.sufn.android.marshmallow_home.R;
 
-import app.device.config.RoomNames;
+import app.device.config.AppUpdateChecker;
 import app.device.config.UserSession;
 
 import ui.dialog.MessageDialog;
@@ -79,7 +79,7 @@ public class PersonalFragment extends BaseFragment {
     }
 
     public final void checkAppUpdate() {
-        RoomNames.checkUpdate(activity,true);
+        AppUpdateChecker.checkUpdate(activity,true);
     }
 
     public final void openAgreement(String type) {

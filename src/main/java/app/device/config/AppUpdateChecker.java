@@ -20,8 +20,8 @@ import ui.dialog.UpdateConfirmDialog;
  * UpdateConfirmDialog, downloads it under DownloadProgressDialog2 and hands the file to the
  * installer.
  */
-public final class RoomNames {
-    private RoomNames() {
+public final class AppUpdateChecker {
+    private AppUpdateChecker() {
     }
 
     /** manual: the user asked, so "up to date" and failures are shown too. */
