@@ -30,18 +30,16 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
         activity.initTitleBarViews();
     }
 
-    public void setTitle(CharSequence title) {
-        // Despite the names, setTitle and the two methods below show toasts, long for setTitle and
-        // short for the others.
-        activity.showLongToast(title);
+    public void showLongToast(CharSequence text) {
+        activity.showLongToast(text);
     }
 
-    public void setTitleRes(int titleRes) {
-        activity.showShortToast(titleRes);
+    public void showShortToast(int resId) {
+        activity.showShortToast(resId);
     }
 
-    public void setSubtitle(CharSequence subtitle) {
-        activity.showShortToast(subtitle);
+    public void showShortToast(CharSequence text) {
+        activity.showShortToast(text);
     }
 
     public boolean onTouchDown(MotionEvent event) {

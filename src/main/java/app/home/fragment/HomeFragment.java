@@ -916,7 +916,7 @@ public class HomeFragment extends BaseFragment {
         // commands, so replies to both are handled the same way.
         seqRelayControl = DeviceControl.curtainAction(sn, action, second);
         if (seqRelayControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -948,7 +948,7 @@ public class HomeFragment extends BaseFragment {
     public final void sendRelayControl(String sn, int on, int second) {
         seqRelayControl = DeviceControl.switchAction(sn, on, second);
         if (seqRelayControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -969,7 +969,7 @@ public class HomeFragment extends BaseFragment {
 
         seqLightControl = DeviceControl.lightControl(sn, subgroupId, roomId, on, level, kelvin, rgb);
         if (seqLightControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -981,7 +981,7 @@ public class HomeFragment extends BaseFragment {
     public final void execScene(Scene scene) {
         seqSceneExec = DeviceControl.sceneExec(scene.getId());
         if (seqSceneExec == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1032,7 +1032,7 @@ public class HomeFragment extends BaseFragment {
             // The server message is shown on a non-200 code or when the data array is missing or
             // unparsable.
             if (baseBean.code != 200 || placeList == null) {
-                setTitle(baseBean.msg);
+                showLongToast(baseBean.msg);
             }
         }
 
@@ -1044,7 +1044,7 @@ public class HomeFragment extends BaseFragment {
         if (!super.onRequestFailure(type, exception)) return false;
 
         if (type.getRequestCode() == 1) {
-            setTitle(ErrorMessages.getStringOrError(activity, R.string.err_home_fragment_place_get_network));
+            showLongToast(ErrorMessages.getStringOrError(activity, R.string.err_home_fragment_place_get_network));
         }
 
         return true;
@@ -1089,13 +1089,13 @@ public class HomeFragment extends BaseFragment {
                 seq == seqCurtainControl ||
                 seq == seqLightControl) {
             if (ret != 0) {
-                setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+                showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == seqSceneExec) {
             if (ret == 0) {
-                setSubtitle(ErrorMessages.getStringOrError(getContext(), R.string.home_scene_exec_success));
+                showShortToast(ErrorMessages.getStringOrError(getContext(), R.string.home_scene_exec_success));
             } else {
-                setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+                showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == seqGetMusicPlayList) {
             if (ret != 0) {
@@ -1135,9 +1135,9 @@ public class HomeFragment extends BaseFragment {
      */
     public final void handleDeviceListError(int err) {
         if (err == 3) {
-            setTitle(ErrorMessages.getStringOrError(activity, R.string.err_get_device));
+            showLongToast(ErrorMessages.getStringOrError(activity, R.string.err_get_device));
         } else if (err == 2) {
-            setTitle(ErrorMessages.getStringOrError(activity, R.string.err_timeout));
+            showLongToast(ErrorMessages.getStringOrError(activity, R.string.err_timeout));
         }
     }
 
@@ -1148,7 +1148,7 @@ public class HomeFragment extends BaseFragment {
         // the fragment set firstLoad back to true.
         if (firstLoad) {
             firstLoad = false;
-            setTitleRes(R.string.data_synchronized);
+            showShortToast(R.string.data_synchronized);
             // One room entry or none means no devices have been added yet.
             if (HomeRoomBean.getRooms().size() <= 1) {
                 new MessageDialog(getContext())
@@ -1191,7 +1191,7 @@ public class HomeFragment extends BaseFragment {
                 code == seqCurtainControl ||
                 code == seqLightControl ||
                 code == seqSceneExec) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         } else if (code == seqGetMusicPlayList) {
             showMusicListFail(-2);
         }
@@ -1700,7 +1700,7 @@ public class HomeFragment extends BaseFragment {
     public final void sendMusicCtrl(Music music, int act, Object data) {
         seqMusicControl = DeviceControl.musicControl(music.getSn(), act, data);
         if (seqMusicControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1762,7 +1762,7 @@ public class HomeFragment extends BaseFragment {
      * @param err 错误码
      */
     public final void showMusicListFail(int err) {
-        setTitle(ErrorMessages.getStringOrError(getContext(), R.string.home_music_play_list_get_fail));
+        showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.home_music_play_list_get_fail));
     }
 
     public final void onCurtainButtonClick(View view, Curtain curtain, CurtainsSubgroup subgroup, HomeRoomBean bean) {
@@ -2044,7 +2044,7 @@ public class HomeFragment extends BaseFragment {
         // is not given.
         seqCurtainControl = DeviceControl.controlCurtain(sn, subgroupId, roomId, action, percent);
         if (seqCurtainControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 }
