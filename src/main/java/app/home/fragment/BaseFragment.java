@@ -83,8 +83,8 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public boolean onRequestProgress(HomeRequestTask.MessageType type, byte[] cacheData, long cacheStart, long dataStart, boolean finished) {
-        return activity.onRequestProgress(type, cacheData, cacheStart, dataStart, finished);
+    public boolean onRequestProgress(HomeRequestTask.MessageType type, byte[] chunk, long bytes, long total, boolean completed) {
+        return activity.onRequestProgress(type, chunk, bytes, total, completed);
     }
 
     @Override
@@ -98,8 +98,8 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public boolean onMessageReceived(int type, String url, JSONObject response) throws JSONException {
-        return activity.onMessageReceived(type, url, response);
+    public boolean onMessageReceived(int flag, String topic, JSONObject message) throws JSONException {
+        return activity.onMessageReceived(flag, topic, message);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public void onMqttEventCode(int type) {
-        activity.onMqttEventCode(type);
+    public void onMqttEventCode(int code) {
+        activity.onMqttEventCode(code);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public void onMqttEvent(int enable, String errorInfo) {
-        activity.onMqttEvent(enable, errorInfo);
+    public void onMqttEvent(int eventCode, String desc) {
+        activity.onMqttEvent(eventCode, desc);
     }
 }

@@ -1057,8 +1057,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onMessageReceived(int reqCode, String url, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(reqCode, url, json)) {
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json)) {
             return false;
         }
 
@@ -1072,7 +1072,7 @@ public class HomeFragment extends BaseFragment {
 
         // Event pushes are checked before any seq match. A repeated event seq is ignored, so each
         // event reloads the device list only once.
-        if (url.endsWith("/event/3")) {
+        if (topic.endsWith("/event/3")) {
             if (seqEvent != seq) {
                 seqEvent = seq;
                 refreshDeviceList();
