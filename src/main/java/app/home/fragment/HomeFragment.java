@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment {
         ConstraintLayout lightsLayout = root.findViewById(R.id.cl_lights);
         // Exactly one panel is visible, chosen by the room's effective focus. The matching radio
         // button is checked so the group stays in sync.
-        if (focus == 1) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_LIGHT) {
             lightsLayout.setVisibility(View.VISIBLE);
             setLightSwitchState(root.findViewById(R.id.sw_on_off), homeRoomBean.isLightsOn());
             setLevelProgress(root.findViewById(R.id.sb_level), homeRoomBean.getLightsLevel());
@@ -331,7 +331,7 @@ public class HomeFragment extends BaseFragment {
             lightsLayout.setVisibility(View.GONE);
         }
         ConstraintLayout curtainsLayout = root.findViewById(R.id.cl_curtains);
-        if (focus == 2) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_CURTAIN) {
             curtainsLayout.setVisibility(View.VISIBLE);
             setPercentProgress(root.findViewById(R.id.sb_open_percent), homeRoomBean.getCurtainsTravel());
             radioGroup.check(R.id.rb_curtains);
@@ -339,7 +339,7 @@ public class HomeFragment extends BaseFragment {
             curtainsLayout.setVisibility(View.GONE);
         }
         ConstraintLayout switchesLayout = root.findViewById(R.id.cl_switches);
-        if (focus == 3) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_SWITCH) {
             switchesLayout.setVisibility(View.VISIBLE);
             ((TextView) root.findViewById(R.id.tv_switches_count)).setText(String.valueOf(homeRoomBean.getSwitchCount()));
             radioGroup.check(R.id.rb_switches);
@@ -348,7 +348,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         ConstraintLayout musicsLayout = root.findViewById(R.id.cl_musics);
-        if (focus == 4) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_MUSIC) {
             musicsLayout.setVisibility(View.VISIBLE);
             // Opening the music mode also asks for the playlist in the background if it changed,
             // without showing the dialog.
@@ -362,7 +362,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         ConstraintLayout scenesLayout = root.findViewById(R.id.cl_scenes);
-        if (focus == 99) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_SCENE) {
             scenesLayout.setVisibility(View.VISIBLE);
             ((TextView) root.findViewById(R.id.tv_scenes_count)).setText(String.valueOf(homeRoomBean.getSceneCount()));
             radioGroup.check(R.id.rb_scenes);
@@ -371,7 +371,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         ConstraintLayout greenLayout = root.findViewById(R.id.cl_green);
-        if (focus == 98) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_POWER) {
             greenLayout.setVisibility(View.VISIBLE);
             ((TextView) root.findViewById(R.id.tv_power_active))
                     .setText(FormatUtils.formatDecimal(homeRoomBean.getGreenPower(), 6));
@@ -1476,7 +1476,7 @@ public class HomeFragment extends BaseFragment {
                 ((PlaySeekBar) seekBar).setPause(false);
                 // Action 31 seeks to the dropped position. Local state is updated at once so the
                 // label matches before the device replies.
-                sendMusicCtrl(music, 31, seekBar.getProgress());
+                sendMusicCtrl(music, Music.ACTION_PLAY_PROGRESS, seekBar.getProgress());
                 music.setPlayingTime(seekBar.getProgress());
 
                 TextView textView = ((View) seekBar.getParent()).findViewById(R.id.tv_music_now);
@@ -1607,13 +1607,13 @@ public class HomeFragment extends BaseFragment {
                 // Local state changes first and is then sent. The view is rebound at once, without
                 // waiting for the device.
                 room.getFirstMusic().playPrevious();
-                sendMusicCtrl(room.getFirstMusic(), 21, 0);
+                sendMusicCtrl(room.getFirstMusic(), Music.ACTION_LAST, 0);
                 // 切换到上一首歌
                 bindMusicView((View) view.getParent(), room.getFirstMusic());
                 break;
             case R.id.btn_next:
                 room.getFirstMusic().playNext();
-                sendMusicCtrl(room.getFirstMusic(), 23, 0);
+                sendMusicCtrl(room.getFirstMusic(), Music.ACTION_NEXT, 0);
                 // 切换到下一首歌
                 bindMusicView((View) view.getParent(), room.getFirstMusic());
                 break;
@@ -1629,7 +1629,7 @@ public class HomeFragment extends BaseFragment {
                 music = room.getFirstMusic();
                 // cyclePlayMode returns the new mode, which is sent as data for action 37.
                 act = music.cyclePlayMode();
-                sendMusicCtrl(music, 37, act);
+                sendMusicCtrl(music, Music.ACTION_PLAY_MODE, act);
                 // 改变播放模式
                 bindMusicView((View) view.getParent(), room.getFirstMusic());
                 break;
@@ -1694,7 +1694,7 @@ public class HomeFragment extends BaseFragment {
         music1.setPlayingId(id);
         // Action 29 plays the chosen id. The id is also stored locally so the current-item marker
         // updates.
-        sendMusicCtrl(music1, 29, id);
+        sendMusicCtrl(music1, Music.ACTION_PLAY_SPEC, id);
     }
 
     public final void sendMusicCtrl(Music music, int act, Object data) {
@@ -1711,7 +1711,7 @@ public class HomeFragment extends BaseFragment {
                 .setAnchor(view)
                 .setVolumeListener((music1, newValue) -> {
                     // Action 33 carries the new volume.
-                    sendMusicCtrl(music1, 33, newValue);
+                    sendMusicCtrl(music1, Music.ACTION_VOLUME, newValue);
                 })
                 .show();
     }
@@ -1851,10 +1851,10 @@ public class HomeFragment extends BaseFragment {
         // The `bean.getId() == 0` test only guards focus 1 and 2. Focus 4 and 98 hide the expand
         // box for every room. Keep the grouping in mind when adding a new focus value here.
         if (bean.getId() == 0 && (
-                bean.getEffectiveFocus() == 1 ||
-                        bean.getEffectiveFocus() == 2) ||
-                bean.getEffectiveFocus() == 4 ||
-                bean.getEffectiveFocus() == 98) {
+                bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_LIGHT ||
+                        bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_CURTAIN) ||
+                bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_MUSIC ||
+                bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_POWER) {
             expandBox.setVisibility(View.GONE);
         } else {
             expandBox.setVisibility(View.VISIBLE);
@@ -1869,7 +1869,7 @@ public class HomeFragment extends BaseFragment {
         // back from this tag.
         recyclerView.setTag(bean);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 1
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_LIGHT
                 && bean.getLightsSubgroups() != null
                 && bean.getLightsSubgroups().size() > 0) {
             // The adapter is created only once per RecyclerView, and its item list is built at
@@ -1904,7 +1904,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 1) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_LIGHT) {
             // Expanded with focus on lights but no subgroups: an open list collapses with an
             // animation. A list that is already hidden stays hidden.
             if (recyclerView.getVisibility() == View.VISIBLE) {
@@ -1921,7 +1921,7 @@ public class HomeFragment extends BaseFragment {
         // the adapter binds.
         recyclerView.setTag(bean);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 2
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_CURTAIN
                 && bean.getCurtainsSubgroups() != null
                 && bean.getCurtainsSubgroups().size() > 0) {
             CurtainsSubgroupAdapter adapter = (CurtainsSubgroupAdapter) recyclerView.getAdapter();
@@ -1951,7 +1951,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 2) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_CURTAIN) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 collapseView(recyclerView, 100L);
             }
@@ -1961,7 +1961,7 @@ public class HomeFragment extends BaseFragment {
         // 开关
         recyclerView = parent.findViewById(R.id.rv_switches);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 3
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SWITCH
                 && bean.getSwitchList() != null
                 && bean.getSwitchList().size() > 0) {
             SwitchAdapter adapter = (SwitchAdapter) recyclerView.getAdapter();
@@ -1982,7 +1982,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 3) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SWITCH) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 collapseView(recyclerView, 100L);
             }
@@ -1992,7 +1992,7 @@ public class HomeFragment extends BaseFragment {
         // 场景
         recyclerView = parent.findViewById(R.id.rv_scenes);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 99
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SCENE
                 && bean.getSceneList() != null
                 && bean.getSceneList().size() > 0) {
             SceneAdapter adapter = (SceneAdapter) recyclerView.getAdapter();
@@ -2019,7 +2019,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 99) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SCENE) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 collapseView(recyclerView, 100L);
             }
