@@ -1301,7 +1301,7 @@ public class HomeFragment extends BaseFragment {
             HomeRoomBean bean = (HomeRoomBean) getRecyclerView().getTag();
             HomeFragment.this.bindLevelSeekBar(seekBar, null, subgroup, bean);
             View colorView = helper.findView(R.id.btn_color);
-            HomeFragment.this.setViewVisibilityByIds(colorView, subgroup.getKelvin(), subgroup.getRgb());
+            HomeFragment.this.setColorButtonVisibility(colorView, subgroup.getKelvin(), subgroup.getRgb());
         }
 
         @Override
@@ -1323,7 +1323,7 @@ public class HomeFragment extends BaseFragment {
             SeekBar seekBar = helper.findView(R.id.sb_level);
             HomeFragment.this.bindLevelSeekBar(seekBar, item, null, null);
             View colorView = helper.findView(R.id.btn_color);
-            HomeFragment.this.setViewVisibilityByIds(colorView, item.getKelvin(), item.getRgb());
+            HomeFragment.this.setColorButtonVisibility(colorView, item.getKelvin(), item.getRgb());
         }
     }
 
@@ -1447,7 +1447,7 @@ public class HomeFragment extends BaseFragment {
                 if (bean.hasLights()) {
                     int kelvin = bean.getLightsKelvin();
                     int rgb = bean.getLightsRgb();
-                    HomeFragment.this.setViewVisibilityByIds(colorView, kelvin, rgb);
+                    HomeFragment.this.setColorButtonVisibility(colorView, kelvin, rgb);
                 }
             }
             SeekBar progressSeekBar = helper.findView(R.id.sb_progress);
@@ -1518,7 +1518,7 @@ public class HomeFragment extends BaseFragment {
             imageButton.setImageResource(R.mipmap.ic_play_mode_3);
     }
 
-    public final void setViewVisibilityByIds(View colorView, int kelvin, int rgb) {
+    public final void setColorButtonVisibility(View colorView, int kelvin, int rgb) {
         // A kelvin and rgb of -1 both mean the color can't be adjusted. INVISIBLE keeps the
         // button's space in the layout.
         colorView.setVisibility(kelvin == -1 && rgb == -1 ? View.INVISIBLE : View.VISIBLE);
@@ -1800,7 +1800,7 @@ public class HomeFragment extends BaseFragment {
         // setExpand can see the other subgroups.
         if (!listItem.isHeader()) {
             LightsSubgroup subgroup = (LightsSubgroup) listItem.getData();
-            setLightsSubgroupOn(!subgroup.isExpand(), subgroup, root.getLightsSubgroups());
+            setLightsSubgroupExpanded(!subgroup.isExpand(), subgroup, root.getLightsSubgroups());
         }
     }
 
@@ -1808,17 +1808,17 @@ public class HomeFragment extends BaseFragment {
         ListItem listItem = (ListItem) adapter.getItem(position);
         if (!listItem.isHeader()) {
             CurtainsSubgroup subgroup = (CurtainsSubgroup) listItem.getData();
-            setCurtainsSubgroupOpen(!subgroup.isExpand(), subgroup, root.getCurtainsSubgroups());
+            setCurtainsSubgroupExpanded(!subgroup.isExpand(), subgroup, root.getCurtainsSubgroups());
         }
     }
 
-    public final void setLightsSubgroupOn(boolean newValue, LightsSubgroup subgroup, List<LightsSubgroup> subgroups) {
+    public final void setLightsSubgroupExpanded(boolean newValue, LightsSubgroup subgroup, List<LightsSubgroup> subgroups) {
         // A full refresh follows, because expanding a subgroup changes the grid's row heights.
         subgroup.setExpand(newValue, subgroups);
         refreshRoomsAndDevices();
     }
 
-    public final void setCurtainsSubgroupOpen(boolean newValue, CurtainsSubgroup subgroup, List<CurtainsSubgroup> subgroups) {
+    public final void setCurtainsSubgroupExpanded(boolean newValue, CurtainsSubgroup subgroup, List<CurtainsSubgroup> subgroups) {
         subgroup.setExpand(newValue, subgroups);
         refreshRoomsAndDevices();
     }
