@@ -700,9 +700,9 @@ public class HomeFragment extends BaseFragment {
         // Room id 0 applies its focus to every room that supports that device type.
         if (bean.getId() == 0) {
             List<HomeRoomBean> rooms = HomeRoomBean.getRooms();
-            for (HomeRoomBean bean2 : rooms) {
-                if (bean2.supportsDevice(focus)) {
-                    bean2.setFocusDevice(focus);
+            for (HomeRoomBean room : rooms) {
+                if (room.supportsDevice(focus)) {
+                    room.setFocusDevice(focus);
                 }
             }
         }
@@ -986,23 +986,23 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onRequestSuccess(MessageType type, Object obj) {
-        if (!super.onRequestSuccess(type, obj)) return false;
+    public boolean onRequestSuccess(MessageType type, Object response) {
+        if (!super.onRequestSuccess(type, response)) return false;
 
         if (type.getRequestCode() == 1) {
-            BaseBean baseBean = new Gson().fromJson(obj.toString(), BaseBean.class);
+            BaseBean baseBean = new Gson().fromJson(response.toString(), BaseBean.class);
             List<PlaceInfoBean> placeList = null;
             if (baseBean.code == 200) {
                 JSONArray places = null;
                 try {
-                    places = ((JSONObject) obj).getJSONArray("data");
+                    places = ((JSONObject) response).getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (places != null) {
-                    Type type2 = new TypeToken<List<PlaceInfoBean>>() {
+                    Type listType = new TypeToken<List<PlaceInfoBean>>() {
                     }.getType();
-                    placeList = new Gson().fromJson(places.toString(), type2);
+                    placeList = new Gson().fromJson(places.toString(), listType);
                 }
 
                 if (placeList != null) {
@@ -1544,13 +1544,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void onCurtainsSubgroupClick(HomeRoomBean root, BaseRecyclerAdapter adapter, View view, int position) {
-        ListItem ite = (ListItem) adapter.getItem(position);
+        ListItem listItem = (ListItem) adapter.getItem(position);
         // Header rows here are ignored. Only detail rows carry curtain buttons that act on the
         // subgroup.
-        if (ite.isHeader()) {
+        if (listItem.isHeader()) {
             return;
         }
-        CurtainsSubgroup subgroup = (CurtainsSubgroup) ite.getData();
+        CurtainsSubgroup subgroup = (CurtainsSubgroup) listItem.getData();
         onCurtainButtonClick(view, null, subgroup, root);
     }
 
@@ -1690,11 +1690,11 @@ public class HomeFragment extends BaseFragment {
     /**
      * @param id 选中的音频ID
      */
-    private void onMusicListItemSelected(Music music1, int id, String name) {
-        music1.setPlayingId(id);
+    private void onMusicListItemSelected(Music music, int id, String name) {
+        music.setPlayingId(id);
         // Action 29 plays the chosen id. The id is also stored locally so the current-item marker
         // updates.
-        sendMusicCtrl(music1, Music.ACTION_PLAY_SPEC, id);
+        sendMusicCtrl(music, Music.ACTION_PLAY_SPEC, id);
     }
 
     public final void sendMusicCtrl(Music music, int act, Object data) {
