@@ -1335,7 +1335,7 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void convert(BaseViewHolder helper, Curtain item) {
-            Curtain curtain = (Curtain) item;
+            Curtain curtain = item;
             HomeFragment.this.bindCurtainView(helper.findView(R.id.root), curtain);
             SeekBar seekBar = helper.findView(R.id.sb_open_percent);
             HomeFragment.this.bindCurtainSeekBar(seekBar, curtain, null, null);
@@ -1377,7 +1377,7 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void convert(BaseViewHolder helper, Scene item) {
-            HomeFragment.this.bindSceneView(helper.findView(R.id.root), (Scene) item);
+            HomeFragment.this.bindSceneView(helper.findView(R.id.root), item);
         }
     }
 
@@ -1389,7 +1389,7 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void convert(BaseViewHolder helper, HomeRoomBean.Switch item) {
-            HomeFragment.this.bindSwitchView(helper.findView(R.id.root), (HomeRoomBean.Switch) item);
+            HomeFragment.this.bindSwitchView(helper.findView(R.id.root), item);
         }
     }
 
