@@ -522,15 +522,15 @@ public class HomeFragment extends BaseFragment {
         // that point. Later binds only notify.
         LightAdapter adapter = (LightAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            BaseRecyclerAdapter<Light, BaseViewHolder> adapter2 = new LightAdapter(R.layout.item_home_light, subgroup.getDevices());
-            adapter2.addChildClickViewIds(
+            BaseRecyclerAdapter<Light, BaseViewHolder> newAdapter = new LightAdapter(R.layout.item_home_light, subgroup.getDevices());
+            newAdapter.addChildClickViewIds(
                     R.id.sw_on_off,
                     R.id.btn_color);
-            adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
-                onLightItemClick(adapter1, view, position);
+            newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                onLightItemClick(itemAdapter, view, position);
             });
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
-            recyclerView.setAdapter(adapter2);
+            recyclerView.setAdapter(newAdapter);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -579,16 +579,16 @@ public class HomeFragment extends BaseFragment {
 
         CurtainAdapter adapter = (CurtainAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            BaseRecyclerAdapter<Curtain, BaseViewHolder> adapter2 = new CurtainAdapter(R.layout.item_home_curtain, subgroup.getDevices());
-            adapter2.addChildClickViewIds(
+            BaseRecyclerAdapter<Curtain, BaseViewHolder> newAdapter = new CurtainAdapter(R.layout.item_home_curtain, subgroup.getDevices());
+            newAdapter.addChildClickViewIds(
                     R.id.btn_open,
                     R.id.btn_stop,
                     R.id.btn_close);
-            adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
-                onCurtainItemClick(adapter1, view, position);
+            newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                onCurtainItemClick(itemAdapter, view, position);
             });
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
-            recyclerView.setAdapter(adapter2);
+            recyclerView.setAdapter(newAdapter);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -1877,23 +1877,23 @@ public class HomeFragment extends BaseFragment {
             // ListItem list.
             LightsSubgroupAdapter adapter = (LightsSubgroupAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<ListItem, BaseViewHolder> adapter2 = new LightsSubgroupAdapter(
+                BaseRecyclerAdapter<ListItem, BaseViewHolder> newAdapter = new LightsSubgroupAdapter(
                         R.layout.item_home_lights,
                         R.layout.item_home_subgroup_detail,
                         buildLightsSubgroupItems(bean.getLightsSubgroups()));
-                adapter2.addChildClickViewIds(
+                newAdapter.addChildClickViewIds(
                         R.id.sw_on_off,
                         R.id.btn_color);
-                adapter2.setOnItemChildClickListener((adapter21, view, position) -> {
-                    onLightsSubgroupClick(bean, adapter21, view, position);
+                newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                    onLightsSubgroupClick(bean, itemAdapter, view, position);
                 });
-                adapter2.setOnItemClickListener((adapter21, view, position) -> {
-                    onLightsSubgroupExpandClick(bean, adapter21, view, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onLightsSubgroupExpandClick(bean, itemAdapter, view, position);
                 });
                 // Two columns match the pairing in buildLightsSubgroupItems: two header cards per
                 // row, then their detail rows.
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
@@ -1926,23 +1926,23 @@ public class HomeFragment extends BaseFragment {
                 && bean.getCurtainsSubgroups().size() > 0) {
             CurtainsSubgroupAdapter adapter = (CurtainsSubgroupAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<ListItem, BaseViewHolder> adapter2 = new CurtainsSubgroupAdapter(
+                BaseRecyclerAdapter<ListItem, BaseViewHolder> newAdapter = new CurtainsSubgroupAdapter(
                         R.layout.item_home_curtains,
                         R.layout.item_home_subgroup_detail,
                         buildCurtainsSubgroupItems(bean.getCurtainsSubgroups()));
-                adapter2.addChildClickViewIds(
+                newAdapter.addChildClickViewIds(
                         R.id.btn_open,
                         R.id.btn_close,
                         R.id.btn_stop
                 );
-                adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
-                    onCurtainsSubgroupClick(bean, adapter1, view, position);
+                newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                    onCurtainsSubgroupClick(bean, itemAdapter, view, position);
                 });
-                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
-                    onCurtainsSubgroupExpandClick(bean, adapter22, view1, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onCurtainsSubgroupExpandClick(bean, itemAdapter, view, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
@@ -1966,14 +1966,14 @@ public class HomeFragment extends BaseFragment {
                 && bean.getSwitchList().size() > 0) {
             SwitchAdapter adapter = (SwitchAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<HomeRoomBean.Switch, BaseViewHolder> adapter2 = new SwitchAdapter(
+                BaseRecyclerAdapter<HomeRoomBean.Switch, BaseViewHolder> newAdapter = new SwitchAdapter(
                         R.layout.item_home_switches,
                         bean.getSwitchList());
-                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
-                    onSwitchItemClick(bean, adapter22, view1, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onSwitchItemClick(bean, itemAdapter, view, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
@@ -1997,20 +1997,20 @@ public class HomeFragment extends BaseFragment {
                 && bean.getSceneList().size() > 0) {
             SceneAdapter adapter = (SceneAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<Scene, BaseViewHolder> adapter2 = new SceneAdapter(
+                BaseRecyclerAdapter<Scene, BaseViewHolder> newAdapter = new SceneAdapter(
                         R.layout.item_home_scenes,
                         bean.getSceneList());
-                adapter2.addChildClickViewIds(
+                newAdapter.addChildClickViewIds(
                         R.id.ll_exec
                 );
-                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
-                    onSceneItemClick(adapter22, view1, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onSceneItemClick(itemAdapter, view, position);
                 });
-                adapter2.setOnItemChildClickListener((adapter22, view1, position) -> {
-                    onSceneItemChildClick(adapter22, view1, position);
+                newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                    onSceneItemChildClick(itemAdapter, view, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
