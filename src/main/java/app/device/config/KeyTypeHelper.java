@@ -212,8 +212,8 @@ public class KeyTypeHelper {
             return false;
         }
 
-        // Types 5, 6 and 7 count as dimmable here and need a light id of 1 or more.
-        if(type.isDimmable() && lightId <= 0) {
+        // Types 5, 6 and 7 need a light id of 1 or more.
+        if(type.needsTargetId() && lightId <= 0) {
             return false;
         }
 
@@ -245,9 +245,8 @@ public class KeyTypeHelper {
             return type;
         }
 
-        public boolean isDimmable() {
-            // Here "dimmable" means the key targets a light or curtain by id; the name is used as
-            // it stands.
+        public boolean needsTargetId() {
+            // The key targets a light or curtain by id.
             return type != -1 && type != 1 && type != 2 && type != 3 && type != 4;
         }
 
