@@ -20,13 +20,13 @@ public final class SceneInstructClickListener implements View.OnClickListener {
     public final SceneBean.Executer executer;
     public final int childIndex;
 
-    public SceneInstructClickListener(SceneAddActivity instance, SceneBean.Instruct instruct, int groupIndex, SceneBean.Executer executer, int childIndex, PopupDialog popupDlgBrush, int sourceType) {
-        this.activity = instance;
+    public SceneInstructClickListener(SceneAddActivity activity, SceneBean.Instruct instruct, int groupIndex, SceneBean.Executer executer, int childIndex, PopupDialog source, int sourceType) {
+        this.activity = activity;
         this.instruct = instruct;
         this.groupIndex = groupIndex;
         this.executer = executer;
         this.childIndex = childIndex;
-        this.source = popupDlgBrush;
+        this.source = source;
         this.sourceType = sourceType;
     }
 
