@@ -355,8 +355,7 @@ public class HomeFragment extends BaseFragment {
             bindMusicView(musicsLayout, homeRoomBean.getFirstMusic());
             radioGroup.check(R.id.rb_musics);
 
-            Music music = homeRoomBean.getFirstMusic();
-            requestMusicList(music, false);
+            requestMusicList(homeRoomBean.getFirstMusic(), false);
         } else {
             musicsLayout.setVisibility(View.GONE);
         }
@@ -812,8 +811,7 @@ public class HomeFragment extends BaseFragment {
         if (indicateView != null) {
             indicateView.setText(strLevel);
             // The temporary indicator shows only while dragging and is hidden when the drag ends.
-            int visibility = sync ? View.GONE : View.VISIBLE;
-            indicateView.setVisibility(visibility);
+            indicateView.setVisibility(sync ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -940,8 +938,7 @@ public class HomeFragment extends BaseFragment {
 
         if (indicateView != null) {
             indicateView.setText(seekBar.getProgress() + "%");
-            int visibility = sync ? View.GONE : View.VISIBLE;
-            indicateView.setVisibility(visibility);
+            indicateView.setVisibility(sync ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -1445,15 +1442,12 @@ public class HomeFragment extends BaseFragment {
             View colorView = helper.findView(R.id.btn_color);
             {
                 if (bean.hasLights()) {
-                    int kelvin = bean.getLightsKelvin();
-                    int rgb = bean.getLightsRgb();
-                    HomeFragment.this.setColorButtonVisibility(colorView, kelvin, rgb);
+                    HomeFragment.this.setColorButtonVisibility(colorView, bean.getLightsKelvin(), bean.getLightsRgb());
                 }
             }
             SeekBar progressSeekBar = helper.findView(R.id.sb_progress);
             {
-                Music music = bean.getFirstMusic();
-                HomeFragment.this.bindMusicSeekBar(progressSeekBar, music);
+                HomeFragment.this.bindMusicSeekBar(progressSeekBar, bean.getFirstMusic());
             }
         }
     }
@@ -1573,8 +1567,7 @@ public class HomeFragment extends BaseFragment {
         HomeRoomBean room = roomAdapter.getItem(position);
         switch (view.getId()) {
             case R.id.cb_expand:
-                boolean isChecked = ((CheckBox) view).isChecked();
-                setRoomExpanded(room, isChecked);
+                setRoomExpanded(room, ((CheckBox) view).isChecked());
                 break;
             case R.id.tv_expand:
                 CheckBox checkBox = ((View) view.getParent()).findViewById(R.id.cb_expand);
