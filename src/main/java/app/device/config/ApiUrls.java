@@ -17,11 +17,9 @@ public class ApiUrls {
     public static String appUpdateUrl() {
         // The update URL puts the appId and version first and points at its own host; buildUrl
         // then adds the common app parameters.
-        String url = AppUtils.getAppPackageName();
-        String pack = "&appId=" + url;
-        url = AppUtils.getAppVersionName();
-        String version = "&version=" + url;
-        url = "/getAppUrl?system=android" + pack + version;
+        String pack = "&appId=" + AppUtils.getAppPackageName();
+        String version = "&version=" + AppUtils.getAppVersionName();
+        String url = "/getAppUrl?system=android" + pack + version;
         String baseUrl = System.getProperty("home.firmware", "https://api.firmware.vendor.example");
         return buildUrl(baseUrl,url);
     }
@@ -61,13 +59,11 @@ public class ApiUrls {
 
 
     public static String resetPasswordEmailUrl() {
-        String url = "/resetPasswordEmail";
-        return buildUrl(null,url);
+        return buildUrl(null,"/resetPasswordEmail");
     }
 
     public static String resetPasswordPhoneUrl() {
-        String url = "/resetPasswordPhone";
-        return buildUrl(null,url);
+        return buildUrl(null,"/resetPasswordPhone");
     }
 
     /**
@@ -99,29 +95,23 @@ public class ApiUrls {
 
     public static String deviceFilePageUrl(String envKey, int fileType, int pageNum, int pageSize){
         String url = "envKey=" + envKey;
-        String type = "&fileType=" + fileType;
-        url += type;
-        String page = "&pageNum=" + pageNum;
-        url += page;
-        String size = "&pageSize=" + pageSize;
-        url += size;
+        url += "&fileType=" + fileType;
+        url += "&pageNum=" + pageNum;
+        url += "&pageSize=" + pageSize;
         url = "/device-file/getDeviceFilePage?" + url;
         return ApiUrls.buildUrl(null,url);
     }
 
     public static String queryEnvListUrl(){
-        String url = "/env/queryEnvList";
-        return buildUrl(null,url);
+        return buildUrl(null,"/env/queryEnvList");
     }
 
     public static String commitApplyUrl(){
-        String url = "/env/commitApply";
-        return buildUrl(null,url);
+        return buildUrl(null,"/env/commitApply");
     }
 
     public static String sendApplyCodeUrl(){
-        String url = "/env/sendApplyCode";
-        return buildUrl(null,url);
+        return buildUrl(null,"/env/sendApplyCode");
     }
 
     public static String sendImageCodeUrl(){
