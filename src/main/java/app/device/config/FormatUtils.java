@@ -81,8 +81,7 @@ public class FormatUtils {
 
         // The milliseconds argument goes unused in the two-field format, which String.format
         // allows.
-        Object[] args = {minutes, seconds, milliseconds};
-        return String.format(Locale.getDefault(), formatString, args);
+        return String.format(Locale.getDefault(), formatString, minutes, seconds, milliseconds);
     }
 
     /**
@@ -144,11 +143,9 @@ public class FormatUtils {
         int hours = time;
 
         if (hours > 0) {
-            Object[] args = {hours, minutes, seconds};
-            return String.format(Locale.getDefault(), "%02d:%02d:%02d", args);
+            return String.format(Locale.getDefault(), "%02d:%02d:%02d", hours, minutes, seconds);
         } else {
-            Object[] args = {minutes, seconds};
-            return String.format(Locale.getDefault(), "%02d:%02d", args);
+            return String.format(Locale.getDefault(), "%02d:%02d", minutes, seconds);
         }
     }
 
