@@ -859,8 +859,8 @@ public class HomeFragment extends BaseFragment {
         if (lightControlDialog == null) {
             lightControlDialog = new LightControlDialog(getActivity());
             lightControlDialog
-                    .setControlListener((light1, subgroup1, bean1, kelvin, level, rgb) -> {
-                        lightCtrlWithGroup(light1, subgroup1, bean1, kelvin, level, rgb);
+                    .setControlListener((dialogLight, dialogSubgroup, dialogRoom, kelvin, level, rgb) -> {
+                        lightCtrlWithGroup(dialogLight, dialogSubgroup, dialogRoom, kelvin, level, rgb);
                     });
         }
         if (light == null && subgroup == null && bean == null) {
@@ -1646,8 +1646,8 @@ public class HomeFragment extends BaseFragment {
         if (musicPlayListDialog == null) {
             musicPlayListDialog = new MusicPlayListDialog(getActivity());
             musicPlayListDialog
-                    .setOnItemSelectedListener((music1, id, name) -> {
-                        onMusicListItemSelected(music1, id, name);
+                    .setOnItemSelectedListener((dialogMusic, id, name) -> {
+                        onMusicListItemSelected(dialogMusic, id, name);
                     })
                     .setOnDismissListener(() -> {
                         // Closing the playlist rebinds the rooms, so the music card shows the
@@ -1702,9 +1702,9 @@ public class HomeFragment extends BaseFragment {
                 .setVolume(music.getVolume())
                 .setMusic(music)
                 .setAnchor(view)
-                .setVolumeListener((music1, newValue) -> {
+                .setVolumeListener((dialogMusic, newValue) -> {
                     // Action 33 carries the new volume.
-                    sendMusicCtrl(music1, Music.ACTION_VOLUME, newValue);
+                    sendMusicCtrl(dialogMusic, Music.ACTION_VOLUME, newValue);
                 })
                 .show();
     }
