@@ -30,18 +30,16 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
         activity.initTitleBarViews();
     }
 
-    public void setTitle(CharSequence title) {
-        // Despite the names, setTitle and the two methods below show toasts, long for setTitle and
-        // short for the others.
-        activity.showLongToast(title);
+    public void showLongToast(CharSequence text) {
+        activity.showLongToast(text);
     }
 
-    public void setTitleRes(int titleRes) {
-        activity.showShortToast(titleRes);
+    public void showShortToast(int resId) {
+        activity.showShortToast(resId);
     }
 
-    public void setSubtitle(CharSequence subtitle) {
-        activity.showShortToast(subtitle);
+    public void showShortToast(CharSequence text) {
+        activity.showShortToast(text);
     }
 
     public boolean onTouchDown(MotionEvent event) {
@@ -85,8 +83,8 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public boolean onRequestProgress(HomeRequestTask.MessageType type, byte[] cacheData, long cacheStart, long dataStart, boolean finished) {
-        return activity.onRequestProgress(type, cacheData, cacheStart, dataStart, finished);
+    public boolean onRequestProgress(HomeRequestTask.MessageType type, byte[] chunk, long bytes, long total, boolean completed) {
+        return activity.onRequestProgress(type, chunk, bytes, total, completed);
     }
 
     @Override
@@ -100,8 +98,8 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public boolean onMessageReceived(int type, String url, JSONObject response) throws JSONException {
-        return activity.onMessageReceived(type, url, response);
+    public boolean onMessageReceived(int flag, String topic, JSONObject message) throws JSONException {
+        return activity.onMessageReceived(flag, topic, message);
     }
 
     @Override
@@ -110,8 +108,8 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public void onMqttEventCode(int type) {
-        activity.onMqttEventCode(type);
+    public void onMqttEventCode(int code) {
+        activity.onMqttEventCode(code);
     }
 
     @Override
@@ -120,7 +118,7 @@ public class BaseFragment extends Fragment implements HomeRequestTask.MessageLis
     }
 
     @Override
-    public void onMqttEvent(int enable, String errorInfo) {
-        activity.onMqttEvent(enable, errorInfo);
+    public void onMqttEvent(int eventCode, String desc) {
+        activity.onMqttEvent(eventCode, desc);
     }
 }

@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment {
         ConstraintLayout lightsLayout = root.findViewById(R.id.cl_lights);
         // Exactly one panel is visible, chosen by the room's effective focus. The matching radio
         // button is checked so the group stays in sync.
-        if (focus == 1) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_LIGHT) {
             lightsLayout.setVisibility(View.VISIBLE);
             setLightSwitchState(root.findViewById(R.id.sw_on_off), homeRoomBean.isLightsOn());
             setLevelProgress(root.findViewById(R.id.sb_level), homeRoomBean.getLightsLevel());
@@ -331,7 +331,7 @@ public class HomeFragment extends BaseFragment {
             lightsLayout.setVisibility(View.GONE);
         }
         ConstraintLayout curtainsLayout = root.findViewById(R.id.cl_curtains);
-        if (focus == 2) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_CURTAIN) {
             curtainsLayout.setVisibility(View.VISIBLE);
             setPercentProgress(root.findViewById(R.id.sb_open_percent), homeRoomBean.getCurtainsTravel());
             radioGroup.check(R.id.rb_curtains);
@@ -339,7 +339,7 @@ public class HomeFragment extends BaseFragment {
             curtainsLayout.setVisibility(View.GONE);
         }
         ConstraintLayout switchesLayout = root.findViewById(R.id.cl_switches);
-        if (focus == 3) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_SWITCH) {
             switchesLayout.setVisibility(View.VISIBLE);
             ((TextView) root.findViewById(R.id.tv_switches_count)).setText(String.valueOf(homeRoomBean.getSwitchCount()));
             radioGroup.check(R.id.rb_switches);
@@ -348,21 +348,20 @@ public class HomeFragment extends BaseFragment {
         }
 
         ConstraintLayout musicsLayout = root.findViewById(R.id.cl_musics);
-        if (focus == 4) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_MUSIC) {
             musicsLayout.setVisibility(View.VISIBLE);
             // Opening the music mode also asks for the playlist in the background if it changed,
             // without showing the dialog.
             bindMusicView(musicsLayout, homeRoomBean.getFirstMusic());
             radioGroup.check(R.id.rb_musics);
 
-            Music music = homeRoomBean.getFirstMusic();
-            requestMusicList(music, false);
+            requestMusicList(homeRoomBean.getFirstMusic(), false);
         } else {
             musicsLayout.setVisibility(View.GONE);
         }
 
         ConstraintLayout scenesLayout = root.findViewById(R.id.cl_scenes);
-        if (focus == 99) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_SCENE) {
             scenesLayout.setVisibility(View.VISIBLE);
             ((TextView) root.findViewById(R.id.tv_scenes_count)).setText(String.valueOf(homeRoomBean.getSceneCount()));
             radioGroup.check(R.id.rb_scenes);
@@ -371,7 +370,7 @@ public class HomeFragment extends BaseFragment {
         }
 
         ConstraintLayout greenLayout = root.findViewById(R.id.cl_green);
-        if (focus == 98) {
+        if (focus == HomeRoomBean.FOCUS_DEVICE_POWER) {
             greenLayout.setVisibility(View.VISIBLE);
             ((TextView) root.findViewById(R.id.tv_power_active))
                     .setText(FormatUtils.formatDecimal(homeRoomBean.getGreenPower(), 6));
@@ -522,15 +521,15 @@ public class HomeFragment extends BaseFragment {
         // that point. Later binds only notify.
         LightAdapter adapter = (LightAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            BaseRecyclerAdapter<Light, BaseViewHolder> adapter2 = new LightAdapter(R.layout.item_home_light, subgroup.getDevices());
-            adapter2.addChildClickViewIds(
+            BaseRecyclerAdapter<Light, BaseViewHolder> newAdapter = new LightAdapter(R.layout.item_home_light, subgroup.getDevices());
+            newAdapter.addChildClickViewIds(
                     R.id.sw_on_off,
                     R.id.btn_color);
-            adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
-                onLightItemClick(adapter1, view, position);
+            newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                onLightItemClick(itemAdapter, view, position);
             });
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
-            recyclerView.setAdapter(adapter2);
+            recyclerView.setAdapter(newAdapter);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -579,16 +578,16 @@ public class HomeFragment extends BaseFragment {
 
         CurtainAdapter adapter = (CurtainAdapter) recyclerView.getAdapter();
         if (adapter == null) {
-            BaseRecyclerAdapter<Curtain, BaseViewHolder> adapter2 = new CurtainAdapter(R.layout.item_home_curtain, subgroup.getDevices());
-            adapter2.addChildClickViewIds(
+            BaseRecyclerAdapter<Curtain, BaseViewHolder> newAdapter = new CurtainAdapter(R.layout.item_home_curtain, subgroup.getDevices());
+            newAdapter.addChildClickViewIds(
                     R.id.btn_open,
                     R.id.btn_stop,
                     R.id.btn_close);
-            adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
-                onCurtainItemClick(adapter1, view, position);
+            newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                onCurtainItemClick(itemAdapter, view, position);
             });
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
-            recyclerView.setAdapter(adapter2);
+            recyclerView.setAdapter(newAdapter);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -700,9 +699,9 @@ public class HomeFragment extends BaseFragment {
         // Room id 0 applies its focus to every room that supports that device type.
         if (bean.getId() == 0) {
             List<HomeRoomBean> rooms = HomeRoomBean.getRooms();
-            for (HomeRoomBean bean2 : rooms) {
-                if (bean2.supportsDevice(focus)) {
-                    bean2.setFocusDevice(focus);
+            for (HomeRoomBean room : rooms) {
+                if (room.supportsDevice(focus)) {
+                    room.setFocusDevice(focus);
                 }
             }
         }
@@ -812,8 +811,7 @@ public class HomeFragment extends BaseFragment {
         if (indicateView != null) {
             indicateView.setText(strLevel);
             // The temporary indicator shows only while dragging and is hidden when the drag ends.
-            int visibility = sync ? View.GONE : View.VISIBLE;
-            indicateView.setVisibility(visibility);
+            indicateView.setVisibility(sync ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -861,8 +859,8 @@ public class HomeFragment extends BaseFragment {
         if (lightControlDialog == null) {
             lightControlDialog = new LightControlDialog(getActivity());
             lightControlDialog
-                    .setControlListener((light1, subgroup1, bean1, kelvin, level, rgb) -> {
-                        lightCtrlWithGroup(light1, subgroup1, bean1, kelvin, level, rgb);
+                    .setControlListener((dialogLight, dialogSubgroup, dialogRoom, kelvin, level, rgb) -> {
+                        lightCtrlWithGroup(dialogLight, dialogSubgroup, dialogRoom, kelvin, level, rgb);
                     });
         }
         if (light == null && subgroup == null && bean == null) {
@@ -916,7 +914,7 @@ public class HomeFragment extends BaseFragment {
         // commands, so replies to both are handled the same way.
         seqRelayControl = DeviceControl.curtainAction(sn, action, second);
         if (seqRelayControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -940,15 +938,14 @@ public class HomeFragment extends BaseFragment {
 
         if (indicateView != null) {
             indicateView.setText(seekBar.getProgress() + "%");
-            int visibility = sync ? View.GONE : View.VISIBLE;
-            indicateView.setVisibility(visibility);
+            indicateView.setVisibility(sync ? View.GONE : View.VISIBLE);
         }
     }
 
     public final void sendRelayControl(String sn, int on, int second) {
         seqRelayControl = DeviceControl.switchAction(sn, on, second);
         if (seqRelayControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -969,7 +966,7 @@ public class HomeFragment extends BaseFragment {
 
         seqLightControl = DeviceControl.lightControl(sn, subgroupId, roomId, on, level, kelvin, rgb);
         if (seqLightControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -981,28 +978,28 @@ public class HomeFragment extends BaseFragment {
     public final void execScene(Scene scene) {
         seqSceneExec = DeviceControl.sceneExec(scene.getId());
         if (seqSceneExec == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
     @Override
-    public boolean onRequestSuccess(MessageType type, Object obj) {
-        if (!super.onRequestSuccess(type, obj)) return false;
+    public boolean onRequestSuccess(MessageType type, Object response) {
+        if (!super.onRequestSuccess(type, response)) return false;
 
         if (type.getRequestCode() == 1) {
-            BaseBean baseBean = new Gson().fromJson(obj.toString(), BaseBean.class);
+            BaseBean baseBean = new Gson().fromJson(response.toString(), BaseBean.class);
             List<PlaceInfoBean> placeList = null;
             if (baseBean.code == 200) {
                 JSONArray places = null;
                 try {
-                    places = ((JSONObject) obj).getJSONArray("data");
+                    places = ((JSONObject) response).getJSONArray("data");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 if (places != null) {
-                    Type type2 = new TypeToken<List<PlaceInfoBean>>() {
+                    Type listType = new TypeToken<List<PlaceInfoBean>>() {
                     }.getType();
-                    placeList = new Gson().fromJson(places.toString(), type2);
+                    placeList = new Gson().fromJson(places.toString(), listType);
                 }
 
                 if (placeList != null) {
@@ -1032,7 +1029,7 @@ public class HomeFragment extends BaseFragment {
             // The server message is shown on a non-200 code or when the data array is missing or
             // unparsable.
             if (baseBean.code != 200 || placeList == null) {
-                setTitle(baseBean.msg);
+                showLongToast(baseBean.msg);
             }
         }
 
@@ -1044,7 +1041,7 @@ public class HomeFragment extends BaseFragment {
         if (!super.onRequestFailure(type, exception)) return false;
 
         if (type.getRequestCode() == 1) {
-            setTitle(ErrorMessages.getStringOrError(activity, R.string.err_home_fragment_place_get_network));
+            showLongToast(ErrorMessages.getStringOrError(activity, R.string.err_home_fragment_place_get_network));
         }
 
         return true;
@@ -1057,8 +1054,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onMessageReceived(int reqCode, String url, JSONObject json) throws JSONException {
-        if (!super.onMessageReceived(reqCode, url, json)) {
+    public boolean onMessageReceived(int flag, String topic, JSONObject json) throws JSONException {
+        if (!super.onMessageReceived(flag, topic, json)) {
             return false;
         }
 
@@ -1072,7 +1069,7 @@ public class HomeFragment extends BaseFragment {
 
         // Event pushes are checked before any seq match. A repeated event seq is ignored, so each
         // event reloads the device list only once.
-        if (url.endsWith("/event/3")) {
+        if (topic.endsWith("/event/3")) {
             if (seqEvent != seq) {
                 seqEvent = seq;
                 refreshDeviceList();
@@ -1089,13 +1086,13 @@ public class HomeFragment extends BaseFragment {
                 seq == seqCurtainControl ||
                 seq == seqLightControl) {
             if (ret != 0) {
-                setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+                showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == seqSceneExec) {
             if (ret == 0) {
-                setSubtitle(ErrorMessages.getStringOrError(getContext(), R.string.home_scene_exec_success));
+                showShortToast(ErrorMessages.getStringOrError(getContext(), R.string.home_scene_exec_success));
             } else {
-                setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+                showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
             }
         } else if (seq == seqGetMusicPlayList) {
             if (ret != 0) {
@@ -1135,9 +1132,9 @@ public class HomeFragment extends BaseFragment {
      */
     public final void handleDeviceListError(int err) {
         if (err == 3) {
-            setTitle(ErrorMessages.getStringOrError(activity, R.string.err_get_device));
+            showLongToast(ErrorMessages.getStringOrError(activity, R.string.err_get_device));
         } else if (err == 2) {
-            setTitle(ErrorMessages.getStringOrError(activity, R.string.err_timeout));
+            showLongToast(ErrorMessages.getStringOrError(activity, R.string.err_timeout));
         }
     }
 
@@ -1148,7 +1145,7 @@ public class HomeFragment extends BaseFragment {
         // the fragment set firstLoad back to true.
         if (firstLoad) {
             firstLoad = false;
-            setTitleRes(R.string.data_synchronized);
+            showShortToast(R.string.data_synchronized);
             // One room entry or none means no devices have been added yet.
             if (HomeRoomBean.getRooms().size() <= 1) {
                 new MessageDialog(getContext())
@@ -1191,7 +1188,7 @@ public class HomeFragment extends BaseFragment {
                 code == seqCurtainControl ||
                 code == seqLightControl ||
                 code == seqSceneExec) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         } else if (code == seqGetMusicPlayList) {
             showMusicListFail(-2);
         }
@@ -1301,7 +1298,7 @@ public class HomeFragment extends BaseFragment {
             HomeRoomBean bean = (HomeRoomBean) getRecyclerView().getTag();
             HomeFragment.this.bindLevelSeekBar(seekBar, null, subgroup, bean);
             View colorView = helper.findView(R.id.btn_color);
-            HomeFragment.this.setViewVisibilityByIds(colorView, subgroup.getKelvin(), subgroup.getRgb());
+            HomeFragment.this.setColorButtonVisibility(colorView, subgroup.getKelvin(), subgroup.getRgb());
         }
 
         @Override
@@ -1323,7 +1320,7 @@ public class HomeFragment extends BaseFragment {
             SeekBar seekBar = helper.findView(R.id.sb_level);
             HomeFragment.this.bindLevelSeekBar(seekBar, item, null, null);
             View colorView = helper.findView(R.id.btn_color);
-            HomeFragment.this.setViewVisibilityByIds(colorView, item.getKelvin(), item.getRgb());
+            HomeFragment.this.setColorButtonVisibility(colorView, item.getKelvin(), item.getRgb());
         }
     }
 
@@ -1335,7 +1332,7 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void convert(BaseViewHolder helper, Curtain item) {
-            Curtain curtain = (Curtain) item;
+            Curtain curtain = item;
             HomeFragment.this.bindCurtainView(helper.findView(R.id.root), curtain);
             SeekBar seekBar = helper.findView(R.id.sb_open_percent);
             HomeFragment.this.bindCurtainSeekBar(seekBar, curtain, null, null);
@@ -1377,7 +1374,7 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void convert(BaseViewHolder helper, Scene item) {
-            HomeFragment.this.bindSceneView(helper.findView(R.id.root), (Scene) item);
+            HomeFragment.this.bindSceneView(helper.findView(R.id.root), item);
         }
     }
 
@@ -1389,7 +1386,7 @@ public class HomeFragment extends BaseFragment {
 
         @Override
         public void convert(BaseViewHolder helper, HomeRoomBean.Switch item) {
-            HomeFragment.this.bindSwitchView(helper.findView(R.id.root), (HomeRoomBean.Switch) item);
+            HomeFragment.this.bindSwitchView(helper.findView(R.id.root), item);
         }
     }
 
@@ -1445,15 +1442,12 @@ public class HomeFragment extends BaseFragment {
             View colorView = helper.findView(R.id.btn_color);
             {
                 if (bean.hasLights()) {
-                    int kelvin = bean.getLightsKelvin();
-                    int rgb = bean.getLightsRgb();
-                    HomeFragment.this.setViewVisibilityByIds(colorView, kelvin, rgb);
+                    HomeFragment.this.setColorButtonVisibility(colorView, bean.getLightsKelvin(), bean.getLightsRgb());
                 }
             }
             SeekBar progressSeekBar = helper.findView(R.id.sb_progress);
             {
-                Music music = bean.getFirstMusic();
-                HomeFragment.this.bindMusicSeekBar(progressSeekBar, music);
+                HomeFragment.this.bindMusicSeekBar(progressSeekBar, bean.getFirstMusic());
             }
         }
     }
@@ -1476,7 +1470,7 @@ public class HomeFragment extends BaseFragment {
                 ((PlaySeekBar) seekBar).setPause(false);
                 // Action 31 seeks to the dropped position. Local state is updated at once so the
                 // label matches before the device replies.
-                sendMusicCtrl(music, 31, seekBar.getProgress());
+                sendMusicCtrl(music, Music.ACTION_PLAY_PROGRESS, seekBar.getProgress());
                 music.setPlayingTime(seekBar.getProgress());
 
                 TextView textView = ((View) seekBar.getParent()).findViewById(R.id.tv_music_now);
@@ -1518,7 +1512,7 @@ public class HomeFragment extends BaseFragment {
             imageButton.setImageResource(R.mipmap.ic_play_mode_3);
     }
 
-    public final void setViewVisibilityByIds(View colorView, int kelvin, int rgb) {
+    public final void setColorButtonVisibility(View colorView, int kelvin, int rgb) {
         // A kelvin and rgb of -1 both mean the color can't be adjusted. INVISIBLE keeps the
         // button's space in the layout.
         colorView.setVisibility(kelvin == -1 && rgb == -1 ? View.INVISIBLE : View.VISIBLE);
@@ -1544,13 +1538,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void onCurtainsSubgroupClick(HomeRoomBean root, BaseRecyclerAdapter adapter, View view, int position) {
-        ListItem ite = (ListItem) adapter.getItem(position);
+        ListItem listItem = (ListItem) adapter.getItem(position);
         // Header rows here are ignored. Only detail rows carry curtain buttons that act on the
         // subgroup.
-        if (ite.isHeader()) {
+        if (listItem.isHeader()) {
             return;
         }
-        CurtainsSubgroup subgroup = (CurtainsSubgroup) ite.getData();
+        CurtainsSubgroup subgroup = (CurtainsSubgroup) listItem.getData();
         onCurtainButtonClick(view, null, subgroup, root);
     }
 
@@ -1573,8 +1567,7 @@ public class HomeFragment extends BaseFragment {
         HomeRoomBean room = roomAdapter.getItem(position);
         switch (view.getId()) {
             case R.id.cb_expand:
-                boolean isChecked = ((CheckBox) view).isChecked();
-                setRoomExpanded(room, isChecked);
+                setRoomExpanded(room, ((CheckBox) view).isChecked());
                 break;
             case R.id.tv_expand:
                 CheckBox checkBox = ((View) view.getParent()).findViewById(R.id.cb_expand);
@@ -1607,13 +1600,13 @@ public class HomeFragment extends BaseFragment {
                 // Local state changes first and is then sent. The view is rebound at once, without
                 // waiting for the device.
                 room.getFirstMusic().playPrevious();
-                sendMusicCtrl(room.getFirstMusic(), 21, 0);
+                sendMusicCtrl(room.getFirstMusic(), Music.ACTION_LAST, 0);
                 // 切换到上一首歌
                 bindMusicView((View) view.getParent(), room.getFirstMusic());
                 break;
             case R.id.btn_next:
                 room.getFirstMusic().playNext();
-                sendMusicCtrl(room.getFirstMusic(), 23, 0);
+                sendMusicCtrl(room.getFirstMusic(), Music.ACTION_NEXT, 0);
                 // 切换到下一首歌
                 bindMusicView((View) view.getParent(), room.getFirstMusic());
                 break;
@@ -1629,7 +1622,7 @@ public class HomeFragment extends BaseFragment {
                 music = room.getFirstMusic();
                 // cyclePlayMode returns the new mode, which is sent as data for action 37.
                 act = music.cyclePlayMode();
-                sendMusicCtrl(music, 37, act);
+                sendMusicCtrl(music, Music.ACTION_PLAY_MODE, act);
                 // 改变播放模式
                 bindMusicView((View) view.getParent(), room.getFirstMusic());
                 break;
@@ -1653,8 +1646,8 @@ public class HomeFragment extends BaseFragment {
         if (musicPlayListDialog == null) {
             musicPlayListDialog = new MusicPlayListDialog(getActivity());
             musicPlayListDialog
-                    .setOnItemSelectedListener((music1, id, name) -> {
-                        onMusicListItemSelected(music1, id, name);
+                    .setOnItemSelectedListener((dialogMusic, id, name) -> {
+                        onMusicListItemSelected(dialogMusic, id, name);
                     })
                     .setOnDismissListener(() -> {
                         // Closing the playlist rebinds the rooms, so the music card shows the
@@ -1690,17 +1683,17 @@ public class HomeFragment extends BaseFragment {
     /**
      * @param id 选中的音频ID
      */
-    private void onMusicListItemSelected(Music music1, int id, String name) {
-        music1.setPlayingId(id);
+    private void onMusicListItemSelected(Music music, int id, String name) {
+        music.setPlayingId(id);
         // Action 29 plays the chosen id. The id is also stored locally so the current-item marker
         // updates.
-        sendMusicCtrl(music1, 29, id);
+        sendMusicCtrl(music, Music.ACTION_PLAY_SPEC, id);
     }
 
     public final void sendMusicCtrl(Music music, int act, Object data) {
         seqMusicControl = DeviceControl.musicControl(music.getSn(), act, data);
         if (seqMusicControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 
@@ -1709,9 +1702,9 @@ public class HomeFragment extends BaseFragment {
                 .setVolume(music.getVolume())
                 .setMusic(music)
                 .setAnchor(view)
-                .setVolumeListener((music1, newValue) -> {
+                .setVolumeListener((dialogMusic, newValue) -> {
                     // Action 33 carries the new volume.
-                    sendMusicCtrl(music1, 33, newValue);
+                    sendMusicCtrl(dialogMusic, Music.ACTION_VOLUME, newValue);
                 })
                 .show();
     }
@@ -1762,7 +1755,7 @@ public class HomeFragment extends BaseFragment {
      * @param err 错误码
      */
     public final void showMusicListFail(int err) {
-        setTitle(ErrorMessages.getStringOrError(getContext(), R.string.home_music_play_list_get_fail));
+        showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.home_music_play_list_get_fail));
     }
 
     public final void onCurtainButtonClick(View view, Curtain curtain, CurtainsSubgroup subgroup, HomeRoomBean bean) {
@@ -1800,7 +1793,7 @@ public class HomeFragment extends BaseFragment {
         // setExpand can see the other subgroups.
         if (!listItem.isHeader()) {
             LightsSubgroup subgroup = (LightsSubgroup) listItem.getData();
-            setLightsSubgroupOn(!subgroup.isExpand(), subgroup, root.getLightsSubgroups());
+            setLightsSubgroupExpanded(!subgroup.isExpand(), subgroup, root.getLightsSubgroups());
         }
     }
 
@@ -1808,17 +1801,17 @@ public class HomeFragment extends BaseFragment {
         ListItem listItem = (ListItem) adapter.getItem(position);
         if (!listItem.isHeader()) {
             CurtainsSubgroup subgroup = (CurtainsSubgroup) listItem.getData();
-            setCurtainsSubgroupOpen(!subgroup.isExpand(), subgroup, root.getCurtainsSubgroups());
+            setCurtainsSubgroupExpanded(!subgroup.isExpand(), subgroup, root.getCurtainsSubgroups());
         }
     }
 
-    public final void setLightsSubgroupOn(boolean newValue, LightsSubgroup subgroup, List<LightsSubgroup> subgroups) {
+    public final void setLightsSubgroupExpanded(boolean newValue, LightsSubgroup subgroup, List<LightsSubgroup> subgroups) {
         // A full refresh follows, because expanding a subgroup changes the grid's row heights.
         subgroup.setExpand(newValue, subgroups);
         refreshRoomsAndDevices();
     }
 
-    public final void setCurtainsSubgroupOpen(boolean newValue, CurtainsSubgroup subgroup, List<CurtainsSubgroup> subgroups) {
+    public final void setCurtainsSubgroupExpanded(boolean newValue, CurtainsSubgroup subgroup, List<CurtainsSubgroup> subgroups) {
         subgroup.setExpand(newValue, subgroups);
         refreshRoomsAndDevices();
     }
@@ -1851,10 +1844,10 @@ public class HomeFragment extends BaseFragment {
         // The `bean.getId() == 0` test only guards focus 1 and 2. Focus 4 and 98 hide the expand
         // box for every room. Keep the grouping in mind when adding a new focus value here.
         if (bean.getId() == 0 && (
-                bean.getEffectiveFocus() == 1 ||
-                        bean.getEffectiveFocus() == 2) ||
-                bean.getEffectiveFocus() == 4 ||
-                bean.getEffectiveFocus() == 98) {
+                bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_LIGHT ||
+                        bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_CURTAIN) ||
+                bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_MUSIC ||
+                bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_POWER) {
             expandBox.setVisibility(View.GONE);
         } else {
             expandBox.setVisibility(View.VISIBLE);
@@ -1869,7 +1862,7 @@ public class HomeFragment extends BaseFragment {
         // back from this tag.
         recyclerView.setTag(bean);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 1
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_LIGHT
                 && bean.getLightsSubgroups() != null
                 && bean.getLightsSubgroups().size() > 0) {
             // The adapter is created only once per RecyclerView, and its item list is built at
@@ -1877,23 +1870,23 @@ public class HomeFragment extends BaseFragment {
             // ListItem list.
             LightsSubgroupAdapter adapter = (LightsSubgroupAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<ListItem, BaseViewHolder> adapter2 = new LightsSubgroupAdapter(
+                BaseRecyclerAdapter<ListItem, BaseViewHolder> newAdapter = new LightsSubgroupAdapter(
                         R.layout.item_home_lights,
                         R.layout.item_home_subgroup_detail,
                         buildLightsSubgroupItems(bean.getLightsSubgroups()));
-                adapter2.addChildClickViewIds(
+                newAdapter.addChildClickViewIds(
                         R.id.sw_on_off,
                         R.id.btn_color);
-                adapter2.setOnItemChildClickListener((adapter21, view, position) -> {
-                    onLightsSubgroupClick(bean, adapter21, view, position);
+                newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                    onLightsSubgroupClick(bean, itemAdapter, view, position);
                 });
-                adapter2.setOnItemClickListener((adapter21, view, position) -> {
-                    onLightsSubgroupExpandClick(bean, adapter21, view, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onLightsSubgroupExpandClick(bean, itemAdapter, view, position);
                 });
                 // Two columns match the pairing in buildLightsSubgroupItems: two header cards per
                 // row, then their detail rows.
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
@@ -1904,7 +1897,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 1) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_LIGHT) {
             // Expanded with focus on lights but no subgroups: an open list collapses with an
             // animation. A list that is already hidden stays hidden.
             if (recyclerView.getVisibility() == View.VISIBLE) {
@@ -1921,28 +1914,28 @@ public class HomeFragment extends BaseFragment {
         // the adapter binds.
         recyclerView.setTag(bean);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 2
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_CURTAIN
                 && bean.getCurtainsSubgroups() != null
                 && bean.getCurtainsSubgroups().size() > 0) {
             CurtainsSubgroupAdapter adapter = (CurtainsSubgroupAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<ListItem, BaseViewHolder> adapter2 = new CurtainsSubgroupAdapter(
+                BaseRecyclerAdapter<ListItem, BaseViewHolder> newAdapter = new CurtainsSubgroupAdapter(
                         R.layout.item_home_curtains,
                         R.layout.item_home_subgroup_detail,
                         buildCurtainsSubgroupItems(bean.getCurtainsSubgroups()));
-                adapter2.addChildClickViewIds(
+                newAdapter.addChildClickViewIds(
                         R.id.btn_open,
                         R.id.btn_close,
                         R.id.btn_stop
                 );
-                adapter2.setOnItemChildClickListener((adapter1, view, position) -> {
-                    onCurtainsSubgroupClick(bean, adapter1, view, position);
+                newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                    onCurtainsSubgroupClick(bean, itemAdapter, view, position);
                 });
-                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
-                    onCurtainsSubgroupExpandClick(bean, adapter22, view1, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onCurtainsSubgroupExpandClick(bean, itemAdapter, view, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
@@ -1951,7 +1944,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 2) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_CURTAIN) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 collapseView(recyclerView, 100L);
             }
@@ -1961,19 +1954,19 @@ public class HomeFragment extends BaseFragment {
         // 开关
         recyclerView = parent.findViewById(R.id.rv_switches);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 3
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SWITCH
                 && bean.getSwitchList() != null
                 && bean.getSwitchList().size() > 0) {
             SwitchAdapter adapter = (SwitchAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<HomeRoomBean.Switch, BaseViewHolder> adapter2 = new SwitchAdapter(
+                BaseRecyclerAdapter<HomeRoomBean.Switch, BaseViewHolder> newAdapter = new SwitchAdapter(
                         R.layout.item_home_switches,
                         bean.getSwitchList());
-                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
-                    onSwitchItemClick(bean, adapter22, view1, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onSwitchItemClick(bean, itemAdapter, view, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
@@ -1982,7 +1975,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 3) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SWITCH) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 collapseView(recyclerView, 100L);
             }
@@ -1992,25 +1985,25 @@ public class HomeFragment extends BaseFragment {
         // 场景
         recyclerView = parent.findViewById(R.id.rv_scenes);
         if (bean.isExpand()
-                && bean.getEffectiveFocus() == 99
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SCENE
                 && bean.getSceneList() != null
                 && bean.getSceneList().size() > 0) {
             SceneAdapter adapter = (SceneAdapter) recyclerView.getAdapter();
             if (adapter == null) {
-                BaseRecyclerAdapter<Scene, BaseViewHolder> adapter2 = new SceneAdapter(
+                BaseRecyclerAdapter<Scene, BaseViewHolder> newAdapter = new SceneAdapter(
                         R.layout.item_home_scenes,
                         bean.getSceneList());
-                adapter2.addChildClickViewIds(
+                newAdapter.addChildClickViewIds(
                         R.id.ll_exec
                 );
-                adapter2.setOnItemClickListener((adapter22, view1, position) -> {
-                    onSceneItemClick(adapter22, view1, position);
+                newAdapter.setOnItemClickListener((itemAdapter, view, position) -> {
+                    onSceneItemClick(itemAdapter, view, position);
                 });
-                adapter2.setOnItemChildClickListener((adapter22, view1, position) -> {
-                    onSceneItemChildClick(adapter22, view1, position);
+                newAdapter.setOnItemChildClickListener((itemAdapter, view, position) -> {
+                    onSceneItemChildClick(itemAdapter, view, position);
                 });
                 recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
-                recyclerView.setAdapter(adapter2);
+                recyclerView.setAdapter(newAdapter);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 adapter.notifyDataSetChanged();
@@ -2019,7 +2012,7 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         } else if (bean.isExpand()
-                && bean.getEffectiveFocus() == 99) {
+                && bean.getEffectiveFocus() == HomeRoomBean.FOCUS_DEVICE_SCENE) {
             if (recyclerView.getVisibility() == View.VISIBLE) {
                 collapseView(recyclerView, 100L);
             }
@@ -2044,7 +2037,7 @@ public class HomeFragment extends BaseFragment {
         // is not given.
         seqCurtainControl = DeviceControl.controlCurtain(sn, subgroupId, roomId, action, percent);
         if (seqCurtainControl == -1) {
-            setTitle(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
+            showLongToast(ErrorMessages.getStringOrError(getContext(), R.string.err_ctrl_device));
         }
     }
 }
