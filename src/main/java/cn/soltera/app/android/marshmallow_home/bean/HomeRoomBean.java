@@ -291,7 +291,7 @@ public class HomeRoomBean {
                         // case the cached subgroups are kept as they are, and they are not marked
                         // for removal either.
                         if (subgroupsJson == null || subgroupsJson.length() == 0) {
-                            if (room.isExpand() && room.getEffectiveFocus() == 1) {
+                            if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_LIGHT) {
                                 lights.clearSubgroups();
                             }
                         } else {
@@ -333,7 +333,7 @@ public class HomeRoomBean {
                                 // only while the room is expanded, focused on lights and this
                                 // subgroup is expanded. A non-empty list replaces them entirely.
                                 if (devicesJson2 == null || devicesJson2.length() == 0) {
-                                    if (room.isExpand() && room.getEffectiveFocus() == 1 && subgroup2.isExpand()) {
+                                    if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_LIGHT && subgroup2.isExpand()) {
                                         subgroup2.clearDevices();
                                     }
                                 } else {
@@ -375,7 +375,7 @@ public class HomeRoomBean {
                         }
                         // Curtains follow the same rules as lights, using focus type 2.
                         if (subgroupsJson2 == null || subgroupsJson2.length() == 0) {
-                            if (room.isExpand() && room.getEffectiveFocus() == 2) {
+                            if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_CURTAIN) {
                                 curtains.clearSubgroups();
                             }
                         } else {
@@ -410,7 +410,7 @@ public class HomeRoomBean {
                                 // curtains and this subgroup is expanded. A non-empty list
                                 // replaces them.
                                 if (devicesJson3 == null || devicesJson3.length() == 0) {
-                                    if (room.isExpand() && room.getEffectiveFocus() == 2 && subgroup4.isExpand()) {
+                                    if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_CURTAIN && subgroup4.isExpand()) {
                                         subgroup4.clearDevices();
                                     }
                                 } else {
@@ -445,7 +445,7 @@ public class HomeRoomBean {
                         // while the room is expanded and focused on switches.
                         JSONArray devicesJson4 = switchesJson.has("devices") ? switchesJson.getJSONArray("devices") : null;
                         if (devicesJson4 == null || devicesJson4.length() == 0) {
-                            if (room.isExpand() && room.getEffectiveFocus() == 3) {
+                            if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_SWITCH) {
                                 switches2.clearSwitches();
                             }
                         } else {
@@ -516,7 +516,7 @@ public class HomeRoomBean {
                         }
                         JSONArray devicesJson5 = musicsJson.has("devices") ? musicsJson.getJSONArray("devices") : null;
                         if (devicesJson5 == null || devicesJson5.length() == 0) {
-                            if (room.isExpand() && room.getEffectiveFocus() == 4) {
+                            if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_MUSIC) {
                                 musics.clearMusics();
                             }
                         } else {
@@ -581,7 +581,7 @@ public class HomeRoomBean {
                         }
                         JSONArray listJson = scenesJson.has("list") ? scenesJson.getJSONArray("list") : null;
                         if (listJson == null || listJson.length() == 0) {
-                            if (room.isExpand() && room.getEffectiveFocus() == 99) {
+                            if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_SCENE) {
                                 scenes.clearScenes();
                             }
                         } else {
@@ -705,14 +705,14 @@ public class HomeRoomBean {
                 int index = 0;
                 for (HomeRoomBean room : list) {
                     // Only expanded rooms and rooms focused on music are reported
-                    if (!room.isExpand() && room.getEffectiveFocus() != 4) {
+                    if (!room.isExpand() && room.getEffectiveFocus() != FOCUS_DEVICE_MUSIC) {
                         continue;
                     }
                     JSONObject roomJson = new JSONObject();
                     roomJson.put("id", room.getId());
                     // For lights and curtains only the id of the first expanded subgroup is sent,
                     // at index 0. With no expanded subgroup an empty array is sent.
-                    if (room.getEffectiveFocus() == 1) {
+                    if (room.getEffectiveFocus() == FOCUS_DEVICE_LIGHT) {
                         JSONObject lightJson = new JSONObject();
                         JSONArray subgroups = new JSONArray();
                         if (room.getLightsSubgroups() != null) {
@@ -728,7 +728,7 @@ public class HomeRoomBean {
                         }
                         lightJson.put("subgroups", subgroups);
                         roomJson.put("lights", lightJson);
-                    } else if (room.getEffectiveFocus() == 2) {
+                    } else if (room.getEffectiveFocus() == FOCUS_DEVICE_CURTAIN) {
                         JSONObject curJson = new JSONObject();
                         JSONArray subgroups = new JSONArray();
                         for (CurtainsSubgroup subgroup : room.getCurtainsSubgroups()) {
@@ -741,13 +741,13 @@ public class HomeRoomBean {
                         }
                         curJson.put("subgroups", subgroups);
                         roomJson.put("curtains", curJson);
-                    } else if (room.getEffectiveFocus() == 3) {
+                    } else if (room.getEffectiveFocus() == FOCUS_DEVICE_SWITCH) {
                         // Switches, music and scenes send an empty list. Only the group key
                         // identifies what is requested.
                         roomJson.put("switches", new JSONObject("{\"devices\":[]}"));
-                    } else if (room.getEffectiveFocus() == 4) {
+                    } else if (room.getEffectiveFocus() == FOCUS_DEVICE_MUSIC) {
                         roomJson.put("musics", new JSONObject("{\"devices\":[]}"));
-                    } else if (room.getEffectiveFocus() == 99) {
+                    } else if (room.getEffectiveFocus() == FOCUS_DEVICE_SCENE) {
                         roomJson.put("scenes", new JSONObject("{\"list\":[]}"));
                     }
                     allExpandJson.put(index, roomJson);
@@ -891,7 +891,7 @@ public class HomeRoomBean {
      * scenes, 98 power.
      */
     public boolean supportsDevice(int deviceType) {
-        return (deviceType == 1 && hasLights()) || (deviceType == 2 && hasCurtains()) || ((deviceType == 3 && hasSwitches()) || ((deviceType == 4 && hasMusics()) || ((deviceType == 99 && hasScenes()) || (deviceType == 98 && hasGreen()))));
+        return (deviceType == FOCUS_DEVICE_LIGHT && hasLights()) || (deviceType == FOCUS_DEVICE_CURTAIN && hasCurtains()) || ((deviceType == FOCUS_DEVICE_SWITCH && hasSwitches()) || ((deviceType == FOCUS_DEVICE_MUSIC && hasMusics()) || ((deviceType == FOCUS_DEVICE_SCENE && hasScenes()) || (deviceType == FOCUS_DEVICE_POWER && hasGreen()))));
     }
 
     public boolean hasGreen() {
@@ -1038,7 +1038,7 @@ public class HomeRoomBean {
         if (supportsDevice(this.focusDevice)) {
             return this.focusDevice;
         }
-        for (int type : new int[]{1, 2, 3, 4, 99, 98}) {
+        for (int type : new int[]{FOCUS_DEVICE_LIGHT, FOCUS_DEVICE_CURTAIN, FOCUS_DEVICE_SWITCH, FOCUS_DEVICE_MUSIC, FOCUS_DEVICE_SCENE, FOCUS_DEVICE_POWER}) {
             if (supportsDevice(type)) {
                 return type;
             }
@@ -2090,7 +2090,7 @@ public class HomeRoomBean {
          * becomes 0.
          */
         public int cyclePlayMode() {
-            int[] playModes = {0, 1, 2, 3};
+            int[] playModes = {PLAY_MODE_0, PLAY_MODE_1, PLAY_MODE_2, PLAY_MODE_3};
             int newPlayMode = playModes[0];
             for (int i = 0; i < 4; i++) {
                 if (playModes[i] == this.playMode) {
@@ -2108,11 +2108,11 @@ public class HomeRoomBean {
         public int togglePlayState() {
             int action;
             if (this.playState == 1) {
-                action = 7;
+                action = ACTION_PAUSE;
                 this.playState = 0;
             } else {
                 this.playState = 1;
-                action = 5;
+                action = ACTION_PLAY;
             }
             return action;
         }
