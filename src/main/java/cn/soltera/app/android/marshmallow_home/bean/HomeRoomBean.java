@@ -491,12 +491,12 @@ public class HomeRoomBean {
                                     // "relays" and "relaysNames" replace the defaults only when
                                     // present. Otherwise they keep the empty lists set by the
                                     // Switch constructor.
-                                    device.setRelays((List) new JsonParser().fromJson(relays.toString(), new JsonTypeToken<List<Integer>>() {
+                                    device.setRelays(new JsonParser().fromJson(relays.toString(), new JsonTypeToken<List<Integer>>() {
                                     }.getType()));
                                 }
                                 if (deviceJson3.has("relaysNames")) {
                                     JSONArray relaysNames = deviceJson3.getJSONArray("relaysNames");
-                                    device.setRelaysNames((List) new JsonParser().fromJson(relaysNames.toString(), new JsonTypeToken<List<String>>() {
+                                    device.setRelaysNames(new JsonParser().fromJson(relaysNames.toString(), new JsonTypeToken<List<String>>() {
                                     }.getType()));
                                 }
                                 switches2.addSwitch(device);
@@ -1852,8 +1852,7 @@ public class HomeRoomBean {
          * Never returns null, so the serialized rooms array stays aligned with the names array.
          */
         public String getPosition() {
-            String str = this.room;
-            return str == null ? "" : str;
+            return this.room == null ? "" : this.room;
         }
 
         public int getState() {
