@@ -388,9 +388,9 @@ public class HomeFragment extends BaseFragment {
         TextView statusView = root.findViewById(R.id.tv_status);
         // The first state shows no status. The second shows power-down. Anything else counts as
         // offline.
-        if (light.isStateOne()) {
+        if (light.isOnline()) {
             statusView.setText("");
-        } else if (light.isStateTwo()) {
+        } else if (light.isPoweredDown()) {
             statusView.setText(getString(R.string.home_powerdown));
         } else {
             statusView.setText(getString(R.string.home_offline));
@@ -428,7 +428,7 @@ public class HomeFragment extends BaseFragment {
         TextView statusView = root.findViewById(R.id.tv_status);
         if (aSwitch.isOn()) {
             statusView.setText("");
-        } else if (aSwitch.isSecondState()) {
+        } else if (aSwitch.isPoweredDown()) {
             statusView.setText(getString(R.string.home_powerdown));
         } else {
             statusView.setText(getString(R.string.home_offline));
@@ -438,9 +438,9 @@ public class HomeFragment extends BaseFragment {
     public final void bindCurtainView(View root, Curtain curtain) {
         ((TextView) root.findViewById(R.id.tv_name)).setText(curtain.getName());
         TextView statusView = root.findViewById(R.id.tv_status);
-        if (curtain.isStateOne()) {
+        if (curtain.isOnline()) {
             statusView.setText("");
-        } else if (curtain.isStateTwo()) {
+        } else if (curtain.isPoweredDown()) {
             statusView.setText(getString(R.string.home_powerdown));
         } else {
             statusView.setText(getString(R.string.home_offline));

@@ -71,11 +71,11 @@ public class HomeRoomBean {
             return this.sn;
         }
 
-        public boolean isStateOne() {
+        public boolean isOnline() {
             return this.state == 1;
         }
 
-        public boolean isStateTwo() {
+        public boolean isPoweredDown() {
             return this.state == 2;
         }
 
@@ -1431,11 +1431,11 @@ public class HomeRoomBean {
         public String sn;
         public String name;
 
-        public boolean isStateOne() {
+        public boolean isOnline() {
             return this.state == 1;
         }
 
-        public boolean isStateTwo() {
+        public boolean isPoweredDown() {
             return this.state == 2;
         }
 
@@ -1722,7 +1722,7 @@ public class HomeRoomBean {
         public String sn;
         public int state;
 
-        public boolean isSecondState() {
+        public boolean isPoweredDown() {
             return this.state == 2;
         }
 
