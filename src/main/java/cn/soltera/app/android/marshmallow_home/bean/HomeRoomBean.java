@@ -903,11 +903,11 @@ public class HomeRoomBean {
     }
 
     public boolean checkLights(String name) {
-        boolean b = hasLights();
-        if (!b && name != null) {
+        boolean found = hasLights();
+        if (!found && name != null) {
             new StringBuilder().append("Error:").append(name).append(": not found lights");
         }
-        return b;
+        return found;
     }
 
     public boolean hasMusics() {
@@ -2025,8 +2025,8 @@ public class HomeRoomBean {
          */
         public void playPrevious() {
             int id = this.playingId - 1;
-            int id2 = id < 0 ? 0 : id;
-            setPlayingId(this.avNum > 0 ? id2 % this.avNum : id2);
+            int previousId = id < 0 ? 0 : id;
+            setPlayingId(this.avNum > 0 ? previousId % this.avNum : previousId);
         }
 
         /**
