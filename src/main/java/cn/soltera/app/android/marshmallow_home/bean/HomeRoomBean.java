@@ -314,44 +314,44 @@ public class HomeRoomBean {
                                 double groupLevel = subgroupJson.has("level") ? subgroupJson.getDouble("level") : -1.0d;
                                 int groupKelvin = subgroupJson.has("kelvin") ? subgroupJson.getInt("kelvin") : -1;
                                 int groupRgb = subgroupJson.has("rgb") ? subgroupJson.getInt("rgb") : -1;
-                                LightsSubgroup subgroup2 = lights.findSubgroup(groupId);
-                                if (subgroup2 == null) {
-                                    subgroup2 = new LightsSubgroup(groupId, groupName, groupIcon, groupOnline, groupOffline, groupPowerdown, groupOn, groupLevel, groupKelvin, groupRgb);
-                                    lights.addSubgroup(subgroup2);
+                                LightsSubgroup subgroup = lights.findSubgroup(groupId);
+                                if (subgroup == null) {
+                                    subgroup = new LightsSubgroup(groupId, groupName, groupIcon, groupOnline, groupOffline, groupPowerdown, groupOn, groupLevel, groupKelvin, groupRgb);
+                                    lights.addSubgroup(subgroup);
                                 } else {
-                                    subgroup2.update(groupName, groupIcon, groupOnline, groupOffline, groupPowerdown, groupOn, groupLevel, groupKelvin, groupRgb);
-                                    subgroup2.deleted = false;
+                                    subgroup.update(groupName, groupIcon, groupOnline, groupOffline, groupPowerdown, groupOn, groupLevel, groupKelvin, groupRgb);
+                                    subgroup.deleted = false;
                                 }
                                 if (subgroupJson.has("expand")) {
-                                    subgroup2.expand = subgroupJson.getBoolean("expand");
+                                    subgroup.expand = subgroupJson.getBoolean("expand");
                                 }
-                                JSONArray devicesJson2 = null;
+                                JSONArray devicesJson = null;
                                 if (subgroupJson.has("devices")) {
-                                    devicesJson2 = subgroupJson.getJSONArray("devices");
+                                    devicesJson = subgroupJson.getJSONArray("devices");
                                 }
                                 // Subgroup devices follow the same rule. An empty list clears them
                                 // only while the room is expanded, focused on lights and this
                                 // subgroup is expanded. A non-empty list replaces them entirely.
-                                if (devicesJson2 == null || devicesJson2.length() == 0) {
-                                    if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_LIGHT && subgroup2.isExpand()) {
-                                        subgroup2.clearDevices();
+                                if (devicesJson == null || devicesJson.length() == 0) {
+                                    if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_LIGHT && subgroup.isExpand()) {
+                                        subgroup.clearDevices();
                                     }
                                 } else {
                                     // Light devices are rebuilt rather than matched by sn, so
                                     // per-device objects do not survive an update.
-                                    subgroup2.clearDevices();
-                                    int t = devicesJson2.length();
+                                    subgroup.clearDevices();
+                                    int t = devicesJson.length();
                                     for (int devIndex = 0; devIndex < t; devIndex++) {
-                                        JSONObject deviceJson = devicesJson2.getJSONObject(devIndex);
+                                        JSONObject deviceJson = devicesJson.getJSONObject(devIndex);
                                         String sn = deviceJson.getString("sn");
                                         String deviceName = deviceJson.getString("name");
                                         String model = deviceJson.has("model") ? deviceJson.getString("model") : "";
                                         int state = deviceJson.has("state") ? deviceJson.getInt("state") : 0;
-                                        int on2 = deviceJson.has("on") ? deviceJson.getInt("on") : -1;
-                                        double level2 = deviceJson.has("level") ? deviceJson.getDouble("level") : -1.0d;
-                                        int kelvin2 = deviceJson.has("kelvin") ? deviceJson.getInt("kelvin") : -1;
-                                        int rgb2 = deviceJson.has("rgb") ? deviceJson.getInt("rgb") : -1;
-                                        subgroup2.addDevice(new Light(sn, deviceName, model, state, on2, level2, kelvin2, rgb2));
+                                        int deviceOn = deviceJson.has("on") ? deviceJson.getInt("on") : -1;
+                                        double deviceLevel = deviceJson.has("level") ? deviceJson.getDouble("level") : -1.0d;
+                                        int deviceKelvin = deviceJson.has("kelvin") ? deviceJson.getInt("kelvin") : -1;
+                                        int deviceRgb = deviceJson.has("rgb") ? deviceJson.getInt("rgb") : -1;
+                                        subgroup.addDevice(new Light(sn, deviceName, model, state, deviceOn, deviceLevel, deviceKelvin, deviceRgb));
                                     }
                                 }
                             }
@@ -369,61 +369,61 @@ public class HomeRoomBean {
                             curtains.setTravel(travel);
                             curtains.deleted = false;
                         }
-                        JSONArray subgroupsJson2 = null;
+                        JSONArray subgroupsJson = null;
                         if (curtainsJson.has("subgroups")) {
-                            subgroupsJson2 = curtainsJson.getJSONArray("subgroups");
+                            subgroupsJson = curtainsJson.getJSONArray("subgroups");
                         }
                         // Curtains follow the same rules as lights, using focus type 2.
-                        if (subgroupsJson2 == null || subgroupsJson2.length() == 0) {
+                        if (subgroupsJson == null || subgroupsJson.length() == 0) {
                             if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_CURTAIN) {
                                 curtains.clearSubgroups();
                             }
                         } else {
-                            for (CurtainsSubgroup subgroup3 : curtains.getSubgroups()) {
-                                subgroup3.deleted = true;
+                            for (CurtainsSubgroup subgroup : curtains.getSubgroups()) {
+                                subgroup.deleted = true;
                             }
-                            int m2 = subgroupsJson2.length();
-                            for (int j2 = 0; j2 < m2; j2++) {
-                                JSONObject subgroupJson2 = subgroupsJson2.getJSONObject(j2);
-                                int groupId2 = subgroupJson2.getInt("id");
-                                String groupName2 = subgroupJson2.getString("name");
-                                int groupIcon2 = subgroupJson2.getInt("icon");
-                                int groupOnline2 = subgroupJson2.has("online") ? subgroupJson2.getInt("online") : 0;
-                                int groupOffline2 = subgroupJson2.has("offline") ? subgroupJson2.getInt("offline") : 0;
-                                double groupTravel = subgroupJson2.has("travel") ? subgroupJson2.getDouble("travel") : 0.0d;
-                                CurtainsSubgroup subgroup4 = curtains.findSubgroup(groupId2);
-                                if (subgroup4 == null) {
-                                    subgroup4 = new CurtainsSubgroup(groupId2, groupName2, groupIcon2, groupOnline2, groupOffline2, groupTravel);
-                                    curtains.addSubgroup(subgroup4);
+                            int m = subgroupsJson.length();
+                            for (int j = 0; j < m; j++) {
+                                JSONObject subgroupJson = subgroupsJson.getJSONObject(j);
+                                int groupId = subgroupJson.getInt("id");
+                                String groupName = subgroupJson.getString("name");
+                                int groupIcon = subgroupJson.getInt("icon");
+                                int groupOnline = subgroupJson.has("online") ? subgroupJson.getInt("online") : 0;
+                                int groupOffline = subgroupJson.has("offline") ? subgroupJson.getInt("offline") : 0;
+                                double groupTravel = subgroupJson.has("travel") ? subgroupJson.getDouble("travel") : 0.0d;
+                                CurtainsSubgroup subgroup = curtains.findSubgroup(groupId);
+                                if (subgroup == null) {
+                                    subgroup = new CurtainsSubgroup(groupId, groupName, groupIcon, groupOnline, groupOffline, groupTravel);
+                                    curtains.addSubgroup(subgroup);
                                 } else {
-                                    subgroup4.update(groupName2, groupIcon2, groupOnline2, groupOffline2, groupTravel);
-                                    subgroup4.deleted = false;
+                                    subgroup.update(groupName, groupIcon, groupOnline, groupOffline, groupTravel);
+                                    subgroup.deleted = false;
                                 }
-                                if (subgroupJson2.has("expand")) {
-                                    subgroup4.expand = subgroupJson2.getBoolean("expand");
+                                if (subgroupJson.has("expand")) {
+                                    subgroup.expand = subgroupJson.getBoolean("expand");
                                 }
-                                JSONArray devicesJson3 = null;
-                                if (subgroupJson2.has("devices")) {
-                                    devicesJson3 = subgroupJson2.getJSONArray("devices");
+                                JSONArray devicesJson = null;
+                                if (subgroupJson.has("devices")) {
+                                    devicesJson = subgroupJson.getJSONArray("devices");
                                 }
                                 // Devices are cleared only while the room is expanded, focused on
                                 // curtains and this subgroup is expanded. A non-empty list
                                 // replaces them.
-                                if (devicesJson3 == null || devicesJson3.length() == 0) {
-                                    if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_CURTAIN && subgroup4.isExpand()) {
-                                        subgroup4.clearDevices();
+                                if (devicesJson == null || devicesJson.length() == 0) {
+                                    if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_CURTAIN && subgroup.isExpand()) {
+                                        subgroup.clearDevices();
                                     }
                                 } else {
-                                    subgroup4.clearDevices();
-                                    int t2 = devicesJson3.length();
-                                    for (int devIndex2 = 0; devIndex2 < t2; devIndex2++) {
-                                        JSONObject deviceJson2 = devicesJson3.getJSONObject(devIndex2);
-                                        String sn2 = deviceJson2.getString("sn");
-                                        String deviceName2 = deviceJson2.getString("name");
-                                        String model2 = deviceJson2.has("model") ? deviceJson2.getString("model") : "";
-                                        int state2 = deviceJson2.has("state") ? deviceJson2.getInt("state") : 0;
-                                        double travel2 = deviceJson2.has("travel") ? deviceJson2.getDouble("travel") : 0.0d;
-                                        subgroup4.addDevice(new Curtain(sn2, deviceName2, model2, state2, travel2));
+                                    subgroup.clearDevices();
+                                    int t = devicesJson.length();
+                                    for (int devIndex = 0; devIndex < t; devIndex++) {
+                                        JSONObject deviceJson = devicesJson.getJSONObject(devIndex);
+                                        String sn = deviceJson.getString("sn");
+                                        String deviceName = deviceJson.getString("name");
+                                        String model = deviceJson.has("model") ? deviceJson.getString("model") : "";
+                                        int state = deviceJson.has("state") ? deviceJson.getInt("state") : 0;
+                                        double deviceTravel = deviceJson.has("travel") ? deviceJson.getDouble("travel") : 0.0d;
+                                        subgroup.addDevice(new Curtain(sn, deviceName, model, state, deviceTravel));
                                     }
                                 }
                             }
@@ -432,36 +432,36 @@ public class HomeRoomBean {
                     if (json.has("switches")) {
                         JSONObject switchesJson = json.getJSONObject("switches");
                         int count = switchesJson.getInt("count");
-                        Switches switches2 = room.getSwitches();
-                        if (switches2 == null) {
-                            switches2 = new Switches(count);
-                            room.setSwitches(switches2);
+                        Switches switches = room.getSwitches();
+                        if (switches == null) {
+                            switches = new Switches(count);
+                            room.setSwitches(switches);
                         } else {
-                            switches2.setCount(count);
-                            switches2.deleted = false;
+                            switches.setCount(count);
+                            switches.deleted = false;
                         }
                         // A Switches group has no per-switch deleted flag. A non-empty "devices"
                         // array replaces every switch. An empty or missing one clears them only
                         // while the room is expanded and focused on switches.
-                        JSONArray devicesJson4 = switchesJson.has("devices") ? switchesJson.getJSONArray("devices") : null;
-                        if (devicesJson4 == null || devicesJson4.length() == 0) {
+                        JSONArray devicesJson = switchesJson.has("devices") ? switchesJson.getJSONArray("devices") : null;
+                        if (devicesJson == null || devicesJson.length() == 0) {
                             if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_SWITCH) {
-                                switches2.clearSwitches();
+                                switches.clearSwitches();
                             }
                         } else {
-                            switches2.clearSwitches();
-                            int m3 = devicesJson4.length();
-                            for (int devIndex3 = 0; devIndex3 < m3; devIndex3++) {
-                                JSONObject deviceJson3 = devicesJson4.getJSONObject(devIndex3);
-                                String sn3 = deviceJson3.getString("sn");
-                                String deviceName3 = deviceJson3.getString("name");
-                                String model3 = deviceJson3.has("model") ? deviceJson3.getString("model") : "";
-                                int state3 = deviceJson3.has("state") ? deviceJson3.getInt("state") : 0;
-                                Switch device = new Switch(sn3, deviceName3, model3, state3);
+                            switches.clearSwitches();
+                            int m = devicesJson.length();
+                            for (int devIndex = 0; devIndex < m; devIndex++) {
+                                JSONObject deviceJson = devicesJson.getJSONObject(devIndex);
+                                String sn = deviceJson.getString("sn");
+                                String deviceName = deviceJson.getString("name");
+                                String model = deviceJson.has("model") ? deviceJson.getString("model") : "";
+                                int state = deviceJson.has("state") ? deviceJson.getInt("state") : 0;
+                                Switch device = new Switch(sn, deviceName, model, state);
                                 List<SwitchButton> buttons = new ArrayList<>();
                                 JSONObject buttonsJson = null;
-                                if (deviceJson3.has("buttons")) {
-                                    buttonsJson = deviceJson3.getJSONObject("buttons");
+                                if (deviceJson.has("buttons")) {
+                                    buttonsJson = deviceJson.getJSONObject("buttons");
                                 }
                                 if (buttonsJson != null) {
                                     JSONArray roomsJson = null;
@@ -476,8 +476,8 @@ public class HomeRoomBean {
                                     // list. For example, 3 names, 3 types and 2 states gives no
                                     // buttons.
                                     if (namesJson != null && typesJson != null && stateJson != null && namesJson.length() == typesJson.length() && typesJson.length() == stateJson.length()) {
-                                        int n2 = namesJson.length();
-                                        for (int buttonIndex = 0; buttonIndex < n2; buttonIndex++) {
+                                        int buttonCount = namesJson.length();
+                                        for (int buttonIndex = 0; buttonIndex < buttonCount; buttonIndex++) {
                                             // The "rooms" array is optional and may be shorter
                                             // than the others. A missing index gives an empty room
                                             // string.
@@ -486,36 +486,36 @@ public class HomeRoomBean {
                                     }
                                 }
                                 device.setButtons(buttons);
-                                if (deviceJson3.has("relays")) {
-                                    JSONArray relays = deviceJson3.getJSONArray("relays");
+                                if (deviceJson.has("relays")) {
+                                    JSONArray relays = deviceJson.getJSONArray("relays");
                                     // "relays" and "relaysNames" replace the defaults only when
                                     // present. Otherwise they keep the empty lists set by the
                                     // Switch constructor.
                                     device.setRelays(new JsonParser().fromJson(relays.toString(), new JsonTypeToken<List<Integer>>() {
                                     }.getType()));
                                 }
-                                if (deviceJson3.has("relaysNames")) {
-                                    JSONArray relaysNames = deviceJson3.getJSONArray("relaysNames");
+                                if (deviceJson.has("relaysNames")) {
+                                    JSONArray relaysNames = deviceJson.getJSONArray("relaysNames");
                                     device.setRelaysNames(new JsonParser().fromJson(relaysNames.toString(), new JsonTypeToken<List<String>>() {
                                     }.getType()));
                                 }
-                                switches2.addSwitch(device);
+                                switches.addSwitch(device);
                             }
                         }
                     }
                     if (json.has("musics")) {
                         JSONObject musicsJson = json.getJSONObject("musics");
-                        int count2 = musicsJson.getInt("count");
+                        int count = musicsJson.getInt("count");
                         Musics musics = room.getMusics();
                         if (musics == null) {
-                            musics = new Musics(count2);
+                            musics = new Musics(count);
                             room.setMusics(musics);
                         } else {
-                            musics.setCount(count2);
+                            musics.setCount(count);
                             musics.deleted = false;
                         }
-                        JSONArray devicesJson5 = musicsJson.has("devices") ? musicsJson.getJSONArray("devices") : null;
-                        if (devicesJson5 == null || devicesJson5.length() == 0) {
+                        JSONArray devicesJson = musicsJson.has("devices") ? musicsJson.getJSONArray("devices") : null;
+                        if (devicesJson == null || devicesJson.length() == 0) {
                             if (room.isExpand() && room.getEffectiveFocus() == FOCUS_DEVICE_MUSIC) {
                                 musics.clearMusics();
                             }
@@ -526,13 +526,13 @@ public class HomeRoomBean {
                             for (Music music : musics.getDevices()) {
                                 music.deleted = true;
                             }
-                            int m4 = devicesJson5.length();
-                            for (int devIndex4 = 0; devIndex4 < m4; devIndex4++) {
-                                JSONObject musicJson = devicesJson5.getJSONObject(devIndex4);
-                                String sn4 = musicJson.getString("sn");
-                                String name2 = musicJson.getString("name");
-                                String model4 = musicJson.has("model") ? musicJson.getString("model") : "";
-                                int state4 = musicJson.has("state") ? musicJson.getInt("state") : 0;
+                            int m = devicesJson.length();
+                            for (int devIndex = 0; devIndex < m; devIndex++) {
+                                JSONObject musicJson = devicesJson.getJSONObject(devIndex);
+                                String sn = musicJson.getString("sn");
+                                String deviceName = musicJson.getString("name");
+                                String model = musicJson.has("model") ? musicJson.getString("model") : "";
+                                int state = musicJson.has("state") ? musicJson.getInt("state") : 0;
                                 double volume = musicJson.has("volume") ? musicJson.getDouble("volume") : 0.0d;
                                 int playState = musicJson.has("playState") ? musicJson.getInt("playState") : 0;
                                 int playMode = musicJson.has("playMode") ? musicJson.getInt("playMode") : 0;
@@ -549,34 +549,34 @@ public class HomeRoomBean {
                                 if (musicJson.has("avNames")) {
                                     JSONArray avNamesJsonArray = musicJson.getJSONArray("avNames");
                                     avNames = new ArrayList<>();
-                                    int n3 = 0;
-                                    while (avNamesJsonArray != null && n3 < avNamesJsonArray.length()) {
-                                        avNames.add(avNamesJsonArray.getString(n3));
-                                        n3++;
+                                    int nameIndex = 0;
+                                    while (avNamesJsonArray != null && nameIndex < avNamesJsonArray.length()) {
+                                        avNames.add(avNamesJsonArray.getString(nameIndex));
+                                        nameIndex++;
                                     }
                                 }
-                                Music music2 = musics.findMusic(sn4);
-                                if (music2 == null) {
-                                    musics.addMusic(new Music(sn4, name2, model4, state4, volume, playState, playMode, playingId, playingTime, playingWholeTime, avNum, avAllNamesCrc, avAllNamesCrc2, avNames));
+                                Music music = musics.findMusic(sn);
+                                if (music == null) {
+                                    musics.addMusic(new Music(sn, deviceName, model, state, volume, playState, playMode, playingId, playingTime, playingWholeTime, avNum, avAllNamesCrc, avAllNamesCrc2, avNames));
                                 } else {
                                     // update does not take avAllNamesCrc2, so an existing player
                                     // keeps its stored second checksum and its avNames. Only
                                     // avAllNamesCrc is refreshed here.
-                                    music2.update(sn4, name2, model4, state4, volume, playState, playMode, playingId, playingTime, playingWholeTime, avNum, avAllNamesCrc);
-                                    music2.deleted = false;
+                                    music.update(sn, deviceName, model, state, volume, playState, playMode, playingId, playingTime, playingWholeTime, avNum, avAllNamesCrc);
+                                    music.deleted = false;
                                 }
                             }
                         }
                     }
                     if (json.has("scenes")) {
                         JSONObject scenesJson = json.getJSONObject("scenes");
-                        int count3 = scenesJson.getInt("count");
+                        int count = scenesJson.getInt("count");
                         Scenes scenes = room.getScenes();
                         if (scenes == null) {
-                            scenes = new Scenes(count3);
+                            scenes = new Scenes(count);
                             room.setScenes(scenes);
                         } else {
-                            scenes.setCount(count3);
+                            scenes.setCount(count);
                             scenes.deleted = false;
                         }
                         JSONArray listJson = scenesJson.has("list") ? scenesJson.getJSONArray("list") : null;
@@ -587,17 +587,17 @@ public class HomeRoomBean {
                         } else {
                             // A count that differs from the list length only builds a message. The
                             // list is still used as it is, and count keeps the server value.
-                            if (listJson.length() != count3) {
-                                new StringBuilder().append("Invalid Scene: count=").append(count3).append(", list.size=").append(listJson.length());
+                            if (listJson.length() != count) {
+                                new StringBuilder().append("Invalid Scene: count=").append(count).append(", list.size=").append(listJson.length());
                             }
                             scenes.clearScenes();
-                            int n4 = listJson.length();
-                            for (int sceneIndex = 0; sceneIndex < n4; sceneIndex++) {
+                            int m = listJson.length();
+                            for (int sceneIndex = 0; sceneIndex < m; sceneIndex++) {
                                 JSONObject sceneJson = listJson.getJSONObject(sceneIndex);
-                                int id2 = sceneJson.getInt("id");
-                                String name3 = sceneJson.getString("name");
-                                int icon3 = sceneJson.has("icon") ? sceneJson.getInt("icon") : 0;
-                                scenes.addScene(new Scene(id2, name3, icon3));
+                                int sceneId = sceneJson.getInt("id");
+                                String sceneName = sceneJson.getString("name");
+                                int sceneIcon = sceneJson.has("icon") ? sceneJson.getInt("icon") : 0;
+                                scenes.addScene(new Scene(sceneId, sceneName, sceneIcon));
                             }
                         }
                     }
