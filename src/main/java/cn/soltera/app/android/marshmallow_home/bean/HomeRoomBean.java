@@ -633,12 +633,12 @@ public class HomeRoomBean {
                             room.setLights(null);
                             new StringBuilder().append("Remove old lights: roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName());
                         } else {
-                            List<LightsSubgroup> subgroups2 = room.getLightsSubgroups();
+                            List<LightsSubgroup> subgroups = room.getLightsSubgroups();
                             // Walked backwards for the same reason as the room sweep.
-                            for (int j3 = subgroups2.size() - 1; j3 >= 0; j3--) {
-                                if (subgroups2.get(j3).deleted) {
-                                    new StringBuilder().append("dRemove old's lights-subgroups: roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName()).append(",subgroup=").append(subgroups2.get(j3).getName());
-                                    subgroups2.remove(j3);
+                            for (int j = subgroups.size() - 1; j >= 0; j--) {
+                                if (subgroups.get(j).deleted) {
+                                    new StringBuilder().append("dRemove old's lights-subgroups: roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName()).append(",subgroup=").append(subgroups.get(j).getName());
+                                    subgroups.remove(j);
                                 }
                             }
                         }
@@ -648,14 +648,14 @@ public class HomeRoomBean {
                             new StringBuilder().append("Remove old curtains").append(": roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName());
                             room.setCurtains(null);
                         } else {
-                            List<CurtainsSubgroup> subgroups3 = room.getCurtainsSubgroups();
+                            List<CurtainsSubgroup> subgroups = room.getCurtainsSubgroups();
                             // A null list gives -1, so the loop body never runs.
-                            int m5 = subgroups3 != null ? subgroups3.size() : -1;
-                            for (int j4 = m5 - 1; j4 >= 0; j4--) {
-                                if (subgroups3.get(j4).deleted) {
+                            int m = subgroups != null ? subgroups.size() : -1;
+                            for (int j = m - 1; j >= 0; j--) {
+                                if (subgroups.get(j).deleted) {
                                     StringBuilder sb = new StringBuilder();
-                                    sb.append("Remove old curtains-subgroups").append(": roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName()).append(",subgroup=").append(subgroups3.get(j4).getName());
-                                    subgroups3.remove(j4);
+                                    sb.append("Remove old curtains-subgroups").append(": roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName()).append(",subgroup=").append(subgroups.get(j).getName());
+                                    subgroups.remove(j);
                                 }
                             }
                         }
@@ -670,11 +670,11 @@ public class HomeRoomBean {
                             room.setMusics(null);
                         } else {
                             List<Music> musicItems = room.getMusicList();
-                            for (int j5 = (musicItems != null ? musicItems.size() : -1) - 1; j5 >= 0; j5--) {
-                                if (musicItems.get(j5).deleted) {
-                                    StringBuilder sb2 = new StringBuilder();
-                                    sb2.append("dRemove old's music: roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName()).append(",music=").append(musicItems.get(j5).getSn());
-                                    musicItems.remove(j5);
+                            for (int j = (musicItems != null ? musicItems.size() : -1) - 1; j >= 0; j--) {
+                                if (musicItems.get(j).deleted) {
+                                    StringBuilder sb = new StringBuilder();
+                                    sb.append("dRemove old's music: roomId=").append(rooms.get(i).getId()).append(",roomName=").append(rooms.get(i).getName()).append(",music=").append(musicItems.get(j).getSn());
+                                    musicItems.remove(j);
                                 }
                             }
                         }
