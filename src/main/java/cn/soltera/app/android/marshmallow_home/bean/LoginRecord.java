@@ -33,9 +33,9 @@ public class LoginRecord {
     /**
      * 自定义获取key。
      */
-    public final byte[] getKeyBytes(String randomKey) {
+    public final byte[] getKeyBytes(String keyText) {
         byte[] keyArray = new byte[16];
-        byte[] bytes = randomKey.getBytes();
+        byte[] bytes = keyText.getBytes();
 
         for (int i = 0; i < 16; i++) {
             if (i < bytes.length) {
