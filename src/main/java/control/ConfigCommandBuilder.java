@@ -46,7 +46,7 @@ public final class ConfigCommandBuilder {
     }
 
     /** Level stop: ends a level run. */
-    public static byte[] buildToggle(String sn, short room, short subgroup) {
+    public static byte[] buildLevelStop(String sn, short room, short subgroup) {
         return build(CMD_LEVEL_STOP, 0, sn, room, subgroup);
     }
 
@@ -58,16 +58,16 @@ public final class ConfigCommandBuilder {
         return build(CMD_KELVIN_FADE, 0, sn, room, subgroup, kelvin, transTime);
     }
 
-    public static byte[] buildKelvin(String sn, short room, short subgroup, boolean up, short speed) {
+    public static byte[] buildKelvinSpeed(String sn, short room, short subgroup, boolean up, short speed) {
         return build(CMD_KELVIN_RUN, up ? 0 : 1, sn, room, subgroup, speed);
     }
 
     /** Kelvin stop: ends a kelvin run. */
-    public static byte[] buildMode(String sn, short room, short subgroup) {
+    public static byte[] buildKelvinStop(String sn, short room, short subgroup) {
         return build(CMD_KELVIN_STOP, 0, sn, room, subgroup);
     }
 
-    public static byte[] buildSpeedTime(String sn, short room, short subgroup, boolean bright, short speed, short transTime) {
+    public static byte[] buildKelvinTime(String sn, short room, short subgroup, boolean bright, short speed, short transTime) {
         return build(CMD_KELVIN_STEP, bright ? 0 : 1, sn, room, subgroup, speed, transTime);
     }
 

@@ -25,7 +25,7 @@ public final class CommandFactory {
     }
 
     public static String buildLevelStopCommand(short addr, String sn, short group, short subgroup) {
-        return frame(addr, ConfigCommandBuilder.buildToggle(sn, group, subgroup));
+        return frame(addr, ConfigCommandBuilder.buildLevelStop(sn, group, subgroup));
     }
 
     public static String buildLevelStepCommand(short addr, String sn, short group, short subgroup, boolean up, short speed, short transTime) {
@@ -37,15 +37,15 @@ public final class CommandFactory {
     }
 
     public static String buildKelvinSpeedCommand(short addr, String sn, short group, short subgroup, boolean up, short speed) {
-        return frame(addr, ConfigCommandBuilder.buildKelvin(sn, group, subgroup, up, speed));
+        return frame(addr, ConfigCommandBuilder.buildKelvinSpeed(sn, group, subgroup, up, speed));
     }
 
     public static String buildKelvinStopCommand(short addr, String sn, short group, short subgroup) {
-        return frame(addr, ConfigCommandBuilder.buildMode(sn, group, subgroup));
+        return frame(addr, ConfigCommandBuilder.buildKelvinStop(sn, group, subgroup));
     }
 
     public static String buildKelvinStepCommand(short addr, String sn, short group, short subgroup, boolean bright, short speed, short transTime) {
-        return frame(addr, ConfigCommandBuilder.buildSpeedTime(sn, group, subgroup, bright, speed, transTime));
+        return frame(addr, ConfigCommandBuilder.buildKelvinTime(sn, group, subgroup, bright, speed, transTime));
     }
 
     public static String buildSceneCommand(short addr, int sceneId) {

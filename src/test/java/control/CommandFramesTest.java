@@ -21,7 +21,7 @@ public class CommandFramesTest {
                 CommandFrames.toHex(ConfigCommandBuilder.buildPower("AB", (short) -1, (short) -1, false), " "));
         // a room above 127 arrives sign-extended and is written as its low byte
         assertEquals("0B 01 02 C8 01 00 05 00 0A",
-                CommandFrames.toHex(ConfigCommandBuilder.buildSpeedTime(null, (short) (byte) 200, (short) 1, false, (short) 5, (short) 10), " "));
+                CommandFrames.toHex(ConfigCommandBuilder.buildKelvinTime(null, (short) (byte) 200, (short) 1, false, (short) 5, (short) 10), " "));
     }
 
     @Test

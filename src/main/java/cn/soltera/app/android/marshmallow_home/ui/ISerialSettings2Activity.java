@@ -909,7 +909,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             case 5:
                 bean.setData(CommandFrames.withPayload(bean.getData(),
                         (byte) 1,
-                        ConfigCommandBuilder.buildToggle(sucnet, room, mode)));
+                        ConfigCommandBuilder.buildLevelStop(sucnet, room, mode)));
                 bindDialog(bean);
                 break;
             case 6:
@@ -930,7 +930,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
             case 11:
                 bean.setData(CommandFrames.withPayload(bean.getData(),
                         (byte) 1,
-                        ConfigCommandBuilder.buildMode(sucnet, room, mode)));
+                        ConfigCommandBuilder.buildKelvinStop(sucnet, room, mode)));
                 bindDialog(bean);
                 break;
             case 12:
@@ -1083,7 +1083,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                             if (action == 10) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildKelvin(sucnet, room, mode,
+                                        ConfigCommandBuilder.buildKelvinSpeed(sucnet, room, mode,
                                                 type == 0, percent)));
                                 bindDialog(bean);
                             } else if (action == 11) {
@@ -1152,7 +1152,7 @@ public class ISerialSettings2Activity extends BaseActivity implements SwipeRefre
                                     action == 2817) {
                                 bean.setData(CommandFrames.withPayload(
                                         bean.getData(), (byte) 1,
-                                        ConfigCommandBuilder.buildSpeedTime(sucnet, room, mode,
+                                        ConfigCommandBuilder.buildKelvinTime(sucnet, room, mode,
                                                 action == 2816,
                                                 param, transTime)));
                                 bindDialog(bean);
