@@ -20,14 +20,14 @@ public abstract class BaseRecyclerAdapter<T, VH extends BaseViewHolder> extends 
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        super.setOnItemClickListener((com.chad.library.adapter.base.listener.OnItemClickListener) listener);
+        super.setOnItemClickListener(listener);
     }
 
     public void setOnItemChildClickListener(OnItemChildClickListener listener) {
-        super.setOnItemChildClickListener((com.chad.library.adapter.base.listener.OnItemChildClickListener) listener);
+        super.setOnItemChildClickListener(listener);
     }
 
     public void setOnItemChildLongClickListener(OnItemChildLongClickListener listener) {
-        super.setOnItemChildLongClickListener((com.chad.library.adapter.base.listener.OnItemChildLongClickListener) listener);
+        super.setOnItemChildLongClickListener(listener);
     }
 }
