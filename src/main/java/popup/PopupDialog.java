@@ -1,8 +1,10 @@
 package popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 /**
@@ -41,7 +43,7 @@ public class PopupDialog {
         private boolean focusable = true;
         private boolean outsideTouchable = true;
         private int animationStyle = -1;
-        private int width = -2, height = -2;
+        private int width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         public PopupBuilder(Context context) {
             this.context = context;
@@ -81,7 +83,7 @@ public class PopupDialog {
             window.setFocusable(focusable);
             window.setOutsideTouchable(outsideTouchable);
             // A background is what lets a touch outside close the window.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             if (animationStyle != -1) {
                 window.setAnimationStyle(animationStyle);
             }
