@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 import util.SpHelper;
 
 /**
@@ -28,7 +28,7 @@ public class PlaceStore {
 
     private static List<PlaceInfoBean> getPlaces() {
         List<PlaceInfoBean> places = new JsonParser().fromJson(sp().getString(KEY_PLACES),
-                new JsonTypeToken<List<PlaceInfoBean>>() {}.getType());
+                new TypeToken<List<PlaceInfoBean>>() {}.getType());
         return places == null ? new ArrayList<>() : places;
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 import util.SpHelper;
 
 /**
@@ -70,7 +70,7 @@ public class UserSession {
 
     public static List<LoginRecord> getLoginRecords() {
         List<LoginRecord> records = new JsonParser().fromJson(sp().getString(KEY_RECORDS),
-                new JsonTypeToken<List<LoginRecord>>() {}.getType());
+                new TypeToken<List<LoginRecord>>() {}.getType());
         return records == null ? new ArrayList<>() : records;
     }
 
@@ -110,7 +110,7 @@ public class UserSession {
 
     private static Map<String, Long> getMqttIds() {
         Map<String, Long> ids = new JsonParser().fromJson(sp().getString(KEY_MQTT_IDS),
-                new JsonTypeToken<HashMap<String, Long>>() {}.getType());
+                new TypeToken<HashMap<String, Long>>() {}.getType());
         return ids == null ? new HashMap<>() : ids;
     }
 

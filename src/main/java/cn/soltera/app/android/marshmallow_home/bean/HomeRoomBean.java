@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 import json.JsonParser;
 
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * A room and its device groups, plus a static cache of all rooms for the current place. The cache
@@ -491,12 +491,12 @@ public class HomeRoomBean {
                                     // "relays" and "relaysNames" replace the defaults only when
                                     // present. Otherwise they keep the empty lists set by the
                                     // Switch constructor.
-                                    device.setRelays(new JsonParser().fromJson(relays.toString(), new JsonTypeToken<List<Integer>>() {
+                                    device.setRelays(new JsonParser().fromJson(relays.toString(), new TypeToken<List<Integer>>() {
                                     }.getType()));
                                 }
                                 if (deviceJson.has("relaysNames")) {
                                     JSONArray relaysNames = deviceJson.getJSONArray("relaysNames");
-                                    device.setRelaysNames(new JsonParser().fromJson(relaysNames.toString(), new JsonTypeToken<List<String>>() {
+                                    device.setRelaysNames(new JsonParser().fromJson(relaysNames.toString(), new TypeToken<List<String>>() {
                                     }.getType()));
                                 }
                                 switches.addSwitch(device);

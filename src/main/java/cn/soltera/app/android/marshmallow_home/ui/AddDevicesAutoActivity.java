@@ -30,7 +30,7 @@ import ui.dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
             int total = dataJson.getInt("total");
 
             String data = dataJson.getJSONArray("list").toString();
-            Type type = new JsonTypeToken<List<DeviceBean>>() {
+            Type type = new TypeToken<List<DeviceBean>>() {
             }.getType();
             List<DeviceBean> list = new JsonParser().fromJson(data, type);
             if (list == null || list.size() == 0) {
@@ -177,7 +177,7 @@ public class AddDevicesAutoActivity extends BaseActivity implements BaseActivity
                 int total = dataJson.getInt("total");
 
                 String data = dataJson.getJSONArray("list").toString();
-                Type type = new JsonTypeToken<List<DeviceBean>>() {
+                Type type = new TypeToken<List<DeviceBean>>() {
                 }.getType();
                 List<DeviceBean> list = new JsonParser().fromJson(data, type);
 

@@ -18,7 +18,7 @@ import com.sufn.android.marshmallow_home.R;
 import adapter.BaseRecyclerAdapter;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 import util.DelayedTasks;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class AddIEC1Step2Activity extends BaseActivity implements BaseActivity.B
         } else if (seq == scanSeq) {
             JSONObject page = json.getJSONObject("data");
             String data = page.getJSONArray("list").toString();
-            List<DeviceBean> list = new JsonParser().fromJson(data, new JsonTypeToken<List<DeviceBean>>() {
+            List<DeviceBean> list = new JsonParser().fromJson(data, new TypeToken<List<DeviceBean>>() {
             }.getType());
             // The pages are gathered from start 0; each next one is asked for at once.
             if (page.getInt("start") == 0)

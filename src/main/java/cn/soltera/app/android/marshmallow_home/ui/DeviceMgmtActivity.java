@@ -21,7 +21,7 @@ import adapter.BaseRecyclerAdapter;
 import ui.dialog.ChoiceDialog;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public class DeviceMgmtActivity extends BaseActivity {
             }
             JSONObject dataJson = json.getJSONObject("data");
             List<DeviceBean> list = new JsonParser().fromJson(dataJson.getJSONArray("list").toString(),
-                    new JsonTypeToken<List<DeviceBean>>() {
+                    new TypeToken<List<DeviceBean>>() {
                     }.getType());
             devices.addAll(list);
             int start = dataJson.getInt("start") + dataJson.getInt("count");

@@ -25,7 +25,7 @@ import json.JsonParser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.device.config.DeviceControl;
 import app.device.config.ErrorMessages;
@@ -94,7 +94,7 @@ public class ILightSettingsActivity extends BaseActivity {
         String devicesJson = getIntent().getStringExtra("devices");
         devices = new JsonParser().fromJson(
                 devicesJson,
-                new JsonTypeToken<List<DeviceBean>>() {
+                new TypeToken<List<DeviceBean>>() {
                 }.getType()
         );
     }

@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Screen that builds serial command strings for lights, light groups and scenes, and opens the
@@ -74,7 +74,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         if (device.getSerial() == null) {
             device.setSerial(new DeviceBean.Serial(9600, 8, 0, 1, 0, 1));
         }
-        List<DeviceBean> allDevices = new JsonParser().fromJson(getIntent().getStringExtra("devices"), new JsonTypeToken<List<DeviceBean>>() {
+        List<DeviceBean> allDevices = new JsonParser().fromJson(getIntent().getStringExtra("devices"), new TypeToken<List<DeviceBean>>() {
         }.getType());
         // A null "devices" extra leaves the list empty. Only entries with devType 1 are kept for
         // single-light selection.
@@ -162,7 +162,7 @@ public class ISerialSettings1Activity extends BaseActivity {
                 return false;
             }
             JSONArray sceneArr = response.getJSONArray("data");
-            scenes = new JsonParser().fromJson(sceneArr.toString(), new JsonTypeToken<List<SceneBean>>() {
+            scenes = new JsonParser().fromJson(sceneArr.toString(), new TypeToken<List<SceneBean>>() {
             }.getType());
             if (scenes == null) {
                 showSceneError();
@@ -325,7 +325,7 @@ public class ISerialSettings1Activity extends BaseActivity {
         new StringBuilder().append("getDeviceGroupsSuccess: deviceGroups=").append(deviceGroupArr.toString());
         // If parsing yields null, deviceGroups stays null and the group selectors keep asking to
         // try later.
-        deviceGroups = new JsonParser().fromJson(deviceGroupArr.toString(), new JsonTypeToken<List<DeviceGroupBean>>() {
+        deviceGroups = new JsonParser().fromJson(deviceGroupArr.toString(), new TypeToken<List<DeviceGroupBean>>() {
         }.getType());
     }
 

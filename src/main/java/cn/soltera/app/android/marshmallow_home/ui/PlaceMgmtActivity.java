@@ -23,7 +23,7 @@ import app.device.config.PlaceStore;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 import ui.dialog.ChoiceDialog;
 import ui.dialog.InputDialog;
 import ui.dialog.MessageDialog;
@@ -164,7 +164,7 @@ public class PlaceMgmtActivity extends BaseActivity {
         } else if (type.getRequestCode() == REQ_LIST) {
             JSONArray array = json.optJSONArray("data");
             List<PlaceInfoBean> list = new JsonParser().fromJson(array.toString(),
-                    new JsonTypeToken<List<PlaceInfoBean>>() {}.getType());
+                    new TypeToken<List<PlaceInfoBean>>() {}.getType());
             PlaceStore.savePlaces(list);
             places.clear();
             places.addAll(list);

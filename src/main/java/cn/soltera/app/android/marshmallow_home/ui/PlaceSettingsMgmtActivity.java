@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -222,7 +222,7 @@ public abstract class PlaceSettingsMgmtActivity<T> extends BaseActivity {
             }
             JSONObject data = json.getJSONObject("data");
             List<DeviceBean> page = new JsonParser().fromJson(data.getJSONArray("list").toString(),
-                    new JsonTypeToken<List<DeviceBean>>() {
+                    new TypeToken<List<DeviceBean>>() {
                     }.getType());
             devices.addAll(page);
             int next = data.getInt("start") + page.size();

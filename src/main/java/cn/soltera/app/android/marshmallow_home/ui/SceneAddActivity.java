@@ -73,7 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;
@@ -153,7 +153,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
                 getStringExtra("placeSettings"), PlaceSettingsBean.class);
 
         sceneList = parser.fromJson(getIntent().
-                getStringExtra("scenes"), new JsonTypeToken<List<SceneBean>>() {
+                getStringExtra("scenes"), new TypeToken<List<SceneBean>>() {
         }.getType());
 
         if (getIntent().hasExtra("scene")) {
@@ -431,7 +431,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             int total = data.getInt("total");
 
             List<DeviceBean> devices = new JsonParser().fromJson(data.getJSONArray("list")
-                    .toString(), new JsonTypeToken<List<DeviceBean>>() {
+                    .toString(), new TypeToken<List<DeviceBean>>() {
             }.getType());
             if (devices == null) {
                 showDeviceError();
@@ -684,7 +684,7 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         new StringBuilder().append("getDeviceGroupsSuccess: deviceGroups=").append(array.toString());
 
         deviceGroups = new JsonParser().fromJson(array.toString(),
-                new JsonTypeToken<List<DeviceGroupBean>>() {
+                new TypeToken<List<DeviceGroupBean>>() {
                 }.getType());
     }
 

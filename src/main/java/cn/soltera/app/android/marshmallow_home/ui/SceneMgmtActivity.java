@@ -20,7 +20,7 @@ import app.device.config.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * The place's scenes (the classic screen): each with its room; a tap runs it. The place settings
@@ -102,7 +102,7 @@ public class SceneMgmtActivity extends BaseActivity {
         } else if (seq == scenesSeq) {
             hideLoading();
             List<SceneBean> list = ok ? new JsonParser().fromJson(String.valueOf(json.opt("data")),
-                    new JsonTypeToken<List<SceneBean>>() {}.getType()) : null;
+                    new TypeToken<List<SceneBean>>() {}.getType()) : null;
             if (list == null) {
                 showLongToast(R.string.err_scene_mgmt_get);
                 return true;

@@ -30,7 +30,7 @@ import ui.dialog.MessageDialog;
 import popup.PopupDialog;
 
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -580,7 +580,7 @@ public class UpdateDeviceActivity extends BaseActivity implements SwipeRefreshLa
                 int count = page.has("count") ? page.getInt("count") : 0;
                 int total = page.has("total") ? page.getInt("total") : 0;
                 List<UpdateInfoBean> list = new JsonParser().fromJson(page.getJSONArray("list").toString(),
-                                                               new JsonTypeToken<List<UpdateInfoBean>>() {}.getType());
+                                                               new TypeToken<List<UpdateInfoBean>>() {}.getType());
                 loadedDevices.addAll(list);
                 // Paging ends once start + count reaches total. Example: start 0, count 999, total
                 // 1200 asks for the next page at 999. The visible list is swapped in only after

@@ -41,7 +41,7 @@ import app.device.config.UserSession;
 import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
 import json.JsonParser;
-import reflect.JsonTypeToken;
+import com.google.gson.reflect.TypeToken;
 import standin.AppHost;
 import standin.GatewayStandIn;
 import ui.dialog.DeviceChoiceDialog;
@@ -268,7 +268,7 @@ public class ManagementJobsTest {
         // a device of two parts is done only when both are: one still updating its second, one failed in it
         updates.devices.clear();
         updates.devices.addAll(new JsonParser().fromJson("[{parts:[{state:6},{state:5}]},{parts:[{state:6},{state:6}]},"
-                + "{parts:[{state:5},{state:7}]}]", new JsonTypeToken<List<UpdateInfoBean>>() {}.getType()));
+                + "{parts:[{state:5},{state:7}]}]", new TypeToken<List<UpdateInfoBean>>() {}.getType()));
         updates.refreshView();
         assertEquals("Done: 1 Failed: 1", updates.tvSuccess.getText() + " " + updates.tvFail.getText());
 
