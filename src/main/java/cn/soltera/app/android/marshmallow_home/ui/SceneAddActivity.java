@@ -138,6 +138,10 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
         tv_name_executer = findViewById(R.id.tv_name_executer);
         tv_room_executer = findViewById(R.id.tv_room_executer);
 
+        Button btn_scroll_top = findViewById(R.id.btn_scroll_top);
+        Button btn_scroll_bottom = findViewById(R.id.btn_scroll_bottom);
+        Button btn_instruct_add = findViewById(R.id.btn_instruct_add);
+
         nameEt.setText(scene.getName());
         roomText.setText(placeSetting.getRoomName(scene.getRoomId()));
         recyclerView = findViewById(R.id.rv_instruct);
@@ -1973,6 +1977,8 @@ public class SceneAddActivity extends BaseActivity implements BaseActivity.BackI
             findViewById(R.id.cl_no_data).setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }
+
+        TextView tv_instruct = findViewById(R.id.tv_instruct);
 
         adapter = (SceneAdapter) recyclerView.getAdapter();
         if (adapter == null) {
