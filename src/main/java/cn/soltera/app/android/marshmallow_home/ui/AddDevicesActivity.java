@@ -18,6 +18,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import adapter.BaseRecyclerAdapter;
@@ -28,7 +29,6 @@ import ui.dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

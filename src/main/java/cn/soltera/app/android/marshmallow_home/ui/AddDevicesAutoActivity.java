@@ -20,6 +20,7 @@ import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.wiget.RadarView;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import util.DelayedTasks;
@@ -30,7 +31,6 @@ import ui.dialog.ChoiceDialog;
 import ui.dialog.MessageDialog;
 
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

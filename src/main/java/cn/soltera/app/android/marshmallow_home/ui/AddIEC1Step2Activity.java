@@ -13,12 +13,12 @@ import app.device.config.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import adapter.BaseRecyclerAdapter;
 
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 import util.DelayedTasks;
 
 import java.util.ArrayList;

@@ -14,6 +14,7 @@ import cn.soltera.app.android.marshmallow_home.bean.DeviceBean;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import adapter.BaseRecyclerAdapter;
@@ -21,7 +22,6 @@ import adapter.BaseRecyclerAdapter;
 import ui.dialog.ChoiceDialog;
 
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Arrays;

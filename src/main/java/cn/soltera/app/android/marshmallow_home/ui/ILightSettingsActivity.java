@@ -11,6 +11,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.RoomBean;
 import cn.soltera.app.android.marshmallow_home.bean.SubgroupBean;
 
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import ui.dialog.DownloadProgressDialog;
@@ -24,8 +25,6 @@ import json.JsonParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import com.google.gson.reflect.TypeToken;
 
 import app.device.config.DeviceControl;
 import app.device.config.ErrorMessages;

@@ -15,6 +15,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.ColorTempActions;
@@ -39,7 +40,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 /**
  * Screen that builds serial command strings for lights, light groups and scenes, and opens the

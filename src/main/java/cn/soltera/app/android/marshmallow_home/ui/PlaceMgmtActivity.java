@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import org.json.JSONArray;
@@ -23,7 +24,6 @@ import app.device.config.PlaceStore;
 import cn.soltera.app.android.marshmallow_home.bean.ChoiceItem;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceInfoBean;
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 import ui.dialog.ChoiceDialog;
 import ui.dialog.InputDialog;
 import ui.dialog.MessageDialog;

@@ -30,6 +30,7 @@ import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import app.device.config.ErrorMessages;
@@ -73,7 +74,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import pub.devrel.easypermissions.PermissionRequest;

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import org.json.JSONException;
@@ -20,7 +21,6 @@ import app.device.config.ErrorMessages;
 import cn.soltera.app.android.marshmallow_home.bean.PlaceSettingsBean;
 import cn.soltera.app.android.marshmallow_home.bean.SceneBean;
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 /**
  * The place's scenes (the classic screen): each with its room; a tap runs it. The place settings

@@ -23,6 +23,7 @@ import app.device.config.PlaceStore;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
 
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import adapter.BaseRecyclerAdapter;
@@ -30,7 +31,6 @@ import ui.dialog.MessageDialog;
 import popup.PopupDialog;
 
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;

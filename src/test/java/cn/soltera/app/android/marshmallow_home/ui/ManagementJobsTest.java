@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.reflect.TypeToken;
 import com.sufn.android.marshmallow_home.R;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -41,7 +42,6 @@ import app.device.config.UserSession;
 import cn.soltera.app.android.marshmallow_home.Service.MyMqttService;
 import cn.soltera.app.android.marshmallow_home.bean.UpdateInfoBean;
 import json.JsonParser;
-import com.google.gson.reflect.TypeToken;
 import standin.AppHost;
 import standin.GatewayStandIn;
 import ui.dialog.DeviceChoiceDialog;
